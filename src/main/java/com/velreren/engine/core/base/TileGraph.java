@@ -75,12 +75,15 @@ public class TileGraph {
 	}
 
 	public void put(short k, Object o) {
-		this.items[this.slot(k)] = o;
+		// slot may grow the arrays, so it runs before the array is read.
+		int i = this.slot(k);
+		this.items[i] = o;
 	}
 
 	/** Replaces the key's values with {v}. */
 	public void set(short k, short v) {
-		this.entries[this.slot(k)] = new short[] { v };
+		int i = this.slot(k);
+		this.entries[i] = new short[] { v };
 	}
 
 	/** Appends a copy of vs to the key's values. */

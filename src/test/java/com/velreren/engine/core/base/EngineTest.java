@@ -20,9 +20,12 @@ public class EngineTest {
 		TileGraph t = new TileGraph(2, 1, true, false);
 		short[] keys = { 5, -3, 9, 0, 7 };
 		for (int i = 0; i < keys.length; i++) {
+			// The object put adds the key, growing the arrays.
+			t.put(keys[i], (Object) "o");
 			t.put(keys[i], s(1));
 		}
 		assertEquals(5, t.count);
+		assertEquals("o", t.get((short) 9));
 		short[] sorted = { -3, 0, 5, 7, 9 };
 		for (int i = 0; i < sorted.length; i++) {
 			assertEquals(sorted[i], t.order[i]);
