@@ -1,247 +1,8844 @@
 package com.dratalin;
 
-import com.gamekit.core.ui.base.Backdrop;
-import com.gamekit.core.ui.base.BaseCanvas;
-import com.gamekit.core.ui.base.BaseTextRenderer;
-import com.gamekit.core.ui.base.Display;
-import com.gamekit.core.ui.base.ImageSource;
-import com.gamekit.core.ui.base.ProgressListener;
-import com.gamekit.core.ui.base.ResourceManager;
-import com.gamekit.core.ui.base.Sprite;
-import com.gamekit.core.ui.base.TileGraph;
-import com.gamekit.core.ui.base.TileMap;
-import com.gamekit.core.ui.base.Unit;
+import com.velreren.engine.core.base.Backdrop;
+import com.velreren.engine.core.base.BaseCanvas;
+import com.velreren.engine.core.base.BaseTextRenderer;
+import com.velreren.engine.core.base.Effect;
+import com.velreren.engine.core.base.ImageSource;
+import com.velreren.engine.core.base.PackedCoords;
+import com.velreren.engine.core.base.ProgressListener;
+import com.velreren.engine.core.base.ResourceManager;
+import com.velreren.engine.core.base.ScreenInfo;
+import com.velreren.engine.core.base.Sprite;
+import com.velreren.engine.core.base.TileGraph;
+import com.velreren.engine.core.base.TileMap;
+import com.velreren.engine.core.base.Unit;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Canvas that acts as its own Runnable and ProgressListener; the constructor loads renderers and
  * sprites and starts in state 1, sub-state 1, with animation on.
+ * <p>
+ * The game canvas. Holds the game state and draws the screen for each
+ * state of the game.
+ * <p>
+ * Main game screen. It runs one state machine: state picks the screen, and subState picks the step
+ * within it. handleKey drives every transition caused by a key press.
+ * <p>
+ * Game canvas; run() steps the game's state machine, one state and sub-state per pass.
  */
 public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListener {
-    private ResourceManager resourceManager = null;
+    private ResourceManager textRenderer = null;
     private Graphics graphics = null;
-    private BaseTextRenderer primaryRenderer = null;
-    private BaseTextRenderer secondaryRenderer = null;
-    private BaseTextRenderer tertiaryRenderer = null;
+    private BaseTextRenderer font = null;
+    private BaseTextRenderer font2 = null;
+    private BaseTextRenderer statRenderer = null;
     private Backdrop backdrop = null;
     private TileMap camera = null;
-    private TileMap background = null;
-    private TileMap overlayMap = null;
-    private Unit activeUnit = null;
-    private int selectionIndex = 0;
-    private short[] unitPath = new short[3];
-    short[] targetPath = new short[3];
-    Sprite[] unitSprites = null;
-    Sprite[] iconSprites = null;
-    TileGraph hudGraph = null;
-    private short[][] tileData = (short[][]) null;
-    private int scrollX = 0;
-    private int scrollY = 0;
-    private int cursorX = 0;
-    private int cursorY = 0;
-    private int cursorFrame = 0;
-    private int[] touchPoint = new int[2];
-    private Sprite frameSprite = null;
-    short panelWidth = 0;
-    short panelHeight = 0;
-    short lineSpacing = 0;
+    private TileMap map = null;
+    private TileMap allyMap = null;
+    private Unit hero = null;
+    private int lastSelectedId = 0;
+    private short[] cursorPos = new short[3];
+    short[] baseColor = new short[3];
+    Sprite[] sprites2 = null;
+    Sprite[] icons = null;
+    TileGraph stateTable = null;
+    private short[][] levelMap = (short[][]) null;
+    private int bottomLimit = 0;
+    private int activeSide = 0;
+    private int barBackColor = 0;
+    private int barFillColor = 0;
+    private int pageCount = 0;
+    private int[] origin = new int[2];
+    private Sprite panel = null;
+    short boxHeight = 0;
+    short boxWidth = 0;
     short lineHeight = 0;
-    Sprite[] buttonSprites = new Sprite[3];
-    private Sprite arrowSprite = null;
-    private Sprite[] flagSprites;
-    private Sprite[] effectSprites;
-    private int redrawCount = 0;
+    short baseOffset = 0;
+    Sprite[] statIcons = new Sprite[3];
+    private Sprite currentSprite = null;
+    private Sprite[] sprites;
+    private Sprite[] extraSprites;
+    private int pageIndex = 0;
     private CAMidlet midlet = null;
-    private Display display = null;
+    private ScreenInfo display = null;
     private int state = 0;
     private int subState = 0;
+    private int baseX = 0;
+    private int baseY = 0;
     private int nextState = 0;
-    private int previousState = 0;
-    private int menuIndex = 0;
-    private int menuOffset = 0;
-    private int menuCount = 0;
-    private int tick = 0;
+    private int nextSubState = 0;
+    private int endTileX = 0;
+    private int endTileY = 0;
     private boolean animating = false;
-    private long splashEndTime = 0L;
     private long lastFrameTime = 0L;
+    private long deadlineTime = 0L;
     private StringBuffer textBuffer = new StringBuffer();
-    private StringBuffer[] textLines = null;
-    private StringBuffer[][] textPages = (StringBuffer[][]) null;
-    private Vector messageQueue = null;
-    private Vector pendingMessages = null;
-    private TileGraph messageGraph = null;
-    private int messageIndex = 0;
-    private int mode = 1;
-    private int difficulty = 0;
+    private StringBuffer[] lines = null;
+    private StringBuffer[][] labelPairs = (StringBuffer[][]) null;
+    private Vector menuLabels = null;
+    private Vector menuValues = null;
+    private TileGraph itemData = null;
+    private int frameCount = 0;
+    private int focusIndex = 1;
+    private int mode = 0;
     private int gameSpeed = 1;
     private int turnCount = 0;
-    int playerCount = 1;
-    private TileGraph titleGraph = null;
-    private TileGraph levelGraph = null;
-    private TileGraph infoGraph = null;
-    private TileGraph animationGraph = null;
-    private TileGraph statusGraph = null;
-    private TileGraph selectionGraph = null;
-    private TileGraph attackGraph = null;
-    private TileGraph moveGraph = null;
-    private TileGraph rangeGraph = new TileGraph();
-    private TileGraph pathGraph = null;
-    private Vector unitList = null;
-    private Vector cityList = null;
-    private Vector enemyList = null;
-    private Vector allyList = null;
-    private short selectedX = -1;
-    private short selectedY = -1;
-    private Unit targetUnit = null;
+    int dialogResult = 1;
+    private TileGraph playerUnits = null;
+    private TileGraph enemyUnits = null;
+    private TileGraph neutralUnits = null;
+    private TileGraph animations = null;
+    private TileGraph activeList = null;
+    private TileGraph pieceSelector = null;
+    private TileGraph effects = null;
+    private TileGraph cache = null;
+    private TileGraph effectList = new TileGraph();
+    private TileGraph deadList = null;
+    private Vector events = null;
+    private Vector secondQueue = null;
+    private Vector queuedIds = null;
+    private Vector currentQueue = null;
+    private short currentStage = -1;
+    private short firstUnitId = -1;
+    private Unit selectedItem = null;
     private Random random = new Random(System.currentTimeMillis());
-    private Vector eventList = null;
-    private TileGraph battleGraph = null;
-    private TileGraph damageGraph = null;
-    private TileGraph terrainGraph = null;
-    private TileGraph borderGraph = null;
-    private TileGraph regionGraph = null;
-    private TileGraph ownerGraph = null;
-    private TileGraph visibilityGraph = null;
-    private TileGraph highlightGraph = null;
-    private TileGraph routeGraph = null;
-    private TileGraph supplyGraph = null;
-    private TileGraph productionGraph = null;
-    private TileGraph researchGraph = null;
-    private TileGraph diplomacyGraph = null;
-    private boolean[][] visitedTiles = (boolean[][]) null;
-    private short mapWidth = 0;
-    private short mapHeight = 0;
-    private Vector pendingMoves = new Vector();
-    private Vector pendingAttacks = new Vector();
-    private TileGraph openGraph = new TileGraph();
-    private TileGraph closedGraph = new TileGraph();
-    private TileGraph searchGraph = new TileGraph(64, 16, true, false);
-    private TileGraph resultGraph = new TileGraph();
+    private Vector effectIds = null;
+    private TileGraph actionTypes = null;
+    private TileGraph actionModes = null;
+    private TileGraph actionStates = null;
+    private TileGraph actionTargets = null;
+    private TileGraph actionSources = null;
+    private TileGraph buildMap = null;
+    private TileGraph actionValues = null;
+    private TileGraph ballVelocities = null;
+    private TileGraph bottomBalls = null;
+    private TileGraph bottomStates = null;
+    private TileGraph battlePlan = null;
+    private TileGraph flagLayer = null;
+    private TileGraph countLayer = null;
+    private boolean[][] blocked = (boolean[][]) null;
+    private short startCell = 0;
+    private short focusId = 0;
+    private Vector visited = new Vector();
+    private Vector frontier = new Vector();
+    private TileGraph fScore = new TileGraph();
+    private TileGraph gScore = new TileGraph();
+    private TileGraph heuristic = new TileGraph(64, 16, true, false);
+    private TileGraph cameFrom = new TileGraph();
     byte[] saveData = null;
     byte[] loadData = null;
     short volume = 128;
-    short bufferOffset = 0;
-    short bufferLength = 0;
-    private ImageSource imageSource = null;
-    private int loadingStep = 0;
-    private long loadingStartTime = 0L;
-    private short loadingProgress = 0;
-    private int loadingTotal = 0;
-    private short[] unitStats = null;
-    private int[][] playerScores = (int[][]) null;
-    private int[][] playerResources = (int[][]) null;
-    private short[][] cityData = (short[][]) null;
-    private short[][] unitData = (short[][]) null;
-    private short[][] buildQueue = (short[][]) null;
-    private TileGraph buildGraph = null;
-    private short[][] unitCounts = (short[][]) null;
-    private short[][] unitHealth = (short[][]) null;
-    private TileGraph armyGraph = null;
-    private TileGraph fleetGraph = null;
-    private short[][] battleLog = (short[][]) null;
-    private long[][] timers = (long[][]) null;
-    private Vector actionList = null;
-    private Vector effectList = null;
-    private Vector animationList = null;
-    private int hoverIndex = -1;
-    private int focusIndex = -1;
-    private short offsetX = 0;
-    private short offsetY = 0;
-    private short scrollStep = 0;
-    private short targetX = 0;
-    private short targetY = 0;
-    private boolean paused = false;
-    private short[][] moveCosts = (short[][]) null;
-    private short currentPlayer = 0;
-    private short winner = 0;
-    private short[] selectedPath = null;
-    private short[] previewPath = null;
-    private short animationFrame = 0;
+    short activeSlot = 0;
+    short damage = 0;
+    private ImageSource gameState = null;
+    private int pendingDelta = 0;
+    private long deadline = 0L;
+    private short lastCasterId = 0;
+    private int currentLine = 0;
+    private short[] animState = null;
+    private int[][] levelLimits = (int[][]) null;
+    private int[][] rectB = (int[][]) null;
+    private short[][] idTable = (short[][]) null;
+    private short[][] spawnTable = (short[][]) null;
+    private short[][] levelData = (short[][]) null;
+    private TileGraph triggerTable = null;
+    private short[][] cells = (short[][]) null;
+    private short[][] actions = (short[][]) null;
+    private TileGraph eventTable = null;
+    private TileGraph objectFactory = null;
+    private short[][] attackPairs = (short[][]) null;
+    private long[][] spawnTimes = (long[][]) null;
+    private Vector effects2 = null;
+    private Vector pending = null;
+    private Vector deadUnits = null;
+    private int returnState = -1;
+    private int currentIndex = -1;
+    private short anchorX = 0;
+    private short endTurn = 0;
+    private short anchorY = 0;
+    private short actionCode = 0;
+    private short conditionIndex = 0;
+    private boolean abilityTriggered = false;
+    private short[][] menuItems = (short[][]) null;
+    private short cursorIndex = 0;
+    private short cursor = 0;
+    private short[] rolls = null;
+    private short[] deployIds = null;
+    private short gameMode = 0;
     private long lastInputTime = 0L;
-    Player musicPlayer = null;
+    Player music = null;
 
-    public ConquerCanvas(CAMidlet midlet, Display display) {
+    public ConquerCanvas(CAMidlet midlet, ScreenInfo display) {
         this.midlet = midlet;
         this.display = display;
         this.state = 1;
         this.subState = 1;
-        this.tick = 0;
+        this.endTileY = 0;
         this.animating = true;
         // The resource manager is opened and loaded before anything else because every renderer
         // and sprite below is fetched from it by numeric id.
-        this.resourceManager = ResourceManager.open("testRecordStore1");
+        this.textRenderer = ResourceManager.open("testRecordStore1");
         // A failed load is only printed, not rethrown, so construction goes on and the getResource
         // calls below run against whatever the manager holds.
         try {
-            this.resourceManager.load();
+            this.textRenderer.load();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        this.primaryRenderer = (BaseTextRenderer) this.resourceManager.getResource((short) 46, false);
+        this.font = (BaseTextRenderer) this.textRenderer.load((short) 46, false);
         // Each renderer and sprite has its listener cleared right after it is fetched, so none of
         // them report progress to a listener while the canvas is built.
-        this.primaryRenderer.setListener((ProgressListener) null);
-        this.primaryRenderer.initialize();
-        this.secondaryRenderer = (BaseTextRenderer) this.resourceManager.getResource((short) 45, false);
-        this.secondaryRenderer.setListener((ProgressListener) null);
-        this.secondaryRenderer.initialize();
-        this.tertiaryRenderer = (BaseTextRenderer) this.resourceManager.getResource((short) 47, false);
-        this.tertiaryRenderer.setListener((ProgressListener) null);
-        this.tertiaryRenderer.initialize();
+        this.font.setListener((ProgressListener) null);
+        this.font.initialize();
+        this.font2 = (BaseTextRenderer) this.textRenderer.load((short) 45, false);
+        this.font2.setListener((ProgressListener) null);
+        this.font2.initialize();
+        this.statRenderer = (BaseTextRenderer) this.textRenderer.load((short) 47, false);
+        this.statRenderer.setListener((ProgressListener) null);
+        this.statRenderer.initialize();
         // Line spacing is the secondary font height plus half of it, rounded down by the shift; a
         // height of 10 gives 15.
-        this.lineSpacing = (short) (this.secondaryRenderer.height + (this.secondaryRenderer.height >> 1));
+        this.lineHeight = (short) (this.font2.lineHeight + (this.font2.lineHeight >> 1));
         // Line height adds three pixels of padding to the primary font height; a height of 12
         // gives 15.
-        this.lineHeight = (short) (this.primaryRenderer.height + 3);
-        this.frameSprite = (Sprite) this.resourceManager.getResource((short) 187, false);
-        this.frameSprite.setListener((ProgressListener) null);
+        this.baseOffset = (short) (this.font.lineHeight + 3);
+        this.panel = (Sprite) this.textRenderer.load((short) 187, false);
+        this.panel.setListener((ProgressListener) null);
         // Panel width is seven eighths of the frame sprite width, with the eighth rounded down
         // first; a width of 100 gives 12 * 7 = 84.
-        this.panelWidth = (short) ((this.frameSprite.getWidth() >> 3) * 7);
+        this.boxHeight = (short) ((this.panel.getWidth() >> 3) * 7);
         // Panel height is three quarters of the frame sprite height, with the quarter rounded down
         // first; a height of 50 gives 12 * 3 = 36.
-        this.panelHeight = (short) ((this.frameSprite.getHeight() >> 2) * 3);
-        this.arrowSprite = (Sprite) this.resourceManager.getResource((short) 56, false);
-        this.arrowSprite.setListener((ProgressListener) null);
+        this.boxWidth = (short) ((this.panel.getHeight() >> 2) * 3);
+        this.currentSprite = (Sprite) this.textRenderer.load((short) 56, false);
+        this.currentSprite.setListener((ProgressListener) null);
         // The icon slots keep the order of these assignments, not the order of the resource ids,
         // so code that indexes iconSprites depends on this order.
-        this.iconSprites = new Sprite[7];
-        this.iconSprites[0] = (Sprite) this.resourceManager.getResource((short) 189, false);
-        this.iconSprites[1] = (Sprite) this.resourceManager.getResource((short) 190, false);
-        this.iconSprites[2] = (Sprite) this.resourceManager.getResource((short) 141, false);
-        this.iconSprites[3] = (Sprite) this.resourceManager.getResource((short) 142, false);
-        this.iconSprites[4] = (Sprite) this.resourceManager.getResource((short) 140, false);
-        this.iconSprites[5] = (Sprite) this.resourceManager.getResource((short) 143, false);
-        this.iconSprites[6] = (Sprite) this.resourceManager.getResource((short) 188, false);
+        this.icons = new Sprite[7];
+        this.icons[0] = (Sprite) this.textRenderer.load((short) 189, false);
+        this.icons[1] = (Sprite) this.textRenderer.load((short) 190, false);
+        this.icons[2] = (Sprite) this.textRenderer.load((short) 141, false);
+        this.icons[3] = (Sprite) this.textRenderer.load((short) 142, false);
+        this.icons[4] = (Sprite) this.textRenderer.load((short) 140, false);
+        this.icons[5] = (Sprite) this.textRenderer.load((short) 143, false);
+        this.icons[6] = (Sprite) this.textRenderer.load((short) 188, false);
         // Walks the icon array from its last slot down to slot 0; every slot must already be
         // filled or the setListener call throws.
-        int length = this.iconSprites.length;
+        int length = this.icons.length;
         while (--length >= 0) {
-            this.iconSprites[length].setListener((ProgressListener) null);
+            this.icons[length].setListener((ProgressListener) null);
         }
         // Title, level, info and animation graphs share the (false, true) flags, while the
         // selection graph uses the opposite pair.
-        this.titleGraph = new TileGraph(false, true);
-        this.levelGraph = new TileGraph(false, true);
-        this.infoGraph = new TileGraph(false, true);
-        this.animationGraph = new TileGraph(false, true);
-        this.selectionGraph = new TileGraph(true, false);
-        this.scrollStep = 0;
-        this.hudGraph = new TileGraph();
+        this.playerUnits = new TileGraph(false, true);
+        this.enemyUnits = new TileGraph(false, true);
+        this.neutralUnits = new TileGraph(false, true);
+        this.animations = new TileGraph(false, true);
+        this.pieceSelector = new TileGraph(true, false);
+        this.anchorY = 0;
+        this.stateTable = new TileGraph();
         // The splash deadline is set 1.5 seconds from now, measured from the system clock at
         // construction.
-        this.splashEndTime = System.currentTimeMillis() + 1500L;
+        this.lastFrameTime = System.currentTimeMillis() + 1500L;
         // Loading progress is started only after the renderers and sprites above are in place,
         // since the constructor fetches them first.
         this.loadProgress();
         // Music only plays in mode 0
-        if (this.mode == 0) {
+        if (this.focusIndex == 0) {
             this.loadMusic("/sound.mid", "audio/midi");
         }
     }
+
+// ==================== Drawing and Update Logic Delegating Methods  ========================= //
+    /**
+     * Draws the screen of the current state and sub-state
+     */
+    public void drawFrame(Object aGc) {
+
+        // The Graphics passed in is kept in a field because the helper draw methods paint through
+        // this field rather than take a parameter.
+        graphics = (Graphics) aGc;
+
+        // Any exception thrown while drawing is caught at the end and ignored. The rest of that
+        // frame is then not drawn, and state and subState keep whatever values they had when it
+        // was thrown.
+        try {
+
+            switch (state) {
+
+                case 1:
+                    switch (subState) {
+
+                        case 0:
+
+                            // The intro ends once the upper picture has reached activeSide and the
+                            // lower one bottomLimit. Both are checked with >= and <=, so a step
+                            // that overshoots still ends the slide.
+                            if ((((PackedCoords) sprites[0]).pos[1] >= activeSide) && (((PackedCoords) sprites[1]).pos[1] <= bottomLimit)) {
+
+                                // After both pictures arrive, the frame is held for 1500 ms before
+                                // the next pictures are laid out. Nothing is repainted during this
+                                // wait, so the last painted frame stays on screen.
+                                if ((lastFrameTime + 1500L) < System.currentTimeMillis()) {
+                                    // Sprites 2 and 3 are stacked around the vertical centre.
+                                    // Sprite 2 ends half its height above the centre line and
+                                    // sprite 3 starts at the centre line.
+                                    centerOn(sprites[2].getWidth(), sprites[2].getHeight());
+                                    ((PackedCoords) sprites[2]).pos[0] = (short) (origin[0]);
+                                    ((PackedCoords) sprites[2]).pos[1] = (short) ((display.getHeight() >> 1) - sprites[2].getHeight() - (sprites[2].getHeight() >> 1));
+                                    centerOn(sprites[3].getWidth(), sprites[3].getHeight());
+                                    ((PackedCoords) sprites[3]).pos[0] = (short) (origin[0]);
+                                    ((PackedCoords) sprites[3]).pos[1] = (short) ((display.getHeight() >> 1));
+                                    // From here lastFrameTime holds a deadline, not the last frame
+                                    // time. Sub-state 10 shows its pictures until 2500 ms from
+                                    // now.
+                                    lastFrameTime = System.currentTimeMillis() + 2500L;
+                                    subState = 10;
+                                }
+
+                                break;
+                            }
+
+                            // Outside fast mode the pictures move at most once every 20 ms. When
+                            // mode is above 0 they move on every call, and each step is also
+                            // doubled below.
+                            if (lastFrameTime + 20L < System.currentTimeMillis() || mode > 0) {
+                                fillScreen(16777215);
+
+                                // The upper picture moves down 1 px per step, or 2 px in fast
+                                // mode.
+                                if ((((PackedCoords) sprites[0]).pos[1]) < activeSide) {
+                                    if (mode > 0) {
+                                        ((PackedCoords) sprites[0]).pos[1]++;
+                                    }
+                                    ((PackedCoords) sprites[0]).pos[1]++;
+                                }
+
+                                // The lower picture moves up 2 px per step, or 4 px in fast mode.
+                                // For example, with a 320 px display and 100 px pictures, the
+                                // upper one travels from -100 to 110, which is 210 steps. The
+                                // lower one travels from 680 to 210, which is 235 steps.
+                                if (((PackedCoords) sprites[1]).pos[1] > bottomLimit) {
+                                    if (mode > 0) {
+                                        ((PackedCoords) sprites[1]).pos[1] -= 2;
+                                    }
+                                    ((PackedCoords) sprites[1]).pos[1] -= 2;
+                                }
+
+                                // Both pictures are painted every step, even after one of them has
+                                // stopped, because the screen was just cleared.
+                                sprites[0].paint(graphics, ((PackedCoords) sprites[0]).pos[0], ((PackedCoords) sprites[0]).pos[1], (byte) 0);
+                                sprites[1].paint(graphics, ((PackedCoords) sprites[1]).pos[0], ((PackedCoords) sprites[1]).pos[1], (byte) 0);
+
+                                // The step time is taken after painting, so the next step waits 20
+                                // ms from now.
+                                lastFrameTime = System.currentTimeMillis();
+                            }
+
+                            break;
+
+                        // Sub-state 1 builds the intro only once. It allocates a fresh six-slot
+                        // array and then leaves this sub-state straight away.
+                        case 1:
+                            sprites = new Sprite[6];
+
+                            sprites[0] = (Sprite) textRenderer.load((short) 205, false);
+                            // The listener is cleared on each loaded sprite so that no animation
+                            // callbacks reach this canvas.
+                            sprites[0].setListener((ProgressListener) null);
+                            centerOn(sprites[0].getWidth(), sprites[0].getHeight());
+                            ((PackedCoords) sprites[0]).pos[0] = (short) (origin[0]);
+                            ((PackedCoords) sprites[0]).pos[1] = (short) (-sprites[0].getHeight());
+                            // activeSide is the y at which the upper picture is vertically
+                            // centred, for example (320 / 2) - (100 / 2) = 110.
+                            activeSide = (short) ((display.getHeight() >> 1) - (sprites[0].getHeight() >> 1));
+
+                            sprites[1] = (Sprite) textRenderer.load((short) 204, false);
+                            sprites[1].setListener((ProgressListener) null);
+                            centerOn(sprites[1].getWidth(), sprites[1].getHeight());
+
+                            // Distance the upper picture still has to travel; the lower one starts twice as far away
+                            short travel = (short) ((display.getHeight() >> 1) - (sprites[0].getHeight() >> 1) - ((PackedCoords) sprites[0]).pos[1]);
+
+                            ((PackedCoords) sprites[1]).pos[0] = (short) (origin[0]);
+                            ((PackedCoords) sprites[1]).pos[1] = (short) ((display.getHeight() >> 1) + (travel << 1) + sprites[1].getHeight());
+                            // bottomLimit uses the height of the upper picture, not the lower one.
+                            // The lower picture stops at the bottom edge of the centred upper
+                            // picture, for example 160 + 50 = 210.
+                            bottomLimit = (short) ((display.getHeight() >> 1) + (sprites[0].getHeight() >> 1));
+
+                            // Sprites 2, 3 and 4 are only loaded here. Their positions are set
+                            // later, just before the sub-state that shows them.
+                            sprites[2] = (Sprite) textRenderer.load((short) 202, false);
+                            sprites[2].setListener((ProgressListener) null);
+                            sprites[3] = (Sprite) textRenderer.load((short) 206, false);
+                            sprites[3].setListener((ProgressListener) null);
+
+                            sprites[4] = (Sprite) textRenderer.load((short) 203, false);
+                            sprites[4].setListener((ProgressListener) null);
+                            sprites[5] = (Sprite) textRenderer.load((short) 54, false);
+                            sprites[5].setListener((ProgressListener) null);
+                            // Sprite 5 is centred now because sub-state 11 paints it without
+                            // laying it out again.
+                            centerOn(sprites[5].getWidth(), sprites[5].getHeight());
+                            ((PackedCoords) sprites[5]).pos[0] = (short) (origin[0]);
+                            ((PackedCoords) sprites[5]).pos[1] = (short) (origin[1]);
+
+                            // Which sub-state comes next is held in endTileY, so the same loading
+                            // step can lead into different intro sequences.
+                            subState = endTileY;
+
+                            break;
+
+                        case 6:
+                            fillScreen(6697830);
+                            centerOn(boxWidth, boxHeight);
+                            drawPanel(origin, new int[]{boxWidth, boxHeight}, false, false, false, true);
+
+                            textRenderer.loadText((short) 33, true, textBuffer);
+                            // This call is used only for the horizontal centring of the text. Its
+                            // y comes from the box bottom minus two character widths.
+                            centerOn(font2.charWidth * textBuffer.length(), boxHeight);
+                            font2.drawText(graphics, textBuffer, origin[0], (origin[1] + boxHeight - (font2.charWidth << 1)), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+
+                            // The colour is set again after the text so that drawSidebar draws in
+                            // the background colour.
+                            graphics.setColor(6697830);
+                            drawSidebar();
+                            drawBanner((short) 217, 2);
+
+                            break;
+
+                        case 10:
+
+                            // Sub-state 10 keeps showing sprites 2 and 3 until the deadline set on
+                            // entry, then falls through to the dialog in sub-state 6.
+                            if (lastFrameTime > System.currentTimeMillis()) {
+                                fillScreen(16777215);
+                                sprites[2].paint(graphics, ((PackedCoords) sprites[2]).pos[0], ((PackedCoords) sprites[2]).pos[1], (byte) 0);
+                                sprites[3].paint(graphics, ((PackedCoords) sprites[3]).pos[0], ((PackedCoords) sprites[3]).pos[1], (byte) 0);
+                            } else {
+                                subState = 6;
+                            }
+
+                            break;
+
+                        // Sub-state 11 shows sprite 5 until its deadline. The caller must set
+                        // lastFrameTime before entering it.
+                        case 11:
+
+                            if (lastFrameTime > System.currentTimeMillis()) {
+                                fillScreen(16777215);
+                                sprites[5].paint(graphics, ((PackedCoords) sprites[5]).pos[0], ((PackedCoords) sprites[5]).pos[1], (byte) 0);
+                            } else {
+                                // Sprite 4 is placed so that its bottom edge sits on the centre
+                                // line. Sprite 3 is placed half its height below the centre line.
+                                centerOn(sprites[4].getWidth(), sprites[4].getHeight());
+                                ((PackedCoords) sprites[4]).pos[0] = (short) (origin[0]);
+                                ((PackedCoords) sprites[4]).pos[1] = (short) ((display.getHeight() >> 1) - sprites[4].getHeight());
+                                centerOn(sprites[3].getWidth(), sprites[3].getHeight());
+                                ((PackedCoords) sprites[3]).pos[0] = (short) (origin[0]);
+                                ((PackedCoords) sprites[3]).pos[1] = (short) ((display.getHeight() >> 1) + (sprites[3].getHeight() >> 1));
+                                // A new 2500 ms deadline is set for sub-state 12, which then
+                                // returns to sub-state 6.
+                                lastFrameTime = System.currentTimeMillis() + 2500L;
+
+                                subState = 12;
+                            }
+
+                            break;
+
+                        case 12:
+
+                            if (lastFrameTime > System.currentTimeMillis()) {
+                                fillScreen(16777215);
+                                sprites[4].paint(graphics, ((PackedCoords) sprites[4]).pos[0], ((PackedCoords) sprites[4]).pos[1], (byte) 0);
+                                sprites[3].paint(graphics, ((PackedCoords) sprites[3]).pos[0], ((PackedCoords) sprites[3]).pos[1], (byte) 0);
+                            } else {
+                                subState = 6;
+                            }
+
+                            break;
+                    }
+
+                    break;
+
+                case 2:
+                    fillScreen(6697830);
+                    centerOn(boxWidth, boxHeight);
+                    drawPanel(origin, new int[]{boxWidth, boxHeight}, true, true, true, true);
+
+                    // In the list states, subState is the selected row and is passed to the
+                    // counter with the row count.
+                    drawCounter(subState, menuItems.length);
+
+                    break;
+
+                case 3:
+                    fillScreen(6697830);
+                    centerOn(boxWidth, boxHeight);
+                    drawPanel(origin, new int[]{boxWidth, boxHeight}, true, true, true, true);
+
+                    drawCounter(subState, GameData.labelIds.length);
+                    break;
+
+                case 4:
+                    fillScreen(6697830);
+                    centerOn(boxWidth, boxHeight);
+                    drawPanel(origin, new int[]{boxWidth, boxHeight}, false, true, true, true);
+
+                    drawCounter(subState, GameData.settingNames.length);
+
+                    // lines[subState] is the title of the selected setting, drawn 10 px above the
+                    // box centre. It is indexed before the bound check below, so lines must have
+                    // an entry for every subState value.
+                    centerOn(font2.charWidth * lines[subState].length(), font2.lineHeight);
+                    font2.drawText(graphics, lines[subState], origin[0], origin[1] - 10, font2.charWidth * lines[subState].length(), font2.lineHeight, 0, lines[subState].length(), false, 0);
+
+                    // Only indexes that have a setting name get the two option labels. Any further
+                    // row shows just its title.
+                    if (subState < GameData.settingNames.length) {
+                        Sprite arrowIcon = icons[1];
+                        int leftX = 0;
+                        int rightX = 0;
+                        int rowY = 0;
+
+                        int firstWidth = font2.charWidth * labelPairs[subState][0].length();
+                        centerOn(firstWidth, font2.lineHeight);
+                        font2.drawText(graphics, labelPairs[subState][0], origin[0], origin[1] + 5, font2.charWidth * labelPairs[subState][0].length(), font2.lineHeight, 0, labelPairs[subState][0].length(), false, 0);
+
+                        // The arrows mark the selected option of the setting
+                        if ((subState == 0 && frameCount == 0) || (subState == 1 && focusIndex == 0)) {
+                            leftX = origin[0];
+                            // rightX is the x of the last character of the label, so the right
+                            // arrow sits 8 px past that character's left edge.
+                            rightX = leftX + firstWidth - font2.charWidth;
+                            rowY = origin[1] + 5;
+                        }
+
+                        int secondWidth = font2.charWidth * labelPairs[subState][1].length();
+                        centerOn(secondWidth, font2.lineHeight);
+                        font2.drawText(graphics, labelPairs[subState][1], origin[0], origin[1] + 15, font2.charWidth * labelPairs[subState][1].length(), font2.lineHeight, 0, labelPairs[subState][1].length(), false, 0);
+
+                        // A leftX or rowY that is still 0 means the first option was not picked,
+                        // so the arrows mark the second label 15 px below the centre.
+                        if (leftX == 0 || rowY == 0) {
+                            leftX = origin[0];
+                            rightX = leftX + secondWidth - font2.charWidth;
+                            rowY = origin[1] + 15;
+                        }
+
+                        // The arrow is centred vertically on the text row. For example, with an 8
+                        // px font and a 4 px icon it is offset 4 - 2 = 2 px.
+                        int arrowY = rowY + ((font2.lineHeight >> 1) - (icons[1].getHeight() >> 1));
+                        arrowIcon.paint(graphics, (leftX - 8), arrowY, (byte) 0);
+                        arrowIcon.paint(graphics, (rightX + 8), arrowY, (byte) 0);
+                    }
+                    break;
+
+                case 5:
+                    switch (subState) {
+
+                        case 1:
+                            fillScreen(6697830);
+                            centerOn(levelLimits[0][0], levelLimits[0][1]);
+                            drawTextMenu(new int[]{origin[0], origin[1]}, levelLimits[0], -1);
+                            drawBanner((short) 219, 2);
+                            break;
+                    }
+
+                    break;
+
+                case 6:
+                    renderScrollingText(baseX, baseY);
+                    drawBanner((short) 219, 2);
+                    break;
+
+                case 8:
+                    switch (subState) {
+
+                        case 1:
+                            // Part 0 is the panel frame. Parts 2 to 4 hold text lines 1 to 3, and
+                            // part 5 only supplies the vertical offset of the arrows.
+                            drawPanel(levelLimits[0], rectB[0], false, false, false, true);
+
+                            font2.drawText(graphics, lines[1], levelLimits[2][0], levelLimits[2][1], rectB[2][0], rectB[2][1], 0, lines[1].length(), false, 0);
+
+                            font2.drawText(graphics, lines[2], levelLimits[3][0], levelLimits[3][1], rectB[3][0], rectB[3][1], 0, lines[2].length(), false, 0);
+
+                            font2.drawText(graphics, lines[3], levelLimits[4][0], levelLimits[4][1], rectB[4][0], rectB[4][1], 0, lines[3].length(), false, 0);
+
+                            Sprite arrowIcon = icons[1];
+
+                            // pageIndex 0 puts the arrows around line 2, any other value puts them
+                            // around line 3.
+                            if (pageIndex == 0) {
+
+                                arrowIcon.paint(graphics, (levelLimits[3][0] - 8), (levelLimits[3][1] + rectB[5][1]), (byte) 0);
+                                arrowIcon.paint(graphics, (levelLimits[3][0] + rectB[3][0] + 8), (levelLimits[3][1] + rectB[5][1]), (byte) 0);
+
+                            } else {
+                                arrowIcon.paint(graphics, (levelLimits[4][0] - 8), (levelLimits[4][1] + rectB[5][1]), (byte) 0);
+                                arrowIcon.paint(graphics, (levelLimits[4][0] + rectB[4][0] + 8), (levelLimits[4][1] + rectB[5][1]), (byte) 0);
+                            }
+
+                            break;
+                    }
+
+                    break;
+
+                case 9:
+                    switch (subState) {
+
+                        case 2:
+                            drawTextMenu(levelLimits[0], rectB[0], cursorIndex);
+                            drawBanner((short) 219, 2);
+                            break;
+                    }
+
+                    break;
+
+                case 12:
+                    switch (subState) {
+
+                        case 1:
+                            fillScreen(6697830);
+                            centerOn(boxWidth, boxHeight);
+                            drawPanel(origin, new int[]{boxWidth, boxHeight}, false, false, false, true);
+
+                            graphics.setColor(6697830);
+                            drawSidebar();
+
+                            textRenderer.loadText((short) 33, true, textBuffer);
+                            centerOn(font2.charWidth * textBuffer.length(), boxHeight);
+                            font2.drawText(graphics, textBuffer, origin[0], (origin[1] + boxHeight - (font2.charWidth << 1)), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+
+                            break;
+                    }
+
+                    break;
+
+                case 15:
+
+                    // These flags decide which overlays are drawn after the switch. A value of 0
+                    // skips the overlay, and bannerType holds a banner resource id.
+                    int tEndIndex_ = 0,
+                            animationRowThreshold = 0,
+                            verticalOffset = 0,
+                            bannerType = 0;
+
+                    switch (subState) {
+                        case 1:
+                            tickSprite();
+                            backdrop.paint(graphics);
+                            animationRowThreshold = 1;
+                            verticalOffset = 1;
+                            tEndIndex_ = 1;
+
+                            // Banner 208 is shown only when the events list holds as many entries
+                            // as there are player unit rows, and hero stats 0 and 23 are equal.
+                            if ((events.size() == playerUnits.count) && (hero.stats[0] == hero.stats[23])) {
+                                bannerType = 208;
+                            }
+
+                            break;
+
+                        case 2:
+                            // The status bar is drawn here only while hero stat 26 is positive.
+                            if (hero.stats[26] > 0) {
+                                tickSprite();
+                            }
+
+                            backdrop.paint(graphics);
+                            clearSelection();
+                            drawMarkers();
+
+                            animationRowThreshold = 1;
+                            verticalOffset = 1;
+                            tEndIndex_ = 1;
+
+                            // When hero stat 0 falls below stat 26, banner 216 is raised, which
+                            // moves the game to sub-state 5 below.
+                            if (hero.stats[0] < hero.stats[26]) {
+                                bannerType = 216;
+                            }
+
+                            break;
+
+                        case 3:
+
+                            animationRowThreshold = 1;
+                            verticalOffset = 1;
+                            tEndIndex_ = 1;
+
+                            break;
+
+                        case 4:
+                            if (hero.facing != 0) {
+                                backdrop.paint(graphics);
+                            }
+
+                            animationRowThreshold = 1;
+                            verticalOffset = 1;
+                            tEndIndex_ = 1;
+
+                            break;
+
+                        case 5:
+                            bannerType = 216;
+
+                            animationRowThreshold = 1;
+                            verticalOffset = 0;
+                            tEndIndex_ = 1;
+
+                            break;
+
+                        case 6:
+
+                            // Sub-state 6 draws the field only while hero stat 0 is at least stat
+                            // 5. Otherwise it draws no overlays and shows banner 216.
+                            if (hero.stats[0] >= hero.stats[5]) {
+                                backdrop.paint(graphics);
+
+                                short posture = hero.stats[10];
+
+                                // Tile state is cleared only for hero postures 1 and 3.
+                                if ((posture == 1) || (posture == 3)) {
+                                    clearSelection();
+                                }
+
+                                drawMarkers();
+
+                                tEndIndex_ = 1;
+                                animationRowThreshold = 1;
+                                verticalOffset = 1;
+                                break;
+                            }
+
+                            bannerType = 216;
+
+                            break;
+
+                        case 8:
+
+                            animationRowThreshold = 1;
+                            verticalOffset = 1;
+                            tEndIndex_ = 1;
+
+                            break;
+
+                        default:
+                            backdrop.paint(graphics);
+                            break;
+                    }
+
+                    // The top bar and animation update run in every sub-state of state 15, after
+                    // that sub-state has drawn.
+                    restoreTiles();
+                    updateAnimations();
+
+                    if (animationRowThreshold != 0) {
+                        drawDamageFloat();
+                    }
+
+                    if (verticalOffset != 0) {
+                        drawNearbyHealthBars(hero);
+                    }
+
+                    if (tEndIndex_ != 0) {
+                        layoutBalls();
+                        drawStats(graphics);
+                    }
+
+                    // Banner 216 also switches to state 15, sub-state 5, before it is drawn.
+                    // Sub-state 5 sets the same banner, so it stays on screen on later frames.
+                    if (bannerType > 0) {
+                        if (bannerType == 216) {
+                            setState(15, 5, false);
+                        }
+
+                        drawBanner((short) bannerType, 1);
+                    }
+
+                    break;
+
+                case 16:
+                    switch (subState) {
+
+                        case 1:
+                            backdrop.paint(graphics);
+                            break;
+                    }
+
+                    break;
+
+                case 18:
+                    restoreTiles();
+                    backdrop.paint(graphics);
+                    drawDamageFloat();
+                    drawStats(graphics);
+
+                    break;
+
+                case 19:
+                    backdrop.paint(graphics);
+                    restoreTiles();
+                    layoutBalls();
+                    drawDamageFloat();
+                    drawStats(graphics);
+
+                    break;
+
+                case 20:
+                    switch (subState) {
+
+                        case 2:
+                            restoreTiles();
+                            backdrop.paint(graphics);
+                            drawDamageFloat();
+                            drawStats(graphics);
+
+                            // subState is set to currentLine only while the panel and counter are
+                            // drawn, then restored. This keeps the game in sub-state 2 while the
+                            // counter shows the selected row.
+                            int _splash_ = subState;
+
+                            subState = currentLine;
+                            centerOn(boxWidth, boxHeight);
+                            drawPanel(origin, new int[]{boxWidth, boxHeight}, true, true, true, false);
+                            drawCounter(subState, lines.length);
+                            subState = _splash_;
+
+                            // menuValues must have an entry for currentLine. An id of -1 shows
+                            // cached unit 0 in the corner, and any other negative id shows no icon
+                            // or values.
+                            Integer z = (Integer) menuValues.elementAt(currentLine);
+
+                            if (z.intValue() >= 0) {
+                                Sprite imgIcon = getCachedUnit(z.intValue());
+                                imgIcon.paint(graphics, (display.getWidth() - imgIcon.getWidth() - 2), (baseOffset + 2), (byte) 0);
+
+                            } else if (z.intValue() == -1) {
+                                Sprite imgIcon = getCachedUnit(0);
+                                imgIcon.paint(graphics, (display.getWidth() - imgIcon.getWidth() - 2), (baseOffset + 2), (byte) 0);
+
+                            }
+
+                            if (z.intValue() >= 0) {
+                                short[] itt = itemData.getChildren((short) z.intValue());
+
+                                // A positive first column of the item row is shown as a single
+                                // number followed by icon 5, centred one line below the box
+                                // centre.
+                                if (itt[0] > 0) {
+                                    textBuffer = new StringBuffer(new Short(itt[0]).toString());
+
+                                    centerOn(textBuffer.length() * font2.charWidth, font2.lineHeight);
+
+                                    origin[1] += (font2.lineHeight + 2);
+                                    font2.drawText(graphics, textBuffer, origin[0], origin[1], 0, 0, 0, textBuffer.length(), false, 0);
+                                    icons[5].paint(graphics, (origin[0] + textBuffer.length() * font2.charWidth), origin[1], (byte) 0);
+                                } else {
+                                    // Otherwise columns 4 and 5 of the item table are shown. For
+                                    // example, 12 and 3 give "12  3", with icon 4 after "12" and
+                                    // icon 3 after the whole text.
+                                    int w_ = GameData.actionTable[z.intValue()][4];
+                                    int t_ = GameData.actionTable[z.intValue()][5];
+
+                                    StringBuffer w_2 = new StringBuffer(new Integer(w_).toString());
+                                    StringBuffer t_2 = new StringBuffer(new Integer(t_).toString());
+
+                                    if (t_ > 0) {
+                                        textBuffer = new StringBuffer(t_2.toString());
+                                        // t_ and w_ are reused as the digit counts of their
+                                        // numbers. The counts stay positive, so the icon checks
+                                        // below still follow the original values.
+                                        t_ = t_2.length();
+
+                                        if (w_ > 0) {
+                                            textBuffer.insert(0, "  ").insert(0, w_2.toString());
+                                            w_ = w_2.length();
+                                        }
+                                    } else if (w_ > 0) {
+                                        textBuffer = new StringBuffer(w_2.toString());
+                                        w_ = w_2.length();
+                                    }
+
+                                    // When both values are 0 or below, textBuffer keeps its
+                                    // previous content and that content is drawn here.
+                                    centerOn(textBuffer.length() * font2.charWidth, font2.lineHeight);
+
+                                    origin[1] += (font2.lineHeight + 2);
+                                    font2.drawText(graphics, textBuffer, origin[0], origin[1], 0, 0, 0, textBuffer.length(), false, 0);
+
+                                    if (w_ > 0) {
+                                        icons[4].paint(graphics, (origin[0] + w_2.length() * font2.charWidth), origin[1], (byte) 0);
+                                    }
+
+                                    if (t_ > 0) {
+                                        icons[3].paint(graphics, (origin[0] + textBuffer.length() * font2.charWidth), origin[1], (byte) 0);
+                                    }
+                                }
+                            }
+
+                            // A dialog result below 1 is turned into a banner frame and shown over
+                            // the list.
+                            if ((dialogResult) < 1) {
+                                drawBanner(toFrameIndex(dialogResult), 1);
+                            }
+
+                            break;
+                    }
+
+                    break;
+
+                case 21:
+
+                    if (hero.facing != 0) {
+                        backdrop.paint(graphics);
+                    }
+
+                    restoreTiles();
+
+                    drawDamageFloat();
+                    drawStats(graphics);
+
+                    break;
+
+                case 22:
+
+                    switch (subState) {
+
+                        case 3:
+                            // The selection highlight is shown until 750 ms before the deadline
+                            int i = (deadlineTime - 750L) > System.currentTimeMillis() ? 1 : 0;
+
+                            fillScreen(6697830);
+                            currentSprite.paint(graphics, 4, 4, (byte) 0);
+
+                            // animState[0] non-zero means the portrait is the selected part.
+                            if ((i != 0) && (animState[0] != 0)) {
+                                graphics.setColor(10066380);
+                                graphics.drawRect(levelLimits[0][0] - 1, levelLimits[0][1] - 1, (currentSprite.getWidth() + 1), (currentSprite.getHeight() + 1));
+                            }
+
+                            drawPanel(levelLimits[1], rectB[1], false, false, false, false);
+
+                            // Each stat row is drawn charHeight + 2 px below the previous one,
+                            // starting 10 px into the panel and 15 px from its left edge.
+                            textBuffer = new StringBuffer(new StringBuffer().append("AP:").append(hero.stats[0]).append("/").append(hero.stats[23]).toString());
+                            font2.drawText(graphics, textBuffer, (levelLimits[1][0] + 15), (levelLimits[1][1] + 10), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+                            textBuffer = new StringBuffer(new StringBuffer().append("HP:").append(hero.stats[16]).append("/").append(hero.stats[24]).toString());
+
+                            font2.drawText(graphics, textBuffer, (levelLimits[1][0] + 15), (levelLimits[1][1] + 10 + font2.lineHeight + 2), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+                            textBuffer = new StringBuffer(new StringBuffer().append("MP:").append(hero.stats[21]).append("/").append(hero.stats[25]).toString());
+
+                            font2.drawText(graphics, textBuffer, (levelLimits[1][0] + 15), (levelLimits[1][1] + 10 + ((font2.lineHeight + 2) << 1)), (font2.charWidth * textBuffer.length()), font2.lineHeight, 0, textBuffer.length(), false, 0);
+
+                            drawPanel(levelLimits[2], rectB[2], false, false, false, false);
+
+                            // The three icons are centred assuming each is as wide as cached unit
+                            // 0. For example, a 100 px panel and 16 px icons give a start of 50 -
+                            // 5 - 16 - 8 = 21, and a span of 21 to 79.
+                            int x = levelLimits[2][0] + (rectB[2][0] >> 1) - 5 - getCachedUnit(0).getWidth() - (getCachedUnit(0).getWidth() >> 1);
+                            int y = levelLimits[2][1] + 5;
+                            for (int j = 0; j < statIcons.length; j++) {
+                                statIcons[j].paint(graphics, x, y, (byte) 0);
+
+                                // animState[1] is 1-based, and 0 means none of the stat icons is
+                                // selected.
+                                if ((i != 0) && ((animState[1] - (j + 1)) == 0)) {
+                                    graphics.setColor(3355494);
+                                    graphics.drawRect(x - 1, y - 1, (statIcons[j].getWidth() + 1), (statIcons[j].getHeight() + 1));
+                                }
+
+                                x += (5 + statIcons[j].getWidth());
+                            }
+
+                            if (sprites != null) {
+                                // The paging marks of the item panel are enabled only when there
+                                // are more than 3 item sprites. The other mark follows whether the
+                                // item row is selected.
+                                drawPanel(levelLimits[3], rectB[3], false, sprites.length > 3, animState[2] != 0, false);
+
+                                x = levelLimits[3][0] + (rectB[3][0] >> 1) - 5 - sprites[0].getWidth() - (sprites[0].getWidth() >> 1);
+                                y = levelLimits[3][1] + 5;
+
+                                // At most 3 sprites are shown, starting at pageIndex
+                                for (int j = 0; ((sprites.length - (pageIndex + j)) > 0); j++) {
+                                    sprites[pageIndex + j].paint(graphics, x, y, (byte) 0);
+
+                                    // animState[2] is 1-based within the visible page, and 0 means
+                                    // no item is selected.
+                                    if ((i != 0) && ((animState[2] - (j + 1)) == 0)) {
+                                        graphics.setColor(3355494);
+                                        graphics.drawRect(x - 1, y - 1, (sprites[j].getWidth() + 1), (sprites[j].getHeight() + 1));
+                                    }
+
+                                    x += (5 + sprites[j].getWidth());
+
+                                    if (j >= 2) {
+                                        break;
+                                    }
+                                }
+                            } else {
+                                drawPanel(levelLimits[3], rectB[3], false, false, false, false);
+                            }
+
+                            drawBanner((short) 218, 2);
+
+                            break;
+
+                        case 4:
+                            fillScreen(6697830);
+                            currentSprite.paint(graphics, levelLimits[0][0], levelLimits[0][1], (byte) 0);
+                            drawPanel(levelLimits[1], rectB[1], false, false, false, false);
+
+                            textBuffer = new StringBuffer();
+                            textRenderer.loadText(
+                                    hero.stats[27], true, textBuffer);
+                            centerBox(levelLimits[1], rectB[1], font2.charWidth * textBuffer.length(), font2.lineHeight);
+                            // The three text rows are centred in part 1: the name one character
+                            // height above the centre, the level on it, and the XP one height
+                            // below.
+                            font2.drawText(graphics, textBuffer, origin[0], (origin[1] - font2.lineHeight), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+
+                            textBuffer = new StringBuffer(new Integer(hero.stats[19]).toString());
+                            textBuffer.insert(0, "LEVEL ");
+
+                            centerBox(levelLimits[1], rectB[1], font2.charWidth * textBuffer.length(), font2.lineHeight);
+                            font2.drawText(graphics, textBuffer, origin[0], origin[1], font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+
+                            short xp = hero.stats[33];
+                            textBuffer = new StringBuffer(new Integer(xp).toString());
+                            textBuffer.insert(0, "XP ");
+                            // The XP target shown is the next threshold above the value. For
+                            // example, 75 shows "/75", 76 shows "/150", 300 shows "/300" and 301
+                            // shows "/MAX".
+                            if ((xp - 300) > 0) {
+                                textBuffer.append("/MAX");
+                            } else if ((xp - 150) > 0) {
+                                textBuffer.append("/300");
+                            } else if ((xp - 75) > 0) {
+                                textBuffer.append("/150");
+                            } else {
+                                textBuffer.append("/75");
+                            }
+
+                            centerBox(levelLimits[1], rectB[1], font2.charWidth * textBuffer.length(), font2.lineHeight);
+                            font2.drawText(graphics, textBuffer, origin[0], (origin[1] + font2.lineHeight), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+
+                            drawTextMenu(levelLimits[4], rectB[4], -1);
+                            drawBanner((short) 218, 2);
+
+                            break;
+
+                        case 5:
+                            fillScreen(6697830);
+                            currentSprite.paint(graphics, levelLimits[0][0], levelLimits[0][1], (byte) 0);
+                            drawPanel(levelLimits[1], rectB[1], false, false, false, false);
+
+                            short zz;
+                            // A selected stat icon takes precedence. Otherwise the item id comes
+                            // from the item row at pageIndex plus the selected 1-based slot.
+                            if (animState[1] != 0) {
+                                zz = idTable[0][(animState[1] - 1)];
+                            } else {
+                                zz = idTable[1][pageIndex + animState[2] - 1];
+                            }
+
+                            // Column 1 of the item table is the text id of the item description.
+                            short tt = GameData.actionTable[zz][1];
+
+                            textRenderer.loadText(tt, false, textBuffer);
+                            centerBox(levelLimits[1], rectB[1], font2.charWidth * textBuffer.length(), font2.lineHeight);
+                            font2.drawText(graphics, textBuffer, origin[0], origin[1], font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+
+                            drawTextMenu(levelLimits[4], rectB[4], -1);
+                            drawBanner((short) 218, 2);
+
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 23:
+
+                    switch (subState) {
+
+                        case 3:
+
+                            centerOn(boxWidth, boxHeight);
+
+                            // The box corner is copied into its own array before drawing the panel
+                            // and counter text, so later changes to origin do not move them.
+                            // subState is swapped to currentLine for the same drawing and then put
+                            // back.
+                            int subState_ = subState;
+                            int[] sss = new int[2];
+                            sss[0] = origin[0];
+                            sss[1] = origin[1];
+
+                            subState = currentLine;
+                            drawPanel(sss, new int[]{boxWidth, boxHeight}, true, true, true, true);
+                            drawCounterText(currentLine, lines.length, sss, new int[]{boxWidth, boxHeight});
+                            subState = subState_;
+
+                            break;
+                    }
+
+                    break;
+
+                case 24:
+
+                    switch (subState) {
+
+                        case 1:
+                            renderScrollingText(24, 4);
+                            drawBanner((short) 219, 2);
+
+                            break;
+
+                        case 4:
+
+                            fillScreen(6697830);
+                            centerOn(boxWidth, boxHeight);
+                            drawPanel(origin, new int[]{boxWidth, boxHeight}, false, false, false, true);
+                            // Centring an 80 x 7 area sets the reference y. Each text row i is
+                            // then drawn at that y - 15 + i * lineHeight, centred on its own
+                            // width.
+                            centerOn(80, 7);
+
+                            // lines may be null or hold null rows. Those are skipped, but a
+                            // skipped row still takes up its line spacing.
+                            if (lines != null) {
+                                for (int i = 0; i < lines.length; i++) {
+                                    if (lines[i] != null) {
+
+                                        centerOn(font2.charWidth * lines[i].length(), font2.lineHeight);
+
+                                        font2.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineHeight)), (font2.charWidth * lines[i].length()), font2.lineHeight, 0, lines[i].length(), false, 0);
+                                    }
+                                }
+                            }
+
+                            centerOn(boxWidth, boxHeight);
+
+                            // The bar height is half the width of icon 6, and the bar is inset
+                            // four bar heights on each side. For example, a 16 px icon gives an 8
+                            // px bar inset by 32 px in the box.
+                            int barHeight = icons[6].getWidth() >> 1;
+
+                            int blackPixels = barHeight << 2;
+                            // The bar sits 7 px above the bottom of the box.
+                            drawBar(graphics, (origin[0] + blackPixels), (origin[1] + boxHeight - 7 - barHeight), (boxWidth - (blackPixels << 1)), (barHeight), barBackColor, barFillColor);
+
+                            break;
+                    }
+
+                    break;
+
+                case 26:
+                    switch (subState) {
+
+                        case 1:
+                            fillScreen(6697830);
+                            currentSprite.paint(graphics, levelLimits[0][0], levelLimits[0][1], (byte) 0);
+                            drawTextMenu(levelLimits[1], rectB[1], -1);
+                            drawBanner((short) 219, 2);
+                            break;
+                    }
+
+                    break;
+
+                case 27:
+                    switch (subState) {
+
+                        case 1:
+                            restoreTiles();
+                            backdrop.paint(graphics);
+                            drawPanel(levelLimits[0], rectB[0], false, false, false, true);
+
+                            font2.drawText(graphics, lines[0], levelLimits[1][0], levelLimits[1][1], rectB[1][0], rectB[1][1], 0, lines[0].length(), false, 0);
+                            drawBanner((short) 217, 2);
+
+                            break;
+
+                        case 2:
+                            restoreTiles();
+                            backdrop.paint(graphics);
+                            drawPanel(levelLimits[0], rectB[0], false, false, false, true);
+
+                            font2.drawText(graphics, lines[1], levelLimits[2][0], levelLimits[2][1], rectB[2][0], rectB[2][1], 0, lines[1].length(), false, 0);
+
+                            font2.drawText(graphics, lines[2], levelLimits[3][0], levelLimits[3][1], rectB[3][0], rectB[3][1], 0, lines[2].length(), false, 0);
+
+                            font2.drawText(graphics, lines[3], levelLimits[4][0], levelLimits[4][1], rectB[4][0], rectB[4][1], 0, lines[3].length(), false, 0);
+
+                            Sprite npdIcon = icons[1];
+
+                            if (pageIndex == 0) {
+
+                                npdIcon.paint(graphics, (levelLimits[3][0] - 8), (levelLimits[3][1] + rectB[5][1]), (byte) 0);
+                                npdIcon.paint(graphics, (levelLimits[3][0] + rectB[3][0] + 8), (levelLimits[3][1] + rectB[5][1]), (byte) 0);
+                            } else {
+                                npdIcon.paint(graphics, (levelLimits[4][0] - 8), (levelLimits[4][1] + rectB[5][1]), (byte) 0);
+                                npdIcon.paint(graphics, (levelLimits[4][0] + rectB[4][0] + 8), (levelLimits[4][1] + rectB[5][1]), (byte) 0);
+                            }
+
+                            break;
+                    }
+
+                    break;
+
+                case 28:
+
+                    switch (subState) {
+
+                        case 1:
+                            centerOn(boxWidth, boxHeight);
+                            drawPanel(origin, new int[]{boxWidth, boxHeight}, false, false, false, true);
+
+                            centerOn(80, 7);
+
+                            if (lines != null) {
+                                for (int i = 0; i < lines.length; i++) {
+                                    if (lines[i] != null) {
+                                        centerOn(font2.charWidth * lines[i].length(), font2.lineHeight);
+                                        font2.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineHeight)), (font2.charWidth * lines[i].length()), font2.lineHeight, 0, lines[i].length(), false, 0);
+                                    }
+                                }
+                            }
+
+                            drawBanner((short) 219, 2);
+
+                            break;
+
+                        case 2:
+                            centerOn(boxWidth, boxHeight);
+                            drawPanel(origin, new int[]{boxWidth, boxHeight}, false, false, false, true);
+
+                            centerOn(80, 7);
+
+                            if (lines != null) {
+                                for (int i = 0; i < lines.length; i++) {
+                                    if (lines[i] != null) {
+                                        centerOn(font2.charWidth * lines[i].length(), font2.lineHeight);
+                                        font2.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineHeight)), (font2.charWidth * lines[i].length()), font2.lineHeight, 0, lines[i].length(), false, 0);
+                                    }
+                                }
+                            }
+
+                            drawBanner((short) 219, 2);
+
+                            break;
+
+                        case 3:
+                            centerOn(boxWidth, boxHeight);
+                            drawPanel(origin, new int[]{boxWidth, boxHeight}, false, false, false, true);
+
+                            centerOn(80, 7);
+
+                            if (lines != null) {
+                                int i;
+                                for (i = 0; i < lines.length; i++) {
+                                    if (lines[i] != null) {
+                                        centerOn(font2.charWidth * lines[i].length(), font2.lineHeight);
+                                        font2.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineHeight)), (font2.charWidth * lines[i].length()), font2.lineHeight, 0, lines[i].length(), false, 0);
+                                    }
+                                }
+
+                                // The picture goes on the row below the last line
+                                int c = origin[1] - 15 + (i++ * lineHeight);
+
+                                // pageIndex here selects which cached unit picture is shown, not a
+                                // page.
+                                Sprite res = getCachedUnit(pageIndex);
+
+                                centerOn(res.getWidth(), res.getHeight());
+
+                                origin[1] += (res.getHeight() >> 1);
+
+                                res.paint(graphics, origin[0], c, (byte) 0);
+                            }
+
+                            drawBanner((short) 219, 2);
+
+                            break;
+                    }
+
+                    break;
+
+                case 29:
+                    switch (subState) {
+
+                        case 1:
+                            renderScrollingText(29, 2);
+                            drawBanner((short) 219, 2);
+                            break;
+                    }
+
+                    break;
+
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+	// Advances each running animation to its next frame once the current frame's delay has passed.
+	private void updateAnimations() {
+		int index = animations.count;
+
+		// Counts down from the last entry, so an empty list does nothing.
+		while (--index >= 0) {
+			Unit animObject = (Unit) animations.items[index];
+			long millis = System.currentTimeMillis();
+			// A frame advances only once its per-action, per-direction delay has elapsed since the
+			// last change.
+			if (animObject.lastTick + animObject.sprite.frameDelays[animObject.animGroup][animObject.animDir] <= millis) {
+				animObject.lastTick = millis;
+				// After the last frame of the current action and direction the index wraps to
+				// zero, so animations loop.
+				if (animObject.frame < animObject.sprite.frameCounts[animObject.animGroup][animObject.animDir] - 1) {
+					animObject.frame++;
+				} else {
+					animObject.frame = 0;
+				}
+			}
+		}
+	}
+
+	private final void drawStats(Graphics g2) {
+		drawSelectedInfo();
+		// The stats panel top sits 24 pixels plus one text line and one pixel above the bottom of
+		// the screen.
+		this.activeSide = this.display.getHeight() - 24 - this.font.lineHeight - 1;
+		g2.setColor(3355494);
+		g2.fillRect(this.bottomLimit, this.activeSide, this.display.getWidth(),
+				this.display.getHeight());
+		g2.setColor(16764006);
+		g2.drawLine(this.bottomLimit, this.activeSide, this.display.getWidth(),
+				this.activeSide);
+		// The pre-increment draws a second border line one pixel below the first, giving a
+		// two-pixel rule.
+		g2.drawLine(this.bottomLimit, ++this.activeSide, this.display.getWidth(),
+				this.activeSide);
+		this.activeSide += 1;
+		this.bottomLimit += 2;
+		this.textBuffer = new StringBuffer();
+		this.textRenderer.loadText(this.hero.stats[27], true, this.textBuffer);
+		this.font.drawText(g2, this.textBuffer, this.bottomLimit, this.activeSide,
+				this.font.charWidth * this.textBuffer.length(), this.font.lineHeight, 0,
+				this.textBuffer.length(), false, 0);
+		// Bars stack upward from the bottom, each 5 pixels tall with a 2-pixel gap.
+		this.activeSide = (this.display.getHeight() - 5 - 2);
+		// This bar is drawn only when its maximum is positive.
+		if (this.hero.stats[25] > 0) {
+			drawBar(this.bottomLimit, this.activeSide, this.display.getWidth()
+					- this.bottomLimit - 2, 5, this.hero.stats[21],
+					this.hero.stats[25], 39372, false);
+			this.textBuffer = new StringBuffer(String
+					.valueOf(this.hero.stats[21]));
+			g2.setColor(52224);
+			// The value text is right-aligned so it ends two pixels before the right screen edge.
+			this.font.drawText(g2, this.textBuffer, this.bottomLimit
+					+ this.display.getWidth() - this.bottomLimit - 2
+					- this.font.charWidth * this.textBuffer.length(),
+					this.activeSide, this.font.charWidth * this.textBuffer.length(),
+					this.font.lineHeight, 0, this.textBuffer.length(), false, 0);
+		}
+		this.activeSide = (this.activeSide - 5 - 2);
+		drawBar(this.bottomLimit, this.activeSide, this.display.getWidth()
+				- this.bottomLimit - 2, 5, this.hero.stats[16],
+				this.hero.stats[24], 13369344, false);
+		this.textBuffer = new StringBuffer(String.valueOf(this.hero.stats[16]));
+		g2.setColor(52224);
+		this.font.drawText(g2, this.textBuffer, this.bottomLimit + this.display.getWidth()
+				- this.bottomLimit - 2 - this.font.charWidth
+				* this.textBuffer.length(), this.activeSide,
+				this.font.charWidth * this.textBuffer.length(), this.font.lineHeight, 0,
+				this.textBuffer.length(), false, 0);
+
+		this.activeSide = (this.activeSide - 5 - 2);
+		// This bar's maximum is fixed at 24 rather than taken from the hero's stats.
+		drawBar(this.bottomLimit, this.activeSide, this.display.getWidth()
+				- this.bottomLimit - 2, 5, this.hero.stats[0], 24,
+				52224, true);
+		this.textBuffer = new StringBuffer(String.valueOf(this.hero.stats[0]));
+		g2.setColor(52224);
+		this.font.drawText(g2, this.textBuffer, this.bottomLimit + this.display.getWidth()
+				- this.bottomLimit - 2 - this.font.charWidth
+				* this.textBuffer.length(), this.activeSide,
+				this.font.charWidth * this.textBuffer.length(), this.font.lineHeight, 0,
+				this.textBuffer.length(), false, 0);
+	}
+
+	// Outlines each level cell as a diamond; cells out of the hero's reach are drawn at half brightness.
+	private final void drawMarkers() {
+		if (this.levelMap != null) {
+			// Distances are computed once per call and indexed in the same order as levelMap.
+			short[] levelData = buildSpacing(this.levelMap, this.hero);
+			short tileHalfWidth = this.camera.tileWidth;
+			short tileHalfHeight = this.camera.tileHeight;
+			short originX = (short) this.camera.viewOrigin[0];
+			short originY = (short) this.camera.viewOrigin[1];
+			short heroRange = this.hero.stats[0];
+			short red = this.baseColor[0];
+			short green = this.baseColor[1];
+			short blue = this.baseColor[2];
+			int cellCount = this.levelMap.length;
+			// Only cells from the hero's pathStart onward are drawn, walking backward from the
+			// last cell.
+			for (int index = cellCount; --index >= this.hero.waypoint;) {
+				if (levelData[index] <= heroRange) {
+					this.graphics.setColor(red, green, blue);
+				} else {
+					// Cells beyond the hero's range are also filled at half of each color channel,
+					// shifted right by one.
+					drawMarker(this.graphics, this.levelMap[index][0],
+							this.levelMap[index][1],
+							(short) (this.baseColor[0] >> 1),
+							(short) (this.baseColor[1] >> 1),
+							(short) (this.baseColor[2] >> 1));
+					this.graphics.setColor(red >> 1, green >> 1, blue >> 1);
+				}
+				int[] screenPos = this.camera.toScreen(this.levelMap[index][0],
+						this.levelMap[index][1], originX, originY);
+				int x = screenPos[0];
+				int y = screenPos[1];
+				// The four lines join the tile's top, right, bottom and left points into a diamond
+				// around the cell center.
+				this.graphics.drawLine(x, y - tileHalfHeight, x + tileHalfWidth, y);
+				this.graphics.drawLine(x + tileHalfWidth, y, x, y + tileHalfHeight);
+				this.graphics.drawLine(x, y + tileHalfHeight, x - tileHalfWidth, y);
+				this.graphics.drawLine(x - tileHalfWidth, y, x, y - tileHalfHeight);
+			}
+		}
+	}
+
+	private final void clearSelection() {
+		drawBanner((short) 219, 1);
+	}
+
+	// Slides the side icons in (state 1) or out (state 2) and marks them settled (state 3) on arrival.
+	private final void layoutBalls() {
+		short margin = 2;
+		int top = this.baseOffset + margin + margin;
+		int hiddenX = -getCachedUnit(1).getWidth();
+		// Each icon starts hiddenX, its own width left of the screen edge, so a fully hidden icon
+		// leaves no visible column.
+		int shownX = margin;
+		short[] keys = this.flagLayer.order;
+		int count = this.flagLayer.count;
+
+		while (--count >= 0) {
+			short key = keys[count];
+			Sprite cell = getCachedUnit(key);
+			this.activeSide = this.battlePlan.getChildren(key)[0];
+			short position = this.flagLayer.getChildren(key)[0];
+			short speed = this.battlePlan.getChildren(key)[0];
+			short state = this.countLayer.getChildren(key)[0];
+			// State 1 moves right by speed each frame until it reaches shownX, then clamps there;
+			// overshoot is cut back, so a speed of 5 from -12 stops at 2, not 3.
+			if (state == 1) {
+				if (position - shownX < 0) {
+					position += speed;
+				}
+				if (position - shownX >= 0) {
+					position = (short) shownX;
+					state = 3;
+				}
+			} else if (state == 2) {
+				if (position - hiddenX > 0) {
+					position -= speed;
+				}
+				if (position - hiddenX <= 0) {
+					position = (short) hiddenX;
+					state = 3;
+				}
+			}
+			// Vertical slot comes from the loop index, so each icon sits one icon height plus two
+			// pixels below the previous one.
+			getCachedUnit(key).paint(this.graphics, position, count
+					* (cell.getHeight() + 2) + top, (byte) 0);
+			// The position and state are re-stored after removing the old entry, so each key keeps
+			// a single value per layer.
+			this.flagLayer.remove(key);
+			this.flagLayer.put(key, position);
+			this.countLayer.remove(key);
+			this.countLayer.put(key, state);
+		}
+		// The right column rests its icon width plus margin in from the right edge and hides one
+		// icon width beyond it.
+		int shownRightX = this.display.getWidth()
+				- getCachedUnit(1).getWidth() - shownX;
+		int hiddenRightX = this.display.getWidth() + getCachedUnit(1).getWidth();
+		short[] rightKeys = this.bottomBalls.order;
+		int rightCount = this.bottomBalls.count;
+
+		while (--rightCount >= 0) {
+			short key = rightKeys[rightCount];
+			Sprite cell = getCachedUnit(key);
+			// Right-side velocities are stored with the opposite sign and negated here, so a
+			// positive stored speed moves the icon left while sliding in.
+			this.activeSide = (-this.ballVelocities.getChildren(key)[0]);
+			short position = this.bottomBalls.getChildren(key)[0];
+			short speed = (short) (-this.ballVelocities.getChildren(key)[0]);
+			short state = this.bottomStates.getChildren(key)[0];
+			if (state == 1) {
+				// State 1 on the right moves toward shownRightX from a larger x and clamps once it
+				// reaches or passes it.
+				if (position - shownRightX > 0) {
+					position += speed;
+				}
+				if (position - shownRightX <= 0) {
+					position = (short) shownRightX;
+					state = 3;
+				}
+			} else if (state == 2) {
+				// State 2 on the right subtracts the negated speed, moving right until it clamps
+				// at hiddenRightX.
+				if (position - hiddenRightX < 0) {
+					position -= speed;
+				}
+				if (position - hiddenRightX >= 0) {
+					position = (short) hiddenRightX;
+					state = 3;
+				}
+			}
+			getCachedUnit(key).paint(this.graphics, position, rightCount
+					* (cell.getHeight() + 2) + top, (byte) 0);
+			this.bottomBalls.remove(key);
+			this.bottomBalls.put(key, position);
+			this.bottomStates.remove(key);
+			this.bottomStates.put(key, state);
+		}
+	}
+
+	public void setMode2(int i2) {
+		this.mode = i2;
+	}
+
+
+   /**
+    * Dispatches a key press according to the current screen state and sub-state.
+    */
+   public void handleKey (int key) {
+      // mode is cleared on every key press. It stays 0 unless this press sets it again, which
+      // happens only through setMode in the map cursor step.
+      mode = 0;
+      switch (state) {
+         case 1:
+            switch (key) {
+               default:
+                  if (subState == 6) {
+                     // Counts down from the last index, so every sprite is released, nulls are
+                     // skipped, and the array is then dropped before the state changes.
+                     int i = sprites.length;
+                     while (--i >= 0) {
+                        if (sprites[i] != null) sprites[i].release();
+                     }
+                     sprites = null;
+                     changeState(2);
+                  }
+            }
+            break;
+         case 2:
+            // Player state 400 is STARTED in MIDP media. When focusIndex is 0 and the track is not
+            // playing, it is restarted on every key press in this menu.
+            if ((focusIndex == 0) && (music.getState() != 400)) {
+               playMusic(10);
+            }
+            switch (key) {
+               case 6:
+                  // Both directions wrap, so with 4 menu items, pressing key 6 on item 3 goes to 0
+                  // and pressing key 4 on item 0 goes to 3.
+                  if (subState < (menuItems.length - 1)) {
+                     subState++;
+                  } else
+                     subState = 0;
+                  break;
+
+               case 4:
+                  if (subState > 0) {
+                     subState -= 1;
+                  } else
+                     subState = (menuItems.length - 1);
+                  break;
+
+               case 5:
+                  // Column 1 of each menu row holds the state to switch to. An empty menuItems
+                  // would fail here.
+                  short layoutCode = menuItems[subState][1];
+                  switch (layoutCode) {
+                     default:
+                        changeState(layoutCode);
+                  }
+            }
+            break;
+         case 3:
+            switch (key) {
+               case 6:
+                  if (subState < (lines.length - 1)) {
+                     subState++;
+                  } else
+                     subState = 0;
+                  break;
+
+               case 4:
+                  if (subState > 0) {
+                     subState -= 1;
+                  } else
+                     subState = (lines.length - 1);
+                  break;
+
+               case 5:
+                  switch (subState) {
+                     default:
+                        // The target state comes from column 1 of the row selected in
+                        // GameData.labelIds. It is indexed by subState, which wraps over
+                        // lines.length, so the two arrays need at least the same row count.
+                        changeState(GameData.labelIds[subState][1]);
+                  }
+            }
+            break;
+         case 4:
+            switch (key) {
+               case 6:
+                  if (subState < (GameData.settingNames.length - 1)) {
+                     subState++;
+                  } else
+                     subState = 0;
+                  break;
+
+               case 4:
+                  if (subState > 0) {
+                     subState -= 1;
+                  } else
+                     subState = (GameData.settingNames.length - 1);
+                  break;
+
+               case 5:
+                  // Change state first, then apply the sound setting. This way the music load or
+                  // stop reflects the focusIndex value chosen on this screen.
+                  changeState(GameData.settingNames[subState][1]);
+                  if (focusIndex == 0) { 
+                     loadMusic("/sound.mid", "audio/midi");
+                  } else {
+                     // The player is stopped only if it exists and is STARTED. Any exception from
+                     // stop is printed and ignored, so leaving the screen never fails.
+                     if ((music != null) && (music.getState() == 400)) {
+                        try {
+                           music.stop();
+                        } catch (Exception e) {
+                           e.printStackTrace();
+                        }
+                     }
+                  }
+
+                  // Settings are saved on every confirm, including the music choice that was just
+                  // applied.
+                  saveProgress();
+                  break;
+
+               // Keys 2 and 8 act the same. On row 0 they flip frameCount between 0 and 1, and on
+               // row 1 they flip focusIndex. Other rows ignore them.
+               case 2:
+               case 8:
+                  switch (subState) {
+                     case 0:
+                        if (frameCount == 0) {
+                           frameCount = 1;
+                        } else
+                           frameCount = 0;
+                        break;
+                     case 1:
+                        if (focusIndex == 0) {
+                           focusIndex = 1;
+                        } else
+                           focusIndex = 0;
+                        break;
+                  }
+                  break;
+            }
+            break;
+         case 5:
+            switch (subState) {
+               case 0:
+                  break;
+               case 1:
+                  switch (key) {
+                     case 4:
+                        if (currentLine > 0) {
+                           currentLine -= 1;
+                        } else
+                           currentLine = levelLimits[1][1];
+                        break;
+                     case 6:
+                        if (currentLine < levelLimits[1][1]) {
+                           currentLine++;
+                        } else
+                           currentLine = 0;
+                        break;
+                     case 5:
+                        setState(5, 2, false);
+                        break;
+                  }
+                  break;
+               case 2:
+                  break;
+            }
+            break;
+         case 6:
+            switch (key) {
+               case 5:
+                  changeState(2);
+                  break;
+            }
+            break;
+         case 7:
+            switch (key) {
+               case 5:
+                  changeState(2);
+                  break;
+            }
+            break;
+         case 8:
+            switch (subState) {
+               case 0:
+                  break;
+               case 1:
+                  switch (key) {
+                     case 2:
+                        // A two-page toggle. Key 2 selects page 0 and key 8 selects page 1, and
+                        // neither wraps.
+                        if (pageIndex == 1) {
+                           pageIndex = 0;
+                        }
+                        break;
+                     case 8:
+                        if (pageIndex == 0) {
+                           pageIndex = 1;
+                        }
+                        break;
+                     case 5:
+                        // On page 0, confirm moves on to step 2. On page 1, it goes back to state
+                        // 2.
+                        if (pageIndex == 0) {
+                           setState(8, 2, false);
+                        } else
+                           changeState(2);
+                        break;
+                  }
+                  break;
+               case 2:
+                  break;
+            }
+            break;
+         case 9:
+            switch (subState) {
+               case 0:
+                  break;
+               case 1:
+                  break;
+               case 2:
+                  switch (key) {
+                     case 2:
+                        // cursorIndex wraps over lines.length. lines must be non-empty here.
+                        if (cursorIndex > 0) {
+                           cursorIndex -= 1;
+                        } else
+                           cursorIndex = (short) (lines.length - 1);
+                        break;
+                     case 8:
+                        if (cursorIndex < (lines.length - 1)) {
+                           cursorIndex++;
+                        } else
+                           cursorIndex = 0;
+                        break;
+                     case 5:
+                        setState(9, 1, false);
+                        break;
+                     default:
+                        break;
+                  }
+                  break;
+            }
+            break;
+
+         case 11:
+            switch (key) {
+               case 5:
+                  loadRecords();
+                  changeState(2);
+                  break;
+            }
+            break;
+         case 12:
+            switch (subState) {
+               case 0:
+                  break;
+               case 1:
+                  break;
+            }
+            break;
+         case 15:
+            switch (subState) {
+               case 1:
+                  // A candidate cursor position. Arrow keys change only this copy. Key 5 acts on
+                  // cursorPos, so it uses the last position committed through handleTap, not this
+                  // one.
+                  short[] localShortArray = new short[2];
+               localShortArray[0] = cursorPos[0];
+               localShortArray[1] = cursorPos[1];
+               switch (key) {
+                  case 0:
+                     setState(23, 1, true);
+                     break;
+                  case 2:
+                     // Movement needs isTargetReady. If that fails, the candidate matches the current
+                     // position and the refresh below simply redraws it.
+                     if (isTargetReady()) localShortArray[1] -= 1;
+                  break;
+                  case 8:
+                     if (isTargetReady()) localShortArray[1]++;
+                  break;
+                  case 4:
+                     if (isTargetReady()) localShortArray[0] -= 1;
+                  break;
+                  case 6:
+                     if (isTargetReady()) localShortArray[0]++;
+                  break;
+                  case 5:
+                     dialogResult = 1;
+                     if (isTargetReady()) {
+                        // tiles is indexed [y][x]. A flag of 1 blocks targeting at the cursor
+                        // even when it is in range.
+                        if ((isWithinReach(((PackedCoords) hero).pos, cursorPos))
+                              && (camera.tiles[cursorPos[1]][cursorPos[0]] != 1)) {
+                           menuLabels = new Vector();
+                           menuValues = new Vector();
+                           itemData = new TileGraph();
+                           // The target type decides the branch. Types 2, 4 and 1 look for usable
+                           // skills in hero slots 29, 30 and 31, and each call can add an entry to
+                           // menuLabels and menuValues.
+                           byte targetType = classifyAt((byte) localShortArray[0], (byte) localShortArray[1]);
+                           switch (targetType) {
+                              case 2:
+                                 collectHits(localShortArray, 29, targetType);
+                                 collectHits(localShortArray, 30, targetType);
+                                 collectHits(localShortArray, 31, targetType);
+                                 // If no skill applies, the action menu is skipped and the game
+                                 // goes straight to step 6. A move grid is built only when
+                                 // stats[10] is 1 or 3.
+                                 if (menuLabels.isEmpty()) {
+                                    if ((hero.stats[10] == 3) || (hero.stats[10] == 1)) levelMap = computePath(hero,
+                                          cursorPos, 2);
+                                    selectedItem = (Unit) map.cellAt((byte) cursorPos[0], (byte) cursorPos[1])[1];
+                                    subState = 6;
+                                 } else {
+                                    // Text 5 is placed at the top of the menu with value -1. In
+                                    // state 20, choosing -1 means the plain action rather than a
+                                    // skill, and both vectors stay aligned at index 0.
+                                    StringBuffer label = new StringBuffer();
+                                    textRenderer.loadText((short) 5, false, label);
+                                    menuLabels.insertElementAt(label, 0);
+                                    menuValues.insertElementAt(new Integer(-1), 0);
+                                    addBlankMessage();
+                                    setState(20, 1, true);
+                                 }
+                                 break;
+                              case 4:
+                                 collectHits(localShortArray, 29, targetType);
+                                 collectHits(localShortArray, 30, targetType);
+                                 collectHits(localShortArray, 31, targetType);
+                                 // Type 4 records the unit under the cursor before checking for
+                                 // skills. Type 2 does this only when no skill applies.
+                                 selectedItem = (Unit) map.cellAt((byte) cursorPos[0], (byte) cursorPos[1])[1];
+                                 if (menuLabels.isEmpty()) {
+                                    if ((hero.stats[10] == 3) || (hero.stats[10] == 1)) levelMap = computePath(
+                                          hero, cursorPos, 2);
+                                    else
+                                       levelMap = null;
+                                    subState = 6;
+                                 } else {
+                                    StringBuffer label = new StringBuffer();
+                                    textRenderer.loadText((short) 5, false, label);
+                                    menuLabels.insertElementAt(label, 0);
+                                    menuValues.insertElementAt(new Integer(-1), 0);
+                                    addBlankMessage();
+                                    setState(20, 1, true);
+                                 }
+                                 break;
+                              case 1:
+                                 collectHits(localShortArray, 29, targetType);
+                                 collectHits(localShortArray, 30, targetType);
+                                 collectHits(localShortArray, 31, targetType);
+                                 // Type 1 opens a menu only if a skill was found. Otherwise
+                                 // confirm does nothing and the game stays in step 1.
+                                 if (!menuLabels.isEmpty()) {
+                                    addBlankMessage();
+                                    setState(20, 1, true);
+                                 }
+                                 break;
+                              default: 
+                                 // When stats[0] is below stats[26], the action is refused and
+                                 // step 5 is shown. A walkable cell is needed before a move grid
+                                 // is built.
+                                 if (hero.stats[0] < hero.stats[26]) {
+                                    subState = 5;
+                                 } else if (isWalkable(cursorPos[0], cursorPos[1])) {
+                                    levelMap = computePath(hero, cursorPos, 1);
+                                    subState = 2;
+                                 }
+                           }
+                        } else if (isNear(((PackedCoords) hero).pos, cursorPos)) {
+                           if (isWalkable(cursorPos[0], cursorPos[1])) {
+                              levelMap = computePath(hero, cursorPos, 1);
+                              subState = 2;
+                           }
+                        }
+                     }
+                     break;
+                  case 7:
+                     setState(22, 1, true);
+                     break;
+                  case 9:
+                     if (isTargetReady()) setState(15, 9, false);
+                     break;
+               }
+
+               // Cursor feedback is refreshed only while still in step 1. Branches that changed
+               // subState skip it.
+               if (subState == 1) {
+                  // Bounds use tiles.length for x and tiles[0].length for y, so the candidate can
+                  // never index outside the map.
+                  if ((localShortArray[0] >= 0) && (localShortArray[0] < camera.tiles.length) && (localShortArray[1] >= 0)
+                        && (localShortArray[1] < camera.tiles[0].length)) {
+                     // A cell that is unwalkable and holds no unit is drawn as not reachable.
+                     if ((!isWalkable(localShortArray[0], localShortArray[1]))
+                           && (map.cellAt((byte) localShortArray[0], (byte) localShortArray[1])[1] == null)) {
+                        cursorPos[2] = 1;
+                        // Not-reachable cells use the hero colour at half intensity. Shifting
+                        // right by 1 turns 200 into 100.
+                        baseColor[0] = (short) (hero.stats[14] >> 1);
+                        baseColor[1] = (short) (hero.stats[13] >> 1);
+                        baseColor[2] = (short) (hero.stats[12] >> 1);
+                        setMode(1);
+                     } else if (isWithinReach(((PackedCoords) hero).pos, localShortArray)) {
+                        cursorPos[2] = 2;
+                        baseColor[0] = hero.stats[14];
+                        baseColor[1] = hero.stats[13];
+                        baseColor[2] = hero.stats[12];
+                        setMode(2);
+                     } else if (isNear(((PackedCoords) hero).pos, localShortArray)) {
+                        cursorPos[2] = 3;
+                        baseColor[0] = hero.stats[14];
+                        baseColor[1] = hero.stats[13];
+                        baseColor[2] = hero.stats[12];
+                        setMode(3);
+                     } else {
+                        cursorPos[2] = 1;
+                        baseColor[0] = (short) (hero.stats[14] >> 1);
+                        baseColor[1] = (short) (hero.stats[13] >> 1);
+                        baseColor[2] = (short) (hero.stats[12] >> 1);
+                        setMode(1);
+                     }
+                     // The view scrolls so the candidate cell is visible, and then handleTap
+                     // commits it.
+                     camera.scrollTo(localShortArray[0], localShortArray[1], 0, 0, display
+                           .getWidth(), display.getHeight());
+                     handleTap(localShortArray);
+                  }
+               }
+               break;
+            case 2:
+               switch (key) {
+                  case 5:
+                     // Step 2 confirms the move only if stats[0] still reaches stats[26]. Any
+                     // other key cancels back to step 1.
+                     if (hero.stats[0] >= hero.stats[26]) {
+                        updateStage(firstUnitId);
+                        subState = 3;
+                     } else {
+                        subState = 1;
+                     }
+                     break;
+                  default:
+                        subState = 1;
+               }
+               break;
+            case 5:
+               switch (key) {
+                  case 9:
+                     setState(15, 9, false);
+                     break;
+                  default:
+                        subState = 1;
+               }
+               break;
+            case 6:
+               switch (key) {
+                  case 5:
+                     if (hero.stats[0] >= hero.stats[5]) {
+                        updateStage(firstUnitId);
+                        // state is set directly here, not through setState, so no setup for state
+                        // 18 runs.
+                        state = 18;
+                        subState = 3;
+                        break;
+                     } else
+                        subState = 1;
+                     break;
+                  default:
+                        subState = 1;
+               }
+               break;
+         }
+         break;
+         case 20:
+            switch (key) {
+               case 6:
+               case 8:
+                  if (currentLine < (menuLabels.size() - 1)) {
+                     currentLine++;
+                  } else
+                     currentLine = 0;
+                  break;
+
+               case 4:
+               case 2:
+                  if (currentLine > 0) {
+                     currentLine -= 1;
+                  } else
+                     currentLine = (menuLabels.size() - 1);
+                  break;
+
+               case 5:
+                  // menuValues runs parallel to menuLabels. The index that was highlighted picks
+                  // the action id.
+                  Integer itemId = (Integer) menuValues.elementAt(currentLine);
+                  // The return target, state 15 step 9, and end tile (15, 1) are set before
+                  // dispatch so that every branch below can rely on them.
+                  nextState = 15;
+                  nextSubState = 9;
+                  endTileX = 15;
+                  endTileY = 1;
+                  switch (itemId.intValue()) {
+                     case -3:
+                        setState(20, 3, false);
+                        break;
+                     case -1:
+                        if ((hero.stats[10] == 3) || (hero.stats[10] == 1)) {
+                           levelMap = computePath(hero, cursorPos, 2);
+                        }
+                        setState(15, 6, true);
+                        break;
+                     case 21:
+                        // Each skill id is checked against the hero slot it belongs to: 29, 30 or
+                        // 31. The skill state opens only when the check returns 1, and
+                        // dialogResult keeps the result for display.
+                        dialogResult = canUseSkill(hero, hero.stats[29]);
+                        if (dialogResult == 1) setState(21, 21, true);
+                        break;
+                     case 23:
+                        dialogResult = canUseSkill(hero, hero.stats[30]);
+                        if (dialogResult == 1) setState(21, 23, true);
+                        break;
+                     case 1:
+                        dialogResult = canUseSkill(hero, hero.stats[29]);
+                        if (dialogResult == 1) setState(21, 1, true);
+                        break;
+                     case 2:
+                        dialogResult = canUseSkill(hero, hero.stats[30]);
+                        if (dialogResult == 1) setState(21, 2, true);
+                        break;
+                     case 3:
+                        dialogResult = canUseSkill(hero, hero.stats[31]);
+                        if (dialogResult == 1) setState(21, 3, true);
+                        break;
+                     case 5:
+                        dialogResult = canUseSkill(hero, hero.stats[29]);
+                        if (dialogResult == 1) setState(21, 5, true);
+                        break;
+                     case 6:
+                        // Skill 6 builds a range-2 grid before the check, so the grid is replaced
+                        // even when the check fails.
+                        levelMap = computePath(hero, cursorPos, 2);
+                        dialogResult = canUseSkill(hero, hero.stats[30]);
+                        if (dialogResult == 1) setState(21, 6, true);
+                        break;
+                     case 7:
+                        dialogResult = canUseSkill(hero, hero.stats[29]);
+                        if (dialogResult == 1) setState(21, 7, true);
+                        break;
+                     case 8:
+                        dialogResult = canUseSkill(hero, hero.stats[29]);
+                        if (dialogResult == 1) setState(21, 8, true);
+                        break;
+                     case 9:
+                        dialogResult = canUseSkill(hero, hero.stats[30]);
+                        if (dialogResult == 1) setState(21, 9, true);
+                        break;
+                     case 10:
+                        dialogResult = canUseSkill(hero, hero.stats[31]);
+                        if (dialogResult == 1) setState(21, 10, true);
+                        break;
+                     case 11:
+                        dialogResult = canUseSkill(hero, hero.stats[29]);
+                        if (dialogResult == 1) setState(21, 11, true);
+                        break;
+                     case 12:
+                        dialogResult = canUseSkill(hero, hero.stats[30]);
+                        setState(21, 12, true);
+                        break;
+                     case 13:
+                        dialogResult = canUseSkill(hero, hero.stats[30]);
+                        if (dialogResult == 1) setState(21, 13, true);
+                        break;
+                     case 14:
+                        dialogResult = canUseSkill(hero, hero.stats[29]);
+                        if (dialogResult == 1) setState(21, 14, true);
+                        break;
+                     case 15:
+                        dialogResult = canUseSkill(hero, hero.stats[30]);
+                        if (dialogResult == 1) setState(21, 15, true);
+                        break;
+                     case 16:
+                        dialogResult = canUseSkill(hero, hero.stats[31]);
+                        if (dialogResult == 1) setState(21, 16, true);
+                        break;
+                     case 17:
+                        dialogResult = canUseSkill(hero, hero.stats[29]);
+                        if (dialogResult == 1) setState(21, 17, true);
+                        break;
+                     case 18:
+                        dialogResult = canUseSkill(hero, hero.stats[30]);
+                        if (dialogResult == 1) setState(21, 18, true);
+                        break;
+                     case 19:
+                        dialogResult = canUseSkill(hero, hero.stats[31]);
+                        if (dialogResult == 1) setState(21, 19, true);
+                        break;
+                  }
+                  break;
+               default:
+                  setState(20, 3, false);
+            }
+            break;
+         case 22:
+            switch (subState) {
+               case 3:
+                  switch (key) {
+                     case 2:
+                        // animState marks which of three rows is active. Exactly one entry is
+                        // expected to be non-zero. Up and down skip row 1 or 2 when its idTable
+                        // entry (index 0 or 1) is null.
+                        if (animState[0] != 0) {
+                           if (idTable[1] != null) {
+                              animState[0] = 0;
+                              animState[2] = 1;
+                           } else if (idTable[0] != null) {
+                              animState[0] = 0;
+                              animState[1] = 1;
+                           }
+                        } else if (animState[1] != 0) {
+                           animState[1] = 0;
+                           animState[0] = 1;
+                        } else if (animState[2] != 0) {
+                           if (idTable[0] != null) {
+                              animState[2] = 0;
+                              animState[1] = 1;
+                           } else {
+                              animState[2] = 0;
+                              animState[0] = 1;
+                           }
+                        }
+                        break;
+                     case 8:
+                        if (animState[0] != 0) {
+                           if (idTable[0] != null) {
+                              animState[0] = 0;
+                              animState[1] = 1;
+                           } else if (idTable[1] != null) {
+                              animState[0] = 0;
+                              animState[2] = 1;
+                           }
+                        } else if (animState[1] != 0) {
+                           if (idTable[1] != null) {
+                              animState[1] = 0;
+                              animState[2] = 1;
+                           } else {
+                              animState[1] = 0;
+                              animState[0] = 1;
+                           }
+                        } else if (animState[2] != 0) {
+                           animState[2] = 0;
+                           animState[0] = 1;
+                        }
+                        break;
+                     case 4:
+                        // Row 1 cycles through the values 1 to 3. Row 2 moves within 1 to 3 and,
+                        // at the edge, scrolls pageIndex, which stays between 0 and sprites.length
+                        // minus 3.
+                        if (animState[1] != 0) {
+                           animState[1]--;
+                           if (animState[1] < 1) {
+                              animState[1] = 3;
+                           }
+                        } else if (animState[2] != 0) {
+                           if (animState[2] > 1) {
+                              animState[2]--;
+                           } else if (pageIndex > 0) {
+                              pageIndex--;
+                           }
+                        }
+                        break;
+                     case 6:
+                        if (animState[1] != 0) {
+                           animState[1]++;
+                           if (animState[1] > 3) {
+                              animState[1] = 1;
+                           }
+                        } else if (animState[2] != 0) {
+                           if (animState[2] < 3) {
+                              animState[2]++;
+                           } else if (pageIndex < (sprites.length - 3)) {
+                              pageIndex++;
+                           }
+                        }
+                        break;
+                     case 5:
+                        // Row 0 opens step 8. Rows 1 and 2 both open step 10.
+                        if (animState[0] != 0) {
+                           setState(state, 8, false);
+                        } else if (animState[1] != 0) {
+                           setState(state, 10, false);
+                        } else if (animState[2] != 0) {
+                           setState(state, 10, false);
+                        }
+                        break;
+                     case 0:
+                        setState(22, 2, false);
+                        break;
+                  }
+                  break;
+               case 4:
+                  switch (key) {
+                     case 4:
+                        // These lists clamp at both ends instead of wrapping.
+                        if (currentLine > 0) {
+                           currentLine -= 1;
+                        }
+                        break;
+                     case 6:
+                        if (currentLine < (labelPairs.length - 1)) {
+                           currentLine++;
+                        }
+                        break;
+                     case 0:
+                        setState(state, 3, false);
+                        break;
+                  }
+
+                  break;
+               case 5:
+                  switch (key) {
+                     case 4:
+                        if (currentLine > 0) {
+                           currentLine -= 1;
+                        }
+                        break;
+                     case 6:
+                        if (currentLine < (labelPairs.length - 1)) {
+                           currentLine++;
+                        }
+                        break;
+                     case 0:
+                        setState(state, 3, false);
+                        break;
+                  }
+                  break;
+            }
+            break;
+         case 23:
+            switch (subState) {
+               case 3:
+                  switch (key) {
+                     case 6:
+                        if (currentLine < (lines.length - 1)) {
+                           currentLine++;
+                        } else
+                           currentLine = 0;
+                        break;
+                     case 4:
+                        if (currentLine > 0) {
+                           currentLine -= 1;
+                        } else
+                           currentLine = (lines.length - 1);
+                        break;
+                     case 5:
+                        switch (currentLine) {
+                           case 0:
+                              setState(state, 2, false);
+                              break;
+                           case 1:
+                              setState(15, 9, false);
+                              break;
+                           case 2:
+                              setState(5, 0, false);
+                              break;
+                           case 3:
+                              setState(24, 2, false);
+                              break;
+                        }
+                        break;
+                     default:
+                        // Any key not handled here restores the saved baseX and baseY screen.
+                        setState(baseX, baseY, false);
+                  }
+                  break;
+            }
+            break;
+         case 24:
+            switch (subState) {
+               case 1:
+                  switch (key) {
+                     case 5:
+                        lines = null;
+                        setState(24, 4, false);
+                        break;
+                  }
+                  break;
+            }
+            break;
+         case 26:
+            switch (subState) {
+               case 1:
+                  switch (key) {
+                     case 4:
+                        if (currentLine > 0) {
+                           currentLine -= 1;
+                        }
+            // The time is recorded so that a confirm arriving right after scrolling can be held
+            // back.
+            lastFrameTime = System.currentTimeMillis();
+                        break;
+                     case 6:
+                        if (currentLine < (labelPairs.length - 1)) {
+                           currentLine++;
+                           lastFrameTime = System.currentTimeMillis();
+                        }
+                        break;
+                     case 5:
+                        // Confirm is accepted only when more than 750 ms have passed since the
+                        // last scroll. A scroll at time 1000 blocks confirms until after 1750.
+                        if ((lastFrameTime + 750) < System.currentTimeMillis()) {
+                           setState(26, 2, false);
+                        }
+                        break;
+                  }
+                  break;
+            }
+            break;
+         case 27:
+            switch (subState) {
+               case 1:
+                  switch (key) {
+                     case 5:
+                        // gameMode 1 continues to step 2, gameMode 2 returns to state 2, and any
+                        // other value ignores the key.
+                        switch (gameMode) {
+                           case 1:
+                              setState(27, 2, false);
+                              break;
+                           case 2:
+                              changeState(2);
+                              break;
+                        }
+                        break;
+                  }
+                  break;
+               case 2:
+                  switch (key) {
+                     case 2:
+                        if (pageIndex == 1) {
+                           pageIndex = 0;
+                        }
+                        break;
+                     case 8:
+                        if (pageIndex == 0) {
+                           pageIndex = 1;
+                        }
+                        break;
+                     case 5:
+                        if (pageIndex == 0) {
+                           setState(24, 3, false);
+                        } else
+                           changeState(2);
+                        break;
+                  }
+                  break;
+            }
+            break;
+         case 28:
+            switch (subState) {
+               case 1:
+                  switch (key) {
+                     case 5:
+                        // Each confirm shows the next text block and sets lastFrameTime 2500 ms
+                        // ahead, so the new page has a deadline 2.5 s away.
+                        lines = labelPairs[1];
+                        lastFrameTime = System.currentTimeMillis() + 2500;
+                  setState(28, 2, false);
+                        break;
+                  }
+                  break;
+               case 2:
+                  switch (key) {
+                     case 5:
+                        lines = labelPairs[2];
+                        lastFrameTime = System.currentTimeMillis() + 2500;
+                  setState(28, 3, false);
+                        break;
+                  }
+                  break;
+               case 3:
+                  switch (key) {
+                     case 5:
+                        setState(28, 4, false);
+                        break;
+                  }
+                  break;
+            }
+            break;
+         case 29:
+            switch (subState) {
+               case 1:
+                  switch (key) {
+                     case 5:
+                        // On the way out, music is stopped only when focusIndex is 0 and it is
+                        // playing. Failures are printed and ignored.
+                        if ((focusIndex == 0) && (music.getState() == 400)) {
+                           try {
+                              music.stop();
+                           } catch (Exception e) {
+                              e.printStackTrace();
+                           }
+                        }
+                        setState(29, 2, false);
+                        break;
+                  }
+                  break;
+            }
+            break;
+      }
+   }
+
+	/**
+	 * Key 1 selects the battlePlan, flagLayer and countLayer graphs and key 2 the ballVelocities,
+	 * bottomBalls and bottomStates graphs; each id already in the middle graph of the chosen set
+	 * gets the value and the draw index.
+	 */
+	private void updateTiles(short key, short value) {
+		TileGraph ballMap = null;
+		TileGraph diffMap = null;
+		TileGraph divMap = null;
+		// -Switches over key
+
+		// -Cases 1-2
+		switch (key) {
+		case 1:
+			ballMap = this.battlePlan;
+			diffMap = this.flagLayer;
+			divMap = this.countLayer;
+			break;
+		// -End cases
+		case 2:
+			ballMap = this.ballVelocities;
+			diffMap = this.bottomBalls;
+			divMap = this.bottomStates;
+			break;
+		}
+		// -End switch
+
+		// -Save shorthand to our TileGraph
+		TileGraph ballType = diffMap;
+
+		// -Ensure we have IDs
+		if (ballType.count > 0) {
+			// The draw index is a quarter of the cached unit's size, so a size of 32 gives 8.
+			short drawIndex = (short) (this.getCachedUnit(1).getWidth() >> 2);
+
+			// -Exhaust all IDs
+			short ballTypeIndex[] = ballType.order;
+			// Only ids already present in the middle graph are touched, and each is removed before
+			// being put so it ends up with exactly the new value instead of gaining a second one.
+			for (int j = ballType.count; --j >= 0;) {
+				// -Resets and updates this TileGraph at our ID index
+				divMap.remove(ballTypeIndex[j]);
+				divMap.put(ballTypeIndex[j], value);
+
+				// -Resets and updates the other TileGraph with the draw index
+				ballMap.remove(ballTypeIndex[j]);
+				ballMap.put(ballTypeIndex[j], drawIndex);
+			}
+			// -End loop
+		}
+	}
+
+	/**
+	 * Stores an offset, the draw index and a flag of 1 for one id in the set of graphs chosen by
+	 * stateVal, using the same two sets as updateTiles.
+	 */
+	private void applyTileState(short id, short stateVal) {
+		// -Shorthand to our back buffers
+		TileGraph collisionMap = null;
+		TileGraph refreshMap = null;
+		TileGraph boundMap = null;
+
+		int padding = this.getCachedUnit(1).getWidth();
+
+		// -Gets the safe draw value
+		short drawIndex = (short) (padding >> 2);
+
+		// -Switches over the state value
+		switch ((stateVal)) {
+		case 1:
+			collisionMap = this.battlePlan;
+			refreshMap = this.flagLayer;
+			boundMap = this.countLayer;
+			// State 1 stores the size negated, so a size of 32 stores -32.
+			padding *= -1;
+			break;
+
+		case 2:
+			collisionMap = this.ballVelocities;
+			refreshMap = this.bottomBalls;
+			boundMap = this.bottomStates;
+			// State 2 stores the size shifted by the display offset, so a size of 32 with an
+			// offset of 10 stores 42.
+			padding += display.getWidth();
+			break;
+		}
+		// -End switch
+
+		// -Updates this TileGraph at our id index
+		refreshMap.put(id, (short) padding);
+
+		// -Updates this TileGraph at our id index with the draw index
+		collisionMap.put(id, drawIndex);
+
+		// -Updates this TileGraph at our id index
+		boundMap.put(id, (short) 1);
+		// -End of function
+
+	}
+
+	private final void collectHits(short[] object, int flags, int currentSkill) {
+		// -Selection on menuLabels
+		if (this.hero.stats[flags] >= 0) {
+			short itemId = this.hero.stats[flags];
+			StringBuffer label = new StringBuffer();
+
+			if (itemId > 0) {
+				// Comparing against this count later shows whether any case below appended an
+				// entry.
+				int beforeSize = this.menuValues.size();
+
+				this.textRenderer.loadText(GameData.actionTable[itemId][1], // -Name ID
+							false,
+							label);
+
+				// -Switch skill type
+				switch (currentSkill) {
+				case 1:
+					if (((PackedCoords) this.hero).pos[0] == object[0]
+							&& ((PackedCoords) this.hero).pos[1] == object[1]
+							&& GameData.actionTable[itemId][0] == 3) {
+						// -Only offered on the tile the unit stands on
+						this.menuLabels.addElement(label);
+						this.menuValues.addElement(new Integer(itemId));
+					}
+
+					// -If there was an item there, add its name to our menuLabels and
+					// -its value to our menuValues
+					if (GameData.actionTable[itemId][0] == 1) {
+						// -Adds the item name to our menuLabels
+						this.menuLabels.addElement(label);
+
+						// -Adds the item ID to our menuValues
+						this.menuValues.addElement(new Integer(itemId));
+					}
+					// -End name check
+					if ((((PackedCoords) this.hero).pos[0] == object[0]
+							&& ((PackedCoords) this.hero).pos[1] == object[1])
+							|| (GameData.actionTable[itemId][0] != 5)) {
+						// A type 5 item is offered only when the object is off the hero's tile.
+						break;
+					}
+
+					this.menuLabels.addElement(label);
+					this.menuValues.addElement(new Integer(itemId));
+					break;
+				// -End comparison to our position
+
+				case 2:
+					if (GameData.actionTable[itemId][0] == 2) {
+						this.menuLabels.addElement(label);
+						this.menuValues.addElement(new Integer(itemId));
+					}
+					break;
+
+				case 4:
+					if (GameData.actionTable[itemId][0] == 2) {
+						this.menuLabels.addElement(label);
+						this.menuValues.addElement(new Integer(itemId));
+					}
+					break;
+
+				case 8:
+					switch ((short) ((Effect) this.map.cellAt((byte) (object)[0], (byte) (object)[1])[0]).type) {
+					case 193:
+						if (this.hero.stats[11] == 7) {
+							itemId = this.hero.stats[31];
+							if (itemId > 0) {
+								label = new StringBuffer();
+								// Here the id goes in before its label, but both vectors still
+								// grow by one entry together.
+								this.menuValues.addElement(new Integer(itemId));
+
+								this.textRenderer.loadText(GameData.actionTable[itemId][1], // -Name ID
+										false,
+										label);
+
+								this.menuLabels.addElement(label);
+
+								this.addBlankMessage();
+								this.setState(20,
+										1,
+										true);
+							}
+						}
+						break;
+					}
+					// -End special type check
+					break;
+				// -End specific skill
+
+				}
+				// -End skill type switch
+
+				// -If the sizes of our menuValues vectors differ then we
+				// -assume a brand new entry was added
+				if (beforeSize < this.menuValues.size()) {
+					// -Stores our new item data
+					short itemRanges[] = new short[3];
+
+					short state = this.pieceSelector
+							.getChildren(this.hero
+									.getId())[0];
+					short markerRanges[] = this.actionTargets.keysWithValue(state);
+					if (markerRanges != null) {
+						// The loop runs from the last index down, so when several targets match,
+						// the lowest index sets the range.
+						for (int id = markerRanges.length; --id >= 0;) {
+							state = markerRanges
+									[id];
+
+							if ((this.actionTypes.getChildren(state))[0] == itemId
+									&& (this.actionModes.getChildren(state))[0] > 0) {
+								itemRanges[0] = this.actionModes
+										.getChildren(state)[0];
+							}
+						}
+					}
+
+					// -Our two discovered ranges
+					itemRanges[1] = (short) ((this.hero.stats[0]) - GameData.actionTable[itemId][4]);
+					if (itemRanges[1] >= 0) {
+						itemRanges[1] = GameData.actionTable[itemId][4];
+
+					}
+					itemRanges[2] = (short) ((this.hero.stats[21]) - GameData.actionTable[itemId][5]);
+					if (itemRanges[2] >= 0) {
+						itemRanges[2] = GameData.actionTable[itemId][5];
+					}
+
+					// -Stores our item ranges
+					this.itemData.putShorts((short) itemId,
+							itemRanges);
+				}
+				// -End new entry
+			}
+			// -End item id check
+		}
+	}
+
+	/**
+	 * The hover resets only on a real change of stage; setting the same stage again keeps it.
+	 */
+	private final void updateStage(short newStage) {
+		// -A change of stage moves the hover back onto the hero
+		if (this.currentStage != newStage) {
+			onUnitHover(this.hero);
+		}
+		// -End check against stage
+
+		this.currentStage = newStage;
+	}
+
+	private final void handleTap(short[] object) {
+		try {
+			// The game state is taken off the ally map before its coordinates change and added
+			// back afterwards, so the map files it under its new tile.
+			this.allyMap.removeById(this.gameState.getId());
+			this.cursorPos[0] = object[0];
+			this.cursorPos[1] = object[1];
+
+			((PackedCoords) this.gameState).pos[0] = object[0];
+			((PackedCoords) this.gameState).pos[1] = object[1];
+
+			this.allyMap.addObject(this.gameState, true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		short id = this.getUnitIdAt(
+				(byte) this.cursorPos[0],
+				(byte) this.cursorPos[1]);
+		if (id >= 0) {
+			// Tapping the hero's own selected piece, or empty ground, refreshes the second set of
+			// graphs; any other unit resets the phase lists.
+			if (id == this.pieceSelector
+					.getChildren(this.hero
+							.getId())[0]) {
+				this.updateTiles((short) 2, (short) 2);
+
+			} else {
+				this.resetPhaseLists((short) 2);
+
+			}
+		} else {
+			this.updateTiles((short) 2, (short) 2);
+		}
+		// -End user hit test
+	}
+
+	/**
+	 * Ids 1, 2 and 3 map to modes 1, 0 and 2; any other id keeps the mode but still restarts the
+	 * animation and the timer.
+	 */
+	private final void setMode(int id) {
+		// -Switches over id
+		switch (id) {
+		case 1:
+			this.gameState.mode = 1;
+			break;
+
+		case 2:
+			this.gameState.mode = 0;
+			break;
+
+		case 3:
+			this.gameState.mode = 2;
+			break;
+		}
+		// -End switch
+
+		this.gameState.frame = 0;
+
+		// -Remembers when the mode was set
+		this.gameState.lastTick = System.currentTimeMillis();
+	}
+
+    public void run() {
+        while (animating) {
+            // Cleared each pass. Effect and unit handlers set it to block the next sub-state.
+            this.abilityTriggered = false;
+            switch (this.state) {
+                case 5:
+                    switch (subState) {
+                        case 0: {
+                            textRenderer.loadText((short) 22, true, textBuffer);
+                            splitLines(textBuffer.toString());
+                            levelLimits = new int[2][];
+                            levelLimits[0] = new int[]{boxWidth, boxHeight};
+                            levelLimits[1] = new int[2];
+                            // Number of text lines that fit in the box height.
+                            levelLimits[1][0] = levelLimits[0][1] / lineHeight;
+                            levelLimits[1][1] = lines.length / levelLimits[1][0];
+                            int columns = levelLimits[1][0] - 1;
+                            int rows = levelLimits[1][1];
+                            // Rows needed to hold every line at columns per row, rounded up, with
+                            // at least one row. For example, boxHeight 120 and lineHeight 12 give
+                            // 10 lines per box and 9 columns; 20 lines give 20 / 10 = 2 rows, and
+                            // 20 % 9 != 0 adds one more, so 3.
+                            if (rows == 0 || lines.length % columns != 0) {
+                                ++rows;
+                            }
+
+                            labelPairs = new StringBuffer[rows][columns];
+                            int row = 0;
+                            int column = 0;
+
+                            // Copies lines row by row, columns entries per row. When column
+                            // reaches columns it wraps to the next row without copying, so each
+                            // line is placed exactly once and the loop ends at lines.length.
+                            while (row * columns + column < lines.length) {
+                                if (column < columns) {
+                                    labelPairs[row][column] = lines[row * columns + column];
+                                    ++column;
+                                } else {
+                                    column = 0;
+                                    ++row;
+                                }
+                            }
+
+                            currentLine = 0;
+                            setState(this.state, 1, false);
+                            break;
+                        }
+                        case 2:
+                            setState(baseX, baseY, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 8:
+                    switch (subState) {
+                        case 0:
+                            // Without a save record the menu is skipped and a new game starts.
+                            if (hasSaveRecord()) {
+                                lines = new StringBuffer[4];
+                                lines[0] = new StringBuffer();
+                                lines[1] = new StringBuffer();
+                                lines[2] = new StringBuffer();
+                                lines[3] = new StringBuffer();
+                                textRenderer.loadText((short) 209, true, lines[0]);
+                                textRenderer.loadText((short) 207, true, lines[1]);
+                                textRenderer.loadText((short) 221, true, lines[2]);
+                                textRenderer.loadText((short) 215, true, lines[3]);
+                                short textHeight = (short) font2.lineHeight;
+                                short charWidth = (short) font2.charWidth;
+                                levelLimits = new int[5][];
+                                rectB = new int[6][];
+                                int index = levelLimits.length;
+
+                                while (--index >= 0) {
+                                    levelLimits[index] = new int[2];
+                                }
+
+                                index = rectB.length;
+
+                                while (--index >= 0) {
+                                    rectB[index] = new int[2];
+                                }
+
+                                centerBox(new int[]{0, 0}, new int[]{display.getWidth(), display.getHeight()}, boxWidth, boxHeight);
+                                levelLimits[0][0] = origin[0];
+                                levelLimits[0][1] = origin[1];
+                                rectB[0][0] = boxWidth;
+                                rectB[0][1] = boxHeight;
+                                // activeSide is one eighth of the box height. Option rows below
+                                // are centered at 5/8 and 6/8 down the box.
+                                activeSide = boxHeight >> 3; // height/8
+                                rectB[1][0] = lines[0].length() * charWidth;
+                                rectB[1][1] = textHeight;
+                                centerBox(levelLimits[0], rectB[0], rectB[1][0], rectB[1][1]);
+                                levelLimits[1][0] = origin[0];
+                                levelLimits[1][1] = origin[1];
+                                rectB[2][0] = lines[1].length() * charWidth;
+                                rectB[2][1] = textHeight;
+                                // The second line is centered in the top half of the box.
+                                centerBox(levelLimits[0], new int[]{rectB[0][0], rectB[0][1] >> 1}, rectB[2][0], rectB[2][1]);
+                                levelLimits[2][0] = origin[0];
+                                levelLimits[2][1] = origin[1];
+                                rectB[3][0] = lines[2].length() * charWidth;
+                                rectB[3][1] = textHeight;
+                                // Centered in a quarter-height band starting 5/8 of the way down.
+                                centerBox(new int[]{levelLimits[0][0], levelLimits[0][1] + activeSide * 5}, new int[]{rectB[0][0], rectB[0][1] >> 2},
+                                        rectB[3][0], rectB[3][1]);
+                                levelLimits[3][0] = origin[0];
+                                levelLimits[3][1] = origin[1];
+                                rectB[4][0] = lines[3].length() * charWidth;
+                                rectB[4][1] = textHeight;
+                                centerBox(new int[]{levelLimits[0][0], levelLimits[0][1] + activeSide * 6}, new int[]{rectB[0][0], rectB[0][1] >> 2},
+                                        rectB[4][0], rectB[4][1]);
+                                levelLimits[4][0] = origin[0];
+                                levelLimits[4][1] = origin[1];
+                                // Offset that centers the icon vertically on a text line. For
+                                // example, textHeight 12 and an icon 8 high give 6 - 4 = 2.
+                                rectB[5][1] = (textHeight >> 1) - (icons[1].getHeight() >> 1);
+                                pageIndex = 0;
+
+                                lastFrameTime = System.currentTimeMillis();
+                                setState(this.state, 1, false);
+                            } else {
+                                setState(this.state, 2, false);
+                            }
+                            break;
+                        case 2:
+                            // Starting here resets caches and saves before the level load in state
+                            // 24/3.
+                            gameMode = 1;
+                            if (focusIndex == 0) {
+                                playMusic(1);
+                            }
+                            resetCaches();
+                            actionCode = 0;
+                            saveGame();
+                            setState(24, 3, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 9:
+                    switch (subState) {
+                        case 0:
+                            cursorIndex = 0;
+                            labelPairs = new StringBuffer[1][];
+                            labelPairs[0] = new StringBuffer[3];
+                            labelPairs[0][0] = new StringBuffer();
+                            textRenderer.loadText((short) 38, false, labelPairs[0][0]);
+                            labelPairs[0][1] = new StringBuffer();
+                            textRenderer.loadText((short) 36, false, labelPairs[0][1]);
+                            labelPairs[0][2] = new StringBuffer();
+                            textRenderer.loadText((short) 37, false, labelPairs[0][2]);
+                            currentLine = 0;
+
+                            centerOn(boxWidth, boxHeight);
+                            levelLimits = new int[1][];
+                            levelLimits[0] = new int[2];
+                            levelLimits[0][0] = origin[0];
+                            levelLimits[0][1] = origin[1];
+                            rectB = new int[1][];
+                            rectB[0] = new int[2];
+                            rectB[0][0] = boxWidth;
+                            rectB[0][1] = boxHeight;
+                            setState(9, 2, false);
+                            break;
+                        case 1: {
+                            markStartTime();
+                            short rollCount = GameData.rollCounts[cursorIndex];
+                            rolls = new short[rollCount];
+                            int rollIndex = rollCount;
+
+                            while (--rollIndex >= 0) {
+                                // nextInt() % 6 lies in -5..5, so the absolute value is 0..5. A 0
+                                // comes from one remainder while every other value comes from two,
+                                // so 0 turns up half as often.
+                                rolls[rollIndex] = (short) Math.abs(random.nextInt() % 6);
+                            }
+
+                            cursor = 0;
+                            deployIds = new short[2];
+                            eventTable = new TileGraph(true, false);
+                            Vector pool = new Vector();
+                            int poolIndex = GameData.deployPool.length;
+
+                            while (--poolIndex >= 0) {
+                                pool.addElement(new Short(GameData.deployPool[poolIndex]));
+                            }
+
+                            int slot = 2;
+
+                            while (--slot >= 0) {
+                                // Draws without replacement: the picked entry is removed, so the
+                                // two deploy ids differ. The pool must hold at least two entries,
+                                // or the modulo by pool.size() divides by zero on the second draw.
+                                Short picked = (Short) pool.elementAt(Math.abs(random.nextInt() % pool.size()));
+                                deployIds[slot] = picked.shortValue();
+                                pool.removeElement(picked);
+                                // Each deploy slot gets the same initial event row as the player
+                                // units built in state 24.
+                                eventTable.putShorts((short) slot, new short[]{-1, -1, 1, -1});
+                            }
+
+                            pool.removeAllElements();
+                            gameMode = 2;
+                            resetCaches();
+                            actionCode = rolls[cursor];
+                            saveGame();
+                            setState(24, 3, false);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 11:
+                    if (hasSaveRecord()) {
+                        // Caches are rebuilt only if sprites2 has not been loaded.
+                        if (sprites2 == null) {
+                            resetCaches();
+                        }
+
+                        gameMode = 1;
+                        setState(24, 3, false);
+                    } else {
+                        changeState(2);
+                    }
+                    break;
+                case 12:
+                    switch (subState) {
+                        case 0:
+                            currentSprite = (Sprite) textRenderer.load((short) 56, false);
+                            currentSprite.setListener((ProgressListener) null);
+                            textBuffer = new StringBuffer();
+                            textRenderer.loadText((short) 33, false, textBuffer);
+                            lastFrameTime = System.currentTimeMillis() + 1000L;
+                            setState(12, 1, false);
+                            break;
+                        case 1:
+                            // Waits one second from sub-state 0, measured by subtraction against
+                            // the stored time.
+                            if (System.currentTimeMillis() - lastFrameTime > 0) {
+                                setState(12, 2, false);
+                            }
+                            break;
+                        case 2:
+                            animating = false;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 14:
+                    switch (subState) {
+                        case 0:
+                            resetTurnQueues();
+                            onTurnEnd();
+                            break;
+                        case 1:
+                            // Player units act first, then the other two lists. Each list sets the
+                            // state to return to when it ends.
+                            if (events.size() > 0) {
+                                currentQueue = events;
+                                activeList = playerUnits;
+                                nextState = 15;
+                                nextSubState = 9;
+                                endTileX = 15;
+                                endTileY = 1;
+                                this.state = 15;
+                                subState = 0;
+                            } else {
+                                this.state = 14;
+                                subState = 2;
+                            }
+                            break;
+                        case 2:
+                            if (!secondQueue.isEmpty()) {
+                                currentQueue = secondQueue;
+                                activeList = enemyUnits;
+                                nextState = 14;
+                                nextSubState = 3;
+                                endTileX = 16;
+                                endTileY = 3;
+                                this.state = 16;
+                                subState = 1;
+                            } else {
+                                this.state = 14;
+                                subState = 3;
+                            }
+                            break;
+                        case 3:
+                            if (!queuedIds.isEmpty()) {
+                                currentQueue = queuedIds;
+                                activeList = neutralUnits;
+                                nextState = 14;
+                                nextSubState = 4;
+                                endTileX = 16;
+                                endTileY = 3;
+                                this.state = 16;
+                                subState = 1;
+                            } else {
+                                this.state = 14;
+                                subState = 4;
+                            }
+                            break;
+                        case 4:
+                            // The phase resets once no units are pending. Otherwise play loops
+                            // back to the first list that still has work.
+                            if (hasNoPendingUnits()) {
+                                resetPhase();
+                            } else if (!events.isEmpty()) {
+                                subState = 1;
+                            } else {
+                                this.state = 14;
+                                subState = 2;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 15:
+                    // Queued effects are handled before any turn logic for the active unit.
+                    if (!effects2.isEmpty()) {
+                        processQueue();
+                    } else {
+                        switch (subState) {
+                            case 0:
+                                currentStage = -1;
+                                firstUnitId = ((Short) events.elementAt(0)).shortValue();
+                                setHero((Unit) playerUnits.get(firstUnitId));
+                                processUnitEffects(hero);
+                                resetPhaseLists((short) 1);
+
+                                if (abilityTriggered) {
+                                    break;
+                                }
+
+                                subState = 1;
+                                break;
+                            case 1:
+                                // Waits in this sub-state while stats[20] is no greater than
+                                // stats[0].
+                                if (hero.stats[20] <= hero.stats[0]) {
+                                    break;
+                                }
+
+                                setState(15, 9, false);
+                                break;
+                            case 3:
+                                state = 19;
+                                subState = 1;
+                                break;
+                            case 7:
+                                state = 18;
+                                subState = 3;
+                                break;
+                            case 9:
+                                abilityTriggered = false;
+                                onUnitRelease(hero);
+                                onTurnEnd();
+                                // The queue guard looks at currentQueue, but the element removed
+                                // is the head of events. In this flow both refer to the same
+                                // vector.
+                                if (!currentQueue.isEmpty()) {
+                                    events.removeElementAt(0);
+                                }
+                                setState(14, 2, false);
+                                break;
+                            case 10:
+                                currentSprite = (Sprite) textRenderer.load((short) GameData.portraitIds[hero.stats[11]], false);
+                                currentSprite.setListener((ProgressListener) null);
+                                setState(15, 1, false);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 16:
+                    switch (subState) {
+                        case 1: {
+                            abilityTriggered = false;
+                            short unitId = ((Short) currentQueue.elementAt(0)).shortValue();
+                            if (hero != null) {
+                                lastSelectedId = hero.getId();
+                            }
+
+                            hero = (Unit) activeList.get(unitId);
+                            processUnitEffects(hero);
+                            resetPhaseLists((short) 1);
+                            // A unit starting its turn is taken out of cache.
+                            if (cache.get(hero.getId()) != null) {
+                                cache.remove(hero.getId());
+                            }
+
+                            // When an ability fired, sub-state 16/3 is the place to return to
+                            // later.
+                            if (!abilityTriggered) {
+                                subState = 3;
+                            } else {
+                                baseX = 16;
+                                baseY = 3;
+                            }
+                            break;
+                        }
+                        case 3:
+                            if (hero.stats[16] > 0) {
+                                if (canAdvance()) {
+                                    short unitClass = hero.stats[11];
+                                    short behaviour = hero.stats[1];
+                                    short aggression = hero.stats[19];
+                                    if (behaviour == 1) {
+                                        engageEnemy(hero, unitClass, aggression);
+                                    } else {
+                                        planTurn(hero, behaviour, unitClass, aggression);
+                                    }
+                                } else {
+                                    subState = 7;
+                                }
+
+                                // engageEnemy or planTurn may have moved to sub-state 7. In that
+                                // case the unit is dropped so it is not reactivated this pass.
+                                if (state == 16 && subState == 7) {
+                                    lastSelectedId = hero.getId();
+                                    hero = null;
+                                    break;
+                                }
+
+                                setHero(hero);
+                            } else {
+                                subState = 7;
+                            }
+                            break;
+                        case 5:
+                            subState = 7;
+                            break;
+                        case 7:
+                            abilityTriggered = false;
+                            if (!currentQueue.isEmpty()) {
+                                currentQueue.removeElementAt(0);
+                            }
+
+                            setState(nextState, nextSubState, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+
+                case 18:
+                    switch (subState) {
+                        case 1:
+                            if (hero.facing == 0) {
+                                computeDamage(hero, selectedItem);
+                                updateSelection();
+                            } else {
+                                tickAttack(hero, selectedItem);
+                            }
+                            break;
+                        case 3: {
+                            // Only stats[10] values 1 and 3 can level up here.
+                            boolean levelUp = false;
+                            if (hero.stats[10] == 3 || hero.stats[10] == 1) {
+                                levelUp = true;
+                                // Levels are capped at levelMap.length - 1, and advancing also
+                                // needs stats[0] to reach stats[26].
+                                if (hero.waypoint >= levelMap.length - 1 || hero.stats[0] < hero.stats[26]) {
+                                    levelUp = false;
+                                    if (hero.stats[0] == 0) {
+                                        setState(nextState, nextSubState, false);
+                                    }
+                                } else {
+                                    stepToward(true);
+                                }
+                            }
+
+                            if (!levelUp) {
+                                // Moving needs both stats[0] of at least stats[5] and stats[21] of
+                                // at least stats[6]. Otherwise selection is refreshed and the unit
+                                // stays in place.
+                                if (hero.stats[0] < hero.stats[5] || hero.stats[21] < hero.stats[6]) {
+                                    updateSelection();
+                                    break;
+                                }
+
+                                drainStamina(hero, (int) hero.stats[6]);
+                                // Pays the move cost from stats[0] after the stamina cost.
+                                hero.stats[0] = (short) (hero.stats[0] - hero.stats[5]);
+                                faceTarget(hero, ((PackedCoords) selectedItem).pos);
+                                camera.scrollTo(((PackedCoords) hero).pos[0], ((PackedCoords) hero).pos[1], 0, 0, display.getWidth(), display.getHeight());
+                                state = 18;
+                                subState = 1;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                case 19:
+                    switch (subState) {
+                        case 1:
+                            if (hero.stats[26] > 0) {
+                                // The level bound here is levelMap.length, one above the check in
+                                // state 18.
+                                if (hero.waypoint >= levelMap.length || hero.stats[0] < hero.stats[26]) {
+                                    if (hero.stats[0] == 0) {
+                                        setState(nextState, nextSubState, false);
+                                    } else {
+                                        setState(endTileX, endTileY, false);
+                                    }
+                                } else {
+                                    stepToward(true);
+                                }
+                                break;
+                            }
+
+                            camera.scrollTo(cursorPos[0], cursorPos[1], 0, 0, display.getWidth(), display.getHeight());
+                            map.moveTo((PackedCoords) hero, cursorPos[0], cursorPos[1]);
+                            // Saves the current state so sub-state 3 can return to it with
+                            // setState(baseX, baseY).
+                            baseX = state;
+                            baseY = subState;
+                            state = 19;
+                            subState = 2;
+                            if (hero.stats[0] == 0) {
+                                setState(nextState, nextSubState, false);
+                            } else {
+                                setState(endTileX, endTileY, false);
+                            }
+                            break;
+                        case 2:
+                            if (hero.facing != 0) {
+                                updateMovement(hero);
+                            }
+                            break;
+                        case 3:
+                            moveEffect(hero);
+                            handleTap(cursorPos);
+                            setState(baseX, baseY, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 20:
+                    switch (subState) {
+                        case 1:
+                            currentLine = 0;
+                            setState(state, 2, false);
+                            break;
+                        case 3:
+                            setState(baseX, baseY, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 21:
+                    walkUnit(hero);
+                    switch (subState) {
+                        case 1:
+                            // The source id is the caster's list key and the target is the unit
+                            // under the cursor.
+                            addEffect(1, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[1][4]);
+                            updateSelection();
+                            break;
+                        case 2:
+                            addEffect(2, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[2][4]);
+                            drainStamina(hero, (int) GameData.actionTable[2][5]);
+                            updateSelection();
+                            break;
+                        case 3: {
+                            short[] heroTile = new short[2];
+                            heroTile[0] = ((PackedCoords) hero).pos[0];
+                            heroTile[1] = ((PackedCoords) hero).pos[1];
+                            ImageSource summon = (ImageSource) textRenderer.load(spawnTable[0][0], false);
+                            // The summon is placed on a free tile near the caster.
+                            short[] freeTile = findFreeTile(heroTile);
+                            summon.pos[0] = freeTile[0];
+                            summon.pos[1] = freeTile[1];
+                            addEffect(3, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) freeTile[0], (byte) freeTile[1]), null);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[3][4]);
+                            updateSelection();
+                            break;
+                        }
+                        case 5:
+                            addEffect(5, (short) pieceSelector.getChildren(hero.getId())[0], (short) pieceSelector.getChildren(hero.getId())[0], null);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[5][4]);
+                            updateSelection();
+                            break;
+                        case 6:
+                            System.out.println("<<RUN--> EXECUTION ACTIVATED>>");
+                            addEffect(6, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[6][4]);
+                            restoreStamina(hero, hero.stats[6]);
+                            // stats[5] is added back because state 18/3 takes it again on the
+                            // move, so the net charge is the table cost plus the move cost.
+                            hero.stats[0] = (short) (hero.stats[0] + hero.stats[5]);
+                            setState(18, 3, false);
+                            break;
+                        case 7:
+                            addEffect(7, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            updateSelection();
+                            break;
+                        case 8: {
+                            Unit target = getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]));
+                            applyDamage(hero, target, GameData.actionTable[8][7]);
+                            addEffect(8, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[8][4]);
+                            drainStamina(hero, (int) GameData.actionTable[8][5]);
+                            updateSelection();
+                            break;
+                        }
+                        case 9: {
+                            int maxAmount = 60;
+                            int minAmount = 40;
+                            // nextInt() % 20 lies in -19..19, so amount is 40..59. If that would
+                            // take stats[16] to zero or below, amount is cut to stats[16] - 1. For
+                            // example, stats[16] 30 and amount 45 give amount 29, which leaves the
+                            // caster at 1.
+                            int amount = Math.abs(random.nextInt() % (maxAmount - minAmount)) + minAmount;
+                            if (hero.stats[16] - amount <= 0) {
+                                amount = amount + (hero.stats[16] - amount) - 1;
+                            }
+
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[9][4]);
+                            drainStamina(hero, (int) GameData.actionTable[9][5]);
+                            // The caster loses the same amount the target gains.
+                            damageUnit(hero, amount);
+                            applyHeal(getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1])), amount);
+                            updateSelection();
+                            break;
+                        }
+                        case 10: {
+                            int maxAmount = 40;
+                            int minAmount = 30;
+                            // amount is 30..39. staminaAmount is that share of it as a percentage
+                            // from the table, so amount 35 with a table value of 20 gives 7.
+                            int amount = Math.abs(random.nextInt() % (maxAmount - minAmount)) + minAmount;
+                            int staminaAmount = amount * GameData.actionTable[10][7] / 100;
+                            Unit caster = getUnitById(pieceSelector.getChildren(hero.getId())[0]);
+                            Unit target = getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]));
+                            applyDamage(hero, target, amount);
+                            applyHeal(caster, amount);
+                            drainStamina(target, staminaAmount);
+                            restoreStamina(caster, staminaAmount);
+                            addEffect(10, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[10][4]);
+                            drainStamina(hero, (int) GameData.actionTable[10][5]);
+                            updateSelection();
+                            break;
+                        }
+                        case 11: {
+                            short casterId = (short) pieceSelector.getChildren(hero.getId())[0];
+                            short effectId = addEffect(11, casterId, casterId, null);
+                            short[] values = new short[2];
+                            values[0] = hero.stats[8];
+                            values[1] = hero.stats[7];
+                            // The target's stats are stored in the current slot before
+                            // applyAbility runs on the effect just added.
+                            actionValues.putShorts(activeSlot, values);
+                            applyAbility(effectId);
+                            short[] targets = collectTargets(hero, (short) 1);
+                            if (targets != null) {
+                                int index = targets.length;
+
+                                while (--index >= 0) {
+                                    // Non-positive entries in the target list are skipped.
+                                    if (targets[index] > 0) {
+                                        short targetEffect = addEffect(11, casterId, targets[index], null);
+                                        Unit target = getUnitById(targets[index]);
+                                        short[] targetValues = new short[2];
+                                        targetValues[0] = target.stats[8];
+                                        targetValues[1] = target.stats[7];
+                                        actionValues.putShorts(activeSlot, targetValues);
+                                        applyAbility(targetEffect);
+                                    }
+                                }
+                            }
+
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[11][4]);
+                            drainStamina(hero, (int) GameData.actionTable[11][5]);
+                            updateSelection();
+                            break;
+                        }
+                        case 12: {
+                            short effectType = 0;
+                            short[] playerKeys = playerUnits.order;
+                            if (playerKeys != null && playerKeys.length > 0) {
+                                // Walks only the first count keys, which can be fewer than
+                                // order.length.
+                                int count = playerUnits.count;
+
+                                while (--count >= 0) {
+                                    short unitId = playerKeys[count];
+                                    short[] effects = actionSources.keysWithValue(unitId);
+                                    if (effects != null) {
+                                        int index = effects.length;
+
+                                        while (--index >= 0) {
+                                            effectType = actionTypes.getChildren(effects[index])[0];
+                                            // Player-side effects are stripped when column 12 is
+                                            // 0, and enemy and neutral effects when it is 1.
+                                            if (GameData.actionTable[effectType][12] == 0) {
+                                                removeEffect(effects[index]);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            short[] enemyKeys = enemyUnits.order;
+                            if (enemyKeys != null && enemyKeys.length > 0) {
+                                int count = enemyUnits.count;
+
+                                while (--count >= 0) {
+                                    short unitId = enemyKeys[count];
+                                    short[] effects = actionSources.keysWithValue(unitId);
+                                    if (effects != null) {
+                                        int index = effects.length;
+
+                                        while (--index >= 0) {
+                                            effectType = actionTypes.getChildren(effects[index])[0];
+                                            if (GameData.actionTable[effectType][12] == 1) {
+                                                removeEffect(effects[index]);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            short[] neutralKeys = neutralUnits.order;
+                            if (neutralKeys != null && neutralKeys.length > 0) {
+                                int count = neutralUnits.count;
+
+                                while (--count >= 0) {
+                                    short unitId = neutralKeys[count];
+                                    short[] effects = actionSources.keysWithValue(unitId);
+                                    if (effects != null) {
+                                        int index = effects.length;
+
+                                        while (--index >= 0) {
+                                            effectType = actionTypes.getChildren(effects[index])[0];
+                                            if (GameData.actionTable[effectType][12] == 1) {
+                                                removeEffect(effects[index]);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                hero.stats[0] = 0;
+                                drainStamina(hero, (int) GameData.actionTable[12][5]);
+                            }
+
+                            updateSelection();
+                            break;
+                        }
+                        case 13: {
+                            Unit target = getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]));
+                            addEffect(13, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]),
+                                    new Short(target.stats[23]));
+                            // Halves stats[23] after its earlier value is stored with the effect.
+                            // For example, 31 becomes 15.
+                            target.stats[23] = (short) (target.stats[23] >> 1);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[13][4]);
+                            drainStamina(hero, (int) GameData.actionTable[13][5]);
+                            updateSelection();
+                            break;
+                        }
+                        case 14:
+                            applyHeal(getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1])), GameData.actionTable[14][7]);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[14][4]);
+                            drainStamina(hero, (int) GameData.actionTable[14][5]);
+                            updateSelection();
+                            break;
+                        case 15: {
+                            int healAmount = 0;
+                            addEffect(15, (short) pieceSelector.getChildren(hero.getId())[0], (short) pieceSelector.getChildren(hero.getId())[0], null);
+                            short[] allies = collectTargets(hero, (short) 1);
+                            if (allies != null) {
+                                int index = allies.length;
+
+                                while (--index >= 0) {
+                                    if (allies[index] > 0) {
+                                        Unit ally = getUnitById(allies[index]);
+                                        healAmount = ally.stats[24] * GameData.actionTable[15][7] / 100;
+                                        applyHeal(ally, healAmount);
+                                    }
+                                }
+                            }
+
+                            short[] others = collectTargets(hero, (short) 2);
+                            if (others != null) {
+                                int index = others.length;
+
+                                while (--index >= 0) {
+                                    if (others[index] > 0) {
+                                        Unit other = getUnitById(others[index]);
+                                        healAmount = other.stats[24] * GameData.actionTable[15][7] / 100;
+                                        applyHeal(other, healAmount);
+                                    }
+                                }
+                            }
+
+                            // Heals the caster by the amount computed for the last target. It
+                            // stays 0 when neither list had a valid target.
+                            applyHeal(hero, healAmount);
+
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[15][4]);
+                            drainStamina(hero, (int) GameData.actionTable[15][5]);
+                            updateSelection();
+                            break;
+                        }
+                        case 17:
+                            addEffect(17, (short) pieceSelector.getChildren(hero.getId())[0], (short) pieceSelector.getChildren(hero.getId())[0], null);
+                            updateSelection();
+                            break;
+                        case 18: {
+                            addEffect(18, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[18][4]);
+                            Unit owner = getUnitById(actionTargets.getChildren(activeSlot)[0]);
+                            // The bonus is read from row 25 of the table.
+                            short bonus = GameData.actionTable[25][7];
+                            owner.stats[26] = (short) (owner.stats[26] + bonus);
+                            actionValues.set(activeSlot, bonus);
+                            updateSelection();
+                            break;
+                        }
+                        case 19:
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[19][4]);
+                            addEffect(19, (short) pieceSelector.getChildren(hero.getId())[0], (short) pieceSelector.getChildren(hero.getId())[0], null);
+                            // Writes the caster's stats[26] into the shared action table, then
+                            // zeroes it on the unit.
+                            GameData.actionTable[19][7] = hero.stats[26];
+                            hero.stats[26] = 0;
+                            updateSelection();
+                            break;
+                        case 21:
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[21][4]);
+                            addEffect(21, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            updateSelection();
+                            break;
+                        case 23:
+                            addEffect(23, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[23][4]);
+                            // Same pre-credit as action 6 before handing over to the move in state
+                            // 18/3.
+                            restoreStamina(hero, hero.stats[6]);
+                            hero.stats[0] = (short) (hero.stats[0] + hero.stats[5]);
+                            setState(18, 3, false);
+                            break;
+                        case 25: {
+                            addEffect(25, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[25][4]);
+                            Unit owner = getUnitById(actionTargets.getChildren(activeSlot)[0]);
+                            short bonus = GameData.actionTable[25][7];
+                            owner.stats[26] = (short) (owner.stats[26] + bonus);
+                            actionValues.set(activeSlot, bonus);
+                            updateSelection();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                case 22:
+                    switch (subState) {
+                        case 1: {
+                            Unit unit = hero;
+                            animState = new short[3];
+                            animState[0] = 1;
+                            idTable = new short[2][];
+                            int portraitId = GameData.portraitIds[unit.stats[11]];
+                            currentSprite = (Sprite) textRenderer.load((short) portraitId, false);
+                            currentSprite.setListener((ProgressListener) null);
+                            int skillCount = 0;
+                            if (unit.stats[29] != -1) {
+                                ++skillCount;
+                            }
+
+                            if (unit.stats[30] != -1) {
+                                ++skillCount;
+                            }
+
+                            if (unit.stats[31] != -1) {
+                                ++skillCount;
+                            }
+
+                            // idTable[0] is allocated only when at least one skill slot is set.
+                            // The writes below happen only for slots other than -1, so they never
+                            // touch a missing array.
+                            if (skillCount > 0) {
+                                idTable[0] = new short[skillCount];
+                            }
+
+                            statIcons = new Sprite[skillCount];
+                            int iconIndex = 0;
+                            if (unit.stats[29] != -1) {
+                                statIcons[iconIndex] = (Sprite) textRenderer.load(GameData.actionTable[unit.stats[29]][10], false);
+                                statIcons[iconIndex].setListener((ProgressListener) null);
+                                idTable[0][iconIndex] = unit.stats[29];
+                                ++iconIndex;
+                            }
+
+                            if (unit.stats[30] != -1) {
+                                statIcons[iconIndex] = (Sprite) textRenderer.load(GameData.actionTable[unit.stats[30]][10], false);
+                                statIcons[iconIndex].setListener((ProgressListener) null);
+                                idTable[0][iconIndex] = unit.stats[30];
+                                ++iconIndex;
+                            }
+
+                            if (unit.stats[31] != -1) {
+                                statIcons[iconIndex] = (Sprite) textRenderer.load(GameData.actionTable[unit.stats[31]][10], false);
+                                statIcons[iconIndex].setListener((ProgressListener) null);
+                                idTable[0][iconIndex] = unit.stats[31];
+                            }
+
+                            // Active effects are grouped under the unit's list key, not its raw
+                            // id.
+                            short[] effects = actionSources.keysWithValue(pieceSelector.getChildren(unit.getId())[0]);
+                            if (effects != null) {
+                                idTable[1] = new short[effects.length];
+                                sprites = new Sprite[effects.length];
+                                int index = sprites.length;
+
+                                while (--index >= 0) {
+                                    short iconId = GameData.actionTable[actionTypes.getChildren(effects[index])[0]][10];
+                                    sprites[index] = (Sprite) textRenderer.load(iconId, false);
+                                    sprites[index].setListener((ProgressListener) null);
+                                    idTable[1][index] = actionTypes.getChildren(effects[index])[0];
+                                }
+                            }
+
+                            pageIndex = 0;
+                            levelLimits = new int[5][2];
+                            rectB = new int[5][2];
+                            levelLimits[0][0] = 4;
+                            levelLimits[0][1] = 4;
+                            rectB[0][0] = currentSprite.getWidth();
+                            rectB[0][1] = currentSprite.getHeight();
+                            levelLimits[1][0] = currentSprite.getWidth() + 8;
+                            levelLimits[1][1] = 4;
+                            // Width left beside the portrait: a 4-pixel margin, the 8-pixel gap
+                            // and the right margin. For example, a 176-wide display with a 48-wide
+                            // portrait gives 116.
+                            rectB[1][0] = display.getWidth() - 8 - 4 - currentSprite.getWidth();
+                            rectB[1][1] = currentSprite.getHeight();
+                            levelLimits[2][0] = 4;
+                            // Stacked below the portrait with a gap of one eighth of the portrait
+                            // height.
+                            levelLimits[2][1] = levelLimits[0][1] + currentSprite.getHeight() + (currentSprite.getHeight() >> 3);
+                            rectB[2][0] = display.getWidth() - 8;
+                            rectB[2][1] = getCachedUnit(0).getHeight() + 10;
+                            levelLimits[3][0] = 4;
+                            levelLimits[3][1] = levelLimits[2][1] + rectB[2][1] + (currentSprite.getHeight() >> 3);
+                            rectB[3][0] = rectB[2][0];
+                            rectB[3][1] = rectB[2][1];
+                            levelLimits[4][0] = 4;
+                            levelLimits[4][1] = levelLimits[0][1] + currentSprite.getHeight() + (currentSprite.getHeight() >> 3);
+                            rectB[4][0] = rectB[2][0];
+                            // Fills down to the bottom, leaving baseOffset and a 4-pixel margin.
+                            rectB[4][1] = display.getHeight() - levelLimits[4][1] - baseOffset - 4;
+                            setState(22, 3, false);
+                            break;
+                        }
+                        case 2: {
+                            animState = null;
+                            levelLimits = null;
+                            rectB = null;
+                            // Releases the panel portrait before it is replaced.
+                            if (currentSprite != null) {
+                                currentSprite.release();
+                            }
+
+                            // The portrait is released above and loaded again, so the sprite stays
+                            // valid after the panel closes.
+                            currentSprite = (Sprite) textRenderer.load((short) GameData.portraitIds[hero.stats[11]], false);
+                            currentSprite.setListener((ProgressListener) null);
+
+                            int index;
+                            if (sprites != null) {
+                                index = sprites.length;
+
+                                while (--index >= 0) {
+                                    sprites[index].release();
+                                }
+
+                                sprites = null;
+                            }
+
+                            // Icons are released, but the array itself is kept.
+                            if (statIcons != null) {
+                                index = statIcons.length;
+
+                                while (--index >= 0) {
+                                    if (statIcons[index] != null) {
+                                        statIcons[index].release();
+                                    }
+                                }
+                            }
+
+                            setState(baseX, baseY, false);
+                            break;
+                        }
+                        case 8: {
+                            textBuffer = new StringBuffer();
+                            textRenderer.loadText(hero.stats[15], false, textBuffer);
+                            splitLines(textBuffer.toString());
+                            // Pages of six lines, rounded up: 13 lines give 13 / 6 = 2, and the
+                            // remainder adds one, so 3 pages.
+                            pageCount = lines.length / 6;
+                            if (lines.length % 6 != 0) {
+                                ++pageCount;
+                            }
+
+                            labelPairs = new StringBuffer[pageCount][6];
+                            int page = 0;
+                            int line = 0;
+
+                            // Fills pages six lines at a time, the same wrap scheme as state 5.
+                            // The last page may keep null slots past the final line.
+                            while (page * 6 + line < lines.length) {
+                                if (line < 6) {
+                                    labelPairs[page][line] = lines[page * 6 + line];
+                                    ++line;
+                                } else {
+                                    line = 0;
+                                    ++page;
+                                }
+                            }
+
+                            currentLine = 0;
+                            setState(22, 4, false);
+                            break;
+                        }
+                        case 9:
+                            for (int page = 0; page < labelPairs.length; ++page) {
+                                labelPairs[page] = null;
+                            }
+
+                            labelPairs = null;
+                            currentLine = 0;
+                            setState(22, 3, false);
+                            break;
+                        case 10: {
+                            short skillId;
+                            if (animState[1] != 0) {
+                                // animState[1] is 1-based into the skill list. Zero means the
+                                // selection is in the effect list, offset by the current page.
+                                skillId = idTable[0][animState[1] - 1];
+                            } else {
+                                skillId = idTable[1][pageIndex + animState[2] - 1];
+                            }
+
+                            short textId = GameData.actionTable[skillId][2];
+                            textRenderer.loadText(textId, false, textBuffer);
+                            splitLines(textBuffer.toString().trim());
+                            // Same six-lines-per-page split as sub-state 8, applied to the skill
+                            // description.
+                            pageCount = lines.length / 6;
+                            if (lines.length % 6 != 0) {
+                                ++pageCount;
+                            }
+
+                            labelPairs = new StringBuffer[pageCount][6];
+                            int page = 0;
+                            int line = 0;
+
+                            while (page * 6 + line < lines.length) {
+                                if (line < 6) {
+                                    labelPairs[page][line] = lines[page * 6 + line];
+                                    ++line;
+                                } else {
+                                    line = 0;
+                                    ++page;
+                                }
+                            }
+
+                            currentLine = 0;
+                            setState(22, 5, false);
+                            break;
+                        }
+                        case 11:
+                            for (int page = 0; page < labelPairs.length; ++page) {
+                                labelPairs[page] = null;
+                            }
+
+                            labelPairs = null;
+                            currentLine = 0;
+                            setState(22, 3, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 23:
+                    switch (subState) {
+                        case 1: {
+                            lines = new StringBuffer[GameData.helpTextIds.length];
+                            int index = GameData.helpTextIds.length;
+
+                            while (--index >= 0) {
+                                textBuffer = new StringBuffer();
+                                textRenderer.loadText(GameData.helpTextIds[index], false, textBuffer);
+                                lines[index] = textBuffer;
+                                textBuffer = null;
+                            }
+
+                            currentLine = 0;
+                            setState(state, 3, false);
+                            break;
+                        }
+                        case 2: {
+                            int index = lines.length;
+
+                            while (--index >= 0) {
+                                lines[index] = null;
+                            }
+
+                            lines = null;
+                            setState(baseX, baseY, false);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                case 24:
+                    switch (subState) {
+                        case 1:
+                            // Moves on only when lastFrameTime is later than the current time.
+                            if (lastFrameTime > System.currentTimeMillis()) {
+                                lines = null;
+                                setState(24, 4, false);
+                            }
+                            break;
+                        case 2:
+                            resetState();
+                            changeState(2);
+                            break;
+                        case 3:
+                            resetState();
+                            barFillColor = 0;
+                            loadRecords();
+                            // The row stored under key -1 holds the level index. It selects the
+                            // level id here, and anchorY is checked again when a mission ends in
+                            // state 29.
+                            anchorY = stateTable.getChildren((short) -1)[0];
+                            effectIds = new Vector();
+                            actionTypes = new TileGraph();
+                            actionModes = new TileGraph();
+                            actionStates = new TileGraph();
+                            actionTargets = new TileGraph();
+                            actionSources = new TileGraph();
+                            buildMap = new TileGraph();
+                            actionValues = new TileGraph();
+                            // The action tables above must be fresh before loadLevel, so no
+                            // effects carry over from the previous level.
+                            loadLevel(GameData.levelIds[anchorY]);
+                            switch (gameMode) {
+                                case 1:
+                                    textRenderer.loadText(anchorX, false, textBuffer);
+                                    splitLines(textBuffer.toString());
+                                    textRenderer.loadText((short) 219, false, textBuffer);
+                                    // The layout leaves 4 pixels at each edge, plus one font line
+                                    // and 3 pixels at the bottom.
+                                    setupLayout(4, 4, display.getWidth() - 8, display.getHeight() - 8 - font.lineHeight - 3);
+                                    setState(24, 1, false);
+                                    break;
+                                case 2:
+                                    setState(24, 4, false);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 4: {
+                            if (focusIndex == 0) {
+                                try {
+                                    // stop may throw, and the error is only printed.
+                                    music.stop();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            levelLimits = null;
+                            rectB = null;
+                            boolean timeAttack = false;
+                            if (gameMode == 2) {
+                                timeAttack = true;
+                                textBuffer = new StringBuffer("- XTIME -*DERROTA*TUS ENEMIGOS!");
+                            } else {
+                                textRenderer.loadText(endTurn, false, textBuffer);
+                            }
+
+                            splitLines(textBuffer.toString());
+                            camera = (TileMap) backdrop.mainLayer;
+                            map = (TileMap) backdrop.layers[1];
+                            allyMap = (TileMap) backdrop.layers[0];
+                            // The backdrop controller must get its owner and listener before
+                            // start.
+                            backdrop.prepare();
+                            backdrop.controller.setOwner(this);
+                            backdrop.controller.setListener(this);
+                            backdrop.start();
+                            extraSprites = new Sprite[3];
+                            extraSprites[0] = (Sprite) textRenderer.load((short) 49, false);
+                            extraSprites[0].setListener((ProgressListener) null);
+                            extraSprites[1] = (Sprite) textRenderer.load((short) 49, false);
+                            extraSprites[1].setListener((ProgressListener) null);
+                            extraSprites[2] = (Sprite) textRenderer.load((short) 52, false);
+                            extraSprites[2].setListener((ProgressListener) null);
+                            TileGraph layerObjects = map.objects;
+
+                            if (timeAttack) {
+                                eventTable = new TileGraph(true, false);
+                                // Removes every object from the enemy layer, walking indices from
+                                // the end.
+                                int objectIndex = layerObjects.count;
+
+                                while (--objectIndex >= 0) {
+                                    Unit existing = (Unit) layerObjects.items[objectIndex];
+                                    map.removeObject(existing);
+                                }
+
+                                //INICIALIZACIÓN DE LAS UNIDADES PLAYER
+                                short spawnPoint = GameData.playerSpawnPoints[(short) Math.abs(random.nextInt() % GameData.playerSpawnPoints.length)];
+                                // Counts down from deployIds.length, spawning one player unit per
+                                // deploy id, with slot as its id.
+                                short slot = (short) deployIds.length;
+
+                                while (true) {
+                                    --slot;
+                                    if (slot < 0) {
+                                        break;
+                                    }
+
+                                    ImageSource image = (ImageSource) textRenderer.load(deployIds[slot], false);
+                                    image.setListener((ProgressListener) null);
+                                    image.pos = findCell(allyMap, spawnPoint);
+                                    image.pos = findFreeTile(image.pos);
+                                    image.params[18] = slot;
+                                    if (stateTable.getChildren(slot) != null) {
+                                        image.params[33] = stateTable.getChildren(slot)[0];
+                                    } else {
+                                        // A slot with no saved row in stateTable starts with a
+                                        // stats[33] of 300.
+                                        image.params[33] = 300;
+                                    }
+                                    Unit unit = new Unit(image);
+                                    initStats(image, unit);
+                                    spawnUnitCopy(unit, playerUnits, (byte) 1, (short) 0, false);
+                                    eventTable.putShorts(slot, new short[]{-1, -1, 1, -1});
+                                }
+
+                                //INICIALIZACIÓN DE LAS UNIDADES ENEMIGAS
+                                short enemyType = (short) Math.abs(random.nextInt() % GameData.enemyTypes.length);
+                                ImageSource enemyImage = (ImageSource) textRenderer.load(GameData.enemyTypes[enemyType], false);
+                                enemyImage.setListener((ProgressListener) null);
+
+                                // One ImageSource is reused for all five enemies. Its coords and
+                                // params are rewritten before each Unit is built from it.
+                                for (short wave = 0; wave < 5; ++wave) {
+                                    short enemySpawn = GameData.enemySpawnPoints[(short) Math.abs(random.nextInt() % GameData.enemySpawnPoints.length)];
+                                    enemyImage.pos = findCell(allyMap, enemySpawn);
+                                    enemyImage.pos = findFreeTile(enemyImage.pos);
+                                    // Enemy ids are 10, 20 … 50, so they do not clash with the
+                                    // player slots 0 and 1 used above.
+                                    short enemyId = (short) ((wave + 1) * 10);
+                                    enemyImage.params[18] = enemyId;
+                                    enemyImage.params[33] = 75;
+                                    Unit enemy = new Unit(enemyImage);
+                                    initStats(enemyImage, enemy);
+                                    spawnUnitCopy(enemy, neutralUnits, (byte) 4, (short) 1, false);
+                                    eventTable.putShorts(enemyId, new short[]{7, 0, 2, -1});
+                                }
+
+                                cells = new short[1][];
+                                cells[0] = new short[]{3, 0, 2, -1};
+                                actions = new short[1][];
+                                actions[0] = new short[]{-1, -1, 4, -1, -1};
+                            } else {
+                                int objectIndex = layerObjects.count;
+
+                                while (--objectIndex >= 0) {
+                                    Unit unit = (Unit) layerObjects.items[objectIndex];
+                                    if (unit != null && unit.stats != null) {
+                                        short unitId = unit.stats[18];
+                                        // A unit placed on the map replaces the entry
+                                        // objectFactory already holds under the same id, and is
+                                        // taken off the enemy layer.
+                                        if (objectFactory.get(unitId) != null) {
+                                            objectFactory.remove(unitId);
+                                            objectFactory.put(unitId, unit);
+                                            map.removeObject(unit);
+                                        }
+                                    }
+                                }
+
+                                // This second pass sees only the objects left on the layer after
+                                // the removals above.
+                                objectIndex = layerObjects.count;
+
+                                while (--objectIndex >= 0) {
+                                    Unit unit = (Unit) layerObjects.items[objectIndex];
+                                    unit.sprite.setAction(3);
+                                    if (unit.stats != null) {
+                                        // The key packs the current neutral count and the value 4,
+                                        // so each neutral unit added here gets a distinct key.
+                                        short key = PackedCoords.pack(new byte[]{(byte) neutralUnits.count, 4}, 0);
+                                        neutralUnits.put(key, unit);
+                                        // pieceSelector maps a unit id to its list key. The action
+                                        // code in state 21 reads it through getChildren(id)[0].
+                                        pieceSelector.set(unit.getId(), key);
+                                        spawnEffect(unit, (short) 2);
+                                        unit.stats[16] = unit.stats[24];
+                                        unit.stats[21] = unit.stats[25];
+                                        if (frameCount == 1) {
+                                            // Raises both stats by 25% using integer division. For
+                                            // example, 50 becomes 50 + 12 = 62.
+                                            unit.stats[8] = (short) (unit.stats[8] + (short) (unit.stats[8] * 25 / 100));
+                                            unit.stats[7] = (short) (unit.stats[7] + (short) (unit.stats[7] * 25 / 100));
+                                        }
+
+                                        short unitClass = unit.stats[11];
+                                        unit.stats[29] = GameData.skillIds[unitClass][0];
+                                        unit.stats[30] = GameData.skillIds[unitClass][1];
+                                        unit.stats[31] = GameData.skillIds[unitClass][2];
+                                        unit.stats[19] = 3;
+                                    } else {
+                                        // Layer objects without stats are tracked as animations,
+                                        // not as units.
+                                        animations.put(unit.getId(), unit);
+                                    }
+
+                                    unit.lastTick = System.currentTimeMillis();
+                                }
+
+                                for (int index = 0; index < spawnTable.length; ++index) {
+                                    // A negative first column in a spawn row means the row places
+                                    // no unit.
+                                    if (spawnTable[index][0] > -1) {
+                                        Unit unit = (Unit) objectFactory.get(spawnTable[index][0]);
+                                        // The factory unit is reused: its source coords are set
+                                        // from the spawn tile before it is copied into
+                                        // playerUnits.
+                                        ImageSource image = unit.sprite;
+                                        image.pos = findCell(camera, spawnTable[index][1]);
+                                        image.params[18] = spawnTable[index][0];
+                                        if (stateTable.getChildren(spawnTable[index][0]) != null) {
+                                            unit.stats[33] = stateTable.getChildren(spawnTable[index][0])[0];
+                                        }
+
+                                        spawnUnitCopy(unit, playerUnits, (byte) 1, (short) 0, false);
+                                    }
+                                }
+                            }
+
+                            if (attackPairs != null) {
+                                int index = attackPairs.length;
+
+                                while (--index >= 0) {
+                                    // camera.tileIds is indexed [row][column], so each pair holds
+                                    // (x, y) in [0],[1] and (x, y) in [2],[3]. Each row is
+                                    // replaced by the two tile values it points at. The rows then
+                                    // have only two entries, so this conversion must run only once
+                                    // per loaded level.
+                                    short fromTile = (short) camera.tileIds[attackPairs[index][1]][attackPairs[index][0]];
+                                    short toTile = (short) camera.tileIds[attackPairs[index][3]][attackPairs[index][2]];
+                                    attackPairs[index] = new short[2];
+                                    attackPairs[index][0] = fromTile;
+                                    attackPairs[index][1] = toTile;
+                                }
+                            }
+
+                            if (currentSprite != null) {
+                                currentSprite.release();
+                            }
+
+                            currentSprite = (Sprite) textRenderer.load((short) 224, false);
+                            currentSprite.setListener((ProgressListener) null);
+                            lastSelectedId = -1;
+                            gameState = (ImageSource) textRenderer.load((short) 198, false);
+                            ((PackedCoords) gameState).pos = findCell(camera, (short) 26);
+                            gameState.prepare();
+                            gameState.controller.setOwner(null);
+                            gameState.controller.setListener(null);
+                            gameState.start();
+                            // Asks for collection after the heavy loading, before play starts.
+                            System.gc();
+
+                            try {
+                                // A failure to add the sprite is printed and loading goes on.
+                                allyMap.addObject(gameState, true);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+
+                            // Moves the sprite to its coords and restarts its animation from the
+                            // first frame.
+                            allyMap.moveTo(gameState, ((PackedCoords) gameState).pos[0], ((PackedCoords) gameState).pos[1]);
+                            gameState.setAction(3);
+                            gameState.frame = 0;
+                            gameState.frameTick = 0;
+                            gameState.lastTick = System.currentTimeMillis();
+                            state = 14;
+                            subState = 0;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                case 26:
+                    switch (subState) {
+                        case 0: {
+                            currentLine = 0;
+                            if (levelData[conditionIndex][3] > 0) {
+                                currentSprite = (Sprite) textRenderer.load(levelData[conditionIndex][3], false);
+                                currentSprite.setListener((ProgressListener) null);
+                            } else {
+                                currentSprite = null;
+                            }
+                            levelLimits = new int[2][2];
+                            rectB = new int[2][2];
+                            levelLimits[0][0] = 4;
+                            levelLimits[0][1] = 4;
+                            // a script line may come without a portrait
+                            rectB[0][0] = currentSprite != null ? currentSprite.getWidth() : 0;
+                            rectB[0][1] = currentSprite != null ? currentSprite.getHeight() : 0;
+                            rectB[1][0] = display.getWidth() - 8;
+                            // The text box gets the space under the portrait, less margins, one
+                            // font line and 3 pixels. With no portrait the height term is 0.
+                            rectB[1][1] = display.getHeight() - rectB[0][1] - 8 - 4 - font.lineHeight - 3;
+                            levelLimits[1][0] = 4;
+                            levelLimits[1][1] = rectB[0][1] + 8;
+
+                            textBuffer = new StringBuffer();
+                            textRenderer.loadText(levelData[conditionIndex][2], false, textBuffer);
+                            splitLines(textBuffer.toString().trim());
+
+                            // Six lines per page, rounded up, as in state 22.
+                            pageCount = lines.length / 6;
+                            if (lines.length % 6 != 0) {
+                                ++pageCount;
+                            }
+
+                            labelPairs = new StringBuffer[pageCount][6];
+                            int page = 0;
+                            int line = 0;
+
+                            while (page * 6 + line < lines.length) {
+                                if (line < 6) {
+                                    labelPairs[page][line] = lines[page * 6 + line];
+                                    ++line;
+                                } else {
+                                    line = 0;
+                                    ++page;
+                                }
+                            }
+
+                            lastFrameTime = System.currentTimeMillis();
+                            setState(26, 1, false);
+                            break;
+                        }
+                        case 1:
+                            // The per-page delay comes from column 4 of the script row.
+                            if (lastFrameTime + levelData[conditionIndex][4] < System.currentTimeMillis()) {
+                                if (currentLine < labelPairs.length - 1) {
+                                    ++currentLine;
+                                    lastFrameTime = System.currentTimeMillis();
+                                } else {
+                                    setState(26, 2, false);
+                                }
+                            }
+                            break;
+                        case 2:
+                            currentSprite = null;
+                            textBuffer = null;
+                            currentLine = 0;
+                            abilityTriggered = false;
+                            // Columns 0 and 1 of the script row give where the script continues.
+                            continueScript(levelData[conditionIndex][0], levelData[conditionIndex][1]);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 27:
+                    switch (subState) {
+                        case 0: {
+                            lines = new StringBuffer[4];
+                            lines[0] = new StringBuffer();
+                            lines[1] = new StringBuffer();
+                            lines[2] = new StringBuffer();
+                            lines[3] = new StringBuffer();
+                            textRenderer.loadText((short) 209, true, lines[0]);
+                            textRenderer.loadText((short) 210, true, lines[1]);
+                            textRenderer.loadText((short) 221, true, lines[2]);
+                            textRenderer.loadText((short) 215, true, lines[3]);
+                            short textHeight = (short) font2.lineHeight;
+                            short charWidth = (short) font2.charWidth;
+                            levelLimits = new int[5][];
+                            rectB = new int[6][];
+                            int index = levelLimits.length;
+
+                            while (--index >= 0) {
+                                levelLimits[index] = new int[2];
+                            }
+
+                            index = rectB.length;
+
+                            while (--index >= 0) {
+                                rectB[index] = new int[2];
+                            }
+
+                            centerBox(new int[]{0, 0}, new int[]{display.getWidth(), display.getHeight()}, boxWidth, boxHeight);
+                            levelLimits[0][0] = origin[0];
+                            levelLimits[0][1] = origin[1];
+                            rectB[0][0] = boxWidth;
+                            rectB[0][1] = boxHeight;
+                            activeSide = boxHeight >> 3;
+                            rectB[1][0] = lines[0].length() * charWidth;
+                            rectB[1][1] = textHeight;
+                            centerBox(levelLimits[0], rectB[0], rectB[1][0], rectB[1][1]);
+                            levelLimits[1][0] = origin[0];
+                            levelLimits[1][1] = origin[1];
+                            rectB[2][0] = lines[1].length() * charWidth;
+                            rectB[2][1] = textHeight;
+                            centerBox(levelLimits[0], new int[]{rectB[0][0], rectB[0][1] >> 1}, rectB[2][0], rectB[2][1]);
+                            levelLimits[2][0] = origin[0];
+                            levelLimits[2][1] = origin[1];
+                            rectB[3][0] = lines[2].length() * charWidth;
+                            rectB[3][1] = textHeight;
+                            centerBox(new int[]{levelLimits[0][0], levelLimits[0][1] + activeSide * 5}, new int[]{rectB[0][0], rectB[0][1] >> 2},
+                                    rectB[3][0], rectB[3][1]);
+                            levelLimits[3][0] = origin[0];
+                            levelLimits[3][1] = origin[1];
+                            rectB[4][0] = lines[3].length() * charWidth;
+                            rectB[4][1] = textHeight;
+                            centerBox(new int[]{levelLimits[0][0], levelLimits[0][1] + activeSide * 6}, new int[]{rectB[0][0], rectB[0][1] >> 2},
+                                    rectB[4][0], rectB[4][1]);
+                            levelLimits[4][0] = origin[0];
+                            levelLimits[4][1] = origin[1];
+                            rectB[5][1] = (textHeight >> 1) - (icons[1].getHeight() >> 1);
+                            pageIndex = 0;
+                            lastFrameTime = System.currentTimeMillis();
+                            setState(27, 1, false);
+                            break;
+                        }
+                        case 1:
+                            // The end screen stays up for at least 5 seconds.
+                            if (System.currentTimeMillis() > lastFrameTime + 5000L) {
+                                switch (gameMode) {
+                                    case 1:
+                                        setState(27, 2, false);
+                                        break;
+                                    case 2: {
+                                        textBuffer = new StringBuffer("rsx");
+                                        // listRecordStores returns null when the MIDlet has no
+                                        // record stores.
+                                        String[] storeNames = RecordStore.listRecordStores();
+                                        if (storeNames != null) {
+                                            int index = storeNames.length;
+
+                                            while (--index >= 0) {
+                                                if (storeNames[index].equals(textBuffer.toString())) {
+                                                    try {
+                                                        // A delete failure is only printed, and the flow
+                                                        // still returns to state 2.
+                                                        RecordStore.deleteRecordStore(textBuffer.toString());
+                                                    } catch (RecordStoreNotFoundException e) {
+                                                        e.printStackTrace();
+                                                    } catch (RecordStoreException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        changeState(2);
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 28:
+                    switch (subState) {
+                        case 0: {
+                            // Uses the first element of each queue. Both queues must be non-empty
+                            // here.
+                            Unit victim = (Unit) pending.firstElement();
+                            short skillId = ((Short) deadUnits.firstElement()).shortValue();
+                            StringBuffer nameBuffer = new StringBuffer();
+                            pageIndex = skillId;
+                            labelPairs = new StringBuffer[3][];
+                            textBuffer = new StringBuffer();
+                            textRenderer.loadText((short) 213, false, textBuffer);
+                            textBuffer.insert(0, "*");
+                            textRenderer.loadText(victim.stats[27], true, nameBuffer);
+                            textBuffer.insert(0, nameBuffer.toString());
+                            splitLines(textBuffer.toString());
+                            int count = lines.length;
+                            labelPairs[0] = new StringBuffer[count];
+                            int index = count;
+
+                            while (--index >= 0) {
+                                labelPairs[0][index] = new StringBuffer(lines[index].toString());
+                            }
+
+                            textRenderer.loadText((short) 214, false, textBuffer);
+                            textBuffer.insert(0, "*");
+                            textRenderer.loadText(victim.stats[27], true, nameBuffer);
+                            textBuffer.insert(0, nameBuffer.toString());
+                            textBuffer.append("*");
+                            StringBuffer skillName = new StringBuffer();
+                            textRenderer.loadText(GameData.actionTable[skillId][1], false, skillName);
+                            textBuffer.append(skillName.toString());
+                            splitLines(textBuffer.toString());
+                            count = lines.length;
+                            labelPairs[1] = new StringBuffer[count];
+                            index = count;
+
+                            while (--index >= 0) {
+                                labelPairs[1][index] = new StringBuffer(lines[index].toString());
+                            }
+
+                            textRenderer.loadText(GameData.actionTable[skillId][3], false, textBuffer);
+                            splitLines(textBuffer.toString());
+                            count = lines.length;
+                            labelPairs[2] = new StringBuffer[count];
+                            index = count;
+
+                            while (--index >= 0) {
+                                labelPairs[2][index] = new StringBuffer(lines[index].toString());
+                            }
+
+                            lines = labelPairs[0];
+                            // Each of the three pages is shown for 2.5 seconds. Sub-state 3 adds
+                            // one more wait before cleanup.
+                            lastFrameTime = System.currentTimeMillis() + 2500L;
+                            setState(28, 1, false);
+                            break;
+                        }
+                        case 1:
+                            if (System.currentTimeMillis() - lastFrameTime > 0) {
+                                lines = labelPairs[1];
+                                lastFrameTime = System.currentTimeMillis() + 2500L;
+                                setState(28, 2, false);
+                            }
+                            break;
+                        case 2:
+                            if (System.currentTimeMillis() - lastFrameTime > 0) {
+                                lines = labelPairs[2];
+                                lastFrameTime = System.currentTimeMillis() + 2500L;
+                                setState(28, 3, false);
+                            }
+                            break;
+                        case 3:
+                            if (System.currentTimeMillis() - lastFrameTime > 0) {
+                                lastFrameTime = System.currentTimeMillis() + 2500L;
+                                setState(28, 4, false);
+                            }
+                            break;
+                        case 4:
+                            // The heads of the three queues describe one event, so they are
+                            // removed together to stay aligned.
+                            effects2.removeElementAt(0);
+                            pending.removeElementAt(0);
+                            deadUnits.removeElementAt(0);
+                            lines = null;
+                            labelPairs = null;
+                            // Returns to the state saved before this event was shown.
+                            setState(returnState, currentIndex, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 29:
+                    switch (subState) {
+                        case 0:
+                            switch (gameMode) {
+                                case 1:
+                                    textBuffer = new StringBuffer();
+                                    textRenderer.loadText(actionCode, false, textBuffer);
+                                    break;
+                                case 2:
+                                    textRenderer.loadText((short) 7, false, textBuffer);
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            splitLines(textBuffer.toString());
+                            textRenderer.loadText((short) 219, false, textBuffer);
+                            setupLayout(4, 4, display.getWidth() - 8, display.getHeight() - 8 - font.lineHeight - 3);
+                            setState(29, 1, false);
+                            break;
+                        case 1:
+                            // 400 is Player.STARTED, so music is restarted only when it is not
+                            // already playing.
+                            if (focusIndex == 0 && music.getState() != 400) {
+                                playMusic(1);
+                            }
+
+                            // Same deadline test as state 24/1.
+                            if (lastFrameTime > System.currentTimeMillis()) {
+                                setState(29, 2, false);
+                            }
+                            break;
+                        case 2:
+                            if (gameMode == 1) {
+                                switch (anchorY) {
+                                    case 2:
+                                        actionCode = 3;
+                                        saveGame();
+                                        setState(24, 3, false);
+                                        break;
+                                    case 5:
+                                        actionCode = 6;
+                                        saveGame();
+                                        setState(24, 3, false);
+                                        break;
+                                    default:
+                                        resetState();
+                                        changeState(2);
+                                        break;
+                                }
+                            } else {
+                                textBuffer = new StringBuffer("rsx");
+                                String[] storeNames = RecordStore.listRecordStores();
+                                if (storeNames != null) {
+                                    int index = storeNames.length;
+
+                                    while (--index >= 0) {
+                                        if (storeNames[index].equals(textBuffer.toString())) {
+                                            try {
+                                                RecordStore.deleteRecordStore(textBuffer.toString());
+                                            } catch (RecordStoreNotFoundException e) {
+                                                e.printStackTrace();
+                                            } catch (RecordStoreException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    }
+                                }
+
+                                changeState(2);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            // The display is refreshed after every pass. The 10 ms sleep yields the thread.
+            display.flush();
+
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Reached once animating is cleared, as in state 12/2.
+        midlet.quit();
+    }
+	
+	
+	// Runs the script action at conditionIndex, then moves on to the next script step.
+	private boolean executeCurrentAction() {
+		
+		short[] act = actions[conditionIndex];
+
+		Unit unit_1 = null;
+		Unit unit_2 = null;
+		Sprite sprite = null;
+		short id = 0;
+		switch (act[2]) {
+		case 0: 
+			unit_1 = findObjectById(act[3]);
+			if (unit_1 != null) {
+				// The unit's effect piece is released and unmapped before the unit is detached, so
+				// no effect entry outlives its unit.
+				PackedCoords tile = (PackedCoords)effects.get(unit_1.getId());
+				allyMap.removeById(tile.getId());
+				effects.remove(unit_1.getId());
+				detachUnit(unit_1);
+				handleTap(cursorPos);
+			}
+			break;
+		case 1: 
+			unit_2 = findObjectById(act[4]);
+			if (unit_2 != null) {
+				Unit obj = (Unit)objectFactory.get(act[3]);
+				ImageSource pos = obj.sprite;
+				pos.pos = findFreeTile(unit_2.pos);
+				id = spawnUnitCopy(obj, playerUnits, (byte)1, pos.params[1], false);
+				obj = null; 
+				pos = null; 
+				unit_2 = null; 
+
+				events.addElement(new Short(id));
+				// Clearing levelMap makes continueScript take the no-steps-left branch at the next
+				// step.
+				levelMap = null;
+			}
+			break;
+		case 2:          
+			short targetTileId = act[4];
+			unit_1 = (Unit)objectFactory.get(act[3]);
+			ImageSource pos = unit_1.sprite;            
+			pos.pos = findCell(map, targetTileId);
+			pos.params[18] = unit_1.stats[18];            
+			id = spawnUnitCopy(unit_1, neutralUnits, (byte)4, pos.params[1], false);
+			queuedIds.addElement(new Short(id));
+			break;
+		case 3:
+			short t = act[4]; 
+			TileGraph processedItems = map.objects;
+			int j = processedItems.count;
+			while (--j >= 0) {
+				PackedCoords tile = (PackedCoords)processedItems.items[j];
+				if (tile != null) {
+					short k = map.tiles[tile.pos[1]][tile.pos[0]];                
+					if (k == t) map.removeObject(tile);
+				}
+			}
+			break;
+		case 4: 
+			abilityTriggered = true;
+			boolean overflow = false;
+			switch (gameMode) {
+			case 1:
+				actionCode = act[3];
+				break;
+			case 2:
+				// In mode 2 each such action takes the next roll; when no rolls are left, state 29
+				// is entered instead of saving.
+				if (cursor < rolls.length - 1) {
+					cursor++;
+					actionCode = rolls[cursor];
+				} else overflow = true;
+				break;
+			}
+			if (overflow) { 
+				setState(29, 0, false);
+			}
+			else { 
+				saveGame();
+				setState(24, 3, false);
+			}
+			// Cases 4 and 6 return here and skip continueScript, since they have already changed
+			// state.
+			return true;
+		case 5: 
+			unit_2 = findObjectById(act[4]);
+			if (unit_2 != null) {
+				Unit obj = (Unit)objectFactory.get(act[3]);
+				pos = obj.sprite;
+				pos.pos = findFreeTile(unit_2.pos);
+				pos.params[18] = obj.stats[18];
+				id = spawnUnitCopy(obj, neutralUnits, (byte)4, pos.params[1], false);
+				obj = null; 
+				pos = null; 
+				unit_2 = null; 
+
+				// Inserted at the front, so this unit is handled before those queued earlier.
+				queuedIds.insertElementAt(new Short(id), 0);
+				levelMap = null;
+			}
+			break;
+		case 6: 
+			abilityTriggered = true;
+			actionCode = act[3];
+			setState(29, 0, false);
+			return true;
+		case 7: 
+			unit_1 = findObjectById(act[4]);
+			if (unit_1 != null) {
+				// Experience is granted only up to the target level in act[3]; a unit already at
+				// or above it gains nothing.
+				int missionIndex = act[3] - unit_1.stats[33];
+				if (missionIndex > 0) {
+					advanceExperience(unit_1, missionIndex, false);
+				}
+			}
+			break;
+		case 8: 
+			short addedTo = act[3]; 
+			int n = 0;
+			if (playerUnits.count > 0) {
+				Object[] v = playerUnits.items;
+				n = playerUnits.count;
+				while (--n >= 0) {
+					Unit u = (Unit)v[n];
+					short piece = pieceSelector.getChildren(u.getId())[0];
+					addEffect(addedTo, (short)-1, piece, null);
+				}
+			}
+			if (neutralUnits.count > 0) {
+				Object[] v = neutralUnits.items;
+				n = neutralUnits.count;
+				while (--n >= 0) {
+					Unit u = (Unit)v[n];
+					short piece = pieceSelector.getChildren(u.getId())[0];
+					addEffect(addedTo, (short)-1, piece, null);
+				}
+			}
+			break;
+		case 9: 
+			addedTo = act[3]; 
+			unit_1 = findObjectById(act[4]);
+			// No null check: the script must name a unit that exists, or getId() throws.
+			short piece = pieceSelector.getChildren(unit_1.getId())[0];
+			addEffect(addedTo, (short)-1, piece, null);
+			break;
+		case 10: 
+			addEffect(act[3], (short)-1, 
+					pieceSelector.getChildren(hero.getId())[0], null);
+			break;
+		}
+		return continueScript(act[0], act[1]);
+	}
+	
+	// Searches player, enemy and neutral units for the one whose stats[18] equals id.
+	private final Unit findObjectById(int id) {
+		Object[] v = null;
+		Unit u = null;
+		int n = 0;
+		v = playerUnits.items;
+		n = v.length;
+		while (--n >= 0) {
+			u = (Unit)v[n];
+			if (u != null && id == u.stats[18]) return u;
+		}
+		v = enemyUnits.items;
+		n = v.length;
+		while (--n >= 0) {
+			u = (Unit)v[n];
+			if (u != null && id == u.stats[18]) return u;
+		}
+		v = neutralUnits.items;
+		n = v.length;
+		while (--n >= 0) {
+			u = (Unit)v[n];
+			if (u != null && id == u.stats[18]) return u;
+		}
+		return null;
+	}
+	
+	/**
+	 * A trigger record holds [next kind, next index, test kind, test arg]; when the test passes,
+	 * the next step runs as in continueScript.
+	 */
+	private boolean evaluateTrigger(Unit unit, short triggerIndex) {
+
+		boolean triggered = false;
+
+		switch (cells[triggerIndex][2]) {
+		case 0: 
+			if (hero.stats[11] == cells[triggerIndex][3]) triggered = true;
+			break;
+		case 1:             
+			int pid = pieceSelector.getChildren(hero.getId())[0];
+			if (listCodeOf((short)pid) == cells[triggerIndex][3]) triggered = true;
+			break;
+		case 2:
+			if (neutralUnits.count == 0) triggered = true;
+			break;
+		case 3:
+			Unit obj = findObjectById(cells[triggerIndex][3]);            
+			if (obj != null) {                
+				short pieceId = pieceSelector.getChildren(obj.getId())[0];
+				if (listCodeOf(pieceId) == 4) triggered = true;
+			}            
+			break;
+		}
+
+		if (triggered) {
+			switch (cells[triggerIndex][0]) {
+			case 2: 
+				conditionIndex = cells[triggerIndex][1];
+				abilityTriggered = true;
+				setState(26, 0, false); 
+				break;
+			case 3: 
+				conditionIndex = cells[triggerIndex][1];
+				return executeCurrentAction();
+			case 7: 
+				// Kind 7 chains to another trigger; a chain that loops back on itself recurses
+				// without end.
+				return evaluateTrigger(unit, cells[triggerIndex][1]); 
+			}
+			return true;
+		}
+		return false;
+	}
+
+	// Reads a level file: header, attack pairs, then the tables for the current game mode.
+	private void loadLevel(String fileName) {
+
+		short version = 0;
+		InputStream fileInput = this.getClass().getResourceAsStream(fileName);
+		DataInputStream dataInput = new DataInputStream(fileInput);
+		short count = 0;
+		int i = 0;
+
+		if (dataInput != null) {
+			try {
+				// Each field is read only while bytes remain, so a short file leaves the rest of
+				// the fields at their defaults instead of throwing, except where a read is
+				// unguarded.
+				if (dataInput.available() > 0) dataInput.readShort();
+				if (dataInput.available() > 0) version = dataInput.readShort();
+				// The header grows by version: version 1 adds a backdrop id, 2 adds a coloring id,
+				// 3 adds anchorX and endTurn, and each version carries all earlier fields.
+				if (version > 0) {
+					short backgroundId = dataInput.readShort();
+					backdrop = (Backdrop)textRenderer.load(backgroundId, false);
+				}                
+				if (version > 1) {                    
+					short coloringId = dataInput.readShort();
+				}
+				if (version > 2) {                    
+					if (dataInput.available() > 0) anchorX = dataInput.readShort();
+					if (dataInput.available() > 0) endTurn = dataInput.readShort();
+				} 
+
+				if (dataInput.available() > 0) dataInput.readShort();
+				if (dataInput.available() > 0) {
+					count = dataInput.readShort();
+					attackPairs = new short[count][];
+					spawnTimes = new long[count][];
+					for (i = 0; i < count; i++) {
+						attackPairs[i] = new short[5];
+						spawnTimes[i] = new long[2];
+						if (dataInput.available() > 0) attackPairs[i][0] = dataInput.readShort();
+						if (dataInput.available() > 0) attackPairs[i][1] = dataInput.readShort();
+						if (dataInput.available() > 0) attackPairs[i][2] = dataInput.readShort();
+						if (dataInput.available() > 0) attackPairs[i][3] = dataInput.readShort();
+						// Only the first four attack-pair slots and the first spawn time are
+						// filled from the file; attackPairs[i][4] and spawnTimes[i][1] start at
+						// zero.
+						if (dataInput.available() > 0) spawnTimes[i][0] = dataInput.readShort();
+					}
+				}                
+
+				if (gameMode == 1) {                    
+					if (dataInput.available() > 0) {                        
+						short init = dataInput.readShort();
+						// The file stores this index one-based, so subtracting 1 gives a
+						// zero-based value; a stored 0 becomes -1.
+						short spawnX = (short)(dataInput.readShort() - 1);
+						if (init > 0) {
+							enqueueAction(init, new Short(spawnX), null);
+						}
+					}
+					if (dataInput.available() > 0) {                        
+						short dataId = dataInput.readShort();
+					}
+
+					short[][] box = null;
+					if (dataInput.available() > 0) {                        
+						box = new short[dataInput.readShort()][];
+						spawnTable = new short[box.length][2];
+					}
+					// When the level data ends before the spawn count, box stays null and this
+					// loop throws on box.length; the count must be present in mode 1.
+					for (i = 0; i < box.length; i++) {
+						if (dataInput.available() > 0) spawnTable[i][0] = dataInput.readShort();
+						if (dataInput.available() > 0) spawnTable[i][1] = dataInput.readShort();
+					}
+
+					if (dataInput.available() > 0) {                        
+						short nameId = dataInput.readShort();
+					}
+					if (dataInput.available() > 0) {                        
+						count = dataInput.readShort();
+						triggerTable = new TileGraph(true, false);
+						short id = 0;
+						for (i = 0; i < count; i++) {
+							if (dataInput.available() > 0) {                                
+								id = dataInput.readShort();
+								short[] rec = new short[3];
+								if (dataInput.available() > 0) rec[0] = dataInput.readShort();
+								if (dataInput.available() > 0) rec[1] = dataInput.readShort();
+								// Stored one-based like the other link fields, so a stored 0
+								// becomes -1.
+								if (dataInput.available() > 0) rec[2] = (short)(dataInput.readShort() - 1);
+								triggerTable.putShorts(id, rec);
+							}
+						}
+					}
+
+					if (dataInput.available() > 0) {                        
+						short borderId = dataInput.readShort();
+					}
+					if (dataInput.available() > 0) {                        
+						levelData = new short[dataInput.readShort()][];
+						for (i = 0; i < levelData.length; i++) {
+							levelData[i] = new short[5];
+							if (dataInput.available() > 0) levelData[i][0] = dataInput.readShort();
+							if (dataInput.available() > 0) levelData[i][1] = (short)(dataInput.readShort() - 1);
+							if (dataInput.available() > 0) levelData[i][2] = dataInput.readShort();
+							if (dataInput.available() > 0) levelData[i][3] = dataInput.readShort();
+							if (dataInput.available() > 0) levelData[i][4] = dataInput.readShort();
+						}
+					}
+
+					if (dataInput.available() > 0) {                        
+						short bodyId = dataInput.readShort();
+					}
+					if (dataInput.available() > 0) {
+						cells = new short[dataInput.readShort()][];
+						for (i = 0; i < cells.length; i++) {
+							cells[i] = new short[4];
+							if (dataInput.available() > 0) cells[i][0] = dataInput.readShort();
+							if (dataInput.available() > 0) cells[i][1] = (short)(dataInput.readShort() - 1);
+							if (dataInput.available() > 0) cells[i][2] = dataInput.readShort();
+							if (dataInput.available() > 0) cells[i][3] = dataInput.readShort();
+						}
+					}
+
+					if (dataInput.available() > 0) {                        
+						short drawFuncID = dataInput.readShort();
+					}
+					if (dataInput.available() > 0) {
+						actions = new short[dataInput.readShort()][];
+						for (i = 0; i < actions.length; i++) {
+							actions[i] = new short[5];
+							if (dataInput.available() > 0) actions[i][0] = dataInput.readShort();
+							if (dataInput.available() > 0) actions[i][1] = (short)(dataInput.readShort() - 1);
+							if (dataInput.available() > 0) actions[i][2] = dataInput.readShort();
+							if (dataInput.available() > 0) actions[i][3] = dataInput.readShort();
+							if (dataInput.available() > 0) actions[i][4] = dataInput.readShort();
+						}
+					}
+
+					if (dataInput.available() > 0) {                        
+						short finishFuncID = dataInput.readShort();
+					}
+					if (dataInput.available() > 0) {                        
+						count = dataInput.readShort();
+						eventTable = new TileGraph(true, false);
+						short id = 0;
+						for (i = 0; i < count; i++) {
+							if (dataInput.available() > 0) {                                
+								id = dataInput.readShort();
+								short[] rec = new short[4];
+								// These four reads run on the strength of the one available()
+								// check above, so a record cut short throws EOFException and ends
+								// the whole load at the catch.
+								rec[0] = dataInput.readShort();
+								rec[1] = (short)(dataInput.readShort() - 1);
+								rec[2] = dataInput.readShort();
+								rec[3] = dataInput.readShort();
+								eventTable.putShorts(id, rec);
+							}
+						}
+					}
+
+					if (dataInput.available() > 0) {                        
+						short logicFuncID = dataInput.readShort();
+					}
+					if (dataInput.available() > 0) {                        
+						count = dataInput.readShort();
+						objectFactory = new TileGraph(false, true);
+						short id = 0;
+						for (i = 0; i < count; i++) {
+							if (dataInput.available() > 0) {
+								id = dataInput.readShort();
+								objectFactory.put(id, new Integer(0));
+							}
+						}
+					}
+				}
+				else if (gameMode == 2) {
+					// Mode 2 reads no tables from the file and builds the spawn table from
+					// deployIds, so deployIds must be set before loading in this mode.
+					spawnTable = new short[deployIds.length][2];
+					i = deployIds.length;
+					while (--i >= 0) {
+						spawnTable[i][0] = deployIds[i];
+						// Math.abs of the remainder keeps the index in 0..spawnTypes.length-1;
+						// nextInt() % n lies strictly between -n and n, so abs cannot reach n.
+						spawnTable[i][1] = (short)Math.abs(random.nextInt() % GameData.spawnTypes.length);
+					}
+				}
+
+				// The stream is closed only on the success path; an IOException skips this close.
+				dataInput.close();
+
+			}
+			catch (IOException exception) {
+				exception.printStackTrace();
+			}
+
+		}
+
+	}
+
+	/**
+	 * t selects how the script goes on: 2 hands off to state 26, 3 runs actions[index] at once, 7
+	 * tests trigger cells[index]; any other value falls through to the default state change below.
+	 */
+	private boolean continueScript(short t, short index) {
+
+		boolean processed = false;
+
+		switch (t) {
+		case 2: 
+			conditionIndex = index;
+			abilityTriggered = true;
+			processed = true;
+			setState(26, 0, false); 
+			break;
+		case 3: 
+			conditionIndex = index;
+			processed = true;
+			return executeCurrentAction();
+		case 7: 
+			processed = evaluateTrigger(null, index); 
+			break;
+		}
+		
+		if (!processed) {
+			if (hero != null) {
+				// A hero whose stats[0] is zero sends play to the queued nextState and
+				// nextSubState instead of the next map step.
+				if (hero.stats[0] == (short)0) 
+					setState(nextState, nextSubState, false);
+				else {
+					// While the hero still has steps left in levelMap, its sprite is reloaded and
+					// the follow-up state depends on baseX; once the steps run out, state 15/10
+					// follows.
+					if (levelMap != null && hero.waypoint < levelMap.length) {
+						// The previous sprite is disposed before it is replaced, so only one is
+						// held at a time.
+						if (currentSprite != null) 
+							currentSprite.release();
+						currentSprite = (Sprite)textRenderer.load(
+								(short)GameData.portraitIds[hero.stats[11]], false);
+						currentSprite.setListener((ProgressListener) null); 
+						switch (baseX) {
+						default:
+							setState(15, 2, false);
+							break;
+						case 16: 
+							setState(16, 3, false);
+							break;
+						case 18: 
+							setState(15, 6, false);
+							break;
+						}
+					}
+					else {
+						setState(15, 10, false); 
+					}
+				}
+			}
+			else setState(15, 0, false); 
+		}
+		// Always returns true, whether or not a script step was processed.
+		return true;
+	}
+
+	// Refreshes an existing effect of this type on sourceId, or registers a new one.
+	private final short addEffect(int action, short targetId, 
+			short sourceId, Short size) {
+		
+		short[] ids = actionTypes.keysWithValue((short)action);
+		int sz = 0;
+		if (ids != null) sz = ids.length;
+		boolean matchFound = false;
+		int i = 0;
+		for (i = 0; i < sz; i++) {
+			if (actionSources.getChildren(ids[i])[0] == sourceId) {                
+				actionValues.remove(ids[i]);
+				if (size != null) 
+					actionValues.set(ids[i], size);                
+				actionModes.remove(ids[i]);
+				actionModes.put(ids[i], GameData.actionTable[action][8]);
+				matchFound = true;
+			}
+		}
+		
+		short[] v = pieceSelector.keysWithValue(sourceId);
+		if (v != null && !matchFound) {
+			
+			
+			// Slot ids come from a short counter that only grows, so after 32767 new effects it
+			// wraps to negative ids.
+			activeSlot++;
+			effectIds.addElement(new Short(activeSlot));
+			
+			actionTypes.put(activeSlot, (short)action);
+			actionModes.put(activeSlot, GameData.actionTable[action][8]);
+			actionStates.put(activeSlot, GameData.actionTable[action][9]);
+			buildMap.put(activeSlot, GameData.actionTable[action][7]);
+			actionTargets.put(activeSlot, targetId);
+			actionSources.put(activeSlot, sourceId);        
+			if (size != null) 
+				actionValues.set(activeSlot, size);
+		}
+		
+		ids = null;
+		Unit unit = null;        
+
+		switch (action) {
+		case 1: 
+			// The stat bonus is added only when the effect is new, so refreshing it does not stack
+			// the bonus.
+			if (!matchFound) {
+				unit = getUnitById(sourceId);
+				if (unit != null) {
+					unit.stats[26] += GameData.actionTable[1][7];
+					unit.stats[5] += GameData.actionTable[1][7];
+				}
+			}
+			break;
+		// Types 26 and 27 exclude each other: adding one removes the other from the same source.
+		case 26: 
+			sz = 0;
+			ids = actionTypes.keysWithValue((short)27); 
+			if (ids != null) sz = ids.length;
+			i = sz;
+			// Walks backward because removeEffect changes the effect tables while the loop runs.
+			while (--i >= 0) {
+				if (actionSources.getChildren(ids[i])[0] == sourceId) 
+					removeEffect(ids[i]);
+			}
+			break;
+		case 27: 
+			sz = 0;
+			ids = actionTypes.keysWithValue((short)26); 
+			if (ids != null) sz = ids.length;
+			i = sz;
+			while (--i >= 0) {
+				if (actionSources.getChildren(ids[i])[0] == sourceId) 
+					removeEffect(ids[i]);
+			}
+			break;
+		default:
+			break;
+		}
+
+		if (hero != null && sourceId == pieceSelector.getChildren(
+				hero.getId())[0])
+			applyTileState((short)action, (short)1); 
+		else {
+			if (sourceId == getUnitIdAt((byte)cursorPos[0], (byte)cursorPos[1])) 
+				applyTileState((short)action, (short)2); 
+			else 
+				applyTileState((short)action, (short)2);
+		}
+		return activeSlot;
+	}
+
+	/**
+	 * Removes the slot from every effect table and from effectIds, so no table keeps a stale
+	 * entry.
+	 */
+	private final void removeEffect(short actionId) {        
+		actionTypes.remove(actionId);
+		actionModes.remove(actionId);
+		actionStates.remove(actionId);
+		buildMap.remove(actionId);
+		actionTargets.remove(actionId);
+		actionSources.remove(actionId);
+		for (int i = 0; i < effectIds.size(); i++) {
+			if (actionId == ((Short)effectIds.elementAt(i)).shortValue()) {                
+				// Stops after the first match; ids are unique, so only one entry is ever removed.
+				effectIds.removeElement(effectIds.elementAt(i));
+				break;
+			}
+		}
+		actionValues.remove(actionId);        
+	}
+
+
+    private final int computeDamage(Unit attacker, Unit defender) {
+        int result = 0;
+        int roll = random.nextInt();
+        Object unusedObject = null;
+        // The spread is stats[7] minus stats[8]; if they are equal the modulo divides by zero and
+        // throws ArithmeticException. Example: stats 12 and 8, roll -7 gives abs(-7 % 4) + 8 = 11.
+        int damage = Math.abs(roll % (attacker.stats[7] - attacker.stats[8])) + attacker.stats[8];
+        // The same roll drives the miss, critical and case 20 checks, so those outcomes are
+        // correlated with the base damage value.
+        int absRoll = Math.abs(roll % 100);
+        // Rolls of 5 or less miss, rolls of 95 or more hit 40% harder.
+        if (absRoll <= 5) {
+            int index = 0;
+            return 0;
+        }
+        if (absRoll >= 95) {
+            // Integer math: base 11 becomes 11 + 440 / 100 = 15.
+            damage += damage * 40 / 100;
+        }
+        // getChildren is indexed with [0] without a null check, so the defender must already have an
+        // entry in pieceSelector.
+        short[] skillIds = actionSources.keysWithValue(pieceSelector.getChildren(defender.getId())[0]);
+        if (skillIds != null) {
+            for (int index = 0; index < skillIds.length; index++) {
+                // Only effects with a positive count in actionModes apply; cases 2 and 7 use up
+                // one count per hit, so the effect lapses when it reaches zero.
+                if (actionModes.getChildren(skillIds[index])[0] > 0) {
+                    switch (actionTypes.getChildren(skillIds[index])[0]) {
+                        case 2:
+                            {
+                                short percent = buildMap.getChildren(skillIds[index])[0];
+                                int scratch1 = 0;
+                                int scratch2 = 0;
+                                int scratch3 = 0;
+                                // Example: 20 damage with percent 25 leaves 20 - 500 / 100 = 15.
+                                damage -= damage * percent / 100;
+                                short stacks = actionModes.getChildren(skillIds[index])[0];
+                                actionModes.remove(skillIds[index]);
+                                actionModes.put(skillIds[index], (short) (stacks - 1));
+                                break;
+                            }
+                        case 6:
+                            // The multiplier comes from GameData, and the effect is removed after
+                            // one use.
+                            damage *= GameData.actionTable[6][7];
+                            removeEffect(skillIds[index]);
+                            break;
+                        case 7:
+                            {
+                                short percent = buildMap.getChildren(skillIds[index])[0];
+                                short factor = GameData.actionTable[7][7];
+                                short stacks;
+                                damage -= damage * percent / 100;
+                                // The attacker takes a factor-percent share of the already reduced
+                                // damage, passing a null attacker so no experience is granted for
+                                // it.
+                                damageUnit(attacker, damage * factor / 100);
+                                stacks = actionModes.getChildren(skillIds[index])[0];
+                                actionModes.remove(skillIds[index]);
+                                actionModes.put(skillIds[index], (short) (stacks - 1));
+                                break;
+                            }
+                        case 17:
+                            // The attacker takes the full current damage, and the defender still
+                            // takes it too further down.
+                            damageUnit(attacker, damage);
+                            break;
+                        case 20:
+                            // Reuses the original roll, so this check is tied to the miss and
+                            // critical thresholds above.
+                            if (Math.abs(roll % 100) <= GameData.actionTable[20][7]) {
+                                damage = 0;
+                            }
+                            break;
+                        case 23:
+                            damage *= GameData.actionTable[23][7];
+                            removeEffect(skillIds[index]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        // Styles 1 and 2 are reduced by defender stat 4, styles 3 and 4 by stat 3; any other style
+        // ignores defence.
+        short attackStyle = attacker.stats[10];
+        if (attackStyle != 1 && attackStyle != 2) {
+            if (attackStyle == 3 || attackStyle == 4) {
+                damage -= defender.stats[3];
+                if (damage < 0) {
+                    return 0;
+                }
+            }
+        } else {
+            damage -= defender.stats[4];
+            if (damage < 0) {
+                return 0;
+            }
+        }
+        // Damage is applied before the on-hit effects below, so an effect still fires even if this
+        // hit killed the defender.
+        applyDamage(attacker, defender, damage);
+        if (pieceSelector.getChildren(attacker.getId()) != null && pieceSelector.getChildren(defender.getId()) != null && attacker.stats[9] != 0) {
+            switch (attacker.stats[9]) {
+                case 1:
+                    {
+                        addEffect(1, pieceSelector.getChildren(attacker.getId())[0], pieceSelector.getChildren(defender.getId())[0], null);
+                        break;
+                    }
+                case 4:
+                    {
+                        // The dealt damage is cast to short for the effect argument, so values
+                        // above 32767 would wrap.
+                        addEffect(4, pieceSelector.getChildren(attacker.getId())[0], pieceSelector.getChildren(defender.getId())[0], new Short((short) damage));
+                        break;
+                    }
+                case 24:
+                    {
+                        addEffect(24, pieceSelector.getChildren(attacker.getId())[0], pieceSelector.getChildren(defender.getId())[0], new Short((short) damage));
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        if (isHidden(attacker)) {
+            removeEffect((short) activeSide);
+        }
+        return damage;
+    }
+
+    public void begin(int index) {
+        this.barFillColor = index;
+    }
+
+    public void advance(int frame) {
+        this.barBackColor = frame;
+        display.flush();
+    }
+
+    private final void fillScreen(int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, display.getWidth(), display.getHeight());
+    }
+
+    public final void centerOn(int width, int height) {
+        centerBox(new int[]{0, 0}, new int[]{display.getWidth(), display.getHeight()}, width, height);
+    }
+
+    private final void centerBox(int[] pos, int[] size, int width, int height) {
+        // Keeps the box centred inside pos and size; shifts halve each side, so odd sizes round
+        // down. Example: size 240, width 100 gives 120 - 50 = 70.
+        origin[0] = pos[0] + (size[0] >> 1) - (width >> 1);
+        origin[1] = pos[1] + (size[1] >> 1) - (height >> 1);
+    }
+
+    private void changeState(int newState) {
+        short[][] entries = (short[][]) null;
+        int skipStateUpdate = 0;
+        switch (newState) {
+            case 2:
+                {
+                    // Five fixed menu entries, plus one first entry when a save record exists.
+                    short count = 5;
+                    boolean hasSave = hasSaveRecord();
+                    if (hasSave) {
+                        count++;
+                    }
+                    entries = new short[count][];
+                    int idx = 0;
+                    if (hasSave) {
+                        entries[idx] = new short[2];
+                        entries[idx][0] = 8;
+                        entries[idx][1] = 11;
+                        idx++;
+                    }
+                    entries[idx] = new short[2];
+                    entries[idx][0] = 27;
+                    entries[idx][1] = 3;
+                    idx++;
+                    entries[idx] = new short[2];
+                    entries[idx][0] = 26;
+                    entries[idx][1] = 4;
+                    idx++;
+                    entries[idx] = new short[2];
+                    entries[idx][0] = 21;
+                    entries[idx][1] = 5;
+                    idx++;
+                    entries[idx] = new short[2];
+                    entries[idx][0] = 2;
+                    entries[idx][1] = 6;
+                    idx++;
+                    entries[idx] = new short[2];
+                    entries[idx][0] = 17;
+                    entries[idx][1] = 12;
+                    idx++;
+                    // Each entry pairs a text id in column 0 with a value in column 1 for later
+                    // use by the menu.
+                    menuItems = entries;
+                    break;
+                }
+            case 3:
+                entries = GameData.labelIds;
+                break;
+            case 4:
+                entries = GameData.settingNames;
+                labelPairs = new StringBuffer[entries.length][2];
+                for (int row = 0; row < labelPairs.length; row++) {
+                    for (int col = 0; col < 2; col++) {
+                        textBuffer = new StringBuffer();
+                        textRenderer.loadText(GameData.labelKeys[row][col], true, textBuffer);
+                        labelPairs[row][col] = textBuffer;
+                    }
+                }
+                break;
+            case 5:
+                skipStateUpdate = 1;
+                // States 5 and 12 go through setState, which sets state and subState itself, so
+                // the bookkeeping below must be skipped for them.
+                setState(5, 0, true);
+                break;
+            case 6:
+                {
+                    textRenderer.loadText((short) 3, false, textBuffer);
+                    splitLines(textBuffer.toString());
+                    centerOn(boxWidth, boxHeight);
+                    setupLayout(origin[0], origin[1], boxWidth, boxHeight);
+                    break;
+                }
+            case 12:
+                skipStateUpdate = 1;
+                setState(12, 0, false);
+                break;
+            default:
+                break;
+        }
+        if (entries != null) {
+            lines = new StringBuffer[entries.length];
+            // While texts load, state 13 is shown and barFillColor / barBackColor act as total and
+            // progress, with a repaint after each step.
+            this.state = 13;
+            barFillColor = entries.length;
+            barBackColor = 0;
+            display.flush();
+            for (int row = 0; row < entries.length; row++) {
+                textBuffer = new StringBuffer();
+                textRenderer.loadText(entries[row][0], true, textBuffer);
+                lines[row] = textBuffer;
+                barBackColor++;
+                display.flush();
+            }
+        }
+        if (skipStateUpdate != 1) {
+            // Returning to the remembered state restores its saved subState; otherwise the current
+            // state and subState are saved and the new state starts at 0.
+            if (baseX == newState) {
+                subState = baseY;
+            } else {
+                baseX = this.state;
+                baseY = subState;
+                subState = 0;
+            }
+            this.state = newState;
+        }
+    }
+
+    public final void drawPanel(int[] pos, int[] size, boolean showText, boolean showArrows, boolean compact, boolean redraw) {
+        Object placeholder = null;
+        int scratch1 = 0;
+        int scratch2 = 0;
+        byte lineHeight = font2.lineHeight;
+        byte charWidth = font2.charWidth;
+        if (redraw) {
+            centerOn(panel.getWidth(), panel.getHeight());
+            panel.paint(graphics, origin[0], origin[1], (byte) 0);
+        }
+        int width = size[0];
+        int height = size[1];
+        // Called only for its side effect on origin, which is overwritten by pos right away.
+        centerOn(width, height);
+        origin[0] = pos[0];
+        origin[1] = pos[1];
+        graphics.setColor(16764006);
+        graphics.fillRect(origin[0], origin[1], width, height);
+        graphics.setColor(3355494);
+        graphics.drawRect(origin[0], origin[1], width - 1, height - 1);
+        graphics.drawRect(origin[0] + 1, origin[1] + 1, width - 3, height - 3);
+        Sprite corner = icons[6];
+        int halfW = corner.getWidth() >> 1;
+        int halfH = corner.getHeight() >> 1;
+        int inset = 5;
+        // Each corner sprite is centred 5 pixels inside its box corner; the last argument picks
+        // the drawn transform.
+        corner.paint(graphics, origin[0] - halfW + inset, origin[1] - halfH + inset, (byte) 0);
+        corner.paint(graphics, origin[0] - halfW + width - inset, origin[1] - halfH + inset, (byte) 2);
+        corner.paint(graphics, origin[0] - halfW + inset, origin[1] - halfH + height - inset, (byte) 1);
+        corner.paint(graphics, origin[0] - halfW + width - inset, origin[1] - halfH + height - inset, (byte) 3);
+        if (showArrows) {
+            Sprite arrow = icons[0];
+            int arrowX = -(width >> 1);
+            int arrowY = -(arrow.getHeight() >> 1);
+            // In mode 4 the left arrow sits 3 pixels in instead of 5 when compact; in mode 6 the
+            // right arrow does the same.
+            if (compact && mode == 4) {
+                arrowX += 3;
+            } else {
+                arrowX += 5;
+            }
+            origin[0] = pos[0] + (size[0] >> 1);
+            origin[1] = pos[1] + (size[1] >> 1);
+            arrow.paint(graphics, origin[0] + arrowX, origin[1] + arrowY, (byte) 2);
+            int rightX;
+            if (compact && mode == 6) {
+                rightX = (width >> 1) - arrow.getWidth() - 3;
+            } else {
+                rightX = (width >> 1) - arrow.getWidth() - 5;
+            }
+            arrow.paint(graphics, origin[0] + rightX, origin[1] + arrowY, (byte) 0);
+        }
+        if (showText) {
+            // subState must be a valid index into lines.
+            centerOn(charWidth * lines[subState].length(), lineHeight);
+            font2.drawText(graphics, lines[subState], origin[0], origin[1], charWidth * lines[subState].length(), lineHeight, 0, lines[subState].length(), false, 0);
+        }
+    }
+
+    private final void drawCounter(int count, int total) {
+        centerOn(boxWidth, boxHeight);
+        drawCounterText(count, total, new int[]{origin[0], origin[1]}, new int[]{boxWidth, boxHeight});
+    }
+
+    private final void drawCounterText(int count, int total, int[] pos, int[] size) {
+        // count is zero-based, so the first item shows as 1/total.
+        textBuffer = new StringBuffer(new StringBuffer().append(count + 1).append("/").append(total).toString());
+        // With the box's own size, centerBox just puts origin at pos.
+        centerBox(pos, size, size[0], size[1]);
+        font2.drawText(graphics, textBuffer, origin[0] + 13, origin[1] + size[1] - 10, font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+    }
+
+    // Splits the text at '*' characters into separate lines.
+    private final void splitLines(String text) {
+        String current = "";
+        int lineCount = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '*') {
+                lineCount++;
+            }
+        }
+        lines = null;
+        // N markers give N + 1 slots; when the text ends with '*' the last slot stays null.
+        lines = new StringBuffer[lineCount + 1];
+        int lineIndex = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '*') {
+                lines[lineIndex] = new StringBuffer(current);
+                current = "";
+                lineIndex++;
+            } else {
+                current = new StringBuffer().append(current).append(text.charAt(i)).toString();
+            }
+        }
+        // This compares references, not contents; it is non-empty here only because current was
+        // reassigned to a new string.
+        if (current != "") {
+            lines[lineIndex] = new StringBuffer(current);
+        }
+    }
+
+    private static final void drawBar(Graphics graphics, int x, int y, int width, int height, int max, int value) {
+        int scratch = 0;
+        if (max > 0) {
+            graphics.setColor(16764006);
+            graphics.fillRect(x, y, width, height);
+            graphics.setColor(3355494);
+            graphics.drawRect(x, y, width, height);
+            // Width is divided by max first, so the per-unit step truncates. Example: width 50,
+            // max 3, value 3 fills 48 pixels.
+            int fill = value * (width / max);
+            graphics.setColor(3355494);
+            graphics.fillRect(x + 1, y + 1, fill, height - 1);
+        }
+    }
+
+    private final short spawnUnitCopy(Unit unit, TileGraph group, byte typeCode, short id, boolean bump) {
+        int placed = 0;
+        int scratch = 0;
+        Object scratchObject = null;
+        short newId;
+        int effectIndex;
+        Unit copy = new Unit(unit.sprite);
+        try {
+            // If addObject throws, placed stays 0 and the copy is still registered under key 0 in
+            // pieceSelector.
+            placed = map.addObject(copy, true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // The id packs the group's current size and the type code; bump adds one to that packed
+        // value.
+        newId = PackedCoords.pack(new byte[]{(byte) group.count, typeCode}, 0);
+        if (bump) {
+            newId++;
+        }
+        group.put(newId, copy);
+        pieceSelector.put((short) placed, newId);
+        map.moveTo((PackedCoords) copy, copy.pos[0], copy.pos[1]);
+        copy.sprite.setAction(3);
+        copyStats(unit, copy);
+        // Current values of stats 0, 16 and 21 start at their stored maximums 23, 24 and 25.
+        copy.stats[0] = copy.stats[23];
+        copy.stats[16] = copy.stats[24];
+        copy.stats[21] = copy.stats[25];
+        if (gameMode == 2) {
+            copy.stats[28] = 5;
+        }
+        advanceExperience(copy, copy.stats[33], true);
+        int classIndex = 0;
+        switch (typeCode) {
+            case 1:
+                effectIndex = 0;
+                break;
+            case 2:
+                effectIndex = 1;
+                break;
+            case 4:
+                effectIndex = 2;
+                break;
+            default:
+                effectIndex = 3;
+                break;
+        }
+        // Type codes other than 1, 2 and 4 get no spawn effect.
+        if (effectIndex != 3) {
+            spawnEffect(copy, (short) effectIndex);
+        }
+        copy.lastTick = System.currentTimeMillis();
+        return newId;
+    }
+
+    private final byte classifyAt(byte x, byte y) {
+        short id = getUnitIdAt(x, y);
+        if (playerUnits.get(id) != null) {
+            return 1;
+        }
+        if (enemyUnits.get(id) != null) {
+            return 2;
+        }
+        if (neutralUnits.get(id) != null) {
+            return 4;
+        }
+        // Id 8 is treated as its own class even when no unit group holds it.
+        if (id == 8) {
+            return 8;
+        }
+        return 0;
+    }
+
+    private final Unit findUnit(short id) {
+        if (playerUnits.get(id) != null) {
+            return (Unit) playerUnits.get(id);
+        }
+        if (enemyUnits.get(id) != null) {
+            return (Unit) enemyUnits.get(id);
+        }
+        if (neutralUnits.get(id) != null) {
+            return (Unit) neutralUnits.get(id);
+        }
+        return null;
+    }
+
+    // Searches outward in growing squares until a walkable, unoccupied tile is found.
+    private final short[] findFreeTile(short[] around) {
+        short[] free = null;
+        int radius = 0;
+        while (free == null) {
+            // The bound is exclusive, so at radius 0 nothing is checked and each square omits its
+            // last row and column. The loop never ends if no free tile exists.
+            for (int y = around[1] - radius; y < around[1] + radius; y++) {
+                for (int x = around[0] - radius; x < around[0] + radius; x++) {
+                    boolean walkable = isWalkable(x, y);
+                    Object[] cell = map.cellAt((byte) x, (byte) y);
+                    // The last matching tile in scan order wins, not the nearest. cellAt is
+                    // assumed non-null here, unlike in getUnitIdAt.
+                    if (walkable && cell[1] == null) {
+                        free = new short[]{(short) x, (short) y};
+                    }
+                }
+            }
+            radius++;
+        }
+        return free;
+    }
+
+    public final void setState(int newState, int newSubState, boolean remember) {
+        if (remember) {
+            baseX = this.state;
+            baseY = this.subState;
+        }
+        if (newState == 2) {
+            // State 2 must build its menu, so it goes through changeState and ignores newSubState.
+            changeState(newState);
+        } else {
+            this.state = newState;
+            this.subState = newSubState;
+        }
+    }
+
+    private final void applyHeal(Unit unit, int amount) {
+        // pendingDelta, deadline and lastCasterId hold the last change for display during about
+        // two seconds.
+        this.pendingDelta = amount;
+        deadline = System.currentTimeMillis() + 2000L;
+        // Throws if the unit has no pieceSelector entry.
+        lastCasterId = pieceSelector.getChildren(unit.getId())[0];
+        unit.stats[16] += amount;
+        if (unit.stats[16] > unit.stats[24]) {
+            unit.stats[16] = unit.stats[24];
+        }
+    }
+
+    private static final void restoreStamina(Unit unit, int amount) {
+        unit.stats[21] += amount;
+        if (unit.stats[21] > unit.stats[25]) {
+            unit.stats[21] = unit.stats[25];
+        }
+    }
+
+    private final short getUnitIdAt(byte x, byte y) {
+        Object[] cell = map.cellAt(x, y);
+        if (cell != null) {
+            if (cell[0] != null && !((Effect) cell[0]).alive) {
+                return -1;
+            }
+            if (cell[1] != null) {
+                if (pieceSelector.getChildren(((Unit) cell[1]).getId()) != null) {
+                    return pieceSelector.getChildren(((Unit) cell[1]).getId())[0];
+                }
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+    private final int canUseSkill(Unit unit, short skill) {
+        if (skill < 0) {
+            return 0;
+        }
+        // Skill 16 is refused for any unit that has a pieceSelector entry.
+        if (skill == 16 && pieceSelector.getChildren(unit.getId()) != null) {
+            return 0;
+        }
+        // Needs a pieceSelector entry; units without one fail here with a NullPointerException.
+        short unitKey = pieceSelector.getChildren(unit.getId())[0];
+        short[] ids = actionTypes.keysWithValue(skill);
+        if (ids != null) {
+            for (int i = 0; i < ids.length; i++) {
+                // -2 means the skill is already active on this unit.
+                if (actionTargets.getChildren(ids[i])[0] == unitKey) {
+                    return -2;
+                }
+            }
+        }
+        // Column 4 is checked against current stat 0 and column 5 against stamina stat 21; -3
+        // means not enough of either.
+        if (GameData.actionTable[skill][4] <= unit.stats[0] && GameData.actionTable[skill][5] <= unit.stats[21]) {
+            return 1;
+        }
+        return -3;
+    }
+
+    private final void damageUnit(Unit unit, int amount) {
+        applyDamage(null, unit, amount);
+    }
+
+    private final void applyDamage(Unit attacker, Unit target, int amount) {
+        int count = 0;
+        Object unusedObject = null;
+        TileGraph group = null;
+        // Health is lowered before the kill check, so negative damage heals without a cap.
+        target.stats[16] -= amount;
+        pendingDelta = -amount;
+        deadline = System.currentTimeMillis() + 2000L;
+        lastCasterId = pieceSelector.getChildren(target.getId())[0];
+        if (attacker != null && pieceSelector.getChildren(attacker.getId()) != null) {
+            short key = pieceSelector.getChildren(attacker.getId())[0];
+            if (playerUnits.get(key) != null) {
+                group = playerUnits;
+            } else if (enemyUnits.get(key) != null) {
+                group = enemyUnits;
+            } else if (neutralUnits.get(key) != null) {
+                group = neutralUnits;
+            }
+            // Player units on the attacker's cell share the dealt damage as experience.
+            if (group == playerUnits) {
+                for (int i = 0; i < group.count; i++) {
+                    Unit member = (Unit) group.items[i];
+                    if (isWithinReach(attacker.pos, member.pos) && member.stats[16] > 0) {
+                        count++;
+                    }
+                }
+                if (count > 0) {
+                    // Integer division drops the remainder. Example: 10 damage shared by 3 units
+                    // gives 3 each.
+                    int share = amount / count;
+                    for (int j = 0; j < group.count; j++) {
+                        Unit member = (Unit) group.items[j];
+                        if (isWithinReach(attacker.pos, member.pos) && member.stats[16] > 0) {
+                            advanceExperience(member, share, false);
+                        }
+                    }
+                }
+            }
+        }
+        // Health is clamped to 0 before killUnit runs.
+        if (target.stats[16] <= 0) {
+            target.stats[16] = 0;
+            killUnit(target);
+        }
+        // On-hit triggers run even after the unit was killed above.
+        if (amount > 0) {
+            applyTriggeredSkills(target, 0);
+        }
+    }
+
+    // Event entries come in groups of four: action, argument, trigger, health threshold in percent.
+    private void applyTriggeredSkills(Unit unit, int trigger) {
+        if (eventTable != null) {
+            short[] data = eventTable.getChildren(unit.stats[18]);
+            if (data != null) {
+                // A trailing partial group of fewer than four values is ignored.
+                short entryCount = (short) (data.length / 4);
+                int pos = 0;
+                int scratch1 = 0;
+                int scratch2 = 0;
+                Object scratchObject = null;
+                int remaining = entryCount;
+                while (--remaining >= 0) {
+                    short[] entry = new short[4];
+                    for (int k = 0; k < 4; k++) {
+                        entry[k] = data[pos];
+                        pos++;
+                    }
+                    if (entry != null && entry[2] == trigger) {
+                        switch (trigger) {
+                            case 0:
+                                // Example: max health 80 with threshold 25 fires at 20 health or
+                                // less.
+                                if (unit.stats[16] <= unit.stats[24] * entry[3] / 100) {
+                                    switch (entry[0]) {
+                                        case 2:
+                                            conditionIndex = entry[1];
+                                            abilityTriggered = true;
+                                            setState(26, 0, false);
+                                            continue;
+                                        case 3:
+                                            {
+                                                conditionIndex = entry[1];
+                                                executeCurrentAction();
+                                                continue;
+                                            }
+                                        case 7:
+                                            {
+                                                evaluateTrigger(null, entry[1]);
+                                                continue;
+                                            }
+                                        default:
+                                            continue;
+                                    }
+                                }
+                                continue;
+                            // Triggers 1 and 3 go to fixed states without looking at the action
+                            // code.
+                            case 1:
+                                abilityTriggered = true;
+                                setState(27, 0, false);
+                                continue;
+                            case 2:
+                                switch (entry[0]) {
+                                    case 2:
+                                        conditionIndex = entry[1];
+                                        abilityTriggered = true;
+                                        setState(26, 0, false);
+                                        continue;
+                                    case 3:
+                                        {
+                                            conditionIndex = entry[1];
+                                            executeCurrentAction();
+                                            continue;
+                                        }
+                                    case 7:
+                                        {
+                                            evaluateTrigger(null, entry[1]);
+                                            continue;
+                                        }
+                                    default:
+                                        continue;
+                                }
+                            case 3:
+                                abilityTriggered = true;
+                                setState(28, 0, false);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void drainStamina(Unit unit, int amount) {
+        unit.stats[21] -= amount;
+        if (unit.stats[21] < 0) {
+            unit.stats[21] = 0;
+        }
+    }
+
+    private final Unit getUnitById(int id) {
+        if (playerUnits.get((short) id) != null) {
+            return (Unit) playerUnits.get((short) id);
+        }
+        if (enemyUnits.get((short) id) != null) {
+            return (Unit) enemyUnits.get((short) id);
+        }
+        if (neutralUnits.get((short) id) != null) {
+            return (Unit) neutralUnits.get((short) id);
+        }
+        return null;
+    }
+
+	private final void animateMove(short[] root, short[] curling) {
+		// step direction on each axis
+		int[] pos = new int[] {
+			root[0] - curling[0] > 0 ? -1 : 1,
+				root[1] - curling[1] > 0 ? -1 : 1 };
+
+		int[] current = new int[] {
+			root[0], root[1], };
+
+		int rpts = Math.max(
+				Math.abs(root[0] - curling[0]),
+				Math.abs(root[1] - curling[1]));
+
+		// Takes max(|dx|, |dy|) single-tile steps, moving both axes until each reaches the goal;
+		// e.g. from (2,5) to (6,3) it scrolls (3,4), (4,3), (5,3), (6,3), flushing the display
+		// after each step.
+		for (int fts = 0; fts < rpts; ++fts) {
+			if (current[0] != curling[0])
+				current[0] += pos[0];
+			if (current[1] != curling[1])
+				current[1] += pos[1];
+			camera.scrollTo(current[0], current[1], 0, 0,
+	          display.getWidth(), display.getHeight());
+			display.flush();
+		}
+	}
+
+	private final void updateSelection() {
+		if (abilityTriggered) return;
+		if (hero.stats[0] == 0) {
+			setState(nextState, nextSubState, false);
+			return;
+		}
+		levelMap = computePath(hero, cursorPos, 2);
+		setState(endTileX, endTileY, false);
+	}
+
+	private final void killUnit(Unit unit) {
+		// A unit is removed only at 0 or less of stats[16]; any higher value makes this call do
+		// nothing.
+		if (unit.stats[16] <= 0) {
+			// blink the unit before it is removed
+			lastFrameTime = System.currentTimeMillis();
+			for (int frames = 0; frames < 6; ++frames) { 
+				// Busy-waits 200 ms between blink frames, so six frames hold this thread for about
+				// 1.2 s with no other work.
+				while (lastFrameTime + 200 > System.currentTimeMillis()) {}
+				if (unit.shown == true) {
+					map.removeObject(unit);
+				}
+				else
+					try {
+						map.addObject(unit, false);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				unit.shown = !unit.shown;
+				display.flush();
+				lastFrameTime = System.currentTimeMillis();
+			}
+
+			// The unit id and its piece id are read before detachUnit, because detachUnit removes
+			// the pieceSelector entry they come from.
+			short unitId = unit.getId();
+			short pieceId = pieceSelector.getChildren(unit.getId())[0];
+			PackedCoords scanResult = ((Effect) effects.
+					get(unitId));
+			allyMap.removeById(scanResult.getId());
+			effects.remove(unitId);
+
+			cache.add(unit);
+			
+			detachUnit(unit);
+			
+			Sprite deathSprite = (Sprite) this.textRenderer.
+					load((short) 193, false);
+			deathSprite.setListener((ProgressListener) null);
+
+			PackedCoords effect = new Effect(deathSprite, 0, 0, true);
+			effect.pos[0] = unit.pos[0];
+			effect.pos[1] = unit.pos[1];
+			try {
+				map.addObject(effect, true);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// The death sprite is keyed to the dead unit so the unit can be found again from the
+			// effect.
+			effectList.put(effect.getId(), unit);
+
+			// Triggered skills of kind 2 run only when listCodeOf for the piece isn't 1; kind 1
+			// always runs after them.
+			if (listCodeOf(pieceId) != 1) {
+				deadList.put(effect.getId(), effect);
+				applyTriggeredSkills(unit, 2);
+			}
+			applyTriggeredSkills(unit, 1);
+		}
+	}
+	
+	private final void detachUnit(Unit unit) {
+		Vector roster = null;
+		TileGraph selector = null;
+
+		// The roster and registry come from classifyAt on the unit's position; any value other
+		// than 1, 2 or 4 leaves both null, and the removal calls below then fail.
+		switch (classifyAt((byte) unit.pos[0], (byte) 
+			unit.pos[1])) {
+		case 1:
+			roster = events;
+			selector = playerUnits;
+			break;
+		case 2:
+			roster = secondQueue;
+			selector = enemyUnits;
+			break;
+		case 4:
+			roster = queuedIds;
+			selector = neutralUnits;
+			break;
+		default:
+			break;
+		}
+
+		// When a unit with stats[11] of 1 is detached, every unit in activeList with stats[11] of
+		// 2 is detached too.
+		if (unit.stats[11] == 1) {
+			Unit pickedUnit = null;
+			
+			for (short x = 0; x < activeList.count; ++x) {
+				pickedUnit = (Unit) 
+					activeList.items[x];
+				if (pickedUnit.stats[11] == 2) {
+					detachUnit(pickedUnit);
+				}
+			}
+		}
+		
+		// Effects this piece casts and effects aimed at it are reverted before they are removed,
+		// so their stat changes are undone first.
+		short[] trix = actionSources.keysWithValue(
+				pieceSelector.getChildren(unit.getId())[0]);
+		if (trix != null) {
+			for (int x = 0; x < trix.length; ++x) {
+				revertEffect(trix[x]);
+				removeEffect(trix[x]);
+			}
+		}
+		trix = actionTargets.keysWithValue(
+				pieceSelector.getChildren(unit.getId())[0]);
+		if (trix != null) {
+			for (int x = 0; x < trix.length; ++x) {
+				revertEffect(trix[x]);
+				removeEffect(trix[x]);
+			}
+		}
+
+		// pieceSelector is cleared last, because every earlier step looks up the piece id through
+		// it.
+		map.removeObject(unit);
+		selector.remove(pieceSelector.getChildren(unit.getId())[0]);
+		if (roster.contains(new Short(pieceSelector.getChildren(unit.getId())[0]))){
+			roster.removeElement(new Short(pieceSelector.getChildren(unit.getId())[0]));
+		}
+		pieceSelector.remove(unit.getId());
+	}
+
+	private final void drawSidebar() {
+		centerOn(currentSprite.getWidth(),	currentSprite.getHeight());
+		currentSprite.paint(graphics, origin[0], origin[1], (byte) 0);
+	}
+
+	private final void drawBanner(short messageCode, int align) {
+		textBuffer = new StringBuffer(messageCode);
+		bottomLimit = display.getWidth();
+		activeSide = font.lineHeight + 3;
+
+		graphics.setColor(0xFFCC66);
+
+		if (align == 1) {
+			graphics.drawLine(0, activeSide, bottomLimit, activeSide);
+			graphics.drawLine(0, activeSide + 1, bottomLimit, activeSide + 1);
+			activeSide = 0;
+		} else {
+			// For a bottom banner the two gold lines go just above the strip; for a top banner
+			// they go just below it, and the strip starts at 0.
+			activeSide = display.getHeight() - activeSide;
+			graphics.drawLine(0, activeSide - 1, bottomLimit, activeSide - 1);
+			graphics.drawLine(0, activeSide - 2, bottomLimit, activeSide - 2);
+		}
+		graphics.setColor(0x333366);
+		graphics.fillRect(0, activeSide, bottomLimit, font.lineHeight + 3);
+
+		// text blinks: shown for the first half of each 1.5 s period
+		if (deadlineTime < System.currentTimeMillis())
+			deadlineTime = System.currentTimeMillis() + 1500;
+		// Within each 1500 ms period the text shows only while more than 750 ms remain, so it is
+		// visible for the first half.
+		if (deadlineTime - 750 > System.currentTimeMillis()) {
+			textRenderer.loadText(messageCode, true, textBuffer);
+			centerOn(font.charWidth * textBuffer.length(), font.lineHeight);
+			font.drawText(graphics, textBuffer, origin[0],
+					activeSide + 1, font.charWidth * textBuffer.length(),
+					font.lineHeight, 0, textBuffer.length(), false, 0);
+		}
+	}
+
+	private final void drawSelectedInfo() {
+		if (hero != null) {
+			if (lastSelectedId != hero.getId()) {
+				if (currentSprite != null)
+					currentSprite.release();
+				currentSprite = (Sprite) textRenderer.load((short)
+						GameData.portraitIds[hero.stats[11]], false);
+				currentSprite.setListener((ProgressListener) null);
+				lastSelectedId = hero.getId();
+			}
+			
+			bottomLimit = currentSprite.getWidth();
+			activeSide = display.getHeight() -
+					currentSprite.getHeight() + 1;
+			currentSprite.paint(graphics, 0, activeSide, (byte) 0);
+		}
+	}
+
+	private final void drawBar(int x, int y, int wid, int ht, int stat,
+			int quotient, int fg, boolean cells) {
+		int barEnd = 0;
+		graphics.setColor(fg);
+
+		if (cells) {
+			if (quotient > 0)
+			    barEnd = wid / quotient++;
+			--barEnd; // add spacing
+
+			for (int i = 0; i < stat; ++i) {
+				graphics.fillRect(x, y, barEnd, ht);
+				x += barEnd + 1;
+			}
+		} else {
+			// With quotient 0 the fill width stays 0, so only the outline is drawn.
+			if (quotient > 0)
+				if (stat == quotient)
+					barEnd = wid;
+				else
+					barEnd = wid * 100 / quotient * stat / 100;
+			graphics.drawRect(x, y, wid, ht);
+			graphics.fillRect(x, y, barEnd, ht);
+
+		}
+	}
+
+	private final void onUnitHover(Unit hub) {
+	}
+
+	private final void onUnitRelease(Unit pressed) {
+	}
+
+	private final void onTurnEnd() {
+	}
+
+	private final void drawDamageFloat() {
+		int text = pendingDelta;
+		if (System.currentTimeMillis() < deadline) {
+			textBuffer = new StringBuffer((new Integer
+					(text)).toString());
+			if (text > 0)
+				textBuffer.insert(0, "+");
+			Unit lastSource = getUnitById(lastCasterId);
+			if (lastSource == null)
+				return;
+			short[] focus = lastSource.pos;
+			int[] nucleus = camera.toScreen(focus[0], focus[1],
+					(short) camera.viewOrigin[0], (short) camera.viewOrigin[1]);
+
+			int[] core = new int[2];
+			core[0] = nucleus[0];
+			core[1] = nucleus[1];
+			// center the text horizontally and lift it above the unit
+			core[0] -= (textBuffer.length() * statRenderer.charWidth) >> 1;
+			core[1] -= 30 + statRenderer.lineHeight;
+
+			camera.focusOn(focus[0], focus[1]);
+			int[] nocusrohh = new int[2];
+			nocusrohh[0] = nucleus[0];
+			nocusrohh[1] = nucleus[1];
+
+			int[] map = lastSource.screenPos;
+
+			// Shifts by the unit's own screenPos compared with the position computed before
+			// focusOn, so the float follows where the unit is actually drawn.
+			core[0] += map[0] - nocusrohh[0];
+			core[1] += map[1] - nocusrohh[1];
+			statRenderer.drawText(graphics, textBuffer, core[0], core[1],
+					textBuffer.length() * statRenderer.charWidth,
+							statRenderer.lineHeight, 0, textBuffer.length(), false, 0);
+
+		} else {
+			// Once the deadline has passed, the shown delta resets to 0.
+			pendingDelta = 0;
+		}
+	}
+
+	private final void drawHealthBar(short unitId) {
+		// m is a quarter of the tile height; the bar spans the tile height less two margins of m,
+		// starting m pixels in.
+		int m = map.tileHeight >> 2;
+
+		PackedCoords unit = getUnitById(unitId);
+		short[] gpx = unit.pos;
+		int[] gps = camera.toScreen(gpx[0], gpx[1],
+				(short) camera.viewOrigin[0], (short) camera.viewOrigin[1]);
+
+		gps[0] -= map.tileWidth;
+		gps[1] -= map.tileHeight;
+
+		short hp = getUnitById(unitId).stats[16];
+		short hpm = getUnitById(unitId).stats[24];
+
+		int mpBarSize = map.tileHeight - (m << 1);
+		// e.g. a 24-pixel bar with hpm 40 and hp 10: 24*100/40 = 60, then 60*10/100 = 6 pixels; an
+		// hpm of 0 throws ArithmeticException.
+		int barEnd = mpBarSize * 100 / hpm * hp / 100;
+
+		gps[0] += m;
+
+		// units under effect type 4 or 24 get a different bar color
+		short[] targets = actionSources.keysWithValue(unitId);
+		boolean isYellow = false;
+
+		if (targets != null) {
+			for (int tx = targets.length; --tx >= 0;) {
+				if (actionTypes.getChildren(targets[tx])[0] == 4) {
+					isYellow = true;
+				}
+				if (actionTypes.getChildren(targets[tx])[0] == 24) {
+					isYellow = true;
+				}
+			}
+		}
+		if (isYellow)
+			graphics.setColor(0x00CC00);
+		else
+			graphics.setColor(0xCC0000);
+
+		graphics.drawLine(gps[0], gps[1], gps[0] + barEnd, gps[1]);
+
+		// draw outline to make healthbar clearer
+		graphics.setColor(0);
+		graphics.drawRect(gps[0] - 1, gps[1] - 1, mpBarSize + 1,2);
+
+	}
+
+	// draws the health bars of the other living units on the same tile
+	private void drawNearbyHealthBars(Unit unit) {
+		if (unit == null)
+			return;
+		short[] grid = null;
+		for (int k = 0; k < pieceSelector.count; ++k) {
+			Unit hub = getUnitById(
+					pieceSelector.entries[k][0]);
+			if (hub == null) continue;
+			if (hub.getId() == unit.getId())
+				continue;
+			grid = hub.pos;
+			if (isWithinReach(unit.pos, grid)) {
+				// Only units with stats[16] above zero get a bar drawn.
+				if (hub.stats[16] > 0)
+					drawHealthBar(pieceSelector.entries[k][0]);
+			}
+		}
+	}
+
+	private void addBlankMessage() {
+		StringBuffer accumulator = new StringBuffer();
+		textRenderer.loadText((short) 6, false, accumulator);
+		menuLabels.addElement(accumulator);
+		menuValues.addElement(new Integer(-3));
+		// lines is rebuilt from menuLabels so it matches the menu after the blank entry with value
+		// -3 is appended.
+		lines = new StringBuffer[menuLabels.size()];
+		for (int i = menuLabels.size(); --i >=
+			0;)
+			lines[i] =  (StringBuffer) 
+				menuLabels.elementAt(i);
+	}
+
+	private final void resetTurnQueues() {
+		int xsize = 0;
+
+		if (deadList.count > 0) {
+			xsize = deadList.count;
+
+			Effect deadUnit;
+			// Walks backward because removeItem shortens deadList while the loop runs.
+			while (--xsize >= 0) {
+				deadUnit = (Effect) deadList.items[xsize];
+				map.removeObject(deadUnit);
+				deadList.remove(deadUnit.getId());
+				deadUnit.release();
+			}
+		}
+
+		xsize = playerUnits.count;
+
+		for (int k = 0; k < xsize; ++k) {
+			prepareUnit((Unit) 
+				playerUnits.items[k]);
+		}
+
+		xsize = enemyUnits.count;
+
+		for (int k = 0; k < xsize; ++k) {
+			prepareUnit((Unit) 
+				enemyUnits.items[k]);
+		}
+
+		xsize = neutralUnits.count;
+
+		for (int k = 0; k < xsize; ++k) {
+			prepareUnit((Unit) 
+				neutralUnits.items[k]);
+		}
+
+		short[] enemies = enemyUnits.order;
+		short[] neutrals = neutralUnits.order;
+		Vector eset = new Vector();
+		Vector nset = new Vector();
+		int k = 0;
+		for (k = 0; k < enemyUnits.count; ++k) {
+
+			eset.addElement(new Short(enemies[k]));
+		}
+		for (k = 0; k < neutralUnits.count; ++k) {
+			nset.addElement(new Short(neutrals[k]));
+		}
+
+		k = 0;
+
+		events = null;
+		events = new Vector();
+
+		for (k = 0; k < playerUnits.count; ++k) {
+			events.addElement(new Short(playerUnits.order[k]));
+		}
+
+		if (events.size() > 0) {
+			// firstUnitId keeps the first player unit queued for this turn; it is left unchanged
+			// when there are no player units.
+			firstUnitId = ((Short) events.elementAt(0)).shortValue();
+		}
+
+		currentStage = -1;
+
+
+		// the other two sides act in random order
+		secondQueue = new Vector();
+		queuedIds = new Vector();
+		while (eset.size() > 0) {
+			// Picks and removes one random element at a time, so each queue is a random order of
+			// its whole set; Math.abs keeps the negative remainders of nextInt in range.
+			k = Math.abs(random.nextInt() % eset.size());
+			secondQueue.addElement(eset.elementAt(k));
+			eset.removeElementAt(k);
+		}
+
+		while (nset.size() > 0) {
+			k = Math.abs(random.nextInt() % nset.size());
+			queuedIds.addElement(nset.elementAt(k));
+			nset.removeElementAt(k);
+		}
+
+		currentQueue = null;
+		activeList = null;
+		state = 14;
+		subState = 1;
+	}
+
+	private final void prepareUnit(Unit unit) {
+		// Each turn stats[0] is set back to stats[23]; after that, stats[17] heals and stats[22]
+		// restores stamina when they are positive.
+		unit.stats[0] = unit.stats[23];
+
+		if (unit.stats[17] > 0)
+			applyHeal(unit, unit.stats[17]);
+		if (unit.stats[22] > 0) {
+			restoreStamina(unit, unit.stats[22]);
+		}
+	}
+
+	private final boolean hasNoPendingUnits() {
+		return (events.isEmpty() && secondQueue.isEmpty() &&
+			queuedIds.isEmpty()) ?
+				true : false;
+	}
+
+	private final void resetPhase() {
+		state = 14;
+		subState = 0;
+	}
+
+	private final void applyAbility(short ofSkill) {
+		int newHp = -1;
+
+		switch (actionTypes.getChildren(ofSkill)[0]) {
+		case 3: {
+			Vector deleted;
+			TileGraph of;
+			short[] newpos = null;
+			short[] oldpos = null;
+			short targetId = actionTargets.getChildren(ofSkill)[0];
+			PackedCoords target = (Unit) activeList.get(targetId);
+			newpos = new short[2];
+			oldpos = new short[2];
+			oldpos[0] = target.pos[0];
+			oldpos[1] = target.pos[1];
+			targetId = actionSources.getChildren(ofSkill)[0];
+			PackedCoords source = (Unit) activeList.get(targetId);
+			newpos[0] = source.pos[0];
+			newpos[1] = source.pos[1];
+			// If the source isn't on the target's tile, the effect's state becomes 1 and the
+			// source leaves the map, playerUnits and the player event queue.
+			if (!isWithinReach(newpos, oldpos)) {
+				actionStates.remove(ofSkill);
+				actionStates.put(ofSkill, (short) 1);
+				deleted = events;
+				of = playerUnits;
+				map.removeObject(source);
+				of.remove(pieceSelector.
+					getChildren(source.getId())[0]);
+				if (deleted.contains(new Short(pieceSelector.
+					getChildren(source.getId())[0]))) {
+					deleted.removeElement(new Short(pieceSelector.
+							getChildren(source.getId())[0]));
+				}
+			}
+			break;
+		}
+		case 4: {
+			int dm = 0;
+			short targetId = actionSources.getChildren(ofSkill)[0];
+			selectListFor(targetId);
+			Unit hub = (Unit) 
+				activeList.get(targetId);
+			if (actionValues.getChildren(ofSkill) != null)  {
+				damage = actionValues.getChildren(
+					ofSkill)[0];
+			}
+			else 
+				damage = 0;
+			// Mode 2 halves the stored value and mode 1 uses it as is; any other mode deals 0.
+			if (actionModes.getChildren(ofSkill)[0] == 2){
+				dm = damage/2;
+			}
+			else if (actionModes.getChildren(ofSkill)[0] == 1){
+				dm = damage;
+			}
+
+			if (hub != null) {
+				applyDamage(getUnitById(actionTargets.
+					getChildren(ofSkill)[0]), hub,
+					dm);
+			}
+			break;
+		}
+		case 8: {
+			short damage = GameData.actionTable[8][7];
+			short targetId = actionSources.getChildren(ofSkill)[0];
+			selectListFor(targetId);
+			if (activeList != null) {
+				Unit hub = getUnitById(targetId);
+				applyDamage(getUnitById(actionTargets.
+					getChildren(ofSkill)[0]), hub, damage);
+			}
+			break;
+		}
+		case 11: {
+			short damage = GameData.actionTable[11][7];
+			short targetId = actionSources.getChildren(ofSkill)[0];
+			short stageId = actionSources.getChildren(ofSkill)[0];
+			selectListFor(stageId);
+			Unit hub = getUnitById(stageId);
+			short[] values = actionValues.getChildren(ofSkill);
+			// Scales each stored value up by a percentage, e.g. 20 with a table value of 50
+			// becomes 20 + 50*20/100 = 30; revertEffect case 11 restores the stored values.
+			newHp = values[0] + damage * values[0] / 100;
+			hub.stats[8] = (short) newHp;
+			newHp = values[1] + damage * values[1] / 100;
+			hub.stats[7] = (short) newHp;
+			break;
+		}
+		case 14: {
+			Unit caster = getUnitById
+				(actionSources.getChildren(ofSkill)[0]);
+			int delta = caster.stats[24] *
+				GameData.actionTable[14][7] / 100;
+			applyHeal(caster, delta);
+			break;
+		}
+		case 21: {
+			Unit hub = getUnitById
+				(actionSources.getChildren(ofSkill)[0]);
+			short damage = GameData.actionTable[21][7];
+			hub.stats[26] += damage;
+			break;
+		}
+		case 24: {
+			int dm = 0;
+			short targetId = actionSources.getChildren(ofSkill)[0];
+			selectListFor(targetId);
+			Unit hub = getUnitById(targetId);
+			if (actionValues.getChildren(ofSkill) != null) {
+				damage = actionValues.getChildren(ofSkill)[0];
+			}
+			else 
+				damage = 0;
+			if (actionModes.
+				getChildren(ofSkill)[0] == 2){
+					dm = damage/2;
+				}
+			else if (actionModes.
+				getChildren(ofSkill)[0] == 1){
+					dm = damage;
+				}
+
+			if (hub != null) {
+				applyDamage(getUnitById(actionTargets.getChildren(ofSkill)[0]),
+				hub, dm);
+			}
+			break;
+		}
+		case 26: {
+			short damage = GameData.actionTable[26][7];
+			applyDamage(null, hero, damage);
+			break;
+		}
+		case 27: {
+			short delta2 = GameData.actionTable[27][7];
+			applyHeal(hero, delta2);
+			// Once the hero is off terrain code 4, this effect is replaced by a type 26 effect on
+			// the hero's piece.
+			if (map.tiles[((PackedCoords) hero).pos[1]][((PackedCoords) hero).pos[0]] !=
+				4) {
+				removeEffect(ofSkill);
+				addEffect(26, (short) -1,
+					pieceSelector.getChildren(hero.getId())
+					[0], null);
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private final void processUnitEffects(Unit unit) {
+		short pid = pieceSelector.
+			getChildren(unit.getId())[0];
+		short[] trix = actionSources.keysWithValue(pid);
+
+		if (trix != null) {
+			for (int x = trix.length; --x >= 0;) {
+				short tid = trix[x];
+				// Stops once this unit has lost its piece entry, since applying an effect can
+				// detach it.
+				if (pieceSelector.getChildren(unit.
+					getId()) == null)
+					break;
+				// If the mode value is still above the state value, the mode is lowered to that
+				// difference and the effect applies again; otherwise the effect is reverted and
+				// removed.
+				int turnsLeft =  actionModes.
+					getChildren(tid)[0] - actionStates.
+					getChildren(tid)[0] ;
+				if (turnsLeft > 0) {
+					actionModes.remove(tid);
+					actionModes.put(tid, (short)
+						turnsLeft);
+					applyAbility((short) tid);
+				}
+				else {
+					revertEffect(tid);
+					removeEffect(tid);
+				}
+			}
+		}
+
+	}
+
+	// undoes the stat changes of an effect that has ended
+	private final void revertEffect(short active) {
+		switch (actionTypes.getChildren(active)[0]) {
+		case 1: {
+			Unit hub = getUnitById(
+				actionSources.getChildren(active)[0]);
+			hub.stats[26] -=
+				GameData.actionTable[1][7];
+			hub.stats[5] -=
+				GameData.actionTable[1][7];
+			break;
+		}
+		case 11: {
+			Unit hub = getUnitById(
+				actionSources.getChildren(active)[0]);
+			short[] items = actionValues.getChildren(active);
+			hub.stats[8] = items[0];
+			hub.stats[7] = items[1];
+			break;
+		}
+		case 13: {
+			Unit hub = getUnitById
+				(actionSources.getChildren(active)[0]);
+			// Sets stats[23] back to the stored value and restores that much stamina.
+			hub.stats[23] =
+				actionValues.getChildren(active)[0];
+			restoreStamina(hub, actionValues.
+				getChildren(active)[0]);
+			break;
+		}
+		case 18: {
+			Unit hub = getUnitById
+				(actionSources.getChildren(active)[0]);
+			short mod;
+			if (actionValues.getChildren(active) != null)
+				mod = actionValues.getChildren(active)[0];
+			else
+				mod = 0;
+			hub.stats[26] -= mod;
+			break;
+		}
+		case 19:
+			// Case 19 sets stats[26] to the table value instead of subtracting from it.
+			getUnitById(actionSources.getChildren(active)[0]).stats[26] =
+				GameData.actionTable[19][7];
+			break;
+		case 21:
+			getUnitById(actionSources.getChildren(active)[0]).stats[26] -=
+				GameData.actionTable[21][7];
+			break;
+		case 25: {
+			Unit hub = getUnitById
+				(actionSources.getChildren(active)[0]);
+			short mod;
+			if (actionValues.getChildren(active) != null)
+				mod = actionValues.getChildren(active)[0];
+			else
+				mod = 0;
+			hub.stats[26] -= mod;
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+
+    // --------------------------- A* ---------------------------------------
+    private final void expandNeighbors(short cell) {
+        byte[] rc = new byte[2];
+        splitCoord(cell, rc);
+
+        // Left and right neighbours come first, then up and down in the loop below; every step
+        // costs 10 while the heuristic counts 8 per tile, so the estimate stays under the real
+        // cost.
+        for (int d = -1; d <= 1; d += 2) {
+            byte col = (byte)(rc[1] + d);
+            byte row = rc[0];
+            // Index order here is blocked[row][col] with row taken from the high byte of the
+            // packed cell.
+            if (col < 0 || col >= blocked[0].length || blocked[row][col]) continue;
+            short nb = packCoord(row, col);
+            if (visited.contains(new Short(nb))) continue;
+
+            // A cell already on the frontier is relinked only if this route is strictly cheaper,
+            // so the first route found wins ties.
+            if (frontier.contains(new Short(nb))) {
+                int viaNb = gScore.getChildren(cell)[0] + 10;
+                if (viaNb < gScore.getChildren(nb)[0]) {
+                    gScore.set(nb, (short)viaNb);
+                    cameFrom.set(nb, cell);
+                    fScore.set(nb, (short)(gScore.getChildren(nb)[0] + heuristic.getChildren(nb)[0]));
+                }
+            } else {
+                frontier.addElement(new Short(nb));
+                cameFrom.set(nb, cell);
+                gScore.set(nb, (short)(gScore.getChildren(cell)[0] + 10));
+                fScore.set(nb, (short)(gScore.getChildren(nb)[0] + heuristic.getChildren(nb)[0]));
+            }
+        }
+
+        for (int d = -1; d <= 1; d += 2) {
+            byte col = rc[1];
+            byte row = (byte)(rc[0] + d);
+            if (row < 0 || row >= blocked.length || blocked[row][col]) continue;
+            short nb = packCoord(row, col);
+            if (visited.contains(new Short(nb))) continue;
+
+            if (frontier.contains(new Short(nb))) {
+                int viaNb = gScore.getChildren(cell)[0] + 10;
+                if (viaNb < gScore.getChildren(nb)[0]) {
+                    gScore.set(nb, (short)viaNb);
+                    cameFrom.set(nb, cell);
+                    fScore.set(nb, (short)(gScore.getChildren(nb)[0] + heuristic.getChildren(nb)[0]));
+                }
+            } else {
+                frontier.addElement(new Short(nb));
+                cameFrom.set(nb, cell);
+                gScore.set(nb, (short)(gScore.getChildren(cell)[0] + 10));
+                fScore.set(nb, (short)(gScore.getChildren(nb)[0] + heuristic.getChildren(nb)[0]));
+            }
+        }
+    }
+
+    private static final void splitCoord(short p, byte[] out) {
+        // High byte goes to out[0], low byte to out[1], both sign-extended; with the 53-wide local
+        // grid every index fits in 0..52, so the sign never matters.
+        out[0] = (byte)(p >> 8);
+        out[1] = (byte)((p << 8) >> 8);
+    }
+
+    private static final short packCoord(byte a, byte b) {
+        return PackedCoords.pack(a, b);
+    }
+
+    private final short[] findPath() {
+        Object st = null;
+
+        frontier.addElement(new Short(startCell));
+        fScore.set(startCell, (short)0);
+        gScore.set(startCell, (short)0);
+        short cur = startCell;
+        boolean found = false;
+        while (!frontier.isEmpty()) {
+            cur = pollClosest();
+            // Only reaching focusId marks success; an unreachable target drains the frontier and
+            // falls through to the same buildPath call below.
+            if (cur == focusId) found = true;
+            visited.addElement(new Short(cur));
+            frontier.removeElement(new Short(cur));
+            expandNeighbors(cur);
+            if (found) return buildPath();
+        }
+        return buildPath();
+    }
+
+    private final short[][] computePath(Unit whoseOrder, short[] focus, int mode) {
+        Object st = null;
+        // Stays a zero-length array when no path exists, so callers get an empty array rather than
+        // null.
+        short[][] dest = new short[0][0];
+        byte[] rc = new byte[2];
+        // Search buffers are made new for each call and set to null afterwards, so findPath only
+        // works when called from here.
+        frontier = new Vector();
+        visited = new Vector();
+        cameFrom = new TileGraph();
+        fScore = new TileGraph();
+        gScore = new TileGraph();
+        heuristic = new TileGraph(64, 16, true, false);
+        buildBlockedGrid(whoseOrder, focus, mode);
+        short[] path = findPath();
+        if (path.length > 0) {
+            // Must match span in buildBlockedGrid: local cell (26, 26) is the hero tile, so local
+            // (28, 26) maps to hero position + (2, 0).
+            int offset = 26;
+            dest = new short[path.length][2];
+            for (int i = path.length; --i >= 0;) {
+                splitCoord(path[i], rc);
+                dest[i][0] = (short)(rc[0] + ((PackedCoords) hero).pos[0] - offset);
+                dest[i][1] = (short)(rc[1] + ((PackedCoords) hero).pos[1] - offset);
+            }
+        }
+        frontier = null;
+        visited = null;
+        cameFrom = null;
+        fScore = null;
+        gScore = null;
+        heuristic = null;
+        // Restarts the waypoint counter so stepToward begins at the first entry of the new route.
+        hero.waypoint = 0;
+        return dest;
+    }
+
+    private final short pollClosest() {
+        // Linear scan over the whole frontier on every poll; on equal fScore the element nearest
+        // the start of the vector wins because only a strictly smaller score replaces the current
+        // pick.
+        short smallest = ((Short)frontier.elementAt(0)).shortValue();
+        int idx = 0;
+        for (int i = frontier.size(); --i >= 0;) {
+            short candidate = ((Short)frontier.elementAt(i)).shortValue();
+            if (fScore.getChildren(candidate)[0] < fScore.getChildren(smallest)[0])
+                smallest = candidate;
+        }
+        return smallest;
+    }
+
+    private final short[] buildPath() {
+        Vector out = new Vector();
+        Object st = null;
+        short current = focusId;
+        // Without a cameFrom entry for the target no route was found, and the result stays an
+        // empty array.
+        if (focusId != startCell && cameFrom.getChildren(current) != null) {
+            // Walks parent links back from the target and stops before startCell, so the start
+            // tile is never part of the result.
+            while (cameFrom.getChildren(current)[0] != startCell) {
+                out.addElement(new Short(cameFrom.getChildren(current)[0]));
+                current = cameFrom.getChildren(current)[0];
+            }
+            // The target itself goes to the front of the list, so after the reversal below it ends
+            // up as the last entry.
+            out.insertElementAt(new Short(focusId), 0);
+        }
+        int n = out.size();
+        short[] result = new short[n];
+        int k = 0;
+        // The list runs from the target back to the start; copying it backwards yields
+        // start-to-target order. No parent link (or target equal to start) gives an empty array.
+        for (int i = n - 1; i >= 0; --i) {
+            result[k] = ((Short)out.elementAt(i)).shortValue();
+            ++k;
+        }
+        return result;
+    }
+
+    public final boolean isWithinReach(short[] a, short[] b) {
+        // Manhattan distance compared with hero.stats[28]; for example (3,4) to (5,1) is 2 + 3 =
+        // 5.
+        return Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]) <= hero.stats[28];
+    }
+
+    public final boolean isNear(short[] a, short[] b) {
+        // Fixed radius 26, the same span the blocked grid covers, so only targets inside the
+        // search window pass.
+        return Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]) <= 26;
+    }
+
+    private final void drawMarker(Graphics g, short col, short row, short r, short gc, short b) {
+        // projectTile is called twice with the same arguments; the first call supplies x, the
+        // second y.
+        int dx = camera.toScreen(col, row, (short)camera.viewOrigin[0], (short)camera.viewOrigin[1])[0];
+        int dy = camera.toScreen(col, row, (short)camera.viewOrigin[0], (short)camera.viewOrigin[1])[1];
+        short hw = camera.tileWidth;
+        short hh = camera.tileHeight;
+        g.setColor(r, gc, b);
+        // The four lines draw a diamond around the projected centre, reaching tileWidth sideways
+        // and tileHeight up and down.
+        g.drawLine(dx, dy - hh, dx + hw, dy);
+        g.drawLine(dx + hw, dy, dx, dy + hh);
+        g.drawLine(dx, dy + hh, dx - hw, dy);
+        g.drawLine(dx - hw, dy, dx, dy - hh);
+    }
+
+    private final short[] findCell(TileMap tm, short marker) {
+        int rows = tm.tiles.length;
+        int cols = tm.tiles[0].length;
+        for (byte r = 0; r < rows; ++r) {
+            for (byte c = 0; c < cols; ++c) {
+                // Returns {col, row}, the reverse of grid's [row][col] order; null when the marker
+                // is absent.
+                if (tm.tiles[r][c] == marker)
+                    return new short[] { (short)c, (short)r };
+            }
+        }
+        return null;
+    }
+
+    // Marks which cells around the actor (radius 26) cannot be entered and
+    // fills the heuristic with the Manhattan distance to the target, scaled by 8.
+    private final void buildBlockedGrid(Unit actor, short[] target, int kind) {
+        int span = 26;
+        int dy = 0;
+        int dx = 0;
+        int spareX = 0;
+        int spareY = 0;
+        // Despite the name this is the window width: 2 * 26 + 1 = 53 cells, with the actor at the
+        // centre.
+        int radius = (span << 1) + 1;
+        blocked = new boolean[radius][radius];
+        for (int row = actor.pos[1] - span; row <= actor.pos[1] + span; ++row) {
+            for (int col = actor.pos[0] - span; col <= actor.pos[0] + span; ++col) {
+                if (inBounds(col, row)) {
+                    if (isWalkable(col, row) && camera.tiles[row][col] != 1) {
+                        // Here dx follows the map column and dy the map row, yet they index
+                        // blocked[dx][dy], so the first index is the column.
+                        blocked[dx][dy] = false;
+                    } else {
+                        blocked[dx][dy] = true;
+                    }
+                } else {
+                    blocked[dx][dy] = true;
+                }
+                ++dx;
+            }
+            ++dy;
+            dx = 0;
+        }
+
+        startCell = packCoord((byte)span, (byte)span);
+        // Target is converted to window coordinates; for example target x 10 with hero x 5 gives
+        // 10 - 5 + 26 = 31.
+        dx = target[0] - ((PackedCoords) hero).pos[0] + span;
+        dy = target[1] - ((PackedCoords) hero).pos[1] + span;
+        focusId = packCoord((byte)dx, (byte)dy);
+        heuristic.set(packCoord((byte)span, (byte)span),
+            (short)((Math.abs(dy - span) + Math.abs(dx - span)) << 3));
+        heuristic.set(packCoord((byte)dx, (byte)dy),
+            (short)((Math.abs(dy) + Math.abs(dx)) << 3));
+        // For kind 2 the target cell is opened even when occupied, so a route can end on it.
+        if (kind - 2 == 0) {
+            blocked[dx][dy] = false;
+        }
+        // Replaces the two heuristic entries set just above, which only the loop below refills.
+        heuristic = new TileGraph(64, 16, true, false);
+        int anchor = 0;
+        
+        for (int col = blocked[0].length; --col >= 0;) {
+            // The heuristic is Manhattan distance times 8 and is stored only for open cells.
+            int yDist = Math.abs(dy - col);
+            for (int row = blocked.length; --row >= 0;) {
+                if (!blocked[row][col])
+                    heuristic.set(packCoord((byte)row, (byte)col),
+                        (short)((yDist + Math.abs(dx - row)) << 3));
+            }
+        }
+    }
+
+    private final boolean isTargetReady() {
+        return (currentStage == -1 || currentStage == firstUnitId) &&
+            events.contains(new Short(firstUnitId));
+    }
+
+    private final boolean canAdvance() {
+        return hero.stats[16] > 0 && hero.stats[0] >= hero.stats[5] &&
+            hero.stats[21] >= hero.stats[6];
+    }
+
+    private final void updateMovement(Unit actor) {
+        // While the partial offset plus one more step still fits within a tile width, the step
+        // continues; otherwise the tile is finished.
+        if (actor.moveOffset[0] + actor.stepPixels < camera.tileWidth) {
+            long now = System.currentTimeMillis();
+            boolean finished = false;
+            if (actor.lastTick + actor.sprite.frameDelays[actor.animGroup][actor.animDir] <= now) {
+                actor.lastTick = now;
+                if (actor.frame < actor.sprite.frameCounts[actor.animGroup][actor.animDir] - 1)
+                    ++actor.frame;
+                else
+                    actor.frame = 0;
+                if (actor.stepIndex == actor.stepCount - 1) {
+                    finished = true;
+                    actor.stepIndex = 0;
+                } else {
+                    ++actor.stepIndex;
+                }
+                actor.moveOffset[0] += actor.stepPixels;
+                // The logical tile changes at the halfway point of the visual move, and only while
+                // the actor has not yet reached its target.
+                if (actor.moveOffset[0] >= camera.tileWidth >> 1) {
+                    if (actor.pos[0] != actor.target[0] || actor.pos[1] != actor.target[1]) {
+                        short nc = actor.pos[0];
+                        short nr = actor.pos[1];
+                        switch (actor.facing) {
+                        case 2:
+                            nr = (short)(nr - 1);
+                            nc += 0;
+                            break;
+                        case 4:
+                            nc = (short)(nc + 1);
+                            nr += 0;
+                            break;
+                        case 6:
+                            nr = (short)(nr + 1);
+                            nc += 0;
+                            break;
+                        case 8:
+                            nc = (short)(nc - 1);
+                            nr += 0;
+                        }
+                        requestMove(actor, new short[] { nc, nr });
+                    }
+                }
+
+                int ox = 0;
+                int oy = 0;
+                ox += actor.stepPixels;
+                oy += camera.rowOffsets[actor.moveOffset[0]] - actor.moveOffset[1];
+                // The scroll direction follows hero.facing, not actor.facing; on the last sub-step
+                // x shifts by one pixel to make up the rounding loss of stepPixels.
+                switch (hero.facing) {
+                case 2:
+                    oy = -oy;
+                    if (finished) --ox;
+                    break;
+                case 4:
+                    if (finished) ++ox;
+                    break;
+                case 6:
+                    ox = -ox;
+                    if (finished) ++ox;
+                    break;
+                case 8:
+                    ox = -ox;
+                    oy = -oy;
+                    if (finished) --ox;
+                }
+                actor.drawPos[0] += ox;
+                actor.drawPos[1] += oy;
+                backdrop.scroll(ox, oy, (byte)0, 0, 0, display.getWidth(), display.getHeight());
+                // Keeps the row offset already applied, so the next frame adds only the
+                // difference.
+                actor.moveOffset[1] = camera.rowOffsets[actor.moveOffset[0]];
+            }
+        } else {
+            actor.frame = 0;
+            switch (actor.facing) {
+            case 2:
+                actor.animGroup = 0;
+                actor.animDir = 0;
+                break;
+            case 4:
+                actor.animGroup = 0;
+                actor.animDir = 1;
+                break;
+            case 6:
+                actor.animGroup = 0;
+                actor.animDir = 2;
+                break;
+            case 8:
+                actor.animGroup = 0;
+                actor.animDir = 3;
+                break;
+            default:
+                break;
+            }
+            // Snaps the drawing position to the tile end point computed in startMove, removing
+            // drift from the per-frame deltas.
+            actor.drawPos[0] = actor.nextDraw[0];
+            actor.drawPos[1] = actor.nextDraw[1];
+            if (hero.stats[27] == 2)
+                shakeScreen(7, 2);
+            if (applyTileEffect(actor))
+                return;
+            int last = levelMap.length;
+            // In state 18 the last route entry is not walked onto.
+            if (baseX == 18)
+                --last;
+            // Movement stops when the route runs out or the remaining points (stats[0]) fall below
+            // the cost of one step (stats[26]).
+            if (hero.waypoint >= last || hero.stats[0] < hero.stats[26]) {
+                actor.frame = 0;
+                actor.facing = 0;
+                setState(19, 3, false);
+            } else {
+                stepToward(false);
+            }
+        }
+    }
+
+    private final void startMove(Unit actor) {
+        actor.nextDraw[0] = actor.drawPos[0];
+        actor.nextDraw[1] = actor.drawPos[1];
+        switch (actor.facing) {
+        case 2:
+            actor.nextDraw[0] += camera.tileWidth;
+            actor.nextDraw[1] -= camera.tileHeight;
+            actor.animGroup = 1;
+            actor.animDir = 0;
+            break;
+        case 4:
+            actor.nextDraw[0] += camera.tileWidth;
+            actor.nextDraw[1] += camera.tileHeight;
+            actor.animGroup = 1;
+            actor.animDir = 1;
+            break;
+        case 6:
+            actor.nextDraw[0] -= camera.tileWidth;
+            actor.nextDraw[1] += camera.tileHeight;
+            actor.animGroup = 1;
+            actor.animDir = 2;
+            break;
+        case 8:
+            actor.nextDraw[0] -= camera.tileWidth;
+            actor.nextDraw[1] -= camera.tileHeight;
+            actor.animGroup = 1;
+            actor.animDir = 3;
+        // There is no break on case 8, but it falls only into the empty default.
+        default:
+            break;
+        }
+        // Integer division: a tile width of 32 with 6 frames gives 5 pixels per frame, leaving the
+        // rest for the finish correction.
+        actor.stepPixels = (short)(camera.tileWidth / actor.sprite.frameCounts[actor.animGroup][actor.animDir]);
+        int slots = actor.sprite.pixelTotals[actor.animGroup][actor.animDir] / actor.stepPixels;
+        if (slots != 0) {
+            actor.stepCount = (short)(actor.sprite.frameCounts[actor.animGroup][actor.animDir] / slots);
+        } else {
+            actor.stepCount = 0;
+        }
+        // Starting on the last frame makes the first tick wrap to frame 0.
+        actor.frame = actor.sprite.frameCounts[actor.animGroup][actor.animDir] - 1;
+        actor.stepIndex = 0;
+        actor.moveOffset[0] = 0;
+        actor.moveOffset[1] = 0;
+        actor.startPos[0] = actor.pos[0];
+        actor.startPos[1] = actor.pos[1];
+        actor.lastTick = System.currentTimeMillis();
+    }
+
+    private static final short[] buildSpacing(short[][] grid, Unit actor) {
+        short[] spacing = new short[0];
+        if (grid.length > 0) {
+            spacing = new short[grid.length];
+            short span = actor.stats[26];
+            // Cumulative costs: with stats[26] = 3 and three route entries, the result is 3, 6, 9.
+            spacing[0] = span;
+            for (int i = 1; i < grid.length; ++i)
+                spacing[i] = (short)(spacing[i - 1] + span);
+        }
+        return spacing;
+    }
+
+    private final void setHero(Unit next) {
+        if (hero != null)
+            animateMove(((PackedCoords) hero).pos, next.pos);
+        hero = next;
+        baseColor[0] = hero.stats[14];
+        baseColor[1] = hero.stats[13];
+        baseColor[2] = hero.stats[12];
+        handleTap(((PackedCoords) hero).pos);
+        setMode(2);
+        camera.scrollTo(((PackedCoords) hero).pos[0], ((PackedCoords) hero).pos[1], 0, 0, display.getWidth(), display.getHeight());
+    }
+
+    private final void shakeScreen(int span, int count) {
+        while (--count >= 0) {
+            // The remainder of nextInt may be negative, so abs keeps it in 0..span-1, and
+            // subtracting span/2 centres it; span 7 gives -3..3.
+            origin[0] = Math.abs(random.nextInt() % span);
+            origin[1] = Math.abs(random.nextInt() % span);
+            origin[0] = origin[0] - (span >> 1);
+            origin[1] = origin[1] - (span >> 1);
+            backdrop.scroll(origin[0], origin[1], (byte)0, 0, 0, display.getWidth(), display.getHeight());
+            display.flush();
+            // Each jolt is undone right after being flushed, so the backdrop ends where it
+            // started.
+            backdrop.scroll(-origin[0], -origin[1], (byte)0, 0, 0, display.getWidth(), display.getHeight());
+            display.flush();
+        }
+    }
+
+    private final void stepToward(boolean fromWorld) {
+        camera.scrollTo(((PackedCoords) hero).pos[0], ((PackedCoords) hero).pos[1], 0, 0, display.getWidth(), display.getHeight());
+        // The step cost is deducted up front, before the movement plays.
+        hero.stats[0] -= hero.stats[26];
+        // The x axis is tried first, so routes play as horizontal moves before vertical ones.
+        if (levelMap[hero.waypoint][0] > ((PackedCoords) hero).pos[0]) {
+            hero.facing = 4;
+            hero.target[0] = (short)(((PackedCoords) hero).pos[0] + 1);
+            hero.target[1] = (short)(((PackedCoords) hero).pos[1] + 0);
+        } else if (levelMap[hero.waypoint][0] < ((PackedCoords) hero).pos[0]) {
+            hero.facing = 8;
+            hero.target[0] = (short)(((PackedCoords) hero).pos[0] - 1);
+            hero.target[1] = (short)(((PackedCoords) hero).pos[1] + 0);
+        } else if (levelMap[hero.waypoint][1] > ((PackedCoords) hero).pos[1]) {
+            hero.facing = 6;
+            hero.target[0] = (short)(((PackedCoords) hero).pos[0] + 0);
+            hero.target[1] = (short)(((PackedCoords) hero).pos[1] + 1);
+        } else {
+            hero.facing = 2;
+            hero.target[0] = (short)(((PackedCoords) hero).pos[0] + 0);
+            hero.target[1] = (short)(((PackedCoords) hero).pos[1] - 1);
+        }
+        ++hero.waypoint;
+        startMove(hero);
+        // The state before walking is saved only when starting from the world, so it can be
+        // restored later.
+        if (fromWorld) {
+            removeEffect(hero);
+            baseX = state;
+            baseY = subState;
+        }
+        state = 19;
+        subState = 2;
+    }
+
+    private final void tickAttack(Unit a, Unit b) {
+        long now = System.currentTimeMillis();
+        if (a.lastTick + a.sprite.frameDelays[a.animGroup][a.animDir] <= now) {
+            a.lastTick = now;
+            if (a.frame < a.sprite.frameCounts[a.animGroup][a.animDir] - 1) {
+                ++a.frame;
+            } else {
+                a.animGroup = 0;
+                a.frame = 0;
+                a.facing = 0;
+                state = 18;
+                subState = 1;
+            }
+        }
+    }
+
+    private final void walkUnit(Unit actor) {
+        long now = System.currentTimeMillis();
+        if (selectedItem != null)
+            faceTarget(actor, ((PackedCoords) selectedItem).pos);
+        else
+            faceTarget(actor, cursorPos);
+        // Busy-waits until the animation finishes and resets facing to 0, holding the calling
+        // thread meanwhile.
+        for (; actor.facing != 0; now = System.currentTimeMillis()) {
+            if (actor.lastTick + actor.sprite.frameDelays[actor.animGroup][actor.animDir] <= now) {
+                actor.lastTick = now;
+                if (actor.frame < actor.sprite.frameCounts[actor.animGroup][actor.animDir] - 1)
+                    ++actor.frame;
+                else {
+                    actor.animGroup = 0;
+                    actor.frame = 0;
+                    actor.facing = 0;
+                }
+                display.flush();
+            }
+        }
+    }
+
+    private final void tickSprite() {
+        long now = System.currentTimeMillis();
+        if (gameState.lastTick + gameState.frameDelays[gameState.mode][gameState.dir] <= now) {
+            gameState.lastTick = now;
+            if (gameState.frame < gameState.frameCounts[gameState.mode][gameState.dir] - 1)
+                ++gameState.frame;
+            else
+                gameState.frame = 0;
+        }
+    }
+
+    private final void requestMove(Unit who, short[] spot) {
+        map.moveTo((PackedCoords)who, spot[0], spot[1]);
+    }
+
+    private static final void faceTarget(Unit actor, short[] hit) {
+        if (hit[0] > actor.pos[0]) {
+            actor.facing = 4; actor.animDir = 1;
+        } else if (hit[0] < actor.pos[0]) {
+            actor.facing = 8; actor.animDir = 3;
+        } else if (hit[1] > actor.pos[1]) {
+            actor.facing = 6; actor.animDir = 2;
+        } else {
+            actor.facing = 2; actor.animDir = 0;
+        }
+        actor.animGroup = 2;
+        actor.frame = 0;
+        actor.lastTick = System.currentTimeMillis();
+    }
+
+    private final void restoreTiles() {
+        for (int i = attackPairs.length; --i >= 0;) {
+            // Each pair i swaps its two tile ids once its interval has passed and then restarts
+            // the timer, so the tiles toggle back and forth.
+            if (System.currentTimeMillis() >= spawnTimes[i][1] + spawnTimes[i][0]) {
+                for (int r = camera.tileIds.length; --r >= 0;) {
+                    for (int c = camera.tileIds[0].length; --c >= 0;) {
+                        if (camera.tileIds[r][c] - attackPairs[i][0] == 0)
+                            camera.tileIds[r][c] = (byte)attackPairs[i][1];
+                        else if (camera.tileIds[r][c] - attackPairs[i][1] == 0)
+                            camera.tileIds[r][c] = (byte)attackPairs[i][0];
+                    }
+                }
+                spawnTimes[i][1] = System.currentTimeMillis();
+            }
+        }
+    }
+
+	private final short[] collectTargets(Unit unit, short kind) {
+		Object unitRef = null;
+		short[] found = null;
+		Object unitRef2 = null;
+		Object unitRef3 = null;
+		int spare = 0;
+		short count = 0;
+		int spare2 = 0;
+		int spare3 = 0;
+		int spare4 = 0;
+		short listCode = listCodeOf(
+				pieceSelector.getChildren(unit.getId())[0]);
+		// Sized for every unit in all three lists, so the fill below can never run past the end
+		// even when every unit matches.
+		short[] buf = new short[neutralUnits.count + playerUnits.count + enemyUnits.count];
+		// Which lists are scanned depends on the unit's own list and on kind: a player unit (code
+		// 1) gets players for kind 1 and enemies and neutrals for kind 2; an enemy gets enemies
+		// for kind 1 and the rest for kind 2; a neutral gets neutrals for kind 1 and players and
+		// enemies for kind 2.
+		if (((listCode == 1 && kind == 1)
+				|| (listCode == 2 && kind == 2)
+				|| (listCode == 4 && kind == 2)) && playerUnits.count > 0) {
+			Object[] items = playerUnits.items;
+			short idx = (short) playerUnits.count;
+			while (true) {
+				idx--;
+				if (idx < 0) {
+					break;
+				}
+				Unit other = (Unit) items[idx];
+				// Player units that isHidden reports are skipped; enemy and neutral units are
+				// never checked for it.
+				if (other != unit && isWithinReach(unit.pos, other.pos)
+						&& !isHidden(other)) {
+					short slot = count;
+					count++;
+					buf[slot] = pieceSelector
+							.getChildren(other.getId())[0];
+				}
+			}
+		}
+		if (((listCode == 1 && kind == 2)
+				|| (listCode == 2 && kind == 1)
+				|| (listCode == 4 && kind == 2))
+				&& enemyUnits.count > 0) {
+			Object[] items = enemyUnits.items;
+			short idx = (short) enemyUnits.count;
+			while (true) {
+				idx--;
+				if (idx < 0) {
+					break;
+				}
+				PackedCoords other = (Unit) items[idx];
+				if (other != unit && isWithinReach(unit.pos, other.pos)) {
+					short slot = count;
+					count++;
+					buf[slot] = pieceSelector
+							.getChildren(other.getId())[0];
+				}
+			}
+		}
+		if (((listCode == 1 && kind == 2)
+				|| (listCode == 2 && kind == 2)
+				|| (listCode == 4 && kind == 1))
+				&& neutralUnits.count > 0) {
+			Object[] items = neutralUnits.items;
+			short idx = (short) neutralUnits.count;
+			while (true) {
+				idx--;
+				if (idx < 0) {
+					break;
+				}
+				PackedCoords other = (Unit) items[idx];
+				if (other != unit && isWithinReach(unit.pos, other.pos)) {
+					short slot = count;
+					count++;
+					buf[slot] = pieceSelector
+							.getChildren(other.getId())[0];
+				}
+			}
+		}
+		// Returns null, not an empty array, when nothing matched; callers must check for null.
+		if (buf != null && count > 0) {
+			found = new short[count];
+			short idx = (short) found.length;
+			while (true) {
+				idx--;
+				if (idx < 0) {
+					return found;
+				}
+				found[idx] = buf[idx];
+			}
+		}
+		return found;
+	}
+
+	private static final short toFrameIndex(int i) {
+		int index = 0;
+		switch (i) {
+			case -3:
+				index = 212;
+				break;
+			case -2:
+				index = 220;
+				break;
+			case -1:
+				index = 211;
+				break;
+			case 0:
+				index = 211;
+				break;
+		}
+		return (short) index;
+	}
+
+	private final void selectListFor(short id) {
+		if (playerUnits.get(id) != null) {
+			activeList = playerUnits;
+		} else if (enemyUnits.get(id) != null) {
+			activeList = enemyUnits;
+		} else if (neutralUnits.get(id) != null) {
+			activeList = neutralUnits;
+		}
+	}
+
+	// 1 = player list, 2 = enemy list, 4 = neutral list, 0 = none
+	private final short listCodeOf(short id) {
+		int code = 0;
+		if (playerUnits.get(id) != null) {
+			code = 1;
+		} else if (enemyUnits.get(id) != null) {
+			code = 2;
+		} else if (neutralUnits.get(id) != null) {
+			code = 4;
+		}
+		return (short) code;
+	}
+
+	public static final int evaluateStatus(Unit unit) {
+		if (unit.stats[0] >= unit.stats[5]
+				&& unit.stats[21] >= unit.stats[6])
+			return 1;
+		else
+			return -3;
+	}
+
+	public static final boolean isSkillActive(Unit unit, int skill) {
+		boolean active = false;
+		switch (skill) {
+			case 29:
+				active = unit.stats[29] > 0;
+				break;
+			case 30:
+				active = unit.stats[30] > 0;
+				break;
+			case 31:
+				active = unit.stats[31] > 0;
+				break;
+		}
+		return active;
+	}
+
+	// Crossing 75, 150 and 300 experience unlocks the three skill slots.
+	public final short advanceExperience(Unit unit, int amount,
+			boolean silent) {
+		short level = unit.stats[11];
+		short result = (short) -1;
+		short oldXp = unit.stats[33];
+		// silent treats the amount as the whole experience total starting from zero, so every
+		// threshold up to the amount fires again and no action is queued.
+		int newXp = (int) oldXp + amount;
+		if (silent) {
+			oldXp = (short) 0;
+			newXp = amount;
+		}
+		// Each threshold fires only when crossed in this call; a gain from 70 to 310 fires all
+		// three in order, and result ends as the last skill granted.
+		if (oldXp < 75 && newXp >= 75) {
+			if (GameData.skillIds[level][0] > 0) {
+				result = GameData.skillIds[level][0];
+				unit.stats[29] = result;
+				if (!silent) {
+					enqueueAction(8, unit, new Short(result));
+				}
+				applyLevelBonus(unit, result);
+			}
+			// stats[19] records how many thresholds are passed, even when the level's skill slot
+			// is empty.
+			unit.stats[19] = 1;
+		}
+		if (oldXp < 150 && newXp >= 150) {
+			if (GameData.skillIds[level][1] > 0) {
+				result = GameData.skillIds[level][1];
+				unit.stats[30] = result;
+				if (!silent) {
+					enqueueAction(8, unit, new Short(result));
+				}
+				applyLevelBonus(unit, result);
+			}
+			unit.stats[19] = 2;
+		}
+		if (oldXp < 300 && newXp >= 300) {
+			if (GameData.skillIds[level][2] > 0) {
+				result = GameData.skillIds[level][2];
+				unit.stats[31] = result;
+				if (!silent) {
+					enqueueAction(8, unit, new Short(result));
+				}
+				applyLevelBonus(unit, result);
+			}
+			unit.stats[19] = 3;
+		}
+		unit.stats[33] = (short) newXp;
+		// computeMinStat runs only when a skill was granted or on a silent rebuild.
+		if (result >= 0 || silent) {
+			computeMinStat(unit);
+		}
+		return result;
+	}
+
+	private final void applyLevelBonus(Unit unit, short skill) {
+		switch (skill) {
+			case 1:
+				unit.stats[9] = (short) skill;
+				break;
+			case 4:
+				unit.stats[9] = (short) skill;
+				break;
+			case 24:
+				unit.stats[9] = (short) skill;
+				break;
+			case 28:
+				// Skill 28 doubles stats[22] each time it is applied.
+				unit.stats[22] += unit.stats[22];
+				break;
+		}
+	}
+
+	public final Unit findTarget(short x, short y) {
+		Unit target = (Unit) null;
+		Object unitRef = null;
+		if (x == 2) {
+			target = findBestUnit(target, neutralUnits, y);
+		} else if (x == 4) {
+			target = findBestUnit(target, enemyUnits, y);
+		}
+		// The player list is always searched last, so a player unit can replace a neutral or enemy
+		// found before it.
+		return findBestUnit(target, playerUnits, y);
+	}
+
+	public final Unit findBestUnit(Unit best, TileGraph group,
+			short mode) {
+		int i = 0;
+		int i1 = 0;
+		int i2 = 0;
+		int i3 = 0;
+		Object unitRef = null;
+		// Visits units from the last index down; on equal midpoints the earlier-seen candidate
+		// stays.
+		int k = (short) group.count;
+		while (--k >= 0) {
+			Unit candidate = (Unit) group.items[k];
+			if (isWithinReach(hero.pos, candidate.pos)
+					&& candidate.stats[16] > 0) {
+				if (best == null) {
+					best = candidate;
+					continue;
+				}
+				// The midpoint is (stats[7] + stats[8]) / 2, since + binds tighter than >>; with
+				// 10 and 15 it is 12. Mode 0 keeps the lowest midpoint, any other mode the
+				// highest.
+				int candMid = candidate.stats[8] + candidate.stats[7]
+						>> 1;
+				int bestMid = best.stats[8] + best.stats[7] >> 1;
+				if (mode == 0) {
+					if (bestMid > candMid) {
+						best = candidate;
+					}
+					continue;
+				}
+				if (bestMid < candMid) {
+					best = candidate;
+				}
+			}
+		}
+		return best;
+	}
+
+	public final Unit findWeakestUnit() {
+		Unit weakest = null;
+		int k = enemyUnits.count;
+		while (--k >= 0) {
+			Unit candidate = (Unit) enemyUnits.items[k];
+			if (isWithinReach(hero.pos, candidate.pos)
+					&& candidate.stats[24] - candidate.stats[16] > 0) {
+				if (weakest == null) {
+					weakest = candidate;
+					continue;
+				}
+				if (candidate.stats[16] < weakest.stats[16]) {
+					weakest = candidate;
+				}
+			}
+		}
+		return weakest;
+	}
+
+	public final boolean tryUseSkill(Unit unit, Unit target,
+			short kind, short skillTarget) {
+		int i = 0;
+		short statIndex = 0;
+		for (short slot = 0; slot < 3; slot++) {
+			switch (slot) {
+				case 0:
+					statIndex = unit.stats[29];
+					break;
+				case 1:
+					statIndex = unit.stats[30];
+					break;
+				case 2:
+					statIndex = unit.stats[31];
+					break;
+			}
+			// Slots are tried in order 0, 1, 2 and the first usable one is taken, which sets the
+			// cursor on the target and enters state 21.
+			if (isSkillActive(unit, statIndex)
+					&& GameData.skillIds[kind][slot] > 0
+					&& GameData.actionTable[GameData.skillIds[kind][slot]][11] == skillTarget
+					&& canUseSkill(unit, unit.stats[statIndex]) == 1) {
+				cursorPos[0] = target.pos[0];
+				cursorPos[1] = target.pos[1];
+				setState(21, GameData.skillIds[kind][slot], true);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final void moveTowards(Unit unit, Unit target) {
+		levelMap = computePath(unit, target.pos, 2);
+		handleTap(target.pos);
+		this.selectedItem = target;
+		state = 18;
+		subState = 3;
+	}
+
+	/**
+	 * Moves away from the anchor by stats[28] along both axes, on the diagonal opposite the
+	 * anchor's quadrant; findFreeTile then adjusts the point. Returns null when there is no
+	 * anchor.
+	 */
+	public final short[] computeRetreatPoint(Unit unit) {
+		short[] result = null;
+		Object unitRef = null;
+		int quadrant = 0;
+		PackedCoords anchor = findTarget((short) 2, (short) 1);
+		if (anchor != null) {
+			if (anchor.pos[0] <= unit.pos[0]
+					&& anchor.pos[1] <= unit.pos[1]) {
+				quadrant = 1;
+			} else if (anchor.pos[0] > unit.pos[0]
+					&& anchor.pos[1] <= unit.pos[1]) {
+				quadrant = 2;
+			} else if (anchor.pos[0] > unit.pos[0]
+					&& anchor.pos[1] > unit.pos[1]) {
+				quadrant = 3;
+			} else if (anchor.pos[0] <= unit.pos[0]
+					&& anchor.pos[1] > unit.pos[1]) {
+				quadrant = 4;
+			}
+			short[] point = new short[2];
+			switch (quadrant) {
+				case 1:
+					point[0] = (short) (unit.pos[0] + unit.stats[28]);
+					point[1] = (short) (unit.pos[1] - unit.stats[28]);
+					break;
+				case 2:
+					point[0] = (short) (unit.pos[0] + unit.stats[28]);
+					point[1] = (short) (unit.pos[1] + unit.stats[28]);
+					break;
+				case 3:
+					point[0] = (short) (unit.pos[0] - unit.stats[28]);
+					point[1] = (short) (unit.pos[1] + unit.stats[28]);
+					break;
+				case 4:
+					point[0] = (short) (unit.pos[0] - unit.stats[28]);
+					point[1] = (short) (unit.pos[1] - unit.stats[28]);
+					break;
+			}
+			result = findFreeTile(point);
+		}
+		return result;
+	}
+
+	public final boolean isAdjacent(short[] first,
+			short[] second) {
+		// Manhattan distance of at most 1, so a tile counts as adjacent to itself but diagonals do
+		// not.
+		return Math.abs(first[0] - second[0])
+				+ Math.abs(first[1] - second[1]) <= 1;
+	}
+
+	public final void engageEnemy(Unit unit, short kind,
+			short power) {
+		int i = 0;
+		Object unitRef = null;
+		Unit enemy = findNearestEnemy(unit);
+		if (enemy != null) {
+			// Integer math: with stats[24] of 55 the threshold is 16, so stats[16] of 15 counts as
+			// below 30 percent.
+			int threshold = unit.stats[24] * 30 / 100;
+			if (unit.stats[16] < threshold && power > 0) {
+				if (!tryUseSkill(unit, enemy, kind, (short) 1)) {
+					moveTowards(unit, enemy);
+				}
+			} else {
+				moveTowards(unit, enemy);
+			}
+		} else {
+			subState = 7;
+		}
+	}
+
+	public final void planTurn(Unit unit, short kind,
+			short power, short extra) {
+		boolean acted = false;
+		boolean actedWeakest = false;
+		int i = 0;
+		// heroHp is read just before the comparison, so this branch only runs if stats[16] drops
+		// between the two reads.
+		short heroHp = hero.stats[16];
+		if (kind == 3 && hero.stats[16] < heroHp) {
+			short[] pair = new short[2];
+			Object unitRef = null;
+			Object unitRef2 = null;
+			short[] freeSpots = collectTargets(hero,
+					(short) 2);
+			if (freeSpots != null && freeSpots.length > 0) {
+				short[] anchorPos = computeRetreatPoint(hero);
+				// computeRetreatPoint can return null, which would throw here.
+				cursorPos[0] = anchorPos[0];
+				cursorPos[1] = anchorPos[1];
+				levelMap = computePath(hero, anchorPos, 1);
+				setState(19, 1, true);
+			} else {
+				short[] targets = collectTargets(hero,
+						(short) 1);
+				if (targets != null && targets.length > 0) {
+					int spare = 0;
+					PackedCoords firstTarget = getUnitById(targets[0]);
+					pair[0] = firstTarget.pos[0];
+					pair[1] = firstTarget.pos[1];
+					cursorPos[0] = pair[0];
+					cursorPos[1] = pair[1];
+					if (isAdjacent(hero.pos, firstTarget.pos)) {
+						subState = 7;
+					} else {
+						short[] steps = findFreeTile(pair);
+						levelMap = computePath(hero, steps, 1);
+						setState(19, 1, true);
+					}
+				} else {
+					subState = 7;
+				}
+			}
+		} else {
+			int threshold = hero.stats[24] * 30 / 100;
+			if (hero.stats[16] < threshold) {
+				Unit retreatUnit = findNearestEnemy(unit);
+				acted = tryUseSkill(hero, retreatUnit, power,
+						(short) 2);
+			}
+			if (!acted) {
+				Unit weakest = findWeakestUnit();
+				if (weakest != null) {
+					actedWeakest = tryUseSkill(hero, weakest,
+							power, (short) 0);
+				}
+				if (!actedWeakest) {
+					Unit nearest = findNearestEnemy(unit);
+					if (nearest != null) {
+						if (!tryUseSkill(hero, nearest, power,
+								(short) 1)) {
+							moveTowards(hero, nearest);
+						}
+					} else {
+						subState = 7;
+					}
+				}
+			}
+		}
+	}
+
+	private boolean isWalkable(int x, int y) {
+		if (!inBounds(x, y)) {
+			return false;
+		}
+		// A tile is walkable only when it is in bounds, not marked blocked, holds no unit in slot
+		// 1, and any effect in slot 0 is solid.
+		if (camera.tiles[y][x] == 1) {
+			return false;
+		}
+		Object[] occupant = map.cellAt((byte) x, (byte) y);
+		if (occupant[1] != null) {
+			return false;
+		}
+		if (occupant[0] != null
+				&& !((Effect) occupant[0]).alive) {
+			return false;
+		}
+		return true;
+	}
+
+	private boolean inBounds(int x, int y) {
+		// Rows come from map.tiles and columns from its first row, so all rows are taken to be as
+		// long as row 0.
+		if (y < 0 || y - map.tiles.length >= 0) {
+			return false;
+		}
+		if (x < 0 || x - map.tiles[0].length >= 0) {
+			return false;
+		}
+		return true;
+	}
+
+	private void resetPhaseLists(short phase) {
+		short itemId = 0;
+		switch (phase) {
+			case 1:
+				flagLayer = new TileGraph();
+				battlePlan = new TileGraph();
+				countLayer = new TileGraph();
+				itemId = pieceSelector.getChildren(hero.getId())[0];
+				break;
+			case 2:
+				bottomBalls = new TileGraph();
+				ballVelocities = new TileGraph();
+				bottomStates = new TileGraph();
+				itemId = getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]);
+				break;
+		}
+		// hero's coordinates or the cursor's item id select which action sources get the phase.
+		if (itemId >= 0) {
+			int i = 0;
+			short[] ids = actionSources.keysWithValue(itemId);
+			if (ids != null) {
+				for (int k = 0; k < ids.length; k++) {
+					applyTileState(actionTypes.getChildren(ids[k])[0], phase);
+				}
+			}
+		}
+	}
+
+	private void spawnEffect(Unit unit, short kind) {
+		if (kind != 3) {
+			short id = unit.getId();
+			Object unitRef = null;
+			// Any earlier effect for this unit is detached and released before the new one is
+			// stored, so each unit has at most one effect.
+			if (effects.getChildren(id) != null) {
+				Effect old = (Effect) effects.get(id);
+				allyMap.removeObject(old);
+				effects.remove(id);
+				old.release();
+			}
+			Effect created = new Effect(extraSprites[kind],
+					unit.pos[0], unit.pos[1], true);
+			effects.put(id, created);
+			try {
+				allyMap.addObject(created, true);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void moveEffect(Unit unit) {
+		short id = unit.getId();
+		Object unitRef = null;
+		if (effects.get(id) != null) {
+			PackedCoords eff = (Effect) effects.get(id);
+			allyMap.removeById(eff.getId());
+			eff.pos[0] = unit.pos[0];
+			eff.pos[1] = unit.pos[1];
+			try {
+				allyMap.addObject(eff, true);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void removeEffect(Unit unit) {
+		short id = unit.getId();
+		Object unitRef = null;
+		if (effects.get(id) != null) {
+			PackedCoords eff = (Effect) effects.get(id);
+			allyMap.removeById(eff.getId());
+		}
+	}
+
+	private void drawTextMenu(int[] xs, int[] ys,
+			int selected) {
+		int spare = 0;
+		boolean wrap = false;
+		if (labelPairs.length - 1 > 0) {
+			wrap = true;
+		}
+		drawPanel(xs, ys, false, wrap, wrap, false);
+		if (wrap) {
+			drawCounterText(currentLine, labelPairs.length, xs, ys);
+		}
+		int rows;
+		// Trailing null rows are trimmed so the box is sized to the last label shown; a page with
+		// every row null would run the index down to -1 and throw.
+		for (rows = labelPairs[currentLine].length; labelPairs[currentLine][rows
+				- 1] == null; rows--) {
+		}
+		int bottom = lineHeight * rows;
+		for (int row = 0; row < rows; row++) {
+			if (labelPairs[currentLine][row] != null) {
+				centerBox(xs, ys,
+						font2.charWidth * labelPairs[currentLine][row].length(),
+						bottom);
+				font2.drawText(
+						graphics, labelPairs[currentLine][row], origin[0],
+						origin[1] + row * lineHeight,
+						font2.charWidth * labelPairs[currentLine][row].length(),
+						font2.lineHeight, 0,
+						labelPairs[currentLine][row].length(), false, 0);
+				if (selected == row) {
+					Sprite arrow = icons[1];
+					int offsetY = (font2.lineHeight >> 1)
+							- (icons[1].getHeight() >> 1);
+					arrow.paint(
+							graphics, origin[0] - 8,
+							origin[1] + row * lineHeight + offsetY, (byte) 0);
+					arrow.paint(graphics,
+							origin[0] + font2.charWidth
+									* labelPairs[currentLine][row].length() + 8,
+							origin[1] + row * lineHeight + offsetY, (byte) 0);
+				}
+			}
+		}
+	}
+
+	private static final void copyStats(Unit source,
+			Unit target) {
+		int length = source.stats.length;
+		// A new array is made each time, so the target never shares the stats array with the
+		// source.
+		target.stats = new short[length];
+		int i = length;
+		while (--i >= 0) {
+			target.stats[i] = source.stats[i];
+		}
+	}
+
+	private static final void initStats(ImageSource source,
+			Unit unit) {
+		int length = source.params.length;
+		unit.stats = new short[length];
+		int i = length;
+		while (--i >= 0) {
+			unit.stats[i] = source.params[i];
+		}
+	}
+
+	// Record: entry count, action code, then level and experience of each player unit.
+	private void saveGame() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytes);
+		RecordStore store = (RecordStore) null;
+		Object unitRef = null;
+		int i = 0;
+		int i1 = 0;
+		Object unitRef2 = null;
+		int i2 = -1;
+		int i3 = 0;
+		int i4 = 0;
+		short[] ids = (short[]) null;
+		StringBuffer name = (StringBuffer) null;
+		switch (gameMode) {
+			// gameMode picks the store name; any value other than 1 or 2 leaves name null, and the
+			// first name.toString() call throws into the catch below, so nothing is saved.
+			case 1:
+				name = new StringBuffer("rs1");
+				break;
+			case 2:
+				name = new StringBuffer("rsx");
+				break;
+		}
+		try {
+			String[] storeNames = RecordStore.listRecordStores();
+			int length = storeNames.length;
+			// Any existing store of this name is deleted first, so the new store holds exactly one
+			// record, the one added below.
+			while (--length >= 0) {
+				if (storeNames[length].equals(name.toString())) {
+					RecordStore.deleteRecordStore(name.toString());
+				}
+			}
+			if (playerUnits != null && playerUnits.count > 0) {
+				i = playerUnits.count;
+				ids = playerUnits.order;
+			}
+			// The first value is the number of UTF entries that follow it, including the action
+			// code: two per player unit plus two, so 3 units give 8.
+			dataOut.writeUTF(String.valueOf((short) (i * 2 + 2)));
+			dataOut.writeUTF(String.valueOf(actionCode));
+			if (playerUnits != null && playerUnits.count > 0) {
+				for (int k = 0; k < i; k++) {
+					// Only level (stats[18]) and experience (stats[33]) are stored per unit, in
+					// playerUnits.order order, so a loader must read units back in that same order.
+					Unit unit = (Unit) playerUnits.get(ids[k]);
+					short levelA = unit.stats[18];
+					short xpB = unit.stats[33];
+					dataOut.writeUTF(String.valueOf(levelA));
+					dataOut.writeUTF(String.valueOf(xpB));
+				}
+			}
+			byte[] data = bytes.toByteArray();
+			store = RecordStore.openRecordStore(name.toString(), true);
+			store.addRecord(data, 0, data.length);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		} finally {
+			try {
+				// If openRecordStore was never reached, store is still null here and the close
+				// throws into the inner catch, which only prints it.
+				store.closeRecordStore();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+
+	private final TileGraph loadRecords()
+	{
+		RecordStore record = null;
+		DataInputStream record_in = null;
+		byte[] buf;
+		ByteArrayInputStream byte_in = null;
+		this.stateTable = new TileGraph();
+		StringBuffer filename = null;
+
+		switch( this.gameMode )
+		{
+			case 1:
+				filename = new StringBuffer( "rs1" );
+				break;
+			case 2:
+				filename = new StringBuffer( "rsx" );
+				break;
+			default:
+		}
+
+		try
+		{
+			record = RecordStore.openRecordStore( filename.toString(), true );
+
+			buf = record.getRecord( 1 );
+			byte_in = new ByteArrayInputStream( buf );
+			record_in = new DataInputStream( byte_in );
+
+			short num_rec = Short.parseShort( record_in.readUTF() );
+			this.stateTable.set( ( short ) -1, Short.parseShort( record_in.readUTF() ) );
+
+			for ( int iii = ( num_rec >> 1 ) - 1; --iii >= 0; )
+			{
+				this.stateTable.set( Short.parseShort( record_in.readUTF() ), Short.parseShort( record_in.readUTF() ) );
+			}
+		}
+		catch ( Exception except )
+		{
+			except.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				record.closeRecordStore();
+			}
+			catch ( Exception except )
+			{
+				except.printStackTrace();
+			}
+		}
+
+		return this.stateTable;
+	}
+
+	private void resetCaches()
+	{
+		this.sprites2 = new Sprite[ GameData.actionTable.length ];
+
+		int iii = -1;
+
+		for ( iii = GameData.actionTable.length; --iii > 0; )
+		{
+			this.sprites2[ iii ] = null;
+		}
+
+		Sprite tmpSprite = ( Sprite ) this.textRenderer.load( ( short ) 144, false );
+		tmpSprite.setListener( ( ProgressListener ) null );
+		tmpSprite.frameInfo[ 0 ] = 2;
+		tmpSprite.offset[ 0 ] -= tmpSprite.getWidth();
+		this.sprites2[ 0 ] = tmpSprite;
+			
+		this.flagLayer = new TileGraph();
+		this.countLayer = new TileGraph();
+		this.battlePlan = new TileGraph();
+		this.bottomBalls = new TileGraph();
+		this.bottomStates = new TileGraph();
+		this.ballVelocities = new TileGraph();
+	}
+
+	private void setupLayout( int baseX, int baseY, int pWidth, int pHeight )
+	{
+		this.levelLimits = new int[ 4 ][];
+		this.levelLimits[ 0 ] = new int[ 2 ];
+		this.levelLimits[ 0 ][ 0 ] = baseX;
+		this.levelLimits[ 0 ][ 1 ] = baseY;
+
+		this.rectB = new int[ 2 ][];
+		this.rectB[ 0 ] = new int[ 2 ];
+		this.rectB[ 0 ][ 0 ] = pWidth;
+		this.rectB[ 0 ][ 1 ] = pHeight;
+
+		int font_height = this.font.lineHeight + 5;
+		int num_lines = this.rectB[ 0 ][ 1 ] / font_height - 1;
+		
+		Sprite panelSpr = this.icons[ 6 ];
+
+		// visible line count and top of the text
+		this.levelLimits[ 1 ] = new int[ 2 ];
+		this.levelLimits[ 1 ][ 0 ] = num_lines;
+		this.levelLimits[ 1 ][ 1 ] = this.levelLimits[ 0 ][ 1 ];
+
+		// top and bottom line rows covered after drawing the text
+		this.levelLimits[ 2 ] = new int[ 2 ];
+		this.levelLimits[ 2 ][ 0 ] = this.levelLimits[ 0 ][ 0 ] + panelSpr.getWidth();
+		this.levelLimits[ 2 ][ 1 ] = this.levelLimits[ 0 ][ 1 ] + 2;
+
+		this.levelLimits[ 3 ] = new int[ 2 ];
+		this.levelLimits[ 3 ][ 0 ] = this.levelLimits[ 0 ][ 0 ] + panelSpr.getWidth();
+		this.levelLimits[ 3 ][ 1 ] = this.levelLimits[ 0 ][ 1 ] + this.rectB[ 0 ][ 1 ] - font_height - 1;
+
+		this.rectB[ 1 ] = new int[ 2 ];
+		this.rectB[ 1 ][ 0 ] = this.rectB[ 0 ][ 0 ] - ( panelSpr.getWidth() << 1 );
+		this.rectB[ 1 ][ 1 ] = font_height;
+
+		this.gameSpeed = 0;
+	}
+
+	private void renderScrollingText( int groupId, int chatId )
+	{
+		if ( this.lastFrameTime + 75 < System.currentTimeMillis() )
+		{
+			this.fillScreen( 6697830 );
+
+			this.drawPanel( this.levelLimits[ 0 ], this.rectB[ 0 ], false, false, false, false );
+
+			int num_lines = this.levelLimits[ 1 ][ 0 ];
+			int max_lines = this.lines.length;
+			int first_line = num_lines - this.gameSpeed - 1;
+			StringBuffer line_s;
+			
+			int line_gap = this.font.lineHeight + 5;
+			int line_y = this.levelLimits[ 1 ][ 1 ] + line_gap;
+			if ( this.gameSpeed > max_lines + num_lines )
+			{
+				this.setState( groupId, chatId, false );
+			}
+			
+			for ( int iiii = 0; iiii < num_lines; iiii++ )
+			{
+				if ( iiii < first_line )
+				{
+					line_s = new StringBuffer( "" );
+				}
+				else if ( iiii - first_line >= max_lines )
+				{
+					line_s = new StringBuffer( "" );
+				}
+				else
+				{
+					line_s = this.lines[ iiii - first_line ];
+				}
+		
+				int tmpY2 = line_y + line_gap * iiii - this.turnCount;
+				
+				this.centerOn( this.font.charWidth * line_s.length(), this.font.lineHeight );
+				this.font.drawText( this.graphics, line_s, this.origin[ 0 ], tmpY2, this.font.charWidth * line_s.length(), this.font.lineHeight, 0, line_s.length(), false, 0 );
+			}
+			
+			this.graphics.setColor( 16764006 );
+			this.graphics.fillRect( this.levelLimits[ 2 ][ 0 ], this.levelLimits[ 2 ][ 1 ], this.rectB[ 1 ][ 0 ], this.rectB[ 1 ][ 1 ] );
+			this.graphics.fillRect( this.levelLimits[ 3 ][ 0 ], this.levelLimits[ 3 ][ 1 ], this.rectB[ 1 ][ 0 ], this.rectB[ 1 ][ 1 ] );
+
+			if ( this.turnCount + 1 >= line_gap )
+			{
+				this.turnCount -= line_gap;
+				this.gameSpeed++;
+			}
+			else
+			{
+				if ( this.mode > 0 )
+				{
+					this.turnCount += 2;
+				}
+
+				this.turnCount += 1;
+			}
+
+			this.lastFrameTime = System.currentTimeMillis();
+		}
+	}
+
+	private boolean hasSaveRecord()
+	{
+		boolean rtn = false;
+
+		String[] recList = RecordStore.listRecordStores();
+
+		if ( recList != null && recList.length > 0 )
+		{
+			for ( int iii = recList.length; --iii >= 0;  )
+			{
+				if ( recList[ iii ].equals( "rs1" ) )
+				{
+					rtn = true;
+				}
+			}
+		}
+
+		return rtn;
+	}
+
+	private void processQueue()
+	{
+		// store location
+		ConquerCanvas.this.returnState = ConquerCanvas.this.state;
+		ConquerCanvas.this.currentIndex = ConquerCanvas.this.subState;
+
+		int item_id = ( ( Integer ) this.effects2.firstElement() ).intValue();
+
+		switch ( item_id )
+		{
+			case 2:
+
+				this.conditionIndex = ((Short)this.pending.firstElement()).shortValue();
+				this.setState( 26, 0, false );
+
+				// clear out this id from game plan.
+				this.effects2.removeElementAt( 0 );
+				this.pending.removeElementAt( 0 );
+				this.deadUnits.removeElementAt( 0 );
+				break;
+				
+			case 3:
+
+				this.conditionIndex = ((Short)this.pending.firstElement()).shortValue();
+
+				this.executeCurrentAction();
+				
+				// clear out this id from game plan.
+				this.effects2.removeElementAt( 0 );
+				this.pending.removeElementAt( 0 );
+				this.deadUnits.removeElementAt( 0 );
+				break;
+
+			case 8:
+				this.setState( 28, 0, false );
+				break;
+		}
+	}
+
+	private void enqueueAction( int action_type, Object id, Object index )
+	{
+		Integer action = new Integer( action_type );
+		
+		this.effects2.addElement( action );
+		this.pending.addElement( id );
+		this.deadUnits.addElement( index );
+	}
+	
+	private Unit findNearestEnemy( Unit mob )
+	{
+		int iii;
+		Unit target = null;
+		Unit test_unit = null;
+
+		if ( this.cache.get( mob.getId() ) != null )
+		{
+			target = ( Unit ) this.cache.get( mob.getId() );
+		}
+		else
+		{
+			Unit enemy_u = null;
+			short[] enemy_ids = this.collectTargets( mob, ( short ) 2 );
+			Vector enemy_v = new Vector();
+			
+			if ( enemy_ids != null )
+			{
+				for ( iii = enemy_ids.length; --iii >= 0;  )
+				{
+					enemy_u = this.findUnit( enemy_ids[ iii ] );
+					enemy_v.addElement( enemy_u );
+				}
+			}
+
+			while ( enemy_v.size() > 0 )
+			{
+				int this_roll = -1;
+					
+				short[] piece_ids = new short[ enemy_v.size() ];
+				for ( iii = enemy_v.size(); --iii >= 0;  )
+				{
+					Unit e = ( Unit ) enemy_v.elementAt( iii );
+					piece_ids[ iii ] = this.pieceSelector.getChildren( e.getId() )[ 0 ];
+				}
+					
+				if ( piece_ids == null || piece_ids.length == 0 )
+				{
+					enemy_v.removeAllElements();
+				}
+				else if ( piece_ids.length == 1 )
+				{
+					target = this.findUnit( piece_ids[ 0 ] );
+				}
+				else
+				{
+					// prefer units that are low on health
+					TileGraph targets = new TileGraph();
+						
+					for ( iii = piece_ids.length; --iii >= 0;  )
+					{
+						test_unit = this.findUnit( piece_ids[ iii ] );
+						
+						if ( test_unit != null && test_unit.stats[ 16 ] < test_unit.stats[ 24 ] * 20 / 100 )
+						{
+							targets.put( piece_ids[ iii ], test_unit );
+						}
+					}
+						
+					if ( targets.count > 0 )
+					{
+						this_roll = Math.abs( this.random.nextInt() % targets.count );
+						this_roll = ( short ) this_roll;
+						target = (Unit)targets.items[ this_roll ];
+					}
+					else if ( Math.abs( this.random.nextInt() % 100 ) < 50 )
+					{
+						target = this.findTarget( ( short ) 4, ( short ) 0 );
+					}
+					else
+					{
+						this_roll = Math.abs( this.random.nextInt() % piece_ids.length );
+						this_roll = ( short ) this_roll;
+						target = this.findUnit( piece_ids[ this_roll ] );
+					}
+
+				}
+
+
+				if ( target != null )
+				{
+					this.levelMap = this.computePath( mob, target.pos, 2 );
+						
+					if ( this.levelMap.length > 0 )
+					{
+						this.cache.put( mob.getId(), target );
+						enemy_v.removeAllElements();
+					}
+					else
+					{
+						enemy_v.removeElement( target );
+						target = null;
+					}
+				}
+			}
+			
+		}
+		
+		return target;
+	}
+
+	private boolean applyTileEffect( Unit mob )
+	{
+		int iii;
+		int jjj;
+		boolean end_turn = false;
+		byte tile = this.map.tiles[ mob.pos[ 1 ] ][ mob.pos[ 0 ] ];
+		
+		if ( this.triggerTable != null )
+		{
+			short[] dataPtr = this.triggerTable.getChildren( ( short ) tile );
+			
+			if ( dataPtr != null )
+			{
+				switch ( dataPtr[ 1 ] )
+				{
+					case 2:
+						if ( dataPtr.length > 1 )
+						{
+							this.conditionIndex = dataPtr[ 2 ];
+						}
+						else
+						{
+							this.conditionIndex = dataPtr[ 0 ];
+						}
+						
+						end_turn = true;
+						this.setState( 26, 0, false );
+						break;
+						
+					case 3:
+					
+						if ( dataPtr.length > 1 )
+						{
+							this.conditionIndex = dataPtr[ 2 ];
+						}
+						else
+						{
+							this.conditionIndex = dataPtr[ 0 ];
+						}
+						
+						end_turn = this.executeCurrentAction();
+						break;
+
+					case 7:
+					
+						if ( dataPtr.length > 1 )
+						{
+							this.conditionIndex = dataPtr[ 2 ];
+						}
+						else
+						{
+							this.conditionIndex = dataPtr[ 0 ];
+						}
+
+						end_turn = this.evaluateTrigger( null, this.conditionIndex );
+						break;
+
+				}
+
+				if ( !end_turn || dataPtr[ 0 ] != 0 )
+				{
+					return false;
+				}
+
+				// a one-shot trigger is removed from every tile it covers
+				for ( iii = this.map.tiles.length; --iii >= 0;  )
+				{
+					for ( jjj = this.map.tiles[ 0 ].length; --jjj >= 0;  )
+					{
+						if ( this.map.tiles[ iii ][ jjj ] == tile )
+						{
+							this.map.tiles[ iii ][ jjj ] = 0;
+						}
+					}
+				}
+				
+			}
+		}
+
+		return end_turn;
+	}
+
+	private final void computeMinStat( Unit mob )
+	{
+		int new_cha = mob.stats[ 26 ];
+
+		new_cha = Math.min( new_cha, mob.stats[ 5 ] );
+		short pIdx = mob.stats[ 29 ];
+
+		if ( pIdx >= 0 )
+		{
+			new_cha = Math.min( new_cha, GameData.actionTable[ pIdx ][ 4 ] );
+		}
+
+		pIdx = mob.stats[ 30 ];
+
+		if ( pIdx >= 0 )
+		{
+			new_cha = Math.min( new_cha, GameData.actionTable[ pIdx ][ 4 ] );
+		}
+
+		pIdx = mob.stats[ 31 ];
+
+		if ( pIdx >= 0 )
+		{
+			new_cha = Math.min( new_cha, GameData.actionTable[ pIdx ][ 4 ] );
+		}
+
+		mob.stats[ 20 ] = ( short ) new_cha;
+	}
+
+	private final void markStartTime()
+	{
+		this.lastInputTime = System.currentTimeMillis();
+	}
+
+	private final void logElapsedTime( String str )
+	{
+		long cur_time = System.currentTimeMillis();
+		long elapsed_t = cur_time - this.lastInputTime;
+		System.out.println( "TIME " + str + ": " + elapsed_t );
+	}
+
+	private final Sprite getCachedUnit( int index )
+	{
+		if ( this.sprites2[ index ] != null )
+		{
+			return this.sprites2[ index ];
+		}
+		else
+		{
+			Sprite tmpSprite = ( Sprite ) this.textRenderer.load( GameData.actionTable[ index ][ 10 ], false );
+			tmpSprite.setListener( ( ProgressListener ) null );
+			tmpSprite.frameInfo[ 0 ] = 2;
+			tmpSprite.offset[ 0 ] -= tmpSprite.getWidth();
+			this.sprites2[ index ] = tmpSprite;
+			return tmpSprite;
+		}
+	}
+
+	private final void resetState()
+	{
+		this.actionValues = new TileGraph();
+		this.actionStates = new TileGraph();
+		this.activeSlot = 0;
+		this.effectIds = new Vector();
+		this.actionModes = new TileGraph();
+		this.actionTargets = new TileGraph();
+		this.actionSources = new TileGraph();
+		this.actionTypes = new TileGraph();
+		this.buildMap = new TileGraph();
+
+		this.flagLayer = new TileGraph();
+		this.countLayer = new TileGraph();
+		this.battlePlan = new TileGraph();
+		this.bottomBalls = new TileGraph();
+		this.bottomStates = new TileGraph();
+		this.ballVelocities = new TileGraph();
+
+		this.activeList = new TileGraph();
+		this.neutralUnits = new TileGraph();
+		this.effectList = new TileGraph();
+		this.deadList = new TileGraph();
+		this.animations = new TileGraph();
+		this.enemyUnits = new TileGraph();
+		this.playerUnits = new TileGraph();
+		this.pieceSelector = new TileGraph();
+		this.effects = new TileGraph();
+		this.cache = new TileGraph();
+
+		this.currentQueue = new Vector();
+		this.queuedIds = new Vector();
+		this.secondQueue = new Vector();
+		this.events = new Vector();
+
+		this.spawnTable = ( short[][] ) null;
+		this.triggerTable = null;
+		this.levelData = ( short[][] ) null;
+		this.cells = ( short[][] ) null;
+		this.actions = ( short[][] ) null;
+		this.eventTable = null;
+		this.objectFactory = null;
+
+		this.effects2 = new Vector();
+		this.pending = new Vector();
+		this.deadUnits = new Vector();
+
+		this.levelMap = ( short[][] ) null;
+		this.camera = null;
+		this.allyMap = null;
+		this.map = null;
+		this.backdrop = null;
+
+		this.nextState = 0;
+		this.nextSubState = 0;
+		this.endTileX = 0;
+		this.endTileY = 0;
+		this.currentStage = 0;
+		this.firstUnitId = 0;
+		this.hero = null;
+
+		if ( this.currentSprite != null )
+		{
+			this.currentSprite.release();
+		}
+
+		this.currentSprite = null;
+		this.idTable = ( short[][] ) null;
+		this.animState = null;
+		this.textBuffer = new StringBuffer();
+
+		this.lines = null;
+		this.labelPairs = ( StringBuffer[][] ) null;
+		this.activeSide = 0;
+		this.bottomLimit = 0;
+		this.origin = new int[ 2 ];
+		this.menuLabels = new Vector();
+		this.menuValues = new Vector();
+
+		System.gc();
+	}
+
+	private final boolean isHidden( Unit mob )
+	{
+		short[] hideIds = this.actionTypes.keysWithValue( ( short ) 5 );
+		boolean tmpBool = false;
+
+		if ( hideIds != null && mob != null )
+		{
+			short pieceId = this.pieceSelector.getChildren( mob.getId() )[ 0 ];
+
+			for ( int iii = hideIds.length; --iii >= 0;  )
+			{
+				short cmdId = this.actionSources.getChildren( hideIds[ iii ] )[ 0 ];
+
+				if ( cmdId == pieceId )
+				{
+					tmpBool = true;
+					this.activeSide = hideIds[ iii ];
+				}
+			}
+		}
+
+		return tmpBool;
+	}
+	
+    public final boolean downloadData( short fileId ) 
+    {
+        HttpConnection conn = null;
+        InputStream stream = null;
+ 		long ptr = 0;
+		boolean result = false;
+		
+        try 
+        {
+            conn = (HttpConnection) Connector.open("http://test.example/14.bw");
+
+            if (conn.getResponseCode() == 200) 
+            {
+                stream = conn.openInputStream();
+
+                if (stream != null) 
+                {
+                    if ( this.textRenderer.isLoaded( fileId ) == true)
+                    {
+                    	result = true;
+                    }
+                    else
+                    {
+                    	this.textRenderer.releaseAll();
+                    	this.textRenderer.setReady(false);
+	                    this.textRenderer.beginLoad();
+                    	this.textRenderer.loadSection((byte)21, stream, this);
+                    	this.textRenderer.loadSection((byte)10, stream, this);
+                    	this.textRenderer.loadSection((byte)12, stream, this);
+                    	this.textRenderer.loadSection((byte)16, stream, this);
+                    	this.textRenderer.loadSection((byte)18, stream, this);
+                    	ptr = this.textRenderer.loadSection((byte)20, stream, this);
+
+                    	if ( ptr > -1 )
+                    	{
+                    		result = true;
+                		}
+            		}
+        		}
+        	}
+        } 
+        catch ( IOException ioe ) 
+        {
+            ioe.printStackTrace();
+        } 
+        finally 
+        {
+            try 
+            {
+                // Release resources
+                if ( stream != null ) 
+                {
+                    stream.close();
+                    stream = null;
+                }
+
+                if ( conn != null ) 
+                {
+                    conn.close();
+                    conn = null;
+                }
+            } 
+            catch ( Exception e ) 
+            {
+            	e.printStackTrace();
+            }
+        }
+
+		return result;
+    }
+
+    public final void loadMusic( String filename, String tmpFormat )
+    {
+    	InputStream in = null;
+    	
+		try
+		{
+			in = this.getClass().getResourceAsStream( filename );
+			
+	        if ( this.music == null )
+	        {
+		        this.music = Manager.createPlayer( in, tmpFormat );
+    		}
+		}
+		catch ( IOException ioe ) 
+		{
+			ioe.printStackTrace();
+		}
+		catch ( MediaException me ) 
+		{
+			me.printStackTrace();
+		}
+    }
+
+    public final void playMusic( int loop_count )
+    {
+        try
+        {
+			int state = this.music.getState();
+			
+			if ( state == Player.STARTED )
+			{
+				this.music.stop();
+			}
+
+			this.music.realize();
+			this.music.setLoopCount( loop_count );
+
+			this.music.start();
+        }
+        catch ( MediaException me ) 
+        {
+            me.printStackTrace();
+        }
+    }
+
+	public final void saveProgress()
+	{
+		ByteArrayOutputStream byte_out = new ByteArrayOutputStream();
+		DataOutputStream data_out = new DataOutputStream(byte_out);
+		byte[] byteData = null;
+		RecordStore record = null;
+
+		try
+		{
+			data_out.writeInt( this.focusIndex );
+			byteData = byte_out.toByteArray();
+
+			RecordStore.deleteRecordStore( "storito" );
+				
+			String[] recList = RecordStore.listRecordStores();
+				
+			if ( recList != null )
+			{
+				for ( int iii = recList.length; --iii >= 0;  )
+				{
+					if ( recList[ iii ].equals( "storito" ) )
+					{
+						try
+						{
+							RecordStore.deleteRecordStore( "storito" );
+						}
+						catch ( Exception e )
+						{
+							e.printStackTrace();
+						}
+					}
+				}
+			}
+
+			record = RecordStore.openRecordStore( "storito", true );
+			record.addRecord( byteData, 0, byteData.length );
+		}
+		catch ( Exception e )
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				record.closeRecordStore();
+			}
+			catch ( Exception e )
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public final void loadProgress()
+	{
+		int tmpInt = -1;
+		byte[] byteData = null;
+		ByteArrayInputStream byte_in = null;
+		DataInputStream data_in = null;
+		RecordStore record = null;
+		
+		try
+		{
+			record = RecordStore.openRecordStore( "storito", true );
+				
+			if ( record.getNumRecords() > 0 )
+			{
+				byteData = record.getRecord( 1 );
+				byte_in = new ByteArrayInputStream (byteData);
+				data_in = new DataInputStream (byte_in);			
+	
+				tmpInt = data_in.readInt();
+	
+				switch ( tmpInt )
+				{
+					case 0:
+						this.focusIndex = 0;
+						break;
+						
+					case 1:
+						this.focusIndex = 1;
+						break;
+						
+					default:
+						this.focusIndex = 1;
+				}
+			}
+			else
+			{
+				this.focusIndex = 1;
+			}
+		}
+		catch ( Exception e )
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				record.closeRecordStore();
+			}
+			catch ( Exception e )
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+	
 }

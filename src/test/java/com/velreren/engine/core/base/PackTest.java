@@ -32,7 +32,7 @@ public class PackTest {
 		assertEquals(12, font.lineHeight);
 		assertNotSame(font, this.pack.load((short) 46, false));
 		Sprite sprite = (Sprite) this.pack.load((short) 187, false);
-		assertEquals(32, sprite.getWidth());
+		assertEquals(128, sprite.getWidth());
 		assertEquals(187, sprite.getId());
 		StringBuffer text = new StringBuffer("old");
 		this.pack.loadText((short) 217, false, text);

@@ -1,0 +1,101 @@
+package com.dratalin;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the game in MicroEmulator's no-window phone, started through CAMidlet as the
+ * phone starts it, and presses its keys. Record stores live in memory for the whole test JVM.
+ */
+final class Phone {
+
+    static ConquerCanvas game;
+
+    /** Starts the MIDlet, or starts a new instance of it as after a restart of the phone. */
+    static void start() throws Exception {
+        if (game == null) {
+            Headless.main(new String[] {"--usesystemclassloader", CAMidlet.class.getName()});
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (display() == null || display().getCurrent() == game || !(display().getCurrent() instanceof ConquerCanvas)) {
+            if (System.currentTimeMillis() > end) {
+                fail("the MIDlet did not show its canvas");
+            }
+            Thread.sleep(20);
+        }
+        game = (ConquerCanvas) display().getCurrent();
+    }
+
+    /** Starts the game and goes through the intro (holding a key) and the title to the main menu. */
+    static void toMenu() throws Exception {
+        start();
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != 1 || subState() != 6) {
+            if (System.currentTimeMillis() > end) {
+                fail("no title screen, state " + state() + "/" + subState());
+            }
+            display().keyRepeated(Canvas.KEY_NUM1);
+            Thread.sleep(20);
+        }
+        key(5);
+        waitFor(2, 0);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a keypad key (0..9) as the phone does. */
+    static void key(int k) throws Exception {
+        display().keyPressed(Canvas.KEY_NUM0 + k);
+        display().keyReleased(Canvas.KEY_NUM0 + k);
+        Thread.sleep(30);
+    }
+
+    static int state() throws Exception {
+        return ((Integer) get("state")).intValue();
+    }
+
+    static int subState() throws Exception {
+        return ((Integer) get("subState")).intValue();
+    }
+
+    /** Waits until the game is in state/subState, or fails after ten seconds. */
+    static void waitFor(int state, int subState) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (state() != state || subState() != subState) {
+            if (System.currentTimeMillis() > end) {
+                fail("expected state " + state + "/" + subState + ", still " + state() + "/" + subState());
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** A field of the running game. */
+    static Object get(String name) throws Exception {
+        Field f = ConquerCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game);
+    }
+
+    /** Deletes the game's record stores, as on a new phone. */
+    static void clearStores() {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(names[i]);
+            } catch (Exception e) {
+                throw new RuntimeException(e.toString());
+            }
+        }
+    }
+}
