@@ -35,9 +35,17 @@ final class Phone {
         game = (ConquerCanvas) display().getCurrent();
     }
 
-    /** Starts the game and goes through the intro (holding a key) and the title to the main menu. */
+    /** Starts the game on a phone with no saved data and goes through the intro (holding a key) and the title to the main menu. */
     static void toMenu() throws Exception {
+        if (game != null) {
+            clearStores();
+        }
         start();
+        skipIntro();
+    }
+
+    /** Goes through the intro (holding a key) and the title to the main menu. */
+    static void skipIntro() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (state() != 1 || subState() != 6) {
             if (System.currentTimeMillis() > end) {
@@ -54,11 +62,22 @@ final class Phone {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a keypad key (0..9) as the phone does. */
+    /** Presses and releases a keypad key (0..9) as the phone does, and waits until the game has handled it. */
     static void key(int k) throws Exception {
         display().keyPressed(Canvas.KEY_NUM0 + k);
         display().keyReleased(Canvas.KEY_NUM0 + k);
-        Thread.sleep(30);
+        // Key events run on the phone's event thread, in order; a call queued after them runs once they are done.
+        final Object done = new Object();
+        synchronized (done) {
+            display().getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(10000);
+        }
     }
 
     static int state() throws Exception {

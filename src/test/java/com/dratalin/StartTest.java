@@ -51,7 +51,8 @@ public class StartTest {
         assertEquals(5, ((StringBuffer[]) Phone.get("lines")).length);
         RecordStore rs1 = RecordStore.openRecordStore("rs1", true);
         rs1.closeRecordStore();
-        Phone.toMenu();
+        Phone.start();
+        Phone.skipIntro();
         StringBuffer[] rows = (StringBuffer[]) Phone.get("lines");
         assertEquals(6, rows.length);
         assertEquals("Continuar", rows[0].toString());

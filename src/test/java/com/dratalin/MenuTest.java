@@ -1,0 +1,104 @@
+package com.dratalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import org.junit.Test;
+
+/** The rows of the main menu: options, help, about, exit, and the music. */
+public class MenuTest {
+
+    @Test
+    public void optionsFlipDifficultyAndSoundAndTheSoundIsReadBackAfterARestart() throws Exception {
+        Phone.toMenu();
+        assertEquals(1, ((Integer) Phone.get("focusIndex")).intValue());
+        Phone.key(6);
+        Phone.key(5);
+        Phone.waitFor(4, 0);
+        Phone.key(8);
+        assertEquals(1, ((Integer) Phone.get("frameCount")).intValue());
+        Phone.key(6);
+        Phone.key(2);
+        assertEquals(0, ((Integer) Phone.get("focusIndex")).intValue());
+        Phone.key(5);
+        Phone.waitFor(2, 0);
+        assertNotNull("sound on loads /sound.mid", Phone.get("music"));
+        Phone.start();
+        assertEquals("the sound setting is read back", 0, ((Integer) Phone.get("focusIndex")).intValue());
+        assertNotNull(Phone.get("music"));
+    }
+
+    @Test
+    public void musicPlaysOnMenuKeysWhenSoundIsOnAndStopsWhenSwitchedOff() throws Exception {
+        Phone.toMenu();
+        Phone.key(6);
+        Phone.key(5);
+        Phone.key(6);
+        Phone.key(2);
+        Phone.key(5);
+        Player music = (Player) Phone.get("music");
+        // A menu key starts the player (or, without a sound device, its error is caught and the menu goes on).
+        Phone.key(6);
+        assertEquals(1, Phone.subState());
+        Phone.key(5);
+        Phone.key(6);
+        Phone.key(2);
+        Phone.key(5);
+        assertEquals(1, ((Integer) Phone.get("focusIndex")).intValue());
+        assertTrue(music.getState() != Player.STARTED);
+    }
+
+    @Test
+    public void helpPagesTurnWith4And6And5GoesBack() throws Exception {
+        Phone.toMenu();
+        Phone.key(6);
+        Phone.key(6);
+        Phone.key(5);
+        Phone.waitFor(5, 1);
+        StringBuffer[][] pages = (StringBuffer[][]) Phone.get("labelPairs");
+        assertEquals(2, pages.length);
+        assertEquals("OBJETIVO", pages[0][0].toString());
+        Phone.key(6);
+        assertEquals(1, ((Integer) Phone.get("currentLine")).intValue());
+        Phone.key(6);
+        assertEquals(0, ((Integer) Phone.get("currentLine")).intValue());
+        Phone.key(4);
+        assertEquals(1, ((Integer) Phone.get("currentLine")).intValue());
+        Phone.key(5);
+        Phone.waitFor(2, 2);
+    }
+
+    @Test
+    public void aboutScrollsFasterWhileAKeyIsHeldAndReturnsAtItsEnd() throws Exception {
+        Phone.toMenu();
+        Phone.key(4);
+        Phone.key(4);
+        Phone.key(5);
+        Phone.waitFor(6, 0);
+        Thread.sleep(500);
+        assertTrue("the text scrolls up by itself", ((Integer) Phone.get("turnCount")).intValue() > 0);
+        // By itself the text takes about 20 s to scroll out; with a key held it is back far sooner.
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.state() == 6 && System.currentTimeMillis() < end) {
+            Phone.display().keyRepeated(javax.microedition.lcdui.Canvas.KEY_NUM2);
+            Thread.sleep(20);
+        }
+        Phone.waitFor(2, 3);
+    }
+
+    @Test
+    public void exitShowsTheLogoThenTheMidletEnds() throws Exception {
+        Phone.toMenu();
+        Phone.key(4);
+        Phone.key(5);
+        Phone.waitFor(12, 1);
+        assertEquals(56, ((com.velreren.engine.core.base.Sprite) Phone.get("currentSprite")).getId());
+        Thread.sleep(1500);
+        assertFalse(((Boolean) Phone.get("animating")).booleanValue());
+        assertNotSame(Phone.game, Phone.display() == null ? null : Phone.display().getCurrent());
+    }
+}
