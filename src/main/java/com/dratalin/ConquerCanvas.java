@@ -1151,7 +1151,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             int blackPixels = barHeight << 2;
                             // The bar sits 7 px above the bottom of the box.
-                            drawBar(graphics, (origin[0] + blackPixels), (origin[1] + boxHeight - 7 - barHeight), (boxWidth - (blackPixels << 1)), (barHeight), barBackColor, barFillColor);
+                            drawBar(graphics, (origin[0] + blackPixels), (origin[1] + boxHeight - 7 - barHeight), (boxWidth - (blackPixels << 1)), (barHeight), barFillColor, barBackColor);
 
                             break;
                     }

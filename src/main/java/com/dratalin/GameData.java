@@ -80,7 +80,7 @@ public class GameData {
     static short[] deployPool = {240, 241, 242};
 
     /** Unit templates of the X-TIME enemies. */
-    static short[] enemyTypes = {243};
+    static short[] enemyTypes = {243, 244};
 
     /** Overlay-layer markers where X-TIME player and enemy units start. */
     static short[] playerSpawnPoints = {30};

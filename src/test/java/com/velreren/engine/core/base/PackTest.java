@@ -80,21 +80,22 @@ public class PackTest {
 			}
 		});
 		map.start();
-		// The tileset and the one placed object.
-		assertEquals(2, progress[0]);
-		assertEquals(2, progress[1]);
-		// Frames 0, 2 and 3 are used (1 is not): three 24x12 atlas rows.
-		assertEquals(24, map.tileset.image.getWidth());
-		assertEquals(36, map.tileset.image.getHeight());
+		// The tileset and the five placed units.
+		assertEquals(6, progress[0]);
+		assertEquals(6, progress[1]);
+		// Frames 0, 2, 3, 4 and 6 are used (1 and 5 are not): five 32x16 atlas rows.
+		assertEquals(32, map.tileset.image.getWidth());
+		assertEquals(80, map.tileset.image.getHeight());
 		assertEquals(-1, map.atlasRows[1]);
 		assertEquals(1, map.atlasRows[2]);
-		assertEquals(2, map.atlasRows[3]);
-		Image screen = blank(48, 48);
-		map.mainLayer.scrollTo(2, 0, 0, 0, 48, 48);
+		assertEquals(3, map.atlasRows[4]);
+		assertEquals(4, map.atlasRows[6]);
+		Image screen = blank(64, 64);
+		map.mainLayer.scrollTo(5, 3, 0, 0, 64, 64);
 		map.paint(screen.getGraphics());
-		// Water cell (2,0) centred; rock cell (2,1) is one step left and down.
-		assertEquals(0x2850B4, rgb(screen, 24, 24));
-		assertEquals(0x808080, rgb(screen, 12, 30));
+		// Water cell (5,3) centred; the other water frame at (6,4) is one column and one row on, straight below.
+		assertEquals(0x2A56B8, rgb(screen, 32, 32));
+		assertEquals(0x3A70D8, rgb(screen, 32, 48));
 	}
 
 	private static Image blank(int w, int h) {
