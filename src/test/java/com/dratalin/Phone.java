@@ -58,6 +58,36 @@ final class Phone {
         waitFor(2, 0);
     }
 
+    /** From a new game on a phone with no saved data, starts the campaign and plays into its first battle. */
+    static void toBattle() throws Exception {
+        toMenu();
+        // The same rolls on every run.
+        set("random", new java.util.Random(7));
+        key(5);
+        key(5);
+        waitFor(24, 1);
+        key(5);
+        // The level starts with a dialog.
+        waitFor(26, 1);
+        key(5);
+        waitFor(15, 1);
+    }
+
+    /** Moves the map cursor to the cell col,row with the keys 2/8/4/6. */
+    static void cursor(int col, int row) throws Exception {
+        for (int n = 0; n < 40; n++) {
+            short[] at = (short[]) get("cursorPos");
+            if (at[0] != col) {
+                key(at[0] < col ? 6 : 4);
+            } else if (at[1] != row) {
+                key(at[1] < row ? 8 : 2);
+            } else {
+                return;
+            }
+        }
+        fail("the cursor did not reach " + col + "," + row);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -104,6 +134,12 @@ final class Phone {
         Field f = ConquerCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(game);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = ConquerCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(game, value);
     }
 
     /** Deletes the game's record stores, as on a new phone. */

@@ -80,9 +80,9 @@ public class PackTest {
 			}
 		});
 		map.start();
-		// The tileset and the five placed units.
-		assertEquals(6, progress[0]);
-		assertEquals(6, progress[1]);
+		// The tileset and the six placed units.
+		assertEquals(7, progress[0]);
+		assertEquals(7, progress[1]);
 		// Frames 0, 2, 3, 4 and 6 are used (1 and 5 are not): five 32x16 atlas rows.
 		assertEquals(32, map.tileset.image.getWidth());
 		assertEquals(80, map.tileset.image.getHeight());
