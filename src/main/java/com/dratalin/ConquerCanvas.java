@@ -7594,13 +7594,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		for (short slot = 0; slot < 3; slot++) {
 			switch (slot) {
 				case 0:
-					statIndex = unit.stats[29];
+					statIndex = 29;
 					break;
 				case 1:
-					statIndex = unit.stats[30];
+					statIndex = 30;
 					break;
 				case 2:
-					statIndex = unit.stats[31];
+					statIndex = 31;
 					break;
 			}
 			// Slots are tried in order 0, 1, 2 and the first usable one is taken, which sets the
