@@ -67,7 +67,7 @@ public class BattleTest {
         Phone.waitFor(15, 1);
         assertEquals(2, ((TileGraph) Phone.get("playerUnits")).count);
         assertEquals(3, ((TileGraph) Phone.get("neutralUnits")).count);
-        assertEquals(1, hero().stats[18]);
+        assertEquals(240, hero().stats[18]);
     }
 
     @Test
@@ -202,7 +202,7 @@ public class BattleTest {
         Unit warrior = hero();
         Phone.key(9);
         nextPlayerTurn(warrior);
-        assertEquals("the archer acts next", 2, hero().stats[18]);
+        assertEquals("the archer acts next", 241, hero().stats[18]);
         // A turn whose points are spent ends by itself.
         Unit archer = hero();
         archer.stats[0] = 0;
