@@ -3186,6 +3186,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         }
                         case 3:
                             if (hero.stats[16] > 0) {
+                                // Camera and cursor go to the unit before it decides, so a skill's
+                                // target cell that tryUseSkill puts in cursorPos stays there.
+                                setHero(hero);
                                 if (canAdvance()) {
                                     short unitClass = hero.stats[11];
                                     short behaviour = hero.stats[1];
@@ -3206,8 +3209,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     hero = null;
                                     break;
                                 }
-
-                                setHero(hero);
                             } else {
                                 subState = 7;
                             }
@@ -7611,6 +7612,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					&& canUseSkill(unit, unit.stats[statIndex]) == 1) {
 				cursorPos[0] = target.pos[0];
 				cursorPos[1] = target.pos[1];
+				// Skills that end in an attack (6, 23) go on to state 18, which strikes selectedItem.
+				this.selectedItem = target;
 				setState(21, GameData.skillIds[kind][slot], true);
 				return true;
 			}
