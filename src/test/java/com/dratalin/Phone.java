@@ -73,6 +73,44 @@ final class Phone {
         waitFor(15, 1);
     }
 
+    /**
+     * Saves a campaign at a level, as the game saves it (record 1 of "rs1": the entry count, the
+     * level, then each unit's id and experience), then continues it from the menu into the battle.
+     */
+    static void continueAt(int level, int[] idsAndXp) throws Exception {
+        if (game == null) {
+            // The phone's record stores come with it.
+            start();
+        }
+        clearStores();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeUTF(String.valueOf(idsAndXp.length + 2));
+        out.writeUTF(String.valueOf(level));
+        for (int i = 0; i < idsAndXp.length; i++) {
+            out.writeUTF(String.valueOf(idsAndXp[i]));
+        }
+        RecordStore rs1 = RecordStore.openRecordStore("rs1", true);
+        rs1.addRecord(bytes.toByteArray(), 0, bytes.size());
+        rs1.closeRecordStore();
+        start();
+        skipIntro();
+        set("random", new java.util.Random(7));
+        key(5);
+        waitFor(24, 1);
+        key(5);
+        long end = System.currentTimeMillis() + 10000;
+        while (state() != 15 || subState() != 1) {
+            if (state() == 26 && subState() == 1) {
+                key(5);
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("no battle, state " + state() + "/" + subState());
+            }
+            Thread.sleep(20);
+        }
+    }
+
     /** Moves the map cursor to the cell col,row with the keys 2/8/4/6. */
     static void cursor(int col, int row) throws Exception {
         for (int n = 0; n < 40; n++) {

@@ -1,0 +1,112 @@
+package com.dratalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.velreren.engine.core.base.TileGraph;
+import com.velreren.engine.core.base.Unit;
+import org.junit.Test;
+
+/** Skills, computer turns, status effects and level-ups. */
+public class SkillTest {
+
+    private static Unit hero() throws Exception {
+        return (Unit) Phone.get("hero");
+    }
+
+    private static Unit unit(int id) throws Exception {
+        String[] lists = {"playerUnits", "neutralUnits"};
+        for (int l = 0; l < lists.length; l++) {
+            TileGraph g = (TileGraph) Phone.get(lists[l]);
+            for (int i = 0; i < g.count; i++) {
+                Unit u = (Unit) g.items[i];
+                if (u.stats[18] == id) {
+                    return u;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The effect types on a unit. */
+    private static String effectsOn(Unit u) throws Exception {
+        short key = ((TileGraph) Phone.get("pieceSelector")).getChildren(u.getId())[0];
+        short[] slots = ((TileGraph) Phone.get("actionSources")).keysWithValue(key);
+        StringBuffer types = new StringBuffer();
+        for (int i = 0; slots != null && i < slots.length; i++) {
+            types.append(((TileGraph) Phone.get("actionTypes")).getChildren(slots[i])[0]).append(' ');
+        }
+        return types.toString();
+    }
+
+    @Test
+    public void aSkillFromTheActionMenuPaysItsCostAndWorksAndARepeatIsRefused() throws Exception {
+        // 80 experience: the warrior knows his first skill, the war cry.
+        Phone.continueAt(0, new int[] {240, 80, 241, 0});
+        Unit warrior = hero();
+        assertEquals(11, warrior.stats[29]);
+        short damage = warrior.stats[7];
+        Phone.key(5);
+        Phone.waitFor(20, 2);
+        StringBuffer[] rows = (StringBuffer[]) Phone.get("lines");
+        assertEquals("Grito de guerra", rows[0].toString());
+        assertEquals("Cancelar", rows[1].toString());
+        Phone.key(5);
+        Phone.waitFor(15, 1);
+        assertEquals(10 - 3, warrior.stats[0]);
+        assertEquals(6 - 4, warrior.stats[21]);
+        assertEquals("+50% damage", damage * 3 / 2, warrior.stats[7]);
+        assertEquals("11 ", effectsOn(warrior));
+        // Again: already active (220).
+        Phone.key(5);
+        Phone.waitFor(20, 2);
+        Phone.key(5);
+        assertEquals(-2, ((Integer) Phone.get("dialogResult")).intValue());
+        assertEquals(20, Phone.state());
+        Phone.key(8);
+        Phone.key(5);
+        Phone.waitFor(15, 1);
+        // The unit panel lists the skill and the effect; 5 on the skill shows its description.
+        Phone.key(7);
+        Phone.waitFor(22, 3);
+        Phone.key(8);
+        Phone.key(5);
+        Phone.waitFor(22, 5);
+        assertEquals("Sube el daño de", ((StringBuffer[][]) Phone.get("labelPairs"))[0][0].toString());
+    }
+
+    /** Waits until a player unit other than this one has its turn. */
+    private static void nextPlayerTurn(Unit done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (hero() == done || hero() == null || Phone.state() != 15 || Phone.subState() != 1) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no other player unit's turn, state " + Phone.state() + "/" + Phone.subState());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Ends both player units' turns; every computer unit acts once meanwhile. */
+    private static void round() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Unit u = hero();
+            Phone.key(9);
+            nextPlayerTurn(u);
+        }
+    }
+
+    @Test
+    public void computerUnitsCloseInAndStrikeAndUseSkillsWhenHurt() throws Exception {
+        Phone.toBattle();
+        Unit warrior = hero();
+        Unit beast = unit(12);
+        int far = Math.abs(beast.pos[0] - 1) + Math.abs(beast.pos[1] - 7);
+        round();
+        assertTrue("the beast closed in", Math.abs(beast.pos[0] - 1) + Math.abs(beast.pos[1] - 7) < far);
+        // Hurt, it bites with its slowing skill.
+        beast.stats[16] = 5;
+        round();
+        assertTrue(effectsOn(warrior) + effectsOn(unit(241)), (effectsOn(warrior) + effectsOn(unit(241))).indexOf("21") >= 0);
+    }
+}
