@@ -75,9 +75,9 @@ final class Phone {
 
     /**
      * Saves a campaign at a level, as the game saves it (record 1 of "rs1": the entry count, the
-     * level, then each unit's id and experience), then continues it from the menu into the battle.
+     * level, then each unit's id and experience), then continues it from the menu to its briefing.
      */
-    static void continueAt(int level, int[] idsAndXp) throws Exception {
+    static void continueCampaign(int level, int[] idsAndXp) throws Exception {
         if (game == null) {
             // The phone's record stores come with it.
             start();
@@ -98,6 +98,11 @@ final class Phone {
         set("random", new java.util.Random(7));
         key(5);
         waitFor(24, 1);
+    }
+
+    /** Saves a campaign at a level and continues it into the battle, past any start dialog. */
+    static void continueAt(int level, int[] idsAndXp) throws Exception {
+        continueCampaign(level, idsAndXp);
         key(5);
         long end = System.currentTimeMillis() + 10000;
         while (state() != 15 || subState() != 1) {

@@ -109,4 +109,62 @@ public class SkillTest {
         round();
         assertTrue(effectsOn(warrior) + effectsOn(unit(241)), (effectsOn(warrior) + effectsOn(unit(241))).indexOf("21") >= 0);
     }
+
+    @Test
+    public void effectsTickAtTheStartOfTheirUnitsTurnsAndLapse() throws Exception {
+        Phone.continueAt(0, new int[] {240, 80, 241, 80});
+        Unit warrior = hero();
+        Unit archer = unit(241);
+        assertEquals("the archer's first skill makes her hits slow", 1, archer.stats[9]);
+        short damage = warrior.stats[7];
+        Phone.key(5);
+        Phone.waitFor(20, 2);
+        Phone.key(5);
+        Phone.waitFor(15, 1);
+        Phone.key(9);
+        nextPlayerTurn(warrior);
+        // The archer shoots the nearest beast: the hit slows it.
+        Unit beast = unit(12);
+        Phone.cursor(beast.pos[0], beast.pos[1]);
+        Phone.key(5);
+        Phone.waitFor(20, 2);
+        Phone.key(5);
+        Phone.waitFor(15, 6);
+        Phone.key(5);
+        Phone.waitFor(18, 1);
+        Phone.waitFor(15, 1);
+        Phone.key(9);
+        nextPlayerTurn(archer);
+        assertTrue(effectsOn(beast), effectsOn(beast).indexOf("1 ") >= 0);
+        // War cry: 3 turns, 1 off at each of the warrior's turn starts.
+        assertEquals("11 ", effectsOn(warrior));
+        assertEquals(damage * 3 / 2, warrior.stats[7]);
+        round();
+        assertEquals("11 ", effectsOn(warrior));
+        round();
+        assertEquals("lapsed", "", effectsOn(warrior));
+        assertEquals("reverted", damage, warrior.stats[7]);
+    }
+
+    @Test
+    public void passing75ExperienceTeachesTheClassSkillAndShowsTheNotice() throws Exception {
+        Phone.continueAt(0, new int[] {240, 72, 241, 0});
+        Unit warrior = hero();
+        assertEquals(-1, warrior.stats[29]);
+        Phone.cursor(2, 4);
+        Phone.key(5);
+        Phone.key(5);
+        Phone.waitFor(28, 1);
+        assertEquals(11, warrior.stats[29]);
+        assertEquals(1, warrior.stats[19]);
+        StringBuffer[][] pages = (StringBuffer[][]) Phone.get("labelPairs");
+        assertEquals("Guerrero", pages[0][0].toString());
+        assertEquals("Grito de guerra", pages[1][2].toString());
+        // Three pages of 2.5 s each, or 5 to turn them.
+        Phone.key(5);
+        Phone.waitFor(28, 2);
+        Phone.key(5);
+        Phone.key(5);
+        Phone.waitFor(15, 1);
+    }
 }
