@@ -1767,14 +1767,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                case 2:
                   switch (key) {
                      case 2:
-                        // cursorIndex wraps over lines.length. lines must be non-empty here.
+                        // cursorIndex wraps over the options of labelPairs[0] (state 9/0).
                         if (cursorIndex > 0) {
                            cursorIndex -= 1;
                         } else
-                           cursorIndex = (short) (lines.length - 1);
+                           cursorIndex = (short) (labelPairs[0].length - 1);
                         break;
                      case 8:
-                        if (cursorIndex < (lines.length - 1)) {
+                        if (cursorIndex < (labelPairs[0].length - 1)) {
                            cursorIndex++;
                         } else
                            cursorIndex = 0;
