@@ -1,0 +1,95 @@
+package com.dratalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.velreren.engine.core.base.TileGraph;
+import com.velreren.engine.core.base.Unit;
+import java.lang.reflect.Method;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/** X-TIME: random battles with two random units against five enemies. */
+public class XTimeTest {
+
+    /** Starts an X-TIME of the given length option (0..2, picked with key 8) into its first battle. */
+    private static void startXTime(int option) throws Exception {
+        Phone.toMenu();
+        Phone.set("random", new java.util.Random(7));
+        Phone.key(5);
+        Phone.waitFor(3, 0);
+        Phone.key(6);
+        Phone.key(5);
+        Phone.waitFor(9, 2);
+        for (int i = 0; i < option; i++) {
+            Phone.key(8);
+        }
+        Phone.key(5);
+        Phone.waitFor(15, 1);
+    }
+
+    private static boolean saved(String store) {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].equals(store)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Strikes down every unit of the list as the game's killUnit does when a unit has no health left. */
+    private static void killAll(String list) throws Exception {
+        Method kill = ConquerCanvas.class.getDeclaredMethod("killUnit", Unit.class);
+        kill.setAccessible(true);
+        TileGraph units = (TileGraph) Phone.get(list);
+        while (units.count > 0) {
+            Unit u = (Unit) units.items[0];
+            u.stats[16] = 0;
+            kill.invoke(Phone.game, u);
+            units = (TileGraph) Phone.get(list);
+        }
+    }
+
+    @Test
+    public void xTimePlaysItsBattlesWithTwoRandomUnitsThenShowsTheVictory() throws Exception {
+        startXTime(0);
+        short[] rolls = (short[]) Phone.get("rolls");
+        assertEquals(3, rolls.length);
+        assertTrue(saved("rsx"));
+        short[] units = (short[]) Phone.get("deployIds");
+        assertTrue(units[0] != units[1]);
+        TileGraph players = (TileGraph) Phone.get("playerUnits");
+        TileGraph enemies = (TileGraph) Phone.get("neutralUnits");
+        assertEquals(2, players.count);
+        assertEquals(5, enemies.count);
+        // Five enemies of one of GameData.enemyTypes.
+        short type = ((Unit) enemies.items[0]).sprite.getId();
+        assertTrue(type == GameData.enemyTypes[0] || type == GameData.enemyTypes[1]);
+        for (int battle = 1; battle < 3; battle++) {
+            killAll("neutralUnits");
+            Phone.waitFor(15, 1);
+            assertEquals(battle, ((Short) Phone.get("cursor")).shortValue());
+            assertEquals(rolls[battle], ((Short) Phone.get("anchorY")).shortValue());
+            assertEquals(5, ((TileGraph) Phone.get("neutralUnits")).count);
+        }
+        killAll("neutralUnits");
+        Phone.waitFor(29, 1);
+        assertEquals("¡VICTORIA!", ((StringBuffer[]) Phone.get("lines"))[0].toString());
+        Phone.key(5);
+        Phone.waitFor(2, 0);
+        assertFalse(saved("rsx"));
+    }
+
+    @Test
+    public void losingAnXTimeBattleEndsItAndDeletesItsSave() throws Exception {
+        startXTime(2);
+        assertEquals(7, ((short[]) Phone.get("rolls")).length);
+        killAll("playerUnits");
+        Phone.waitFor(27, 1);
+        // The game-over screen goes back to the menu by itself after five seconds.
+        Phone.waitFor(2, 0);
+        assertFalse(saved("rsx"));
+    }
+}
