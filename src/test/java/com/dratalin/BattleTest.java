@@ -17,36 +17,6 @@ import org.junit.Test;
 /** A new campaign up to its first battle, and what the player does in battle. */
 public class BattleTest {
 
-    private static Unit hero() throws Exception {
-        return (Unit) Phone.get("hero");
-    }
-
-    /** The unit whose stats[18] is id, on any side. */
-    private static Unit unit(int id) throws Exception {
-        String[] lists = {"playerUnits", "neutralUnits"};
-        for (int l = 0; l < lists.length; l++) {
-            TileGraph g = (TileGraph) Phone.get(lists[l]);
-            for (int i = 0; i < g.count; i++) {
-                Unit u = (Unit) g.items[i];
-                if (u.stats[18] == id) {
-                    return u;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Waits until a player unit other than this one has its turn. */
-    private static void nextPlayerTurn(Unit done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (hero() == done || hero() == null || Phone.state() != 15 || Phone.subState() != 1) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no other player unit's turn");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void newCampaignGoesThroughBriefingAndLoadingToTheBattle() throws Exception {
         Phone.toMenu();
@@ -67,7 +37,7 @@ public class BattleTest {
         Phone.waitFor(15, 1);
         assertEquals(2, ((TileGraph) Phone.get("playerUnits")).count);
         assertEquals(3, ((TileGraph) Phone.get("neutralUnits")).count);
-        assertEquals(240, hero().stats[18]);
+        assertEquals(240, Phone.hero().stats[18]);
     }
 
     @Test
@@ -123,7 +93,7 @@ public class BattleTest {
     @Test
     public void aMoveShowsItsPathThenWalksItPayingPointsPerTile() throws Exception {
         Phone.toBattle();
-        Unit warrior = hero();
+        Unit warrior = Phone.hero();
         Phone.cursor(1, 4);
         Phone.key(5);
         assertEquals(2, Phone.subState());
@@ -150,8 +120,8 @@ public class BattleTest {
     @Test
     public void aMeleeAttackWalksNextToItsTargetAndStrikes() throws Exception {
         Phone.toBattle();
-        Unit warrior = hero();
-        Unit beast = unit(12);
+        Unit warrior = Phone.hero();
+        Unit beast = Phone.unit(12);
         Phone.cursor(2, 4);
         Phone.key(5);
         assertEquals(6, Phone.subState());
@@ -167,14 +137,11 @@ public class BattleTest {
     @Test
     public void aUnitStruckDownToNoHealthDiesAndLeavesADeathMark() throws Exception {
         Phone.toBattle();
-        Unit beast = unit(12);
+        Unit beast = Phone.unit(12);
         beast.stats[16] = 1;
-        Phone.cursor(2, 4);
-        Phone.key(5);
-        Phone.key(5);
-        Phone.waitFor(18, 1);
+        Phone.act(2, 4, 18, 1);
         Phone.waitFor(15, 1);
-        assertNull(unit(12));
+        assertNull(Phone.unit(12));
         assertEquals(2, ((TileGraph) Phone.get("neutralUnits")).count);
         Object[] cell = ((TileMap) Phone.get("map")).cellAt(2, 4);
         assertNull(cell[1]);
@@ -199,21 +166,21 @@ public class BattleTest {
     @Test
     public void key9EndsTheTurnAndTheNextUnitActs() throws Exception {
         Phone.toBattle();
-        Unit warrior = hero();
+        Unit warrior = Phone.hero();
         Phone.key(9);
-        nextPlayerTurn(warrior);
-        assertEquals("the archer acts next", 241, hero().stats[18]);
+        Phone.nextPlayerTurn(warrior);
+        assertEquals("the archer acts next", 241, Phone.hero().stats[18]);
         // A turn whose points are spent ends by itself.
-        Unit archer = hero();
+        Unit archer = Phone.hero();
         archer.stats[0] = 0;
-        nextPlayerTurn(archer);
-        assertNotSame(archer, hero());
+        Phone.nextPlayerTurn(archer);
+        assertNotSame(archer, Phone.hero());
     }
 
     @Test
     public void thePauseMenuResumesEndsTheTurnShowsHelpAndQuits() throws Exception {
         Phone.toBattle();
-        Unit warrior = hero();
+        Unit warrior = Phone.hero();
         Phone.key(0);
         Phone.waitFor(23, 3);
         assertEquals(4, ((StringBuffer[]) Phone.get("lines")).length);
@@ -227,13 +194,13 @@ public class BattleTest {
         Phone.waitFor(5, 1);
         Phone.key(5);
         Phone.waitFor(15, 1);
-        assertSame(warrior, hero());
+        assertSame(warrior, Phone.hero());
         Phone.key(0);
         Phone.waitFor(23, 3);
         Phone.key(6);
         Phone.key(5);
-        nextPlayerTurn(warrior);
-        assertFalse(hero() == warrior);
+        Phone.nextPlayerTurn(warrior);
+        assertFalse(Phone.hero() == warrior);
         Phone.key(0);
         Phone.waitFor(23, 3);
         Phone.key(4);

@@ -2,6 +2,8 @@ package com.dratalin;
 
 import static org.junit.Assert.fail;
 
+import com.velreren.engine.core.base.TileGraph;
+import com.velreren.engine.core.base.Unit;
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -129,6 +131,66 @@ final class Phone {
             }
         }
         fail("the cursor did not reach " + col + "," + row);
+    }
+
+    /** The unit that acts. */
+    static Unit hero() throws Exception {
+        return (Unit) get("hero");
+    }
+
+    /** The unit whose stats[18] is id, on the player's side or side 4, or null. */
+    static Unit unit(int id) throws Exception {
+        String[] lists = {"playerUnits", "neutralUnits"};
+        for (int l = 0; l < lists.length; l++) {
+            TileGraph g = (TileGraph) get(lists[l]);
+            for (int i = 0; i < g.count; i++) {
+                Unit u = (Unit) g.items[i];
+                if (u.stats[18] == id) {
+                    return u;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The effect types on a unit, each followed by a space. */
+    static String effectsOn(Unit u) throws Exception {
+        short key = ((TileGraph) get("pieceSelector")).getChildren(u.getId())[0];
+        short[] slots = ((TileGraph) get("actionSources")).keysWithValue(key);
+        StringBuffer types = new StringBuffer();
+        for (int i = 0; slots != null && i < slots.length; i++) {
+            types.append(((TileGraph) get("actionTypes")).getChildren(slots[i])[0]).append(' ');
+        }
+        return types.toString();
+    }
+
+    /** Waits until a player unit other than this one has its turn. */
+    static void nextPlayerTurn(Unit done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (hero() == done || hero() == null || state() != 15 || subState() != 1) {
+            if (System.currentTimeMillis() > end) {
+                fail("no other player unit's turn, state " + state() + "/" + subState());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Ends the turn of the player unit that acts (key 9) and waits for the next one's turn. */
+    static void pass() throws Exception {
+        Unit done = hero();
+        key(9);
+        nextPlayerTurn(done);
+    }
+
+    /**
+     * The unit that acts moves to a cell, or strikes what stands there: cursor on the cell, 5 to
+     * show the path, 5 to go. Waits for the state that leads to.
+     */
+    static void act(int col, int row, int state, int subState) throws Exception {
+        cursor(col, row);
+        key(5);
+        key(5);
+        waitFor(state, subState);
     }
 
     static DisplayAccess display() {

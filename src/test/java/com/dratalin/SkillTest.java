@@ -1,50 +1,19 @@
 package com.dratalin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.velreren.engine.core.base.TileGraph;
 import com.velreren.engine.core.base.Unit;
 import org.junit.Test;
 
 /** Skills, computer turns, status effects and level-ups. */
 public class SkillTest {
 
-    private static Unit hero() throws Exception {
-        return (Unit) Phone.get("hero");
-    }
-
-    private static Unit unit(int id) throws Exception {
-        String[] lists = {"playerUnits", "neutralUnits"};
-        for (int l = 0; l < lists.length; l++) {
-            TileGraph g = (TileGraph) Phone.get(lists[l]);
-            for (int i = 0; i < g.count; i++) {
-                Unit u = (Unit) g.items[i];
-                if (u.stats[18] == id) {
-                    return u;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The effect types on a unit. */
-    private static String effectsOn(Unit u) throws Exception {
-        short key = ((TileGraph) Phone.get("pieceSelector")).getChildren(u.getId())[0];
-        short[] slots = ((TileGraph) Phone.get("actionSources")).keysWithValue(key);
-        StringBuffer types = new StringBuffer();
-        for (int i = 0; slots != null && i < slots.length; i++) {
-            types.append(((TileGraph) Phone.get("actionTypes")).getChildren(slots[i])[0]).append(' ');
-        }
-        return types.toString();
-    }
-
     @Test
     public void aSkillFromTheActionMenuPaysItsCostAndWorksAndARepeatIsRefused() throws Exception {
         // 80 experience: the warrior knows his first skill, the war cry.
         Phone.continueAt(0, new int[] {240, 80, 241, 0});
-        Unit warrior = hero();
+        Unit warrior = Phone.hero();
         assertEquals(11, warrior.stats[29]);
         short damage = warrior.stats[7];
         Phone.key(5);
@@ -57,7 +26,7 @@ public class SkillTest {
         assertEquals(10 - 3, warrior.stats[0]);
         assertEquals(6 - 4, warrior.stats[21]);
         assertEquals("+50% damage", damage * 3 / 2, warrior.stats[7]);
-        assertEquals("11 ", effectsOn(warrior));
+        assertEquals("11 ", Phone.effectsOn(warrior));
         // Again: already active (220).
         Phone.key(5);
         Phone.waitFor(20, 2);
@@ -76,45 +45,34 @@ public class SkillTest {
         assertEquals("Sube el daño de", ((StringBuffer[][]) Phone.get("labelPairs"))[0][0].toString());
     }
 
-    /** Waits until a player unit other than this one has its turn. */
-    private static void nextPlayerTurn(Unit done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (hero() == done || hero() == null || Phone.state() != 15 || Phone.subState() != 1) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no other player unit's turn, state " + Phone.state() + "/" + Phone.subState());
-            }
-            Thread.sleep(20);
-        }
-    }
-
     /** Ends both player units' turns; every computer unit acts once meanwhile. */
     private static void round() throws Exception {
         for (int i = 0; i < 2; i++) {
-            Unit u = hero();
+            Unit u = Phone.hero();
             Phone.key(9);
-            nextPlayerTurn(u);
+            Phone.nextPlayerTurn(u);
         }
     }
 
     @Test
     public void computerUnitsCloseInAndStrikeAndUseSkillsWhenHurt() throws Exception {
         Phone.toBattle();
-        Unit warrior = hero();
-        Unit beast = unit(12);
+        Unit warrior = Phone.hero();
+        Unit beast = Phone.unit(12);
         int far = Math.abs(beast.pos[0] - 1) + Math.abs(beast.pos[1] - 7);
         round();
         assertTrue("the beast closed in", Math.abs(beast.pos[0] - 1) + Math.abs(beast.pos[1] - 7) < far);
         // Hurt, it bites with its slowing skill.
         beast.stats[16] = 5;
         round();
-        assertTrue(effectsOn(warrior) + effectsOn(unit(241)), (effectsOn(warrior) + effectsOn(unit(241))).indexOf("21") >= 0);
+        assertTrue(Phone.effectsOn(warrior) + Phone.effectsOn(Phone.unit(241)), (Phone.effectsOn(warrior) + Phone.effectsOn(Phone.unit(241))).indexOf("21") >= 0);
     }
 
     @Test
     public void effectsTickAtTheStartOfTheirUnitsTurnsAndLapse() throws Exception {
         Phone.continueAt(0, new int[] {240, 80, 241, 80});
-        Unit warrior = hero();
-        Unit archer = unit(241);
+        Unit warrior = Phone.hero();
+        Unit archer = Phone.unit(241);
         assertEquals("the archer's first skill makes her hits slow", 1, archer.stats[9]);
         short damage = warrior.stats[7];
         Phone.key(5);
@@ -122,9 +80,9 @@ public class SkillTest {
         Phone.key(5);
         Phone.waitFor(15, 1);
         Phone.key(9);
-        nextPlayerTurn(warrior);
+        Phone.nextPlayerTurn(warrior);
         // The archer shoots the nearest beast: the hit slows it.
-        Unit beast = unit(12);
+        Unit beast = Phone.unit(12);
         Phone.cursor(beast.pos[0], beast.pos[1]);
         Phone.key(5);
         Phone.waitFor(20, 2);
@@ -134,27 +92,24 @@ public class SkillTest {
         Phone.waitFor(18, 1);
         Phone.waitFor(15, 1);
         Phone.key(9);
-        nextPlayerTurn(archer);
-        assertTrue(effectsOn(beast), effectsOn(beast).indexOf("1 ") >= 0);
+        Phone.nextPlayerTurn(archer);
+        assertTrue(Phone.effectsOn(beast), Phone.effectsOn(beast).indexOf("1 ") >= 0);
         // War cry: 3 turns, 1 off at each of the warrior's turn starts.
-        assertEquals("11 ", effectsOn(warrior));
+        assertEquals("11 ", Phone.effectsOn(warrior));
         assertEquals(damage * 3 / 2, warrior.stats[7]);
         round();
-        assertEquals("11 ", effectsOn(warrior));
+        assertEquals("11 ", Phone.effectsOn(warrior));
         round();
-        assertEquals("lapsed", "", effectsOn(warrior));
+        assertEquals("lapsed", "", Phone.effectsOn(warrior));
         assertEquals("reverted", damage, warrior.stats[7]);
     }
 
     @Test
     public void passing75ExperienceTeachesTheClassSkillAndShowsTheNotice() throws Exception {
         Phone.continueAt(0, new int[] {240, 72, 241, 0});
-        Unit warrior = hero();
+        Unit warrior = Phone.hero();
         assertEquals(-1, warrior.stats[29]);
-        Phone.cursor(2, 4);
-        Phone.key(5);
-        Phone.key(5);
-        Phone.waitFor(28, 1);
+        Phone.act(2, 4, 28, 1);
         assertEquals(11, warrior.stats[29]);
         assertEquals(1, warrior.stats[19]);
         StringBuffer[][] pages = (StringBuffer[][]) Phone.get("labelPairs");
