@@ -43,11 +43,7 @@ public class BattleTest {
     @Test
     public void aSavedCampaignIsOnlyOverwrittenWhenThePlayerSaysYes() throws Exception {
         Phone.toBattle();
-        Phone.key(0);
-        Phone.waitFor(23, 3);
-        Phone.key(4);
-        Phone.key(5);
-        Phone.waitFor(2, 0);
+        Phone.quitToMenu();
         // The saved campaign adds the Continue row first.
         assertEquals("Continuar", ((StringBuffer[]) Phone.get("lines"))[0].toString());
         Phone.key(6);
@@ -201,10 +197,6 @@ public class BattleTest {
         Phone.key(5);
         Phone.nextPlayerTurn(warrior);
         assertFalse(Phone.hero() == warrior);
-        Phone.key(0);
-        Phone.waitFor(23, 3);
-        Phone.key(4);
-        Phone.key(5);
-        Phone.waitFor(2, 0);
+        Phone.quitToMenu();
     }
 }

@@ -16,11 +16,7 @@ public class ContinueTest {
         Phone.act(0, 8, 24, 1);
         Phone.key(5);
         Phone.waitFor(15, 1);
-        Phone.key(0);
-        Phone.waitFor(23, 3);
-        Phone.key(4);
-        Phone.key(5);
-        Phone.waitFor(2, 0);
+        Phone.quitToMenu();
         assertEquals("Continuar", ((StringBuffer[]) Phone.get("lines"))[0].toString());
         Phone.key(5);
         Phone.waitFor(24, 1);

@@ -193,6 +193,15 @@ final class Phone {
         waitFor(state, subState);
     }
 
+    /** Quits a battle to the main menu from the pause menu (key 0, its last row). */
+    static void quitToMenu() throws Exception {
+        key(0);
+        waitFor(23, 3);
+        key(4);
+        key(5);
+        waitFor(2, 0);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
