@@ -3363,6 +3363,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             short[] freeTile = findFreeTile(heroTile);
                             summon.pos[0] = freeTile[0];
                             summon.pos[1] = freeTile[1];
+                            // It joins the player's units there, as a unit of script action 1 does.
+                            Unit summoned = new Unit(summon);
+                            initStats(summon, summoned);
+                            events.addElement(new Short(spawnUnitCopy(summoned, playerUnits, (byte) 1, (short) 0, false)));
                             addEffect(3, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) freeTile[0], (byte) freeTile[1]), null);
                             hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[3][4]);
                             updateSelection();

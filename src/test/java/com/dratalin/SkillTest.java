@@ -3,6 +3,7 @@ package com.dratalin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.velreren.engine.core.base.TileGraph;
 import com.velreren.engine.core.base.Unit;
 import org.junit.Test;
 
@@ -121,5 +122,27 @@ public class SkillTest {
         Phone.key(5);
         Phone.key(5);
         Phone.waitFor(15, 1);
+    }
+
+    @Test
+    public void theSummonJoinsTheBandNextToTheCaster() throws Exception {
+        Phone.continueAt(2, new int[] {240, 0, 241, 0, 242, 300});
+        Phone.pass();
+        Phone.pass();
+        Unit mage = Phone.hero();
+        assertEquals(3, mage.stats[31]);
+        Phone.key(5);
+        Phone.waitFor(20, 2);
+        assertEquals("Invocar", ((StringBuffer[]) Phone.get("lines"))[2].toString());
+        Phone.key(6);
+        Phone.key(6);
+        Phone.key(5);
+        Phone.waitFor(15, 1);
+        TileGraph band = (TileGraph) Phone.get("playerUnits");
+        assertEquals(4, band.count);
+        Unit summoned = (Unit) band.items[3];
+        assertTrue(Math.abs(summoned.pos[0] - mage.pos[0]) <= 1 && Math.abs(summoned.pos[1] - mage.pos[1]) <= 1);
+        assertEquals("3 ", Phone.effectsOn(summoned));
+        assertEquals(10 - 4, mage.stats[0]);
     }
 }
