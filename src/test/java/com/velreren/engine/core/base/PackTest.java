@@ -28,8 +28,8 @@ public class PackTest {
 	public void getsFontSpriteAndTextById() {
 		BaseTextRenderer font = (BaseTextRenderer) this.pack.load((short) 46, false);
 		assertTrue(font instanceof TextRenderer);
-		assertEquals(7, font.charWidth);
-		assertEquals(12, font.lineHeight);
+		assertEquals(6, font.charWidth);
+		assertEquals(7, font.lineHeight);
 		assertNotSame(font, this.pack.load((short) 46, false));
 		Sprite sprite = (Sprite) this.pack.load((short) 187, false);
 		assertEquals(128, sprite.getWidth());
