@@ -36,7 +36,7 @@ public class PackTest {
 		assertEquals(187, sprite.getId());
 		StringBuffer text = new StringBuffer("old");
 		this.pack.loadText((short) 217, false, text);
-		assertEquals("\u00a1Pulsa una tecla!", text.toString());
+		assertEquals("\u00a1Pulsa 5!", text.toString());
 		this.pack.loadText((short) 999, false, text);
 		assertEquals("#999", text.toString());
 		try {
