@@ -2376,6 +2376,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                               setState(27, 2, false);
                               break;
                            case 2:
+                              resetState();
                               changeState(2);
                               break;
                         }
@@ -2397,8 +2398,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                      case 5:
                         if (pageIndex == 0) {
                            setState(24, 3, false);
-                        } else
+                        } else {
+                           resetState();
                            changeState(2);
+                        }
                         break;
                   }
                   break;
@@ -4367,6 +4370,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                             }
                                         }
 
+                                        resetState();
                                         changeState(2);
                                         break;
                                     }
@@ -4541,6 +4545,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     }
                                 }
 
+                                resetState();
                                 changeState(2);
                             }
                             break;

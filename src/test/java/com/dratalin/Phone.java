@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import com.velreren.engine.core.base.TileGraph;
 import com.velreren.engine.core.base.Unit;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
@@ -191,6 +192,14 @@ final class Phone {
         key(5);
         key(5);
         waitFor(state, subState);
+    }
+
+    /** Strikes a unit down as the game's killUnit does when a unit has no health left. */
+    static void kill(Unit u) throws Exception {
+        Method kill = ConquerCanvas.class.getDeclaredMethod("killUnit", Unit.class);
+        kill.setAccessible(true);
+        u.stats[16] = 0;
+        kill.invoke(game, u);
     }
 
     /** Quits a battle to the main menu from the pause menu (key 0, its last row). */

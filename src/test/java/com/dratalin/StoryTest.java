@@ -156,4 +156,30 @@ public class StoryTest {
         Phone.waitFor(24, 1);
         assertEquals(0, ((Short) Phone.get("anchorY")).shortValue());
     }
+
+    @Test
+    public void aNewCampaignAfterADefeatStartsWithoutTheLostBattlesUnits() throws Exception {
+        Phone.continueAt(0, new int[] {240, 45, 241, 45});
+        Phone.kill(Phone.unit(240));
+        Phone.waitFor(27, 1);
+        Phone.key(5);
+        Phone.waitFor(27, 2);
+        // No: back to the menu, then a new campaign over the save.
+        Phone.key(8);
+        Phone.key(5);
+        Phone.waitFor(2, 0);
+        Phone.key(6);
+        Phone.key(5);
+        Phone.waitFor(3, 0);
+        Phone.key(5);
+        Phone.waitFor(8, 1);
+        Phone.key(5);
+        Phone.waitFor(24, 1);
+        javax.microedition.rms.RecordStore rs1 = javax.microedition.rms.RecordStore.openRecordStore("rs1", false);
+        java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs1.getRecord(1)));
+        rs1.closeRecordStore();
+        // Only the entry count and the level: no units.
+        assertEquals("2", saved.readUTF());
+    }
+
 }

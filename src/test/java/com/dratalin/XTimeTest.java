@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.velreren.engine.core.base.TileGraph;
 import com.velreren.engine.core.base.Unit;
-import java.lang.reflect.Method;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -39,15 +38,11 @@ public class XTimeTest {
         return false;
     }
 
-    /** Strikes down every unit of the list as the game's killUnit does when a unit has no health left. */
+    /** Strikes down every unit of the list. */
     private static void killAll(String list) throws Exception {
-        Method kill = ConquerCanvas.class.getDeclaredMethod("killUnit", Unit.class);
-        kill.setAccessible(true);
         TileGraph units = (TileGraph) Phone.get(list);
         while (units.count > 0) {
-            Unit u = (Unit) units.items[0];
-            u.stats[16] = 0;
-            kill.invoke(Phone.game, u);
+            Phone.kill((Unit) units.items[0]);
             units = (TileGraph) Phone.get(list);
         }
     }
@@ -80,6 +75,8 @@ public class XTimeTest {
         Phone.key(5);
         Phone.waitFor(2, 0);
         assertFalse(saved("rsx"));
+        // The battle is cleared: a new game starts without these units.
+        assertEquals(0, ((TileGraph) Phone.get("playerUnits")).count);
     }
 
     @Test
@@ -91,5 +88,6 @@ public class XTimeTest {
         // The game-over screen goes back to the menu by itself after five seconds.
         Phone.waitFor(2, 0);
         assertFalse(saved("rsx"));
+        assertEquals(0, ((TileGraph) Phone.get("neutralUnits")).count);
     }
 }
