@@ -5588,6 +5588,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         if (bump) {
             newId++;
         }
+        // A unit that left the group frees a count that a living unit may still hold: the next
+        // count is taken until the key is free.
+        while (group.get(newId) != null) {
+            newId += 256;
+        }
         group.put(newId, copy);
         pieceSelector.put((short) placed, newId);
         map.moveTo((PackedCoords) copy, copy.pos[0], copy.pos[1]);

@@ -182,4 +182,19 @@ public class StoryTest {
         assertEquals("2", saved.readUTF());
     }
 
+    @Test
+    public void unitsThatComeAfterADeathTakeNoLivingUnitsPlace() throws Exception {
+        Phone.continueAt(2, BAND);
+        // The spirit dies, then the archer springs the ambush: beasts 13 and 14 join the soldier
+        // and beast 12 on side 4.
+        Phone.kill(Phone.unit(11));
+        Phone.waitFor(15, 1);
+        Phone.pass();
+        Phone.act(5, 6, 26, 1);
+        assertEquals(4, ((TileGraph) Phone.get("neutralUnits")).count);
+        int[] ids = {10, 12, 13, 14};
+        for (int i = 0; i < ids.length; i++) {
+            assertNotNull("unit " + ids[i], Phone.unit(ids[i]));
+        }
+    }
 }
