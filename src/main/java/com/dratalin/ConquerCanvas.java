@@ -2376,8 +2376,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                               setState(27, 2, false);
                               break;
                            case 2:
-                              resetState();
-                              changeState(2);
+                              setState(24, 2, false);
                               break;
                         }
                         break;
@@ -2398,10 +2397,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                      case 5:
                         if (pageIndex == 0) {
                            setState(24, 3, false);
-                        } else {
-                           resetState();
-                           changeState(2);
-                        }
+                        } else
+                           setState(24, 2, false);
                         break;
                   }
                   break;
