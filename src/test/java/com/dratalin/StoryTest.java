@@ -22,6 +22,14 @@ public class StoryTest {
         return page[0] + " " + page[1];
     }
 
+    /** The campaign's save as the game wrote it (record 1 of "rs1"). */
+    private static java.io.DataInputStream savedCampaign() throws Exception {
+        javax.microedition.rms.RecordStore rs1 = javax.microedition.rms.RecordStore.openRecordStore("rs1", false);
+        java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs1.getRecord(1)));
+        rs1.closeRecordStore();
+        return saved;
+    }
+
     @Test
     public void theStartDialogThenATileTriggerRunsItsActionsAndADialog() throws Exception {
         Phone.continueCampaign(2, BAND);
@@ -114,9 +122,7 @@ public class StoryTest {
         Phone.act(0, 8, 24, 1);
         assertEquals(3, ((Short) Phone.get("anchorY")).shortValue());
         assertEquals("La fortaleza", ((StringBuffer[]) Phone.get("lines"))[0].toString());
-        javax.microedition.rms.RecordStore rs1 = javax.microedition.rms.RecordStore.openRecordStore("rs1", false);
-        java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs1.getRecord(1)));
-        rs1.closeRecordStore();
+        java.io.DataInputStream saved = savedCampaign();
         saved.readUTF();
         assertEquals("3", saved.readUTF());
     }
@@ -175,9 +181,7 @@ public class StoryTest {
         Phone.waitFor(8, 1);
         Phone.key(5);
         Phone.waitFor(24, 1);
-        javax.microedition.rms.RecordStore rs1 = javax.microedition.rms.RecordStore.openRecordStore("rs1", false);
-        java.io.DataInputStream saved = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs1.getRecord(1)));
-        rs1.closeRecordStore();
+        java.io.DataInputStream saved = savedCampaign();
         // Only the entry count and the level: no units.
         assertEquals("2", saved.readUTF());
     }
