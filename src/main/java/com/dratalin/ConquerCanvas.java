@@ -8288,7 +8288,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		Unit target = null;
 		Unit test_unit = null;
 
-		if ( this.cache.get( mob.getId() ) != null )
+		// The target cached this turn is kept while it stands; once struck down, one is chosen anew.
+		if ( this.cache.get( mob.getId() ) != null && ( ( Unit ) this.cache.get( mob.getId() ) ).stats[ 16 ] > 0 )
 		{
 			target = ( Unit ) this.cache.get( mob.getId() );
 		}
