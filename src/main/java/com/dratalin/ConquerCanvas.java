@@ -3363,6 +3363,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             short[] freeTile = findFreeTile(heroTile);
                             summon.pos[0] = freeTile[0];
                             summon.pos[1] = freeTile[1];
+                            // Its id packs the band's count and type 1, as its key in the band
+                            // does: above every id that a deploy slot, spawn or event row uses.
+                            summon.params[18] = PackedCoords.pack(new byte[]{(byte) playerUnits.count, 1}, 0);
                             // It joins the player's units there, as a unit of script action 1 does.
                             Unit summoned = new Unit(summon);
                             initStats(summon, summoned);

@@ -90,4 +90,36 @@ public class XTimeTest {
         assertFalse(saved("rsx"));
         assertEquals(0, ((TileGraph) Phone.get("neutralUnits")).count);
     }
+
+    @Test
+    public void aSummonedDoubleStruckDownByAnEnemyLeavesTheRunGoingOn() throws Exception {
+        startXTime(0);
+        // Random(7) deploys the warrior in slot 0 and the mage in slot 1.
+        while (Phone.hero().sprite.getId() != 242) {
+            Phone.pass();
+        }
+        Phone.key(5);
+        Phone.waitFor(20, 2);
+        Phone.key(6);
+        Phone.key(6);
+        Phone.key(5);
+        Phone.waitFor(15, 1);
+        TileGraph band = (TileGraph) Phone.get("playerUnits");
+        assertEquals(3, band.count);
+        Unit twin = (Unit) band.items[2];
+        while (Phone.hero() != twin) {
+            Phone.pass();
+        }
+        // At 1 HP it walks next to the soldiers; one comes up, strikes it down and has AP left.
+        twin.stats[0] = 20;
+        twin.stats[16] = 1;
+        Phone.act(6, 2, 15, 1);
+        Phone.key(9);
+        long end = System.currentTimeMillis() + 30000;
+        while ((Phone.state() != 15 || Phone.hero() == twin) && Phone.state() != 27 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(15, Phone.state());
+        assertEquals(2, ((TileGraph) Phone.get("playerUnits")).count);
+    }
 }
