@@ -3116,6 +3116,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     break;
                                 }
 
+                                // An effect that took the unit out of events ended its turn.
+                                if (!events.contains(new Short(firstUnitId))) {
+                                    setState(14, 2, false);
+                                    break;
+                                }
+
                                 subState = 1;
                                 break;
                             case 1:

@@ -28,6 +28,30 @@ public class XTimeTest {
         Phone.waitFor(15, 1);
     }
 
+    /**
+     * Random(7) deploys the warrior in slot 0 and the mage in slot 1. The mage casts Invocar; returns
+     * at the double's turn.
+     */
+    private static Unit summonDouble() throws Exception {
+        startXTime(0);
+        while (Phone.hero().sprite.getId() != 242) {
+            Phone.pass();
+        }
+        Phone.key(5);
+        Phone.waitFor(20, 2);
+        Phone.key(6);
+        Phone.key(6);
+        Phone.key(5);
+        Phone.waitFor(15, 1);
+        TileGraph band = (TileGraph) Phone.get("playerUnits");
+        assertEquals(3, band.count);
+        Unit twin = (Unit) band.items[2];
+        while (Phone.hero() != twin) {
+            Phone.pass();
+        }
+        return twin;
+    }
+
     private static boolean saved(String store) {
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
@@ -93,23 +117,7 @@ public class XTimeTest {
 
     @Test
     public void aSummonedDoubleStruckDownByAnEnemyLeavesTheRunGoingOn() throws Exception {
-        startXTime(0);
-        // Random(7) deploys the warrior in slot 0 and the mage in slot 1.
-        while (Phone.hero().sprite.getId() != 242) {
-            Phone.pass();
-        }
-        Phone.key(5);
-        Phone.waitFor(20, 2);
-        Phone.key(6);
-        Phone.key(6);
-        Phone.key(5);
-        Phone.waitFor(15, 1);
-        TileGraph band = (TileGraph) Phone.get("playerUnits");
-        assertEquals(3, band.count);
-        Unit twin = (Unit) band.items[2];
-        while (Phone.hero() != twin) {
-            Phone.pass();
-        }
+        Unit twin = summonDouble();
         // At 1 HP it walks next to the soldiers; one comes up, strikes it down and has AP left.
         twin.stats[0] = 20;
         twin.stats[16] = 1;
@@ -121,5 +129,19 @@ public class XTimeTest {
         }
         assertEquals(15, Phone.state());
         assertEquals(2, ((TileGraph) Phone.get("playerUnits")).count);
+    }
+
+    @Test
+    public void aDoubleThatStraysFromItsCasterLeavesAtItsNextTurnAndPlayGoesOn() throws Exception {
+        Unit twin = summonDouble();
+        // Ten tiles from the mage at 1,7, more than its reach of 5.
+        twin.stats[0] = 20;
+        Phone.act(6, 2, 15, 1);
+        Phone.pass();
+        Phone.pass();
+        Phone.pass();
+        // At its turn the double leaves; the enemies act, then the mage begins the next round.
+        assertEquals(2, ((TileGraph) Phone.get("playerUnits")).count);
+        assertEquals(242, Phone.hero().sprite.getId());
     }
 }
