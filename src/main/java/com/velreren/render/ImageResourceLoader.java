@@ -8,6 +8,7 @@ import com.velreren.engine.core.base.RenderNode;
 import com.velreren.engine.core.base.ResourceManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -75,7 +76,12 @@ public class ImageResourceLoader extends LoaderBase {
 			Image fontMaster = null;
 			try {
 				// On failure progressBar.begin has already been called, and it is not finished.
-				fontMaster = Image.createImage(this.resourceLoader.openStream(renderer.imagePath, false));
+				InputStream in = this.resourceLoader.openStream(renderer.imagePath, false);
+				try {
+					fontMaster = Image.createImage(in);
+				} finally {
+					in.close();
+				}
 			} catch (IOException error) {
 				return false;
 			}
@@ -148,7 +154,12 @@ public class ImageResourceLoader extends LoaderBase {
 		boolean loaded = true;
 		AnimationData renderer = (AnimationData) this.node;
 		try {
-			renderer.image = Image.createImage(ResourceManager.getInstance().openStream(renderer.imagePath, false));
+			InputStream in = ResourceManager.getInstance().openStream(renderer.imagePath, false);
+			try {
+				renderer.image = Image.createImage(in);
+			} finally {
+				in.close();
+			}
 			if (renderer.image != null) {
 				loaded = this.composeFrames(renderer, progressBar);
 			}
@@ -364,22 +375,30 @@ public class ImageResourceLoader extends LoaderBase {
 					Object rawData = null;
 					// The unmirrored image is reused as a base if it already exists, which avoids
 					// reading the stream again.
-					Image baseImage = renderer.tileImages[rowIndex][0] != null ? renderer.tileImages[rowIndex][0] : Image.createImage(renderer.resources.openStream(searchId, false));
+					Image baseImage = renderer.tileImages[rowIndex][0];
+					if (baseImage == null) {
+						InputStream in = renderer.resources.openStream(searchId, false);
+						try {
+							baseImage = Image.createImage(in);
+						} finally {
+							in.close();
+						}
+					}
 
 					if (mirror != 0) {
 						int hBias = 0;
 						switch (mirror) {
 							case 1:
-								// Mirrors 1 and 3 pass the same transform value 3, while mirror 2
-								// passes 2. These are the transform arguments of the MIDP
-								// Image.createImage call.
+								// Mirror 1 passes transform 3 (both axes), mirror 2 passes 2 (x only)
+								// and mirror 3 passes 1 (y only). These are the transform arguments of
+								// the MIDP Image.createImage call.
 								hBias = 3;
 								break;
 							case 2:
 								hBias = 2;
 								break;
 							case 3:
-								hBias = 3;
+								hBias = 1;
 								break;
 						}
 						// Create the variant from the already-loaded source image.
@@ -447,9 +466,9 @@ public class ImageResourceLoader extends LoaderBase {
 					int neoLen = junc.length / 7;
 					short brand;
 					for (int n = 0; n < neoLen; n++) {
-						// Reads junc[6] from the first 7-short record only, whatever the value of
-						// n; the value must be 0 to 3 or the handleList index throws.
-						brand = junc[6];
+						// Reads [6] of record n; the value must be 0 to 3 or the handleList index
+						// throws.
+						brand = junc[n * 7 + 6];
 						handleList[(int) brand] = true;
 					}
 				}
@@ -469,9 +488,9 @@ public class ImageResourceLoader extends LoaderBase {
 							boolean tileFound2 = false;
 							int j = 0;
 							while (j < rowIndex && !tileFound2) {
-								// Reuse within this layer matches overlay IDs against tileIds,
-								// while reuse across layers below matches them against overlayIds.
-								if (renderer.tileIds[j] == buff2) {
+								// Reuse within this layer, like reuse across layers below, matches
+								// overlay IDs against overlayIds.
+								if (renderer.overlayIds[j] == buff2) {
 									if (renderer.overlayImages[j][(int) mirror] != null) {
 										renderer.overlayImages[rowIndex][(int) mirror] = renderer.overlayImages[j][(int) mirror];
 										tileFound2 = true;
@@ -504,7 +523,15 @@ public class ImageResourceLoader extends LoaderBase {
 
 							if (!tileFound2 || renderer.overlayImages[rowIndex][(int) mirror] == null) {
 								Object rawData = null;
-								Image baseImage2 = renderer.overlayImages[rowIndex][0] != null ? renderer.overlayImages[rowIndex][0] : Image.createImage(renderer.resources.openStream(buff2, false));
+								Image baseImage2 = renderer.overlayImages[rowIndex][0];
+								if (baseImage2 == null) {
+									InputStream in = renderer.resources.openStream(buff2, false);
+									try {
+										baseImage2 = Image.createImage(in);
+									} finally {
+										in.close();
+									}
+								}
 
 								if (mirror != 0) {
 									int hBias = 0;
@@ -516,7 +543,7 @@ public class ImageResourceLoader extends LoaderBase {
 											hBias = 2;
 											break;
 										case 3:
-											hBias = 3;
+											hBias = 1;
 											break;
 									}
 									// Create the variant from the already-loaded overlay image.

@@ -29,9 +29,9 @@ public class TextRenderer extends BaseTextRenderer {
 		super.reset();
 		this.glyphCoords = null;
 		this.fontImage = null;
-		// drawBuffer is nulled, so drawText after reset fails until a new buffer is assigned.
+		// drawBuffer is released and replaced, so drawText works again once the font is rebuilt.
 		this.drawBuffer.release();
-		this.drawBuffer = null;
+		this.drawBuffer = new ImageComposer();
 	}
 
 	/**

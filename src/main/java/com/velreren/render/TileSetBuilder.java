@@ -6,6 +6,7 @@ import com.velreren.engine.core.base.TileGraph;
 import com.velreren.engine.core.base.TileLoaderBase;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -17,8 +18,8 @@ public class TileSetBuilder extends TileLoaderBase {
 
 	protected void buildTiles(TileGraph graph, byte mode, byte direction) throws IOException {
 
-		// Any mode other than 1 is handled as mode 2.
-		if (mode != 1) {
+		// Any mode outside 1 to 4 is handled as mode 2.
+		if (mode < 1 || mode > 4) {
 			mode = 2;
 		}
 
@@ -26,7 +27,12 @@ public class TileSetBuilder extends TileLoaderBase {
 		TileSetInfo tileset = (TileSetInfo) this.info;
 		// The image is replaced by the composed atlas further down, so this reference only lives
 		// until composeImage returns.
-		tileset.image = Image.createImage(ResourceManager.getInstance().openStream(tileset.path, false));
+		InputStream in = ResourceManager.getInstance().openStream(tileset.path, false);
+		try {
+			tileset.image = Image.createImage(in);
+		} finally {
+			in.close();
+		}
 
 		int imgWidth = tileset.image.getWidth();
 		int imgHeight = tileset.image.getHeight();
