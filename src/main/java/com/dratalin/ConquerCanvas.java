@@ -990,10 +990,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     // no item is selected.
                                     if ((i != 0) && ((animState[2] - (j + 1)) == 0)) {
                                         graphics.setColor(3355494);
-                                        graphics.drawRect(x - 1, y - 1, (sprites[j].getWidth() + 1), (sprites[j].getHeight() + 1));
+                                        graphics.drawRect(x - 1, y - 1, (sprites[pageIndex + j].getWidth() + 1), (sprites[pageIndex + j].getHeight() + 1));
                                     }
 
-                                    x += (5 + sprites[j].getWidth());
+                                    x += (5 + sprites[pageIndex + j].getWidth());
 
                                     if (j >= 2) {
                                         break;
@@ -2113,7 +2113,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         break;
                      case 12:
                         dialogResult = canUseSkill(hero, hero.stats[30]);
-                        setState(21, 12, true);
+                        if (dialogResult == 1) setState(21, 12, true);
                         break;
                      case 13:
                         dialogResult = canUseSkill(hero, hero.stats[30]);
@@ -2342,10 +2342,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                      case 4:
                         if (currentLine > 0) {
                            currentLine -= 1;
+                           // The time is recorded so that a confirm arriving right after
+                           // scrolling can be held back.
+                           lastFrameTime = System.currentTimeMillis();
                         }
-            // The time is recorded so that a confirm arriving right after scrolling can be held
-            // back.
-            lastFrameTime = System.currentTimeMillis();
                         break;
                      case 6:
                         if (currentLine < (labelPairs.length - 1)) {
@@ -2792,10 +2792,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             levelLimits[1][0] = levelLimits[0][1] / lineHeight;
                             levelLimits[1][1] = lines.length / levelLimits[1][0];
                             int columns = levelLimits[1][0] - 1;
-                            int rows = levelLimits[1][1];
+                            int rows = lines.length / columns;
                             // Rows needed to hold every line at columns per row, rounded up, with
                             // at least one row. For example, boxHeight 120 and lineHeight 12 give
-                            // 10 lines per box and 9 columns; 20 lines give 20 / 10 = 2 rows, and
+                            // 10 lines per box and 9 columns; 20 lines give 20 / 9 = 2 rows, and
                             // 20 % 9 != 0 adds one more, so 3.
                             if (rows == 0 || lines.length % columns != 0) {
                                 ++rows;
@@ -3545,11 +3545,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                         }
                                     }
                                 }
-
-                                hero.stats[0] = 0;
-                                drainStamina(hero, (int) GameData.actionTable[12][5]);
                             }
 
+                            hero.stats[0] = 0;
+                            drainStamina(hero, (int) GameData.actionTable[12][5]);
                             updateSelection();
                             break;
                         }
@@ -3617,8 +3616,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             addEffect(18, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[18][4]);
                             Unit owner = getUnitById(actionTargets.getChildren(activeSlot)[0]);
-                            // The bonus is read from row 25 of the table.
-                            short bonus = GameData.actionTable[25][7];
+                            short bonus = GameData.actionTable[18][7];
                             owner.stats[26] = (short) (owner.stats[26] + bonus);
                             actionValues.set(activeSlot, bonus);
                             updateSelection();
@@ -4491,6 +4489,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     textRenderer.loadText(actionCode, false, textBuffer);
                                     break;
                                 case 2:
+                                    textBuffer = new StringBuffer();
                                     textRenderer.loadText((short) 7, false, textBuffer);
                                     break;
                                 default:
@@ -4817,7 +4816,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		short count = 0;
 		int i = 0;
 
-		if (dataInput != null) {
+		if (fileInput != null) {
 			try {
 				// Each field is read only while bytes remain, so a short file leaves the rest of
 				// the fields at their defaults instead of throwing, except where a read is
@@ -4999,12 +4998,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					}
 				}
 
-				// The stream is closed only on the success path; an IOException skips this close.
-				dataInput.close();
-
 			}
 			catch (IOException exception) {
 				exception.printStackTrace();
+			} finally {
+				try {
+					dataInput.close();
+				} catch (IOException exception) {
+					exception.printStackTrace();
+				}
 			}
 
 		}
@@ -5350,6 +5352,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     private void changeState(int newState) {
         short[][] entries = (short[][]) null;
         int skipStateUpdate = 0;
+        // The state left, read before state 13 stands in for it while texts load.
+        int previousState = this.state;
         switch (newState) {
             case 2:
                 {
@@ -5449,7 +5453,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             if (baseX == newState) {
                 subState = baseY;
             } else {
-                baseX = this.state;
+                baseX = previousState;
                 baseY = subState;
                 subState = 0;
             }
@@ -5743,8 +5747,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         if (skill < 0) {
             return 0;
         }
-        // Skill 16 is refused for any unit that has a pieceSelector entry.
-        if (skill == 16 && pieceSelector.getChildren(unit.getId()) != null) {
+        // Skill 16 is refused for a unit that has no pieceSelector entry.
+        if (skill == 16 && pieceSelector.getChildren(unit.getId()) == null) {
             return 0;
         }
         // Needs a pieceSelector entry; units without one fail here with a NullPointerException.
@@ -6529,7 +6533,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			Unit hub = getUnitById
 				(actionSources.getChildren(ofSkill)[0]);
 			short damage = GameData.actionTable[21][7];
-			hub.stats[26] += damage;
+			// The bonus goes on at the effect's first turn only: buildMap's magnitude is then 0, so
+			// neither later turns nor a refresh add what revertEffect takes off once.
+			if (buildMap.getChildren(ofSkill)[0] != 0) {
+				hub.stats[26] += damage;
+				buildMap.set(ofSkill, (short) 0);
+			}
 			break;
 		}
 		case 24: {
@@ -6657,8 +6666,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			break;
 		}
 		case 19:
-			// Case 19 sets stats[26] to the table value instead of subtracting from it.
-			getUnitById(actionSources.getChildren(active)[0]).stats[26] =
+			// Case 19 gives back the stats[26] that the skill took, which state 21 kept in the table.
+			getUnitById(actionSources.getChildren(active)[0]).stats[26] +=
 				GameData.actionTable[19][7];
 			break;
 		case 21:
@@ -7677,18 +7686,18 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			switch (quadrant) {
 				case 1:
 					point[0] = (short) (unit.pos[0] + unit.stats[28]);
-					point[1] = (short) (unit.pos[1] - unit.stats[28]);
+					point[1] = (short) (unit.pos[1] + unit.stats[28]);
 					break;
 				case 2:
-					point[0] = (short) (unit.pos[0] + unit.stats[28]);
+					point[0] = (short) (unit.pos[0] - unit.stats[28]);
 					point[1] = (short) (unit.pos[1] + unit.stats[28]);
 					break;
 				case 3:
 					point[0] = (short) (unit.pos[0] - unit.stats[28]);
-					point[1] = (short) (unit.pos[1] + unit.stats[28]);
+					point[1] = (short) (unit.pos[1] - unit.stats[28]);
 					break;
 				case 4:
-					point[0] = (short) (unit.pos[0] - unit.stats[28]);
+					point[0] = (short) (unit.pos[0] + unit.stats[28]);
 					point[1] = (short) (unit.pos[1] - unit.stats[28]);
 					break;
 			}
@@ -7731,9 +7740,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		boolean acted = false;
 		boolean actedWeakest = false;
 		int i = 0;
-		// heroHp is read just before the comparison, so this branch only runs if stats[16] drops
-		// between the two reads.
-		short heroHp = hero.stats[16];
+		// Below 30 percent of its health, as in the low-health test below, a kind-3 unit keeps
+		// away from its enemies.
+		short heroHp = (short) (hero.stats[24] * 30 / 100);
 		if (kind == 3 && hero.stats[16] < heroHp) {
 			short[] pair = new short[2];
 			Object unitRef = null;
@@ -7772,8 +7781,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			int threshold = hero.stats[24] * 30 / 100;
 			if (hero.stats[16] < threshold) {
 				Unit retreatUnit = findNearestEnemy(unit);
-				acted = tryUseSkill(hero, retreatUnit, power,
-						(short) 2);
+				if (retreatUnit != null) {
+					acted = tryUseSkill(hero, retreatUnit, power,
+							(short) 2);
+				}
 			}
 			if (!acted) {
 				Unit weakest = findWeakestUnit();
@@ -7997,7 +8008,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		try {
 			String[] storeNames = RecordStore.listRecordStores();
-			int length = storeNames.length;
+			// listRecordStores returns null when the MIDlet has no record stores.
+			int length = storeNames == null ? 0 : storeNames.length;
 			// Any existing store of this name is deleted first, so the new store holds exactly one
 			// record, the one added below.
 			while (--length >= 0) {

@@ -20,11 +20,14 @@ public class BattleTest {
     @Test
     public void newCampaignGoesThroughBriefingAndLoadingToTheBattle() throws Exception {
         Phone.toMenu();
+        // On a phone with no record store yet, the campaign's save makes the first one.
+        Phone.clearStores();
         Phone.key(5);
         Phone.waitFor(3, 0);
         assertEquals("Campaña", ((StringBuffer[]) Phone.get("lines"))[0].toString());
         Phone.key(5);
         Phone.waitFor(24, 1);
+        assertEquals("rs1", javax.microedition.rms.RecordStore.listRecordStores()[0]);
         assertEquals("Las bestias cruzan", ((StringBuffer[]) Phone.get("lines"))[0].toString());
         Phone.key(5);
         Phone.waitFor(26, 1);

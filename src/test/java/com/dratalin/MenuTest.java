@@ -25,7 +25,8 @@ public class MenuTest {
         Phone.key(2);
         assertEquals(0, ((Integer) Phone.get("focusIndex")).intValue());
         Phone.key(5);
-        Phone.waitFor(2, 0);
+        // Back on the menu's Opciones row.
+        Phone.waitFor(2, 1);
         assertNotNull("sound on loads /sound.mid", Phone.get("music"));
         Phone.start();
         assertEquals("the sound setting is read back", 0, ((Integer) Phone.get("focusIndex")).intValue());
@@ -42,6 +43,7 @@ public class MenuTest {
         Phone.key(5);
         Player music = (Player) Phone.get("music");
         // A menu key starts the player (or, without a sound device, its error is caught and the menu goes on).
+        Phone.key(4);
         Phone.key(6);
         assertEquals(1, Phone.subState());
         Phone.key(5);
@@ -70,6 +72,13 @@ public class MenuTest {
         assertEquals(1, ((Integer) Phone.get("currentLine")).intValue());
         Phone.key(5);
         Phone.waitFor(2, 2);
+        // A help text of twelve lines, as a downloaded pack may bring, takes two pages of six.
+        com.velreren.engine.core.base.ResourceManager.getInstance().loadSection((byte) 21,
+                new java.io.ByteArrayInputStream("section 21 1 1\n22 1*2*3*4*5*6*7*8*9*10*11*12\nend\n".getBytes()), null);
+        Phone.key(5);
+        Phone.waitFor(5, 1);
+        pages = (StringBuffer[][]) Phone.get("labelPairs");
+        assertEquals("12", pages[pages.length - 1][5].toString());
     }
 
     @Test

@@ -106,6 +106,41 @@ public class SkillTest {
     }
 
     @Test
+    public void statChangesOfEffectsComeOffAsTheyWentOn() throws Exception {
+        Phone.continueAt(0, new int[] {240, 300, 241, 0});
+        Unit warrior = Phone.hero();
+        // Both stand the beasts' blows for three rounds.
+        warrior.stats[16] = warrior.stats[24] = 500;
+        Phone.unit(241).stats[16] = Phone.unit(241).stats[24] = 500;
+        // Carrera: steps cost nothing for a turn.
+        Phone.key(5);
+        Phone.waitFor(20, 2);
+        assertEquals("Carrera", ((StringBuffer[]) Phone.get("lines"))[1].toString());
+        Phone.key(6);
+        Phone.key(5);
+        Phone.waitFor(15, 1);
+        assertEquals(0, warrior.stats[26]);
+        // A beast's slowing bite (effect 21, one more point a step), as its skill state adds it.
+        bite(Phone.unit(12), warrior);
+        round();
+        assertEquals("slowed, and Carrera's 2 given back", 3, warrior.stats[26]);
+        // A second beast bites again while the first bite lasts: it lasts longer, no slower.
+        bite(Phone.unit(11), warrior);
+        round();
+        assertEquals(3, warrior.stats[26]);
+        round();
+        assertEquals("", Phone.effectsOn(warrior));
+        assertEquals(2, warrior.stats[26]);
+    }
+
+    private static void bite(Unit beast, Unit target) throws Exception {
+        java.lang.reflect.Method add = ConquerCanvas.class.getDeclaredMethod("addEffect", int.class, short.class, short.class, Short.class);
+        add.setAccessible(true);
+        TileGraph keys = (TileGraph) Phone.get("pieceSelector");
+        add.invoke(Phone.game, 21, keys.getChildren(beast.getId())[0], keys.getChildren(target.getId())[0], null);
+    }
+
+    @Test
     public void passing75ExperienceTeachesTheClassSkillAndShowsTheNotice() throws Exception {
         Phone.continueAt(0, new int[] {240, 72, 241, 0});
         Unit warrior = Phone.hero();
@@ -135,6 +170,11 @@ public class SkillTest {
         Phone.waitFor(20, 2);
         assertEquals("Invocar", ((StringBuffer[]) Phone.get("lines"))[2].toString());
         Phone.key(6);
+        // Disipar wants 6 MP: with none it is refused, as every skill is.
+        mage.stats[21] = 0;
+        Phone.key(5);
+        assertEquals(-3, ((Integer) Phone.get("dialogResult")).intValue());
+        assertEquals(20, Phone.state());
         Phone.key(6);
         Phone.key(5);
         Phone.waitFor(15, 1);

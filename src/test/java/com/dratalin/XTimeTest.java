@@ -116,6 +116,19 @@ public class XTimeTest {
     }
 
     @Test
+    public void hurtSoldiersWithNoPlayerInReachGoOnWithTheirTurns() throws Exception {
+        startXTime(0);
+        TileGraph enemies = (TileGraph) Phone.get("neutralUnits");
+        for (int i = 0; i < enemies.count; i++) {
+            Unit soldier = (Unit) enemies.items[i];
+            assertEquals(17, soldier.stats[29]);
+            soldier.stats[16] = 1;
+        }
+        Phone.pass();
+        Phone.pass();
+    }
+
+    @Test
     public void aSummonedDoubleStruckDownByAnEnemyLeavesTheRunGoingOn() throws Exception {
         Unit twin = summonDouble();
         // At 1 HP it walks next to the soldiers; one comes up, strikes it down and has AP left.
