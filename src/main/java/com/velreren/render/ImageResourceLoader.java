@@ -8,7 +8,6 @@ import com.velreren.engine.core.base.RenderNode;
 import com.velreren.engine.core.base.ResourceManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -76,12 +75,7 @@ public class ImageResourceLoader extends LoaderBase {
 			Image fontMaster = null;
 			try {
 				// On failure progressBar.begin has already been called, and it is not finished.
-				InputStream in = this.resourceLoader.openStream(renderer.imagePath, false);
-				try {
-					fontMaster = Image.createImage(in);
-				} finally {
-					in.close();
-				}
+				fontMaster = this.resourceLoader.createImage(renderer.imagePath);
 			} catch (IOException error) {
 				return false;
 			}
@@ -154,12 +148,7 @@ public class ImageResourceLoader extends LoaderBase {
 		boolean loaded = true;
 		AnimationData renderer = (AnimationData) this.node;
 		try {
-			InputStream in = ResourceManager.getInstance().openStream(renderer.imagePath, false);
-			try {
-				renderer.image = Image.createImage(in);
-			} finally {
-				in.close();
-			}
+			renderer.image = ResourceManager.getInstance().createImage(renderer.imagePath);
 			if (renderer.image != null) {
 				loaded = this.composeFrames(renderer, progressBar);
 			}
@@ -375,15 +364,7 @@ public class ImageResourceLoader extends LoaderBase {
 					Object rawData = null;
 					// The unmirrored image is reused as a base if it already exists, which avoids
 					// reading the stream again.
-					Image baseImage = renderer.tileImages[rowIndex][0];
-					if (baseImage == null) {
-						InputStream in = renderer.resources.openStream(searchId, false);
-						try {
-							baseImage = Image.createImage(in);
-						} finally {
-							in.close();
-						}
-					}
+					Image baseImage = renderer.tileImages[rowIndex][0] != null ? renderer.tileImages[rowIndex][0] : renderer.resources.createImage(searchId);
 
 					if (mirror != 0) {
 						int hBias = 0;
@@ -523,15 +504,7 @@ public class ImageResourceLoader extends LoaderBase {
 
 							if (!tileFound2 || renderer.overlayImages[rowIndex][(int) mirror] == null) {
 								Object rawData = null;
-								Image baseImage2 = renderer.overlayImages[rowIndex][0];
-								if (baseImage2 == null) {
-									InputStream in = renderer.resources.openStream(buff2, false);
-									try {
-										baseImage2 = Image.createImage(in);
-									} finally {
-										in.close();
-									}
-								}
+								Image baseImage2 = renderer.overlayImages[rowIndex][0] != null ? renderer.overlayImages[rowIndex][0] : renderer.resources.createImage(buff2);
 
 								if (mirror != 0) {
 									int hBias = 0;

@@ -6,7 +6,6 @@ import com.velreren.engine.core.base.TileGraph;
 import com.velreren.engine.core.base.TileLoaderBase;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -27,12 +26,7 @@ public class TileSetBuilder extends TileLoaderBase {
 		TileSetInfo tileset = (TileSetInfo) this.info;
 		// The image is replaced by the composed atlas further down, so this reference only lives
 		// until composeImage returns.
-		InputStream in = ResourceManager.getInstance().openStream(tileset.path, false);
-		try {
-			tileset.image = Image.createImage(in);
-		} finally {
-			in.close();
-		}
+		tileset.image = ResourceManager.getInstance().createImage(tileset.path);
 
 		int imgWidth = tileset.image.getWidth();
 		int imgHeight = tileset.image.getHeight();

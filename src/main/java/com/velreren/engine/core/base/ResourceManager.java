@@ -211,18 +211,23 @@ public class ResourceManager {
 		Image image = (Image) this.images.get(raw);
 		if (image == null) {
 			try {
-				InputStream in = this.openStream(raw, false);
-				try {
-					image = Image.createImage(in);
-				} finally {
-					in.close();
-				}
+				image = this.createImage(raw);
 			} catch (IOException e) {
 				throw new RuntimeException(e.getMessage());
 			}
 			this.images.put(raw, image);
 		}
 		return image;
+	}
+
+	/** A new picture of a raw image, decoded from its stream, which is then closed. */
+	public Image createImage(short raw) throws IOException {
+		InputStream in = this.openStream(raw, false);
+		try {
+			return Image.createImage(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/** Stores one entry of a section; the id is already read. */
