@@ -497,7 +497,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     centerOn(boxWidth, boxHeight);
                     drawPanel(origin, new int[]{boxWidth, boxHeight}, true, true, true, true);
 
-                    drawCounter(subState, GameData.labelIds.length);
+                    drawCounter(subState, GameData.gameTypeMenu.length);
                     break;
 
                 case 4:
@@ -505,7 +505,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     centerOn(boxWidth, boxHeight);
                     drawPanel(origin, new int[]{boxWidth, boxHeight}, false, true, true, true);
 
-                    drawCounter(subState, GameData.settingNames.length);
+                    drawCounter(subState, GameData.optionsMenu.length);
 
                     // lines[subState] is the title of the selected setting, drawn 10 px above the
                     // box centre. It is indexed before the bound check below, so lines must have
@@ -515,7 +515,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                     // Only indexes that have a setting name get the two option labels. Any further
                     // row shows just its title.
-                    if (subState < GameData.settingNames.length) {
+                    if (subState < GameData.optionsMenu.length) {
                         Sprite arrowIcon = icons[1];
                         int leftX = 0;
                         int rightX = 0;
@@ -1538,8 +1538,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	public void setMode2(int i2) {
-		this.mode = i2;
+	public void setHeldKey(int key) {
+		this.mode = key;
 	}
 
 
@@ -1619,16 +1619,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                   switch (subState) {
                      default:
                         // The target state comes from column 1 of the row selected in
-                        // GameData.labelIds. It is indexed by subState, which wraps over
+                        // GameData.gameTypeMenu. It is indexed by subState, which wraps over
                         // lines.length, so the two arrays need at least the same row count.
-                        changeState(GameData.labelIds[subState][1]);
+                        changeState(GameData.gameTypeMenu[subState][1]);
                   }
             }
             break;
          case 4:
             switch (key) {
                case 6:
-                  if (subState < (GameData.settingNames.length - 1)) {
+                  if (subState < (GameData.optionsMenu.length - 1)) {
                      subState++;
                   } else
                      subState = 0;
@@ -1638,13 +1638,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                   if (subState > 0) {
                      subState -= 1;
                   } else
-                     subState = (GameData.settingNames.length - 1);
+                     subState = (GameData.optionsMenu.length - 1);
                   break;
 
                case 5:
                   // Change state first, then apply the sound setting. This way the music load or
                   // stop reflects the focusIndex value chosen on this screen.
-                  changeState(GameData.settingNames[subState][1]);
+                  changeState(GameData.optionsMenu[subState][1]);
                   if (focusIndex == 0) { 
                      loadMusic("/sound.mid", "audio/midi");
                   } else {
@@ -3892,12 +3892,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 case 23:
                     switch (subState) {
                         case 1: {
-                            lines = new StringBuffer[GameData.helpTextIds.length];
-                            int index = GameData.helpTextIds.length;
+                            lines = new StringBuffer[GameData.pauseMenuTextIds.length];
+                            int index = GameData.pauseMenuTextIds.length;
 
                             while (--index >= 0) {
                                 textBuffer = new StringBuffer();
-                                textRenderer.loadText(GameData.helpTextIds[index], false, textBuffer);
+                                textRenderer.loadText(GameData.pauseMenuTextIds[index], false, textBuffer);
                                 lines[index] = textBuffer;
                                 textBuffer = null;
                             }
@@ -3952,7 +3952,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             actionValues = new TileGraph();
                             // The action tables above must be fresh before loadLevel, so no
                             // effects carry over from the previous level.
-                            loadLevel(GameData.levelIds[anchorY]);
+                            loadLevel(GameData.levelPaths[anchorY]);
                             switch (gameMode) {
                                 case 1:
                                     textRenderer.loadText(anchorX, false, textBuffer);
@@ -5397,15 +5397,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     break;
                 }
             case 3:
-                entries = GameData.labelIds;
+                entries = GameData.gameTypeMenu;
                 break;
             case 4:
-                entries = GameData.settingNames;
+                entries = GameData.optionsMenu;
                 labelPairs = new StringBuffer[entries.length][2];
                 for (int row = 0; row < labelPairs.length; row++) {
                     for (int col = 0; col < 2; col++) {
                         textBuffer = new StringBuffer();
-                        textRenderer.loadText(GameData.labelKeys[row][col], true, textBuffer);
+                        textRenderer.loadText(GameData.optionTextIds[row][col], true, textBuffer);
                         labelPairs[row][col] = textBuffer;
                     }
                 }
@@ -8121,7 +8121,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		Sprite tmpSprite = ( Sprite ) this.textRenderer.load( ( short ) 144, false );
 		tmpSprite.setListener( ( ProgressListener ) null );
-		tmpSprite.frameInfo[ 0 ] = 2;
+		tmpSprite.transform[ 0 ] = 2;
 		tmpSprite.offset[ 0 ] -= tmpSprite.getWidth();
 		this.sprites2[ 0 ] = tmpSprite;
 			
@@ -8538,7 +8538,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		{
 			Sprite tmpSprite = ( Sprite ) this.textRenderer.load( GameData.actionTable[ index ][ 10 ], false );
 			tmpSprite.setListener( ( ProgressListener ) null );
-			tmpSprite.frameInfo[ 0 ] = 2;
+			tmpSprite.transform[ 0 ] = 2;
 			tmpSprite.offset[ 0 ] -= tmpSprite.getWidth();
 			this.sprites2[ index ] = tmpSprite;
 			return tmpSprite;

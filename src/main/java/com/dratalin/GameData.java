@@ -65,19 +65,19 @@ public class GameData {
     static short[] portraitIds = {60, 61, 62, 63, 64, 65};
 
     /** Game-type menu (state 3): text and the state key 5 enters. */
-    static short[][] labelIds = {{40, 8}, {41, 9}};
+    static short[][] gameTypeMenu = {{40, 8}, {41, 9}};
 
     /** Options menu (state 4): title text and the state key 5 enters. Row 0 difficulty, row 1 sound. */
-    static short[][] settingNames = {{42, 2}, {43, 2}};
+    static short[][] optionsMenu = {{42, 2}, {43, 2}};
 
     /** The two option texts of each options row; option 0 first. */
-    static short[][] labelKeys = {{44, 45}, {46, 47}};
+    static short[][] optionTextIds = {{44, 45}, {46, 47}};
 
     /** Pause menu rows: resume, end turn, help, quit. */
-    static short[] helpTextIds = {50, 51, 52, 53};
+    static short[] pauseMenuTextIds = {50, 51, 52, 53};
 
     /** Level files; campaign levels follow one another, X-TIME picks among 0..5. */
-    static String[] levelIds = {"/res/lvl/0.lvl", "/res/lvl/1.lvl", "/res/lvl/2.lvl", "/res/lvl/3.lvl",
+    static String[] levelPaths = {"/res/lvl/0.lvl", "/res/lvl/1.lvl", "/res/lvl/2.lvl", "/res/lvl/3.lvl",
         "/res/lvl/4.lvl", "/res/lvl/5.lvl", "/res/lvl/6.lvl"};
 
     /** X-TIME lengths in battles, for the options texts 38, 36 and 37. */

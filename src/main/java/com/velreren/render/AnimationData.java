@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A picture composed from parts of a sheet (kind-3 path of ImageResourceLoader): part i of the
- * frame is source rectangle frameIdx[i] drawn with flips[i] at dstX[i],dstY[i]. No job uses it yet.
+ * frame is source rectangle frameIdx[i] drawn with flips[i] at dstX[i],dstY[i]. Nothing in the game builds it yet.
  */
 public class AnimationData extends PackedCoords {
 
 	public Image image;
-	public short imagePath;
+	public short imageId;
 	public Image[] frames;
 	public short[] frameIdx, flips, srcX, srcY, srcW, srcH, dstX, dstY;
 

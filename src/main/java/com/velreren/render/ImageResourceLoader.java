@@ -26,21 +26,21 @@ public class ImageResourceLoader extends LoaderBase {
 	private boolean fontReady = false;
 	private ResourceManager resourceLoader = null;
 
-	public ImageResourceLoader(byte subtype, RenderNode parentNode, PackedCoords fileData) {
-		super(subtype, parentNode, fileData);
+	public ImageResourceLoader(byte subtype, RenderNode parentNode, PackedCoords target) {
+		super(subtype, parentNode, target);
 	}
 
 	public final boolean run(ProgressListener progressBar) {
 		if (super.run(progressBar)) {
 			switch (this.kind) {
 				case 1:
-					return this.loadAllFrames(progressBar);
+					return this.loadLayerImages(progressBar);
 				case 3:
 					return this.loadSingleImage(progressBar);
 				case 8:
 					// The kind-8 path always builds the vertical atlas instead of keeping the font
 					// image.
-					return this.buildFrames(progressBar, false);
+					return this.buildGlyphs(progressBar, false);
 				default:
 					return true;
 			}
@@ -52,9 +52,9 @@ public class ImageResourceLoader extends LoaderBase {
 	 * Loads the font image and lays out the glyphs.
 	 * recordMode true: keep the font image; false: build a single vertical atlas.
 	 */
-	protected final boolean buildFrames(ProgressListener progressBar, boolean recordMode) {
+	protected final boolean buildGlyphs(ProgressListener progressBar, boolean recordMode) {
 
-		TextRenderer renderer = (TextRenderer) this.node;
+		TextRenderer renderer = (TextRenderer) this.target;
 
 		// initFont also creates the word and line buffers that drawText needs, so it must run
 		// before any text is drawn.
@@ -75,7 +75,7 @@ public class ImageResourceLoader extends LoaderBase {
 			Image fontMaster = null;
 			try {
 				// On failure progressBar.begin has already been called, and it is not finished.
-				fontMaster = this.resourceLoader.createImage(renderer.imagePath);
+				fontMaster = this.resourceLoader.createImage(renderer.imageId);
 			} catch (IOException error) {
 				return false;
 			}
@@ -146,9 +146,9 @@ public class ImageResourceLoader extends LoaderBase {
 
 	private final boolean loadSingleImage(ProgressListener progressBar) {
 		boolean loaded = true;
-		AnimationData renderer = (AnimationData) this.node;
+		AnimationData renderer = (AnimationData) this.target;
 		try {
-			renderer.image = ResourceManager.getInstance().createImage(renderer.imagePath);
+			renderer.image = ResourceManager.getInstance().createImage(renderer.imageId);
 			if (renderer.image != null) {
 				loaded = this.composeFrames(renderer, progressBar);
 			}
@@ -215,9 +215,9 @@ public class ImageResourceLoader extends LoaderBase {
 		this.tableReady = true;
 	}
 
-	protected final boolean loadAllFrames(ProgressListener progressBar) {
+	protected final boolean loadLayerImages(ProgressListener progressBar) {
 		boolean loaded = true;
-		TileLayer renderer = (TileLayer) this.node;
+		TileLayer renderer = (TileLayer) this.target;
 		System.gc();
 
 		try {
@@ -243,7 +243,7 @@ public class ImageResourceLoader extends LoaderBase {
 	protected final boolean applyState(ImageSource[] instances, int fileSize, short offset, boolean offf, boolean flag0, boolean mode, ProgressListener progressBar) {
 
 		super.applyState(instances, fileSize, offset, offf, flag0, mode, progressBar);
-		TileLayer renderer = (TileLayer) this.node;
+		TileLayer renderer = (TileLayer) this.target;
 
 		try {
 

@@ -14,7 +14,7 @@ public class TextRenderer extends BaseTextRenderer {
 	protected StringBuffer wordBuffer = null;
 	protected StringBuffer lineBuffer = null;
 
-	private ImageComposer drawBuffer = new ImageComposer();
+	private ImageComposer composer = new ImageComposer();
 
 	/**
 	 * The returned root is the glyph-atlas loader (kind 8), with a kind-9 loader as its parent.
@@ -29,9 +29,9 @@ public class TextRenderer extends BaseTextRenderer {
 		super.reset();
 		this.glyphCoords = null;
 		this.fontImage = null;
-		// drawBuffer is released and replaced, so drawText works again once the font is rebuilt.
-		this.drawBuffer.release();
-		this.drawBuffer = new ImageComposer();
+		// composer is released and replaced, so drawText works again once the font is rebuilt.
+		this.composer.release();
+		this.composer = new ImageComposer();
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class TextRenderer extends BaseTextRenderer {
 	public void drawText(Object target, StringBuffer text, int x, int y, int xLimit, int yLimit, int startIndex, int endingIndex, boolean showMarks, int rgbColor) {
 
 		Graphics g = (Graphics) target;
-		this.drawBuffer.setGraphics(g);
+		this.composer.setGraphics(g);
 
 		if (xLimit != 0) {
 
@@ -88,7 +88,7 @@ public class TextRenderer extends BaseTextRenderer {
 							char ch = this.lineBuffer.charAt(z);
 							basePattern = this.glyphIndex(ch);
 							if (ch != ' ' && basePattern != -1) {
-								this.drawBuffer.paintTile(this.fontImage, this.glyphCoords[basePattern][0], this.glyphCoords[basePattern][1], this.charWidth, this.lineHeight, updatePosX, updatePosY, 0);
+								this.composer.paintTile(this.fontImage, this.glyphCoords[basePattern][0], this.glyphCoords[basePattern][1], this.charWidth, this.lineHeight, updatePosX, updatePosY, 0);
 							}
 							if (showMarks) {
 								g.drawLine(updatePosX, updatePosY + lh + 0, updatePosX + cw, updatePosY + lh + 0);
@@ -125,7 +125,7 @@ public class TextRenderer extends BaseTextRenderer {
 				char ch = this.lineBuffer.charAt(z);
 				basePattern = this.glyphIndex(ch);
 				if (ch != ' ' && basePattern != -1) {
-					this.drawBuffer.paintTile(this.fontImage, this.glyphCoords[basePattern][0], this.glyphCoords[basePattern][1], this.charWidth, this.lineHeight, updatePosX, updatePosY, 0);
+					this.composer.paintTile(this.fontImage, this.glyphCoords[basePattern][0], this.glyphCoords[basePattern][1], this.charWidth, this.lineHeight, updatePosX, updatePosY, 0);
 				}
 				if (showMarks) {
 					g.drawLine(updatePosX, updatePosY + lh + 0, updatePosX + cw, updatePosY + lh + 0);
@@ -145,7 +145,7 @@ public class TextRenderer extends BaseTextRenderer {
 
 				// Spaces and characters with no glyph take up a cell but draw nothing.
 				if (ch != ' ' && basePattern != -1) {
-					this.drawBuffer.paintTile(this.fontImage, this.glyphCoords[basePattern][0], this.glyphCoords[basePattern][1], this.charWidth, this.lineHeight, x, y, 0);
+					this.composer.paintTile(this.fontImage, this.glyphCoords[basePattern][0], this.glyphCoords[basePattern][1], this.charWidth, this.lineHeight, x, y, 0);
 				}
 				if (showMarks) {
 					int markHeight = y + this.lineHeight + 0;

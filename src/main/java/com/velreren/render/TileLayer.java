@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The tables of a layer of image tiles that ImageResourceLoader fills on its kind-1 path and in
- * applyState: per row a tile id and runs of cells (cells[row][run] cells each). No job uses it yet.
+ * applyState: per row a tile id and runs of cells (cells[row][run] cells each). Nothing in the game builds it yet.
  */
 public class TileLayer extends ImageSource {
 

@@ -26,7 +26,7 @@ public class TileSetBuilder extends TileLoaderBase {
 		TileSetInfo tileset = (TileSetInfo) this.info;
 		// The image is replaced by the composed atlas further down, so this reference only lives
 		// until composeImage returns.
-		tileset.image = ResourceManager.getInstance().createImage(tileset.path);
+		tileset.image = ResourceManager.getInstance().createImage(tileset.imageId);
 
 		int imgWidth = tileset.image.getWidth();
 		int imgHeight = tileset.image.getHeight();
@@ -147,7 +147,7 @@ public class TileSetBuilder extends TileLoaderBase {
 							for (int w = 0; w < kids.length; w++) {
 								for (int z = 0; z < rotations.length; z++) {
 									if (rotations[z][0] == kids[w] && rotations[z][1] == tileMap[order[i]][1]) {
-										cGraph.link(order[i], kids[w]);
+										cGraph.removeValue(order[i], kids[w]);
 										if (!cGraph.contains(order[i])) {
 											--pairCount;
 										}

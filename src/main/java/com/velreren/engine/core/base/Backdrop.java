@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * A level scene: the terrain layer (mainLayer), the overlay layer (layers[0]: cursor, markers) and
  * the unit layer (layers[1]). Its picture is the map tileset, which start() builds into an atlas
  * through com.velreren.render.TileSetBuilder; paint draws the layers' tiles from that atlas and
- * then their objects, back to front. Part of the project's own engine, written from its callers.
+ * then their objects, back to front. Part of the project's own engine.
  */
 public class Backdrop extends ImageSource {
 
@@ -42,7 +42,7 @@ public class Backdrop extends ImageSource {
 	/** Chains a TileSetBuilder over the tileset (mode 2: one atlas row per used id) before the picture loader. */
 	public void prepare() {
 		TileSetInfo info = new TileSetInfo();
-		info.path = this.imageId;
+		info.imageId = this.imageId;
 		info.tileWidth = this.mainLayer.tileWidth * 2;
 		info.tileHeight = this.mainLayer.tileHeight * 2;
 		this.used = new TileGraph(true, false);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Full-screen canvas base of the game: paint goes to drawFrame, and key events become keypad
  * ints (0..9; UP 2, DOWN 8, LEFT 4, RIGHT 6, FIRE 5; left soft key 5, right soft key 0). Part of
- * the project's own engine, written from its callers.
+ * the project's own engine.
  */
 public abstract class BaseCanvas extends Canvas {
 
@@ -23,26 +23,26 @@ public abstract class BaseCanvas extends Canvas {
 	public abstract void handleKey(int key);
 
 	/** Stores the key held (0 when released). */
-	public abstract void setMode2(int key);
+	public abstract void setHeldKey(int key);
 
-	/** handleKey clears the held key, so setMode2 comes after it. */
+	/** handleKey clears the held key, so setHeldKey comes after it. */
 	public void keyPressed(int code) {
 		int k = this.keypad(code);
 		if (k >= 0) {
 			this.handleKey(k);
-			this.setMode2(k);
+			this.setHeldKey(k);
 		}
 	}
 
 	public void keyRepeated(int code) {
 		int k = this.keypad(code);
 		if (k >= 0) {
-			this.setMode2(k);
+			this.setHeldKey(k);
 		}
 	}
 
 	public void keyReleased(int code) {
-		this.setMode2(0);
+		this.setHeldKey(0);
 	}
 
 	/** The keypad int of a key code, or -1 for keys the game does not use. */

@@ -3,7 +3,7 @@ package com.velreren.engine.core.base;
 /**
  * Bitmap font: glyph cell size, glyph set and where the glyphs sit in the font picture.
  * initialize() builds the glyph atlas by running the loader chain of createNodes(); afterwards
- * drawText works. Part of the project's own engine, written from its callers.
+ * drawText works. Part of the project's own engine.
  */
 public abstract class BaseTextRenderer extends PackedCoords {
 
@@ -12,7 +12,7 @@ public abstract class BaseTextRenderer extends PackedCoords {
 	/** The glyph characters in atlas order. */
 	public char[] glyphs;
 	/** Raw image id of the font picture. */
-	public short imagePath;
+	public short imageId;
 	/** Position of the first glyph in the picture; glyphs run in a row (horizontal) or a column. */
 	public short startX, startY;
 	public boolean horizontal;

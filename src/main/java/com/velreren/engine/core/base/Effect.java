@@ -2,8 +2,7 @@ package com.velreren.engine.core.base;
 
 /**
  * A sprite placed on a tile: a side marker under a unit or a death effect. It occupies slot 0 of
- * its cell, and the backdrop draws it centred on the cell. Part of the project's own engine,
- * written from its callers.
+ * its cell, and the backdrop draws it centred on the cell. Part of the project's own engine.
  */
 public class Effect extends PackedCoords {
 

@@ -7,8 +7,7 @@ import javax.microedition.lcdui.Image;
  * A loadable, animated picture: a sheet of frames (column = frame, row = group*dirs + dir) with
  * per [group][dir] animation tables, its own playback state, base stats, and the loader lifecycle
  * prepare() -> controller -> start(). Used for the map cursor, for unit templates, and as the base
- * of map layers and backdrops (their picture is the tileset). Part of the project's own engine,
- * written from its callers.
+ * of map layers and backdrops (their picture is the tileset). Part of the project's own engine.
  */
 public class ImageSource extends PackedCoords {
 

@@ -2,19 +2,19 @@ package com.velreren.engine.core.base;
 
 /**
  * Base of the render asset loaders: a chain node with a kind and the resource it builds. The base
- * hooks do no work and succeed. Part of the project's own engine, written from its callers.
+ * hooks do no work and succeed. Part of the project's own engine.
  */
 public class LoaderBase extends RenderNode {
 
 	/** What the loader builds; the subclass switches on it. */
 	protected byte kind;
 	/** The resource being built. */
-	protected PackedCoords node;
+	protected PackedCoords target;
 
-	public LoaderBase(byte kind, RenderNode parent, PackedCoords node) {
+	public LoaderBase(byte kind, RenderNode parent, PackedCoords target) {
 		super(parent);
 		this.kind = kind;
-		this.node = node;
+		this.target = target;
 	}
 
 	public boolean run(ProgressListener l) {

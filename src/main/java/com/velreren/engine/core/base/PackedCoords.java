@@ -3,8 +3,7 @@ package com.velreren.engine.core.base;
 /**
  * Root class of the project's engine objects (fonts, sprites, animated pictures, maps, units and
  * map effects): a tile or pixel position, an id and a progress listener. The static helpers pack
- * two bytes into a short key and unpack an int into two shorts. Part of the project's own engine,
- * written from its callers.
+ * two bytes into a short key and unpack an int into two shorts. Part of the project's own engine.
  */
 public class PackedCoords {
 

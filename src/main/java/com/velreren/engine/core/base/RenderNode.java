@@ -2,7 +2,7 @@ package com.velreren.engine.core.base;
 
 /**
  * One node of a loader chain. A chain runs root-first: the parent chain, then the node. Part of
- * the project's own engine, written from its callers.
+ * the project's own engine.
  */
 public abstract class RenderNode {
 

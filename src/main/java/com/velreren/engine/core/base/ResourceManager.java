@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Singleton over the resource pack: objects by id (load), texts by id (loadText) and raw PNG
- * streams (openStream). Part of the project's own engine, written from its callers.
+ * streams (openStream). Part of the project's own engine.
  * <p>
  * The pack is the UTF-8 text file /res/&lt;name&gt;.txt on the classpath, one entry per line; blank
  * lines and lines starting with # are skipped. Each section starts with
@@ -88,7 +88,7 @@ public class ResourceManager {
 			TextRenderer p = (TextRenderer) entry;
 			TextRenderer font = new TextRenderer();
 			((PackedCoords) font).id = id;
-			font.imagePath = p.imagePath;
+			font.imageId = p.imageId;
 			font.charWidth = p.charWidth;
 			font.lineHeight = p.lineHeight;
 			font.startX = p.startX;
@@ -241,7 +241,7 @@ public class ResourceManager {
 				break;
 			case 12:
 				TextRenderer font = new TextRenderer();
-				font.imagePath = (short) this.number();
+				font.imageId = (short) this.number();
 				font.charWidth = (byte) this.number();
 				font.lineHeight = (byte) this.number();
 				font.startX = (short) this.number();

@@ -3,8 +3,8 @@ package com.velreren.engine.core.base;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * The game's screen: the canvas size and a synchronous repaint. Part of the project's own engine,
- * written from its callers; the MIDlet gives it the canvas.
+ * The game's screen: the canvas size and a synchronous repaint. Part of the project's own engine;
+ * the MIDlet gives it the canvas.
  */
 public class ScreenInfo {
 

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A still picture from the pack, drawn at x,y plus its offset with a MIDP transform. Part of the
- * project's own engine, written from its callers.
+ * project's own engine.
  */
 public class Sprite extends PackedCoords {
 
 	/** [0] is the sprite's own transform, used when paint is given 0. */
-	public int[] frameInfo = new int[1];
+	public int[] transform = new int[1];
 	/** Draw offset {dx,dy}. */
 	public int[] offset = new int[2];
 
@@ -35,7 +35,7 @@ public class Sprite extends PackedCoords {
 
 	public void paint(Graphics g, int x, int y, byte t) {
 		if (this.image != null) {
-			g.drawRegion(this.image, 0, 0, this.width, this.height, t != 0 ? t : this.frameInfo[0], x + this.offset[0], y + this.offset[1], Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(this.image, 0, 0, this.width, this.height, t != 0 ? t : this.transform[0], x + this.offset[0], y + this.offset[1], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

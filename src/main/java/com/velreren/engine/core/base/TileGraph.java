@@ -3,9 +3,8 @@ package com.velreren.engine.core.base;
 /**
  * Sorted short-keyed table: each key carries a list of short values (with reverse lookup by value)
  * and/or one object. Keys are kept ascending in parallel arrays, entries 0..count-1. A value array
- * handed out is never changed afterwards: appends and link build new arrays. The constructor flags
- * have no effect; every table holds both kinds of value. Part of the project's own engine, written
- * from its callers.
+ * handed out is never changed afterwards: appends and removeValue build new arrays. The constructor flags
+ * have no effect; every table holds both kinds of value. Part of the project's own engine.
  */
 public class TileGraph {
 
@@ -121,7 +120,7 @@ public class TileGraph {
 	}
 
 	/** Removes one v from the key's values; the key goes when no value remains. */
-	public void link(short k, short v) {
+	public void removeValue(short k, short v) {
 		int i = this.index(k);
 		short[] old = i < 0 ? null : this.entries[i];
 		int j = 0;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Base of the tileset builder: a chain node over a TileSetInfo with the layout helpers the builder
  * uses. A used tile id is source*4 + v, where v = 0..3 selects the MIDP transform {none, mirror,
  * mirror+rot180, rot180}; a tileMap row holds {source tile, transform}, or {-1,-1} when unused.
- * Part of the project's own engine, written from its callers.
+ * Part of the project's own engine.
  */
 public abstract class TileLoaderBase extends RenderNode {
 

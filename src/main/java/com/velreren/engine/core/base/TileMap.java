@@ -5,7 +5,7 @@ package com.velreren.engine.core.base;
  * objects on the layer with per-cell occupants, and the projection and view it shares with the
  * other layers of its backdrop. A tile's world position is {(col-row)*tileWidth,
  * (col+row)*tileHeight}; its screen centre is viewOrigin plus that. Part of the project's own
- * engine, written from its callers.
+ * engine.
  */
 public class TileMap extends ImageSource {
 

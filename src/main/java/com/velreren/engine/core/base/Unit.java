@@ -3,7 +3,7 @@ package com.velreren.engine.core.base;
 /**
  * A game piece built from an ImageSource template: its stats and its own animation and walk
  * state, which the game drives. The backdrop draws it at drawPos. Part of the project's own
- * engine, written from its callers.
+ * engine.
  */
 public class Unit extends PackedCoords {
 

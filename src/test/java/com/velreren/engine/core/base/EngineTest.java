@@ -75,15 +75,15 @@ public class EngineTest {
 	}
 
 	@Test
-	public void linkDropsKeyWithItsLastValue() {
+	public void removeValueDropsKeyWithItsLastValue() {
 		TileGraph t = new TileGraph(true, false);
 		t.put(s(6), s(1));
 		t.put(s(6), s(2));
 		short[] handedOut = t.getChildren(s(6));
-		t.link(s(6), s(1));
+		t.removeValue(s(6), s(1));
 		assertArrayEquals(new short[] { 2 }, t.getChildren(s(6)));
 		assertArrayEquals(new short[] { 1, 2 }, handedOut);
-		t.link(s(6), s(2));
+		t.removeValue(s(6), s(2));
 		assertFalse(t.contains(s(6)));
 		assertEquals(0, t.count);
 	}

@@ -45,7 +45,7 @@ public class RenderTest {
 	public void tileSetBuildsModes3And4() {
 		for (byte mode = 3; mode <= 4; mode++) {
 			TileSetInfo info = new TileSetInfo();
-			info.path = 21;
+			info.imageId = 21;
 			info.tileWidth = 32;
 			info.tileHeight = 16;
 			TileSetBuilder b = new TileSetBuilder(null, info);
