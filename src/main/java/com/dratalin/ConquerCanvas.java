@@ -44,99 +44,99 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Game canvas; run() steps the game's state machine, one state and sub-state per pass.
  */
 public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListener {
-    private ResourceManager textRenderer = null;
+    private ResourceManager resources = null;
     private Graphics graphics = null;
     private BaseTextRenderer font = null;
-    private BaseTextRenderer font2 = null;
-    private BaseTextRenderer statRenderer = null;
+    private BaseTextRenderer textFont = null;
+    private BaseTextRenderer numberFont = null;
     private Backdrop backdrop = null;
-    private TileMap camera = null;
-    private TileMap map = null;
-    private TileMap allyMap = null;
-    private Unit hero = null;
+    private TileMap terrainLayer = null;
+    private TileMap unitLayer = null;
+    private TileMap overlayLayer = null;
+    private Unit activeUnit = null;
     private int lastSelectedId = 0;
     private short[] cursorPos = new short[3];
     short[] baseColor = new short[3];
-    Sprite[] sprites2 = null;
+    Sprite[] actionIcons = null;
     Sprite[] icons = null;
-    TileGraph stateTable = null;
-    private short[][] levelMap = (short[][]) null;
-    private int bottomLimit = 0;
-    private int activeSide = 0;
-    private int barBackColor = 0;
-    private int barFillColor = 0;
+    TileGraph loadedSave = null;
+    private short[][] movePath = (short[][]) null;
+    private int scratchX = 0;
+    private int scratchY = 0;
+    private int progressValue = 0;
+    private int progressTotal = 0;
     private int pageCount = 0;
     private int[] origin = new int[2];
     private Sprite panel = null;
     short boxHeight = 0;
     short boxWidth = 0;
-    short lineHeight = 0;
-    short baseOffset = 0;
-    Sprite[] statIcons = new Sprite[3];
+    short lineSpacing = 0;
+    short bannerHeight = 0;
+    Sprite[] skillIcons = new Sprite[3];
     private Sprite currentSprite = null;
     private Sprite[] sprites;
-    private Sprite[] extraSprites;
+    private Sprite[] markerSprites;
     private int pageIndex = 0;
     private CAMidlet midlet = null;
     private ScreenInfo display = null;
     private int state = 0;
     private int subState = 0;
-    private int baseX = 0;
-    private int baseY = 0;
+    private int savedState = 0;
+    private int savedSubState = 0;
     private int nextState = 0;
     private int nextSubState = 0;
-    private int endTileX = 0;
-    private int endTileY = 0;
-    private boolean animating = false;
-    private long lastFrameTime = 0L;
+    private int resumeState = 0;
+    private int resumeSubState = 0;
+    private boolean running = false;
+    private long stateTimer = 0L;
     private long deadlineTime = 0L;
     private StringBuffer textBuffer = new StringBuffer();
     private StringBuffer[] lines = null;
-    private StringBuffer[][] labelPairs = (StringBuffer[][]) null;
+    private StringBuffer[][] textPages = (StringBuffer[][]) null;
     private Vector menuLabels = null;
     private Vector menuValues = null;
     private TileGraph itemData = null;
-    private int frameCount = 0;
-    private int focusIndex = 1;
-    private int mode = 0;
-    private int gameSpeed = 1;
-    private int turnCount = 0;
-    int dialogResult = 1;
+    private int difficulty = 0;
+    private int soundSetting = 1;
+    private int heldKey = 0;
+    private int scrolledLines = 1;
+    private int scrollOffset = 0;
+    int skillCheck = 1;
     private TileGraph playerUnits = null;
     private TileGraph enemyUnits = null;
     private TileGraph neutralUnits = null;
     private TileGraph animations = null;
     private TileGraph activeList = null;
-    private TileGraph pieceSelector = null;
-    private TileGraph effects = null;
-    private TileGraph cache = null;
-    private TileGraph effectList = new TileGraph();
+    private TileGraph unitKeys = null;
+    private TileGraph sideMarkers = null;
+    private TileGraph targetCache = null;
+    private TileGraph corpseUnits = new TileGraph();
     private TileGraph deadList = null;
-    private Vector events = null;
-    private Vector secondQueue = null;
-    private Vector queuedIds = null;
+    private Vector playerQueue = null;
+    private Vector enemyQueue = null;
+    private Vector neutralQueue = null;
     private Vector currentQueue = null;
-    private short currentStage = -1;
+    private short actingUnitId = -1;
     private short firstUnitId = -1;
-    private Unit selectedItem = null;
+    private Unit attackTarget = null;
     private Random random = new Random(System.currentTimeMillis());
     private Vector effectIds = null;
     private TileGraph actionTypes = null;
-    private TileGraph actionModes = null;
-    private TileGraph actionStates = null;
-    private TileGraph actionTargets = null;
-    private TileGraph actionSources = null;
-    private TileGraph buildMap = null;
+    private TileGraph actionDurations = null;
+    private TileGraph actionDecrements = null;
+    private TileGraph actionCasters = null;
+    private TileGraph actionBearers = null;
+    private TileGraph actionMagnitudes = null;
     private TileGraph actionValues = null;
-    private TileGraph ballVelocities = null;
-    private TileGraph bottomBalls = null;
-    private TileGraph bottomStates = null;
-    private TileGraph battlePlan = null;
-    private TileGraph flagLayer = null;
-    private TileGraph countLayer = null;
+    private TileGraph rightIconSpeeds = null;
+    private TileGraph rightIconPositions = null;
+    private TileGraph rightIconStates = null;
+    private TileGraph leftIconSpeeds = null;
+    private TileGraph leftIconPositions = null;
+    private TileGraph leftIconStates = null;
     private boolean[][] blocked = (boolean[][]) null;
     private short startCell = 0;
-    private short focusId = 0;
+    private short goalCell = 0;
     private Vector visited = new Vector();
     private Vector frontier = new Vector();
     private TileGraph fScore = new TileGraph();
@@ -146,44 +146,44 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     byte[] saveData = null;
     byte[] loadData = null;
     short volume = 128;
-    short activeSlot = 0;
+    short lastEffectId = 0;
     short damage = 0;
-    private ImageSource gameState = null;
-    private int pendingDelta = 0;
-    private long deadline = 0L;
-    private short lastCasterId = 0;
+    private ImageSource mapCursor = null;
+    private int floatAmount = 0;
+    private long floatDeadline = 0L;
+    private short floatUnitId = 0;
     private int currentLine = 0;
-    private short[] animState = null;
-    private int[][] levelLimits = (int[][]) null;
-    private int[][] rectB = (int[][]) null;
-    private short[][] idTable = (short[][]) null;
+    private short[] infoSelection = null;
+    private int[][] panelPos = (int[][]) null;
+    private int[][] panelSize = (int[][]) null;
+    private short[][] infoActionIds = (short[][]) null;
     private short[][] spawnTable = (short[][]) null;
-    private short[][] levelData = (short[][]) null;
+    private short[][] scriptDialogs = (short[][]) null;
     private TileGraph triggerTable = null;
-    private short[][] cells = (short[][]) null;
+    private short[][] scriptTests = (short[][]) null;
     private short[][] actions = (short[][]) null;
     private TileGraph eventTable = null;
     private TileGraph objectFactory = null;
-    private short[][] attackPairs = (short[][]) null;
-    private long[][] spawnTimes = (long[][]) null;
-    private Vector effects2 = null;
-    private Vector pending = null;
-    private Vector deadUnits = null;
+    private short[][] tilePairs = (short[][]) null;
+    private long[][] tilePairTimes = (long[][]) null;
+    private Vector pendingTypes = null;
+    private Vector pendingArgs = null;
+    private Vector pendingSkillIds = null;
     private int returnState = -1;
-    private int currentIndex = -1;
-    private short anchorX = 0;
-    private short endTurn = 0;
-    private short anchorY = 0;
+    private int returnSubState = -1;
+    private short introTextId = 0;
+    private short titleTextId = 0;
+    private short levelIndex = 0;
     private short actionCode = 0;
-    private short conditionIndex = 0;
-    private boolean abilityTriggered = false;
+    private short scriptStep = 0;
+    private boolean scriptInterrupted = false;
     private short[][] menuItems = (short[][]) null;
     private short cursorIndex = 0;
-    private short cursor = 0;
-    private short[] rolls = null;
+    private short xtimeRound = 0;
+    private short[] xtimeLevels = null;
     private short[] deployIds = null;
     private short gameMode = 0;
-    private long lastInputTime = 0L;
+    private long startTime = 0L;
     Player music = null;
 
     public ConquerCanvas(CAMidlet midlet, ScreenInfo display) {
@@ -191,36 +191,36 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         this.display = display;
         this.state = 1;
         this.subState = 1;
-        this.endTileY = 0;
-        this.animating = true;
+        this.resumeSubState = 0;
+        this.running = true;
         // The resource manager is opened and loaded before anything else because every renderer
         // and sprite below is fetched from it by numeric id.
-        this.textRenderer = ResourceManager.open("testRecordStore1");
+        this.resources = ResourceManager.open("testRecordStore1");
         // A failed load is only printed, not rethrown, so construction goes on and the getResource
         // calls below run against whatever the manager holds.
         try {
-            this.textRenderer.load();
+            this.resources.load();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        this.font = (BaseTextRenderer) this.textRenderer.load((short) 46, false);
+        this.font = (BaseTextRenderer) this.resources.load((short) 46, false);
         // Each renderer and sprite has its listener cleared right after it is fetched, so none of
         // them report progress to a listener while the canvas is built.
         this.font.setListener((ProgressListener) null);
         this.font.initialize();
-        this.font2 = (BaseTextRenderer) this.textRenderer.load((short) 45, false);
-        this.font2.setListener((ProgressListener) null);
-        this.font2.initialize();
-        this.statRenderer = (BaseTextRenderer) this.textRenderer.load((short) 47, false);
-        this.statRenderer.setListener((ProgressListener) null);
-        this.statRenderer.initialize();
+        this.textFont = (BaseTextRenderer) this.resources.load((short) 45, false);
+        this.textFont.setListener((ProgressListener) null);
+        this.textFont.initialize();
+        this.numberFont = (BaseTextRenderer) this.resources.load((short) 47, false);
+        this.numberFont.setListener((ProgressListener) null);
+        this.numberFont.initialize();
         // Line spacing is the secondary font height plus half of it, rounded down by the shift; a
         // height of 10 gives 15.
-        this.lineHeight = (short) (this.font2.lineHeight + (this.font2.lineHeight >> 1));
+        this.lineSpacing = (short) (this.textFont.lineHeight + (this.textFont.lineHeight >> 1));
         // Line height adds three pixels of padding to the primary font height; a height of 12
         // gives 15.
-        this.baseOffset = (short) (this.font.lineHeight + 3);
-        this.panel = (Sprite) this.textRenderer.load((short) 187, false);
+        this.bannerHeight = (short) (this.font.lineHeight + 3);
+        this.panel = (Sprite) this.resources.load((short) 187, false);
         this.panel.setListener((ProgressListener) null);
         // Panel width is seven eighths of the frame sprite width, with the eighth rounded down
         // first; a width of 100 gives 12 * 7 = 84.
@@ -228,18 +228,18 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         // Panel height is three quarters of the frame sprite height, with the quarter rounded down
         // first; a height of 50 gives 12 * 3 = 36.
         this.boxWidth = (short) ((this.panel.getHeight() >> 2) * 3);
-        this.currentSprite = (Sprite) this.textRenderer.load((short) 56, false);
+        this.currentSprite = (Sprite) this.resources.load((short) 56, false);
         this.currentSprite.setListener((ProgressListener) null);
         // The icon slots keep the order of these assignments, not the order of the resource ids,
         // so code that indexes iconSprites depends on this order.
         this.icons = new Sprite[7];
-        this.icons[0] = (Sprite) this.textRenderer.load((short) 189, false);
-        this.icons[1] = (Sprite) this.textRenderer.load((short) 190, false);
-        this.icons[2] = (Sprite) this.textRenderer.load((short) 141, false);
-        this.icons[3] = (Sprite) this.textRenderer.load((short) 142, false);
-        this.icons[4] = (Sprite) this.textRenderer.load((short) 140, false);
-        this.icons[5] = (Sprite) this.textRenderer.load((short) 143, false);
-        this.icons[6] = (Sprite) this.textRenderer.load((short) 188, false);
+        this.icons[0] = (Sprite) this.resources.load((short) 189, false);
+        this.icons[1] = (Sprite) this.resources.load((short) 190, false);
+        this.icons[2] = (Sprite) this.resources.load((short) 141, false);
+        this.icons[3] = (Sprite) this.resources.load((short) 142, false);
+        this.icons[4] = (Sprite) this.resources.load((short) 140, false);
+        this.icons[5] = (Sprite) this.resources.load((short) 143, false);
+        this.icons[6] = (Sprite) this.resources.load((short) 188, false);
         // Walks the icon array from its last slot down to slot 0; every slot must already be
         // filled or the setListener call throws.
         int length = this.icons.length;
@@ -252,17 +252,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         this.enemyUnits = new TileGraph(false, true);
         this.neutralUnits = new TileGraph(false, true);
         this.animations = new TileGraph(false, true);
-        this.pieceSelector = new TileGraph(true, false);
-        this.anchorY = 0;
-        this.stateTable = new TileGraph();
+        this.unitKeys = new TileGraph(true, false);
+        this.levelIndex = 0;
+        this.loadedSave = new TileGraph();
         // The splash deadline is set 1.5 seconds from now, measured from the system clock at
         // construction.
-        this.lastFrameTime = System.currentTimeMillis() + 1500L;
+        this.stateTimer = System.currentTimeMillis() + 1500L;
         // Loading progress is started only after the renderers and sprites above are in place,
         // since the constructor fetches them first.
         this.loadProgress();
         // Music only plays in mode 0
-        if (this.focusIndex == 0) {
+        if (this.soundSetting == 0) {
             this.loadMusic("/sound.mid", "audio/midi");
         }
     }
@@ -289,15 +289,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                         case 0:
 
-                            // The intro ends once the upper picture has reached activeSide and the
-                            // lower one bottomLimit. Both are checked with >= and <=, so a step
+                            // The intro ends once the upper picture has reached scratchY and the
+                            // lower one scratchX. Both are checked with >= and <=, so a step
                             // that overshoots still ends the slide.
-                            if ((((PackedCoords) sprites[0]).pos[1] >= activeSide) && (((PackedCoords) sprites[1]).pos[1] <= bottomLimit)) {
+                            if ((((PackedCoords) sprites[0]).pos[1] >= scratchY) && (((PackedCoords) sprites[1]).pos[1] <= scratchX)) {
 
                                 // After both pictures arrive, the frame is held for 1500 ms before
                                 // the next pictures are laid out. Nothing is repainted during this
                                 // wait, so the last painted frame stays on screen.
-                                if ((lastFrameTime + 1500L) < System.currentTimeMillis()) {
+                                if ((stateTimer + 1500L) < System.currentTimeMillis()) {
                                     // Sprites 2 and 3 are stacked around the vertical centre.
                                     // Sprite 2 ends half its height above the centre line and
                                     // sprite 3 starts at the centre line.
@@ -307,10 +307,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     centerOn(sprites[3].getWidth(), sprites[3].getHeight());
                                     ((PackedCoords) sprites[3]).pos[0] = (short) (origin[0]);
                                     ((PackedCoords) sprites[3]).pos[1] = (short) ((display.getHeight() >> 1));
-                                    // From here lastFrameTime holds a deadline, not the last frame
+                                    // From here stateTimer holds a deadline, not the last frame
                                     // time. Sub-state 10 shows its pictures until 2500 ms from
                                     // now.
-                                    lastFrameTime = System.currentTimeMillis() + 2500L;
+                                    stateTimer = System.currentTimeMillis() + 2500L;
                                     subState = 10;
                                 }
 
@@ -320,13 +320,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // Outside fast mode the pictures move at most once every 20 ms. When
                             // mode is above 0 they move on every call, and each step is also
                             // doubled below.
-                            if (lastFrameTime + 20L < System.currentTimeMillis() || mode > 0) {
+                            if (stateTimer + 20L < System.currentTimeMillis() || heldKey > 0) {
                                 fillScreen(16777215);
 
                                 // The upper picture moves down 1 px per step, or 2 px in fast
                                 // mode.
-                                if ((((PackedCoords) sprites[0]).pos[1]) < activeSide) {
-                                    if (mode > 0) {
+                                if ((((PackedCoords) sprites[0]).pos[1]) < scratchY) {
+                                    if (heldKey > 0) {
                                         ((PackedCoords) sprites[0]).pos[1]++;
                                     }
                                     ((PackedCoords) sprites[0]).pos[1]++;
@@ -336,8 +336,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 // For example, with a 320 px display and 100 px pictures, the
                                 // upper one travels from -100 to 110, which is 210 steps. The
                                 // lower one travels from 680 to 210, which is 235 steps.
-                                if (((PackedCoords) sprites[1]).pos[1] > bottomLimit) {
-                                    if (mode > 0) {
+                                if (((PackedCoords) sprites[1]).pos[1] > scratchX) {
+                                    if (heldKey > 0) {
                                         ((PackedCoords) sprites[1]).pos[1] -= 2;
                                     }
                                     ((PackedCoords) sprites[1]).pos[1] -= 2;
@@ -350,7 +350,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 // The step time is taken after painting, so the next step waits 20
                                 // ms from now.
-                                lastFrameTime = System.currentTimeMillis();
+                                stateTimer = System.currentTimeMillis();
                             }
 
                             break;
@@ -360,18 +360,18 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         case 1:
                             sprites = new Sprite[6];
 
-                            sprites[0] = (Sprite) textRenderer.load((short) 205, false);
+                            sprites[0] = (Sprite) resources.load((short) 205, false);
                             // The listener is cleared on each loaded sprite so that no animation
                             // callbacks reach this canvas.
                             sprites[0].setListener((ProgressListener) null);
                             centerOn(sprites[0].getWidth(), sprites[0].getHeight());
                             ((PackedCoords) sprites[0]).pos[0] = (short) (origin[0]);
                             ((PackedCoords) sprites[0]).pos[1] = (short) (-sprites[0].getHeight());
-                            // activeSide is the y at which the upper picture is vertically
+                            // scratchY is the y at which the upper picture is vertically
                             // centred, for example (320 / 2) - (100 / 2) = 110.
-                            activeSide = (short) ((display.getHeight() >> 1) - (sprites[0].getHeight() >> 1));
+                            scratchY = (short) ((display.getHeight() >> 1) - (sprites[0].getHeight() >> 1));
 
-                            sprites[1] = (Sprite) textRenderer.load((short) 204, false);
+                            sprites[1] = (Sprite) resources.load((short) 204, false);
                             sprites[1].setListener((ProgressListener) null);
                             centerOn(sprites[1].getWidth(), sprites[1].getHeight());
 
@@ -380,21 +380,21 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             ((PackedCoords) sprites[1]).pos[0] = (short) (origin[0]);
                             ((PackedCoords) sprites[1]).pos[1] = (short) ((display.getHeight() >> 1) + (travel << 1) + sprites[1].getHeight());
-                            // bottomLimit uses the height of the upper picture, not the lower one.
+                            // scratchX uses the height of the upper picture, not the lower one.
                             // The lower picture stops at the bottom edge of the centred upper
                             // picture, for example 160 + 50 = 210.
-                            bottomLimit = (short) ((display.getHeight() >> 1) + (sprites[0].getHeight() >> 1));
+                            scratchX = (short) ((display.getHeight() >> 1) + (sprites[0].getHeight() >> 1));
 
                             // Sprites 2, 3 and 4 are only loaded here. Their positions are set
                             // later, just before the sub-state that shows them.
-                            sprites[2] = (Sprite) textRenderer.load((short) 202, false);
+                            sprites[2] = (Sprite) resources.load((short) 202, false);
                             sprites[2].setListener((ProgressListener) null);
-                            sprites[3] = (Sprite) textRenderer.load((short) 206, false);
+                            sprites[3] = (Sprite) resources.load((short) 206, false);
                             sprites[3].setListener((ProgressListener) null);
 
-                            sprites[4] = (Sprite) textRenderer.load((short) 203, false);
+                            sprites[4] = (Sprite) resources.load((short) 203, false);
                             sprites[4].setListener((ProgressListener) null);
-                            sprites[5] = (Sprite) textRenderer.load((short) 54, false);
+                            sprites[5] = (Sprite) resources.load((short) 54, false);
                             sprites[5].setListener((ProgressListener) null);
                             // Sprite 5 is centred now because sub-state 11 paints it without
                             // laying it out again.
@@ -402,9 +402,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             ((PackedCoords) sprites[5]).pos[0] = (short) (origin[0]);
                             ((PackedCoords) sprites[5]).pos[1] = (short) (origin[1]);
 
-                            // Which sub-state comes next is held in endTileY, so the same loading
+                            // Which sub-state comes next is held in resumeSubState, so the same loading
                             // step can lead into different intro sequences.
-                            subState = endTileY;
+                            subState = resumeSubState;
 
                             break;
 
@@ -413,11 +413,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             centerOn(boxWidth, boxHeight);
                             drawPanel(origin, new int[]{boxWidth, boxHeight}, false, false, false, true);
 
-                            textRenderer.loadText((short) 33, true, textBuffer);
+                            resources.loadText((short) 33, true, textBuffer);
                             // This call is used only for the horizontal centring of the text. Its
                             // y comes from the box bottom minus two character widths.
-                            centerOn(font2.charWidth * textBuffer.length(), boxHeight);
-                            font2.drawText(graphics, textBuffer, origin[0], (origin[1] + boxHeight - (font2.charWidth << 1)), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+                            centerOn(textFont.charWidth * textBuffer.length(), boxHeight);
+                            textFont.drawText(graphics, textBuffer, origin[0], (origin[1] + boxHeight - (textFont.charWidth << 1)), textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
 
                             // The colour is set again after the text so that drawSidebar draws in
                             // the background colour.
@@ -431,7 +431,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             // Sub-state 10 keeps showing sprites 2 and 3 until the deadline set on
                             // entry, then falls through to the dialog in sub-state 6.
-                            if (lastFrameTime > System.currentTimeMillis()) {
+                            if (stateTimer > System.currentTimeMillis()) {
                                 fillScreen(16777215);
                                 sprites[2].paint(graphics, ((PackedCoords) sprites[2]).pos[0], ((PackedCoords) sprites[2]).pos[1], (byte) 0);
                                 sprites[3].paint(graphics, ((PackedCoords) sprites[3]).pos[0], ((PackedCoords) sprites[3]).pos[1], (byte) 0);
@@ -442,10 +442,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
 
                         // Sub-state 11 shows sprite 5 until its deadline. The caller must set
-                        // lastFrameTime before entering it.
+                        // stateTimer before entering it.
                         case 11:
 
-                            if (lastFrameTime > System.currentTimeMillis()) {
+                            if (stateTimer > System.currentTimeMillis()) {
                                 fillScreen(16777215);
                                 sprites[5].paint(graphics, ((PackedCoords) sprites[5]).pos[0], ((PackedCoords) sprites[5]).pos[1], (byte) 0);
                             } else {
@@ -459,7 +459,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 ((PackedCoords) sprites[3]).pos[1] = (short) ((display.getHeight() >> 1) + (sprites[3].getHeight() >> 1));
                                 // A new 2500 ms deadline is set for sub-state 12, which then
                                 // returns to sub-state 6.
-                                lastFrameTime = System.currentTimeMillis() + 2500L;
+                                stateTimer = System.currentTimeMillis() + 2500L;
 
                                 subState = 12;
                             }
@@ -468,7 +468,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                         case 12:
 
-                            if (lastFrameTime > System.currentTimeMillis()) {
+                            if (stateTimer > System.currentTimeMillis()) {
                                 fillScreen(16777215);
                                 sprites[4].paint(graphics, ((PackedCoords) sprites[4]).pos[0], ((PackedCoords) sprites[4]).pos[1], (byte) 0);
                                 sprites[3].paint(graphics, ((PackedCoords) sprites[3]).pos[0], ((PackedCoords) sprites[3]).pos[1], (byte) 0);
@@ -510,8 +510,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     // lines[subState] is the title of the selected setting, drawn 10 px above the
                     // box centre. It is indexed before the bound check below, so lines must have
                     // an entry for every subState value.
-                    centerOn(font2.charWidth * lines[subState].length(), font2.lineHeight);
-                    font2.drawText(graphics, lines[subState], origin[0], origin[1] - 10, font2.charWidth * lines[subState].length(), font2.lineHeight, 0, lines[subState].length(), false, 0);
+                    centerOn(textFont.charWidth * lines[subState].length(), textFont.lineHeight);
+                    textFont.drawText(graphics, lines[subState], origin[0], origin[1] - 10, textFont.charWidth * lines[subState].length(), textFont.lineHeight, 0, lines[subState].length(), false, 0);
 
                     // Only indexes that have a setting name get the two option labels. Any further
                     // row shows just its title.
@@ -521,34 +521,34 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         int rightX = 0;
                         int rowY = 0;
 
-                        int firstWidth = font2.charWidth * labelPairs[subState][0].length();
-                        centerOn(firstWidth, font2.lineHeight);
-                        font2.drawText(graphics, labelPairs[subState][0], origin[0], origin[1] + 5, font2.charWidth * labelPairs[subState][0].length(), font2.lineHeight, 0, labelPairs[subState][0].length(), false, 0);
+                        int firstWidth = textFont.charWidth * textPages[subState][0].length();
+                        centerOn(firstWidth, textFont.lineHeight);
+                        textFont.drawText(graphics, textPages[subState][0], origin[0], origin[1] + 5, textFont.charWidth * textPages[subState][0].length(), textFont.lineHeight, 0, textPages[subState][0].length(), false, 0);
 
                         // The arrows mark the selected option of the setting
-                        if ((subState == 0 && frameCount == 0) || (subState == 1 && focusIndex == 0)) {
+                        if ((subState == 0 && difficulty == 0) || (subState == 1 && soundSetting == 0)) {
                             leftX = origin[0];
                             // rightX is the x of the last character of the label, so the right
                             // arrow sits 8 px past that character's left edge.
-                            rightX = leftX + firstWidth - font2.charWidth;
+                            rightX = leftX + firstWidth - textFont.charWidth;
                             rowY = origin[1] + 5;
                         }
 
-                        int secondWidth = font2.charWidth * labelPairs[subState][1].length();
-                        centerOn(secondWidth, font2.lineHeight);
-                        font2.drawText(graphics, labelPairs[subState][1], origin[0], origin[1] + 15, font2.charWidth * labelPairs[subState][1].length(), font2.lineHeight, 0, labelPairs[subState][1].length(), false, 0);
+                        int secondWidth = textFont.charWidth * textPages[subState][1].length();
+                        centerOn(secondWidth, textFont.lineHeight);
+                        textFont.drawText(graphics, textPages[subState][1], origin[0], origin[1] + 15, textFont.charWidth * textPages[subState][1].length(), textFont.lineHeight, 0, textPages[subState][1].length(), false, 0);
 
                         // A leftX or rowY that is still 0 means the first option was not picked,
                         // so the arrows mark the second label 15 px below the centre.
                         if (leftX == 0 || rowY == 0) {
                             leftX = origin[0];
-                            rightX = leftX + secondWidth - font2.charWidth;
+                            rightX = leftX + secondWidth - textFont.charWidth;
                             rowY = origin[1] + 15;
                         }
 
                         // The arrow is centred vertically on the text row. For example, with an 8
                         // px font and a 4 px icon it is offset 4 - 2 = 2 px.
-                        int arrowY = rowY + ((font2.lineHeight >> 1) - (icons[1].getHeight() >> 1));
+                        int arrowY = rowY + ((textFont.lineHeight >> 1) - (icons[1].getHeight() >> 1));
                         arrowIcon.paint(graphics, (leftX - 8), arrowY, (byte) 0);
                         arrowIcon.paint(graphics, (rightX + 8), arrowY, (byte) 0);
                     }
@@ -559,8 +559,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                         case 1:
                             fillScreen(6697830);
-                            centerOn(levelLimits[0][0], levelLimits[0][1]);
-                            drawTextMenu(new int[]{origin[0], origin[1]}, levelLimits[0], -1);
+                            centerOn(panelPos[0][0], panelPos[0][1]);
+                            drawTextMenu(new int[]{origin[0], origin[1]}, panelPos[0], -1);
                             drawBanner((short) 219, 2);
                             break;
                     }
@@ -568,7 +568,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     break;
 
                 case 6:
-                    renderScrollingText(baseX, baseY);
+                    renderScrollingText(savedState, savedSubState);
                     drawBanner((short) 219, 2);
                     break;
 
@@ -578,13 +578,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         case 1:
                             // Part 0 is the panel frame. Parts 2 to 4 hold text lines 1 to 3, and
                             // part 5 only supplies the vertical offset of the arrows.
-                            drawPanel(levelLimits[0], rectB[0], false, false, false, true);
+                            drawPanel(panelPos[0], panelSize[0], false, false, false, true);
 
-                            font2.drawText(graphics, lines[1], levelLimits[2][0], levelLimits[2][1], rectB[2][0], rectB[2][1], 0, lines[1].length(), false, 0);
+                            textFont.drawText(graphics, lines[1], panelPos[2][0], panelPos[2][1], panelSize[2][0], panelSize[2][1], 0, lines[1].length(), false, 0);
 
-                            font2.drawText(graphics, lines[2], levelLimits[3][0], levelLimits[3][1], rectB[3][0], rectB[3][1], 0, lines[2].length(), false, 0);
+                            textFont.drawText(graphics, lines[2], panelPos[3][0], panelPos[3][1], panelSize[3][0], panelSize[3][1], 0, lines[2].length(), false, 0);
 
-                            font2.drawText(graphics, lines[3], levelLimits[4][0], levelLimits[4][1], rectB[4][0], rectB[4][1], 0, lines[3].length(), false, 0);
+                            textFont.drawText(graphics, lines[3], panelPos[4][0], panelPos[4][1], panelSize[4][0], panelSize[4][1], 0, lines[3].length(), false, 0);
 
                             Sprite arrowIcon = icons[1];
 
@@ -592,12 +592,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // around line 3.
                             if (pageIndex == 0) {
 
-                                arrowIcon.paint(graphics, (levelLimits[3][0] - 8), (levelLimits[3][1] + rectB[5][1]), (byte) 0);
-                                arrowIcon.paint(graphics, (levelLimits[3][0] + rectB[3][0] + 8), (levelLimits[3][1] + rectB[5][1]), (byte) 0);
+                                arrowIcon.paint(graphics, (panelPos[3][0] - 8), (panelPos[3][1] + panelSize[5][1]), (byte) 0);
+                                arrowIcon.paint(graphics, (panelPos[3][0] + panelSize[3][0] + 8), (panelPos[3][1] + panelSize[5][1]), (byte) 0);
 
                             } else {
-                                arrowIcon.paint(graphics, (levelLimits[4][0] - 8), (levelLimits[4][1] + rectB[5][1]), (byte) 0);
-                                arrowIcon.paint(graphics, (levelLimits[4][0] + rectB[4][0] + 8), (levelLimits[4][1] + rectB[5][1]), (byte) 0);
+                                arrowIcon.paint(graphics, (panelPos[4][0] - 8), (panelPos[4][1] + panelSize[5][1]), (byte) 0);
+                                arrowIcon.paint(graphics, (panelPos[4][0] + panelSize[4][0] + 8), (panelPos[4][1] + panelSize[5][1]), (byte) 0);
                             }
 
                             break;
@@ -609,7 +609,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     switch (subState) {
 
                         case 2:
-                            drawTextMenu(levelLimits[0], rectB[0], cursorIndex);
+                            drawTextMenu(panelPos[0], panelSize[0], cursorIndex);
                             drawBanner((short) 219, 2);
                             break;
                     }
@@ -627,9 +627,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             graphics.setColor(6697830);
                             drawSidebar();
 
-                            textRenderer.loadText((short) 33, true, textBuffer);
-                            centerOn(font2.charWidth * textBuffer.length(), boxHeight);
-                            font2.drawText(graphics, textBuffer, origin[0], (origin[1] + boxHeight - (font2.charWidth << 1)), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+                            resources.loadText((short) 33, true, textBuffer);
+                            centerOn(textFont.charWidth * textBuffer.length(), boxHeight);
+                            textFont.drawText(graphics, textBuffer, origin[0], (origin[1] + boxHeight - (textFont.charWidth << 1)), textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
 
                             break;
                     }
@@ -654,16 +654,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             tEndIndex_ = 1;
 
                             // Banner 208 is shown only when the events list holds as many entries
-                            // as there are player unit rows, and hero stats 0 and 23 are equal.
-                            if ((events.size() == playerUnits.count) && (hero.stats[0] == hero.stats[23])) {
+                            // as there are player unit rows, and active unit stats 0 and 23 are equal.
+                            if ((playerQueue.size() == playerUnits.count) && (activeUnit.stats[0] == activeUnit.stats[23])) {
                                 bannerType = 208;
                             }
 
                             break;
 
                         case 2:
-                            // The status bar is drawn here only while hero stat 26 is positive.
-                            if (hero.stats[26] > 0) {
+                            // The status bar is drawn here only while active unit stat 26 is positive.
+                            if (activeUnit.stats[26] > 0) {
                                 tickSprite();
                             }
 
@@ -675,9 +675,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             verticalOffset = 1;
                             tEndIndex_ = 1;
 
-                            // When hero stat 0 falls below stat 26, banner 216 is raised, which
+                            // When active unit stat 0 falls below stat 26, banner 216 is raised, which
                             // moves the game to sub-state 5 below.
-                            if (hero.stats[0] < hero.stats[26]) {
+                            if (activeUnit.stats[0] < activeUnit.stats[26]) {
                                 bannerType = 216;
                             }
 
@@ -692,7 +692,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
 
                         case 4:
-                            if (hero.facing != 0) {
+                            if (activeUnit.facing != 0) {
                                 backdrop.paint(graphics);
                             }
 
@@ -713,14 +713,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                         case 6:
 
-                            // Sub-state 6 draws the field only while hero stat 0 is at least stat
+                            // Sub-state 6 draws the field only while active unit stat 0 is at least stat
                             // 5. Otherwise it draws no overlays and shows banner 216.
-                            if (hero.stats[0] >= hero.stats[5]) {
+                            if (activeUnit.stats[0] >= activeUnit.stats[5]) {
                                 backdrop.paint(graphics);
 
-                                short posture = hero.stats[10];
+                                short posture = activeUnit.stats[10];
 
-                                // Tile state is cleared only for hero postures 1 and 3.
+                                // Tile state is cleared only for active unit postures 1 and 3.
                                 if ((posture == 1) || (posture == 3)) {
                                     clearSelection();
                                 }
@@ -760,7 +760,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     }
 
                     if (verticalOffset != 0) {
-                        drawNearbyHealthBars(hero);
+                        drawNearbyHealthBars(activeUnit);
                     }
 
                     if (tEndIndex_ != 0) {
@@ -834,11 +834,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             if (z.intValue() >= 0) {
                                 Sprite imgIcon = getCachedUnit(z.intValue());
-                                imgIcon.paint(graphics, (display.getWidth() - imgIcon.getWidth() - 2), (baseOffset + 2), (byte) 0);
+                                imgIcon.paint(graphics, (display.getWidth() - imgIcon.getWidth() - 2), (bannerHeight + 2), (byte) 0);
 
                             } else if (z.intValue() == -1) {
                                 Sprite imgIcon = getCachedUnit(0);
-                                imgIcon.paint(graphics, (display.getWidth() - imgIcon.getWidth() - 2), (baseOffset + 2), (byte) 0);
+                                imgIcon.paint(graphics, (display.getWidth() - imgIcon.getWidth() - 2), (bannerHeight + 2), (byte) 0);
 
                             }
 
@@ -851,11 +851,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 if (itt[0] > 0) {
                                     textBuffer = new StringBuffer(new Short(itt[0]).toString());
 
-                                    centerOn(textBuffer.length() * font2.charWidth, font2.lineHeight);
+                                    centerOn(textBuffer.length() * textFont.charWidth, textFont.lineHeight);
 
-                                    origin[1] += (font2.lineHeight + 2);
-                                    font2.drawText(graphics, textBuffer, origin[0], origin[1], 0, 0, 0, textBuffer.length(), false, 0);
-                                    icons[5].paint(graphics, (origin[0] + textBuffer.length() * font2.charWidth), origin[1], (byte) 0);
+                                    origin[1] += (textFont.lineHeight + 2);
+                                    textFont.drawText(graphics, textBuffer, origin[0], origin[1], 0, 0, 0, textBuffer.length(), false, 0);
+                                    icons[5].paint(graphics, (origin[0] + textBuffer.length() * textFont.charWidth), origin[1], (byte) 0);
                                 } else {
                                     // Otherwise columns 4 and 5 of the item table are shown. For
                                     // example, 12 and 3 give "12  3", with icon 4 after "12" and
@@ -884,25 +884,25 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                     // When both values are 0 or below, textBuffer keeps its
                                     // previous content and that content is drawn here.
-                                    centerOn(textBuffer.length() * font2.charWidth, font2.lineHeight);
+                                    centerOn(textBuffer.length() * textFont.charWidth, textFont.lineHeight);
 
-                                    origin[1] += (font2.lineHeight + 2);
-                                    font2.drawText(graphics, textBuffer, origin[0], origin[1], 0, 0, 0, textBuffer.length(), false, 0);
+                                    origin[1] += (textFont.lineHeight + 2);
+                                    textFont.drawText(graphics, textBuffer, origin[0], origin[1], 0, 0, 0, textBuffer.length(), false, 0);
 
                                     if (w_ > 0) {
-                                        icons[4].paint(graphics, (origin[0] + w_2.length() * font2.charWidth), origin[1], (byte) 0);
+                                        icons[4].paint(graphics, (origin[0] + w_2.length() * textFont.charWidth), origin[1], (byte) 0);
                                     }
 
                                     if (t_ > 0) {
-                                        icons[3].paint(graphics, (origin[0] + textBuffer.length() * font2.charWidth), origin[1], (byte) 0);
+                                        icons[3].paint(graphics, (origin[0] + textBuffer.length() * textFont.charWidth), origin[1], (byte) 0);
                                     }
                                 }
                             }
 
                             // A dialog result below 1 is turned into a banner frame and shown over
                             // the list.
-                            if ((dialogResult) < 1) {
-                                drawBanner(toFrameIndex(dialogResult), 1);
+                            if ((skillCheck) < 1) {
+                                drawBanner(toFrameIndex(skillCheck), 1);
                             }
 
                             break;
@@ -912,7 +912,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                 case 21:
 
-                    if (hero.facing != 0) {
+                    if (activeUnit.facing != 0) {
                         backdrop.paint(graphics);
                     }
 
@@ -934,61 +934,61 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             fillScreen(6697830);
                             currentSprite.paint(graphics, 4, 4, (byte) 0);
 
-                            // animState[0] non-zero means the portrait is the selected part.
-                            if ((i != 0) && (animState[0] != 0)) {
+                            // infoSelection[0] non-zero means the portrait is the selected part.
+                            if ((i != 0) && (infoSelection[0] != 0)) {
                                 graphics.setColor(10066380);
-                                graphics.drawRect(levelLimits[0][0] - 1, levelLimits[0][1] - 1, (currentSprite.getWidth() + 1), (currentSprite.getHeight() + 1));
+                                graphics.drawRect(panelPos[0][0] - 1, panelPos[0][1] - 1, (currentSprite.getWidth() + 1), (currentSprite.getHeight() + 1));
                             }
 
-                            drawPanel(levelLimits[1], rectB[1], false, false, false, false);
+                            drawPanel(panelPos[1], panelSize[1], false, false, false, false);
 
                             // Each stat row is drawn charHeight + 2 px below the previous one,
                             // starting 10 px into the panel and 15 px from its left edge.
-                            textBuffer = new StringBuffer(new StringBuffer().append("AP:").append(hero.stats[0]).append("/").append(hero.stats[23]).toString());
-                            font2.drawText(graphics, textBuffer, (levelLimits[1][0] + 15), (levelLimits[1][1] + 10), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
-                            textBuffer = new StringBuffer(new StringBuffer().append("HP:").append(hero.stats[16]).append("/").append(hero.stats[24]).toString());
+                            textBuffer = new StringBuffer(new StringBuffer().append("AP:").append(activeUnit.stats[0]).append("/").append(activeUnit.stats[23]).toString());
+                            textFont.drawText(graphics, textBuffer, (panelPos[1][0] + 15), (panelPos[1][1] + 10), textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
+                            textBuffer = new StringBuffer(new StringBuffer().append("HP:").append(activeUnit.stats[16]).append("/").append(activeUnit.stats[24]).toString());
 
-                            font2.drawText(graphics, textBuffer, (levelLimits[1][0] + 15), (levelLimits[1][1] + 10 + font2.lineHeight + 2), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
-                            textBuffer = new StringBuffer(new StringBuffer().append("MP:").append(hero.stats[21]).append("/").append(hero.stats[25]).toString());
+                            textFont.drawText(graphics, textBuffer, (panelPos[1][0] + 15), (panelPos[1][1] + 10 + textFont.lineHeight + 2), textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
+                            textBuffer = new StringBuffer(new StringBuffer().append("MP:").append(activeUnit.stats[21]).append("/").append(activeUnit.stats[25]).toString());
 
-                            font2.drawText(graphics, textBuffer, (levelLimits[1][0] + 15), (levelLimits[1][1] + 10 + ((font2.lineHeight + 2) << 1)), (font2.charWidth * textBuffer.length()), font2.lineHeight, 0, textBuffer.length(), false, 0);
+                            textFont.drawText(graphics, textBuffer, (panelPos[1][0] + 15), (panelPos[1][1] + 10 + ((textFont.lineHeight + 2) << 1)), (textFont.charWidth * textBuffer.length()), textFont.lineHeight, 0, textBuffer.length(), false, 0);
 
-                            drawPanel(levelLimits[2], rectB[2], false, false, false, false);
+                            drawPanel(panelPos[2], panelSize[2], false, false, false, false);
 
                             // The three icons are centred assuming each is as wide as cached unit
                             // 0. For example, a 100 px panel and 16 px icons give a start of 50 -
                             // 5 - 16 - 8 = 21, and a span of 21 to 79.
-                            int x = levelLimits[2][0] + (rectB[2][0] >> 1) - 5 - getCachedUnit(0).getWidth() - (getCachedUnit(0).getWidth() >> 1);
-                            int y = levelLimits[2][1] + 5;
-                            for (int j = 0; j < statIcons.length; j++) {
-                                statIcons[j].paint(graphics, x, y, (byte) 0);
+                            int x = panelPos[2][0] + (panelSize[2][0] >> 1) - 5 - getCachedUnit(0).getWidth() - (getCachedUnit(0).getWidth() >> 1);
+                            int y = panelPos[2][1] + 5;
+                            for (int j = 0; j < skillIcons.length; j++) {
+                                skillIcons[j].paint(graphics, x, y, (byte) 0);
 
-                                // animState[1] is 1-based, and 0 means none of the stat icons is
+                                // infoSelection[1] is 1-based, and 0 means none of the stat icons is
                                 // selected.
-                                if ((i != 0) && ((animState[1] - (j + 1)) == 0)) {
+                                if ((i != 0) && ((infoSelection[1] - (j + 1)) == 0)) {
                                     graphics.setColor(3355494);
-                                    graphics.drawRect(x - 1, y - 1, (statIcons[j].getWidth() + 1), (statIcons[j].getHeight() + 1));
+                                    graphics.drawRect(x - 1, y - 1, (skillIcons[j].getWidth() + 1), (skillIcons[j].getHeight() + 1));
                                 }
 
-                                x += (5 + statIcons[j].getWidth());
+                                x += (5 + skillIcons[j].getWidth());
                             }
 
                             if (sprites != null) {
                                 // The paging marks of the item panel are enabled only when there
                                 // are more than 3 item sprites. The other mark follows whether the
                                 // item row is selected.
-                                drawPanel(levelLimits[3], rectB[3], false, sprites.length > 3, animState[2] != 0, false);
+                                drawPanel(panelPos[3], panelSize[3], false, sprites.length > 3, infoSelection[2] != 0, false);
 
-                                x = levelLimits[3][0] + (rectB[3][0] >> 1) - 5 - sprites[0].getWidth() - (sprites[0].getWidth() >> 1);
-                                y = levelLimits[3][1] + 5;
+                                x = panelPos[3][0] + (panelSize[3][0] >> 1) - 5 - sprites[0].getWidth() - (sprites[0].getWidth() >> 1);
+                                y = panelPos[3][1] + 5;
 
                                 // At most 3 sprites are shown, starting at pageIndex
                                 for (int j = 0; ((sprites.length - (pageIndex + j)) > 0); j++) {
                                     sprites[pageIndex + j].paint(graphics, x, y, (byte) 0);
 
-                                    // animState[2] is 1-based within the visible page, and 0 means
+                                    // infoSelection[2] is 1-based within the visible page, and 0 means
                                     // no item is selected.
-                                    if ((i != 0) && ((animState[2] - (j + 1)) == 0)) {
+                                    if ((i != 0) && ((infoSelection[2] - (j + 1)) == 0)) {
                                         graphics.setColor(3355494);
                                         graphics.drawRect(x - 1, y - 1, (sprites[pageIndex + j].getWidth() + 1), (sprites[pageIndex + j].getHeight() + 1));
                                     }
@@ -1000,7 +1000,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     }
                                 }
                             } else {
-                                drawPanel(levelLimits[3], rectB[3], false, false, false, false);
+                                drawPanel(panelPos[3], panelSize[3], false, false, false, false);
                             }
 
                             drawBanner((short) 218, 2);
@@ -1009,25 +1009,25 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                         case 4:
                             fillScreen(6697830);
-                            currentSprite.paint(graphics, levelLimits[0][0], levelLimits[0][1], (byte) 0);
-                            drawPanel(levelLimits[1], rectB[1], false, false, false, false);
+                            currentSprite.paint(graphics, panelPos[0][0], panelPos[0][1], (byte) 0);
+                            drawPanel(panelPos[1], panelSize[1], false, false, false, false);
 
                             textBuffer = new StringBuffer();
-                            textRenderer.loadText(
-                                    hero.stats[27], true, textBuffer);
-                            centerBox(levelLimits[1], rectB[1], font2.charWidth * textBuffer.length(), font2.lineHeight);
+                            resources.loadText(
+                                    activeUnit.stats[27], true, textBuffer);
+                            centerBox(panelPos[1], panelSize[1], textFont.charWidth * textBuffer.length(), textFont.lineHeight);
                             // The three text rows are centred in part 1: the name one character
                             // height above the centre, the level on it, and the XP one height
                             // below.
-                            font2.drawText(graphics, textBuffer, origin[0], (origin[1] - font2.lineHeight), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+                            textFont.drawText(graphics, textBuffer, origin[0], (origin[1] - textFont.lineHeight), textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
 
-                            textBuffer = new StringBuffer(new Integer(hero.stats[19]).toString());
+                            textBuffer = new StringBuffer(new Integer(activeUnit.stats[19]).toString());
                             textBuffer.insert(0, "LEVEL ");
 
-                            centerBox(levelLimits[1], rectB[1], font2.charWidth * textBuffer.length(), font2.lineHeight);
-                            font2.drawText(graphics, textBuffer, origin[0], origin[1], font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+                            centerBox(panelPos[1], panelSize[1], textFont.charWidth * textBuffer.length(), textFont.lineHeight);
+                            textFont.drawText(graphics, textBuffer, origin[0], origin[1], textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
 
-                            short xp = hero.stats[33];
+                            short xp = activeUnit.stats[33];
                             textBuffer = new StringBuffer(new Integer(xp).toString());
                             textBuffer.insert(0, "XP ");
                             // The XP target shown is the next threshold above the value. For
@@ -1043,36 +1043,36 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 textBuffer.append("/75");
                             }
 
-                            centerBox(levelLimits[1], rectB[1], font2.charWidth * textBuffer.length(), font2.lineHeight);
-                            font2.drawText(graphics, textBuffer, origin[0], (origin[1] + font2.lineHeight), font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+                            centerBox(panelPos[1], panelSize[1], textFont.charWidth * textBuffer.length(), textFont.lineHeight);
+                            textFont.drawText(graphics, textBuffer, origin[0], (origin[1] + textFont.lineHeight), textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
 
-                            drawTextMenu(levelLimits[4], rectB[4], -1);
+                            drawTextMenu(panelPos[4], panelSize[4], -1);
                             drawBanner((short) 218, 2);
 
                             break;
 
                         case 5:
                             fillScreen(6697830);
-                            currentSprite.paint(graphics, levelLimits[0][0], levelLimits[0][1], (byte) 0);
-                            drawPanel(levelLimits[1], rectB[1], false, false, false, false);
+                            currentSprite.paint(graphics, panelPos[0][0], panelPos[0][1], (byte) 0);
+                            drawPanel(panelPos[1], panelSize[1], false, false, false, false);
 
                             short zz;
                             // A selected stat icon takes precedence. Otherwise the item id comes
                             // from the item row at pageIndex plus the selected 1-based slot.
-                            if (animState[1] != 0) {
-                                zz = idTable[0][(animState[1] - 1)];
+                            if (infoSelection[1] != 0) {
+                                zz = infoActionIds[0][(infoSelection[1] - 1)];
                             } else {
-                                zz = idTable[1][pageIndex + animState[2] - 1];
+                                zz = infoActionIds[1][pageIndex + infoSelection[2] - 1];
                             }
 
                             // Column 1 of the item table is the text id of the item description.
                             short tt = GameData.actionTable[zz][1];
 
-                            textRenderer.loadText(tt, false, textBuffer);
-                            centerBox(levelLimits[1], rectB[1], font2.charWidth * textBuffer.length(), font2.lineHeight);
-                            font2.drawText(graphics, textBuffer, origin[0], origin[1], font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+                            resources.loadText(tt, false, textBuffer);
+                            centerBox(panelPos[1], panelSize[1], textFont.charWidth * textBuffer.length(), textFont.lineHeight);
+                            textFont.drawText(graphics, textBuffer, origin[0], origin[1], textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
 
-                            drawTextMenu(levelLimits[4], rectB[4], -1);
+                            drawTextMenu(panelPos[4], panelSize[4], -1);
                             drawBanner((short) 218, 2);
 
                             break;
@@ -1135,9 +1135,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 for (int i = 0; i < lines.length; i++) {
                                     if (lines[i] != null) {
 
-                                        centerOn(font2.charWidth * lines[i].length(), font2.lineHeight);
+                                        centerOn(textFont.charWidth * lines[i].length(), textFont.lineHeight);
 
-                                        font2.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineHeight)), (font2.charWidth * lines[i].length()), font2.lineHeight, 0, lines[i].length(), false, 0);
+                                        textFont.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineSpacing)), (textFont.charWidth * lines[i].length()), textFont.lineHeight, 0, lines[i].length(), false, 0);
                                     }
                                 }
                             }
@@ -1151,7 +1151,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             int blackPixels = barHeight << 2;
                             // The bar sits 7 px above the bottom of the box.
-                            drawBar(graphics, (origin[0] + blackPixels), (origin[1] + boxHeight - 7 - barHeight), (boxWidth - (blackPixels << 1)), (barHeight), barFillColor, barBackColor);
+                            drawBar(graphics, (origin[0] + blackPixels), (origin[1] + boxHeight - 7 - barHeight), (boxWidth - (blackPixels << 1)), (barHeight), progressTotal, progressValue);
 
                             break;
                     }
@@ -1163,8 +1163,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                         case 1:
                             fillScreen(6697830);
-                            currentSprite.paint(graphics, levelLimits[0][0], levelLimits[0][1], (byte) 0);
-                            drawTextMenu(levelLimits[1], rectB[1], -1);
+                            currentSprite.paint(graphics, panelPos[0][0], panelPos[0][1], (byte) 0);
+                            drawTextMenu(panelPos[1], panelSize[1], -1);
                             drawBanner((short) 219, 2);
                             break;
                     }
@@ -1177,9 +1177,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         case 1:
                             restoreTiles();
                             backdrop.paint(graphics);
-                            drawPanel(levelLimits[0], rectB[0], false, false, false, true);
+                            drawPanel(panelPos[0], panelSize[0], false, false, false, true);
 
-                            font2.drawText(graphics, lines[0], levelLimits[1][0], levelLimits[1][1], rectB[1][0], rectB[1][1], 0, lines[0].length(), false, 0);
+                            textFont.drawText(graphics, lines[0], panelPos[1][0], panelPos[1][1], panelSize[1][0], panelSize[1][1], 0, lines[0].length(), false, 0);
                             drawBanner((short) 217, 2);
 
                             break;
@@ -1187,23 +1187,23 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         case 2:
                             restoreTiles();
                             backdrop.paint(graphics);
-                            drawPanel(levelLimits[0], rectB[0], false, false, false, true);
+                            drawPanel(panelPos[0], panelSize[0], false, false, false, true);
 
-                            font2.drawText(graphics, lines[1], levelLimits[2][0], levelLimits[2][1], rectB[2][0], rectB[2][1], 0, lines[1].length(), false, 0);
+                            textFont.drawText(graphics, lines[1], panelPos[2][0], panelPos[2][1], panelSize[2][0], panelSize[2][1], 0, lines[1].length(), false, 0);
 
-                            font2.drawText(graphics, lines[2], levelLimits[3][0], levelLimits[3][1], rectB[3][0], rectB[3][1], 0, lines[2].length(), false, 0);
+                            textFont.drawText(graphics, lines[2], panelPos[3][0], panelPos[3][1], panelSize[3][0], panelSize[3][1], 0, lines[2].length(), false, 0);
 
-                            font2.drawText(graphics, lines[3], levelLimits[4][0], levelLimits[4][1], rectB[4][0], rectB[4][1], 0, lines[3].length(), false, 0);
+                            textFont.drawText(graphics, lines[3], panelPos[4][0], panelPos[4][1], panelSize[4][0], panelSize[4][1], 0, lines[3].length(), false, 0);
 
                             Sprite npdIcon = icons[1];
 
                             if (pageIndex == 0) {
 
-                                npdIcon.paint(graphics, (levelLimits[3][0] - 8), (levelLimits[3][1] + rectB[5][1]), (byte) 0);
-                                npdIcon.paint(graphics, (levelLimits[3][0] + rectB[3][0] + 8), (levelLimits[3][1] + rectB[5][1]), (byte) 0);
+                                npdIcon.paint(graphics, (panelPos[3][0] - 8), (panelPos[3][1] + panelSize[5][1]), (byte) 0);
+                                npdIcon.paint(graphics, (panelPos[3][0] + panelSize[3][0] + 8), (panelPos[3][1] + panelSize[5][1]), (byte) 0);
                             } else {
-                                npdIcon.paint(graphics, (levelLimits[4][0] - 8), (levelLimits[4][1] + rectB[5][1]), (byte) 0);
-                                npdIcon.paint(graphics, (levelLimits[4][0] + rectB[4][0] + 8), (levelLimits[4][1] + rectB[5][1]), (byte) 0);
+                                npdIcon.paint(graphics, (panelPos[4][0] - 8), (panelPos[4][1] + panelSize[5][1]), (byte) 0);
+                                npdIcon.paint(graphics, (panelPos[4][0] + panelSize[4][0] + 8), (panelPos[4][1] + panelSize[5][1]), (byte) 0);
                             }
 
                             break;
@@ -1224,8 +1224,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             if (lines != null) {
                                 for (int i = 0; i < lines.length; i++) {
                                     if (lines[i] != null) {
-                                        centerOn(font2.charWidth * lines[i].length(), font2.lineHeight);
-                                        font2.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineHeight)), (font2.charWidth * lines[i].length()), font2.lineHeight, 0, lines[i].length(), false, 0);
+                                        centerOn(textFont.charWidth * lines[i].length(), textFont.lineHeight);
+                                        textFont.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineSpacing)), (textFont.charWidth * lines[i].length()), textFont.lineHeight, 0, lines[i].length(), false, 0);
                                     }
                                 }
                             }
@@ -1243,8 +1243,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             if (lines != null) {
                                 for (int i = 0; i < lines.length; i++) {
                                     if (lines[i] != null) {
-                                        centerOn(font2.charWidth * lines[i].length(), font2.lineHeight);
-                                        font2.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineHeight)), (font2.charWidth * lines[i].length()), font2.lineHeight, 0, lines[i].length(), false, 0);
+                                        centerOn(textFont.charWidth * lines[i].length(), textFont.lineHeight);
+                                        textFont.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineSpacing)), (textFont.charWidth * lines[i].length()), textFont.lineHeight, 0, lines[i].length(), false, 0);
                                     }
                                 }
                             }
@@ -1263,13 +1263,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 int i;
                                 for (i = 0; i < lines.length; i++) {
                                     if (lines[i] != null) {
-                                        centerOn(font2.charWidth * lines[i].length(), font2.lineHeight);
-                                        font2.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineHeight)), (font2.charWidth * lines[i].length()), font2.lineHeight, 0, lines[i].length(), false, 0);
+                                        centerOn(textFont.charWidth * lines[i].length(), textFont.lineHeight);
+                                        textFont.drawText(graphics, lines[i], origin[0], (origin[1] - 15 + (i * lineSpacing)), (textFont.charWidth * lines[i].length()), textFont.lineHeight, 0, lines[i].length(), false, 0);
                                     }
                                 }
 
                                 // The picture goes on the row below the last line
-                                int c = origin[1] - 15 + (i++ * lineHeight);
+                                int c = origin[1] - 15 + (i++ * lineSpacing);
 
                                 // pageIndex here selects which cached unit picture is shown, not a
                                 // page.
@@ -1335,98 +1335,98 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		drawSelectedInfo();
 		// The stats panel top sits 24 pixels plus one text line and one pixel above the bottom of
 		// the screen.
-		this.activeSide = this.display.getHeight() - 24 - this.font.lineHeight - 1;
+		this.scratchY = this.display.getHeight() - 24 - this.font.lineHeight - 1;
 		g2.setColor(3355494);
-		g2.fillRect(this.bottomLimit, this.activeSide, this.display.getWidth(),
+		g2.fillRect(this.scratchX, this.scratchY, this.display.getWidth(),
 				this.display.getHeight());
 		g2.setColor(16764006);
-		g2.drawLine(this.bottomLimit, this.activeSide, this.display.getWidth(),
-				this.activeSide);
+		g2.drawLine(this.scratchX, this.scratchY, this.display.getWidth(),
+				this.scratchY);
 		// The pre-increment draws a second border line one pixel below the first, giving a
 		// two-pixel rule.
-		g2.drawLine(this.bottomLimit, ++this.activeSide, this.display.getWidth(),
-				this.activeSide);
-		this.activeSide += 1;
-		this.bottomLimit += 2;
+		g2.drawLine(this.scratchX, ++this.scratchY, this.display.getWidth(),
+				this.scratchY);
+		this.scratchY += 1;
+		this.scratchX += 2;
 		this.textBuffer = new StringBuffer();
-		this.textRenderer.loadText(this.hero.stats[27], true, this.textBuffer);
-		this.font.drawText(g2, this.textBuffer, this.bottomLimit, this.activeSide,
+		this.resources.loadText(this.activeUnit.stats[27], true, this.textBuffer);
+		this.font.drawText(g2, this.textBuffer, this.scratchX, this.scratchY,
 				this.font.charWidth * this.textBuffer.length(), this.font.lineHeight, 0,
 				this.textBuffer.length(), false, 0);
 		// Bars stack upward from the bottom, each 5 pixels tall with a 2-pixel gap.
-		this.activeSide = (this.display.getHeight() - 5 - 2);
+		this.scratchY = (this.display.getHeight() - 5 - 2);
 		// This bar is drawn only when its maximum is positive.
-		if (this.hero.stats[25] > 0) {
-			drawBar(this.bottomLimit, this.activeSide, this.display.getWidth()
-					- this.bottomLimit - 2, 5, this.hero.stats[21],
-					this.hero.stats[25], 39372, false);
+		if (this.activeUnit.stats[25] > 0) {
+			drawBar(this.scratchX, this.scratchY, this.display.getWidth()
+					- this.scratchX - 2, 5, this.activeUnit.stats[21],
+					this.activeUnit.stats[25], 39372, false);
 			this.textBuffer = new StringBuffer(String
-					.valueOf(this.hero.stats[21]));
+					.valueOf(this.activeUnit.stats[21]));
 			g2.setColor(52224);
 			// The value text is right-aligned so it ends two pixels before the right screen edge.
-			this.font.drawText(g2, this.textBuffer, this.bottomLimit
-					+ this.display.getWidth() - this.bottomLimit - 2
+			this.font.drawText(g2, this.textBuffer, this.scratchX
+					+ this.display.getWidth() - this.scratchX - 2
 					- this.font.charWidth * this.textBuffer.length(),
-					this.activeSide, this.font.charWidth * this.textBuffer.length(),
+					this.scratchY, this.font.charWidth * this.textBuffer.length(),
 					this.font.lineHeight, 0, this.textBuffer.length(), false, 0);
 		}
-		this.activeSide = (this.activeSide - 5 - 2);
-		drawBar(this.bottomLimit, this.activeSide, this.display.getWidth()
-				- this.bottomLimit - 2, 5, this.hero.stats[16],
-				this.hero.stats[24], 13369344, false);
-		this.textBuffer = new StringBuffer(String.valueOf(this.hero.stats[16]));
+		this.scratchY = (this.scratchY - 5 - 2);
+		drawBar(this.scratchX, this.scratchY, this.display.getWidth()
+				- this.scratchX - 2, 5, this.activeUnit.stats[16],
+				this.activeUnit.stats[24], 13369344, false);
+		this.textBuffer = new StringBuffer(String.valueOf(this.activeUnit.stats[16]));
 		g2.setColor(52224);
-		this.font.drawText(g2, this.textBuffer, this.bottomLimit + this.display.getWidth()
-				- this.bottomLimit - 2 - this.font.charWidth
-				* this.textBuffer.length(), this.activeSide,
+		this.font.drawText(g2, this.textBuffer, this.scratchX + this.display.getWidth()
+				- this.scratchX - 2 - this.font.charWidth
+				* this.textBuffer.length(), this.scratchY,
 				this.font.charWidth * this.textBuffer.length(), this.font.lineHeight, 0,
 				this.textBuffer.length(), false, 0);
 
-		this.activeSide = (this.activeSide - 5 - 2);
-		// This bar's maximum is fixed at 24 rather than taken from the hero's stats.
-		drawBar(this.bottomLimit, this.activeSide, this.display.getWidth()
-				- this.bottomLimit - 2, 5, this.hero.stats[0], 24,
+		this.scratchY = (this.scratchY - 5 - 2);
+		// This bar's maximum is fixed at 24 rather than taken from the active unit's stats.
+		drawBar(this.scratchX, this.scratchY, this.display.getWidth()
+				- this.scratchX - 2, 5, this.activeUnit.stats[0], 24,
 				52224, true);
-		this.textBuffer = new StringBuffer(String.valueOf(this.hero.stats[0]));
+		this.textBuffer = new StringBuffer(String.valueOf(this.activeUnit.stats[0]));
 		g2.setColor(52224);
-		this.font.drawText(g2, this.textBuffer, this.bottomLimit + this.display.getWidth()
-				- this.bottomLimit - 2 - this.font.charWidth
-				* this.textBuffer.length(), this.activeSide,
+		this.font.drawText(g2, this.textBuffer, this.scratchX + this.display.getWidth()
+				- this.scratchX - 2 - this.font.charWidth
+				* this.textBuffer.length(), this.scratchY,
 				this.font.charWidth * this.textBuffer.length(), this.font.lineHeight, 0,
 				this.textBuffer.length(), false, 0);
 	}
 
-	// Outlines each level cell as a diamond; cells out of the hero's reach are drawn at half brightness.
+	// Outlines each level cell as a diamond; cells out of the active unit's reach are drawn at half brightness.
 	private final void drawMarkers() {
-		if (this.levelMap != null) {
-			// Distances are computed once per call and indexed in the same order as levelMap.
-			short[] levelData = buildSpacing(this.levelMap, this.hero);
-			short tileHalfWidth = this.camera.tileWidth;
-			short tileHalfHeight = this.camera.tileHeight;
-			short originX = (short) this.camera.viewOrigin[0];
-			short originY = (short) this.camera.viewOrigin[1];
-			short heroRange = this.hero.stats[0];
+		if (this.movePath != null) {
+			// Distances are computed once per call and indexed in the same order as movePath.
+			short[] stepCosts = buildSpacing(this.movePath, this.activeUnit);
+			short tileHalfWidth = this.terrainLayer.tileWidth;
+			short tileHalfHeight = this.terrainLayer.tileHeight;
+			short originX = (short) this.terrainLayer.viewOrigin[0];
+			short originY = (short) this.terrainLayer.viewOrigin[1];
+			short heroRange = this.activeUnit.stats[0];
 			short red = this.baseColor[0];
 			short green = this.baseColor[1];
 			short blue = this.baseColor[2];
-			int cellCount = this.levelMap.length;
-			// Only cells from the hero's pathStart onward are drawn, walking backward from the
+			int cellCount = this.movePath.length;
+			// Only cells from the active unit's pathStart onward are drawn, walking backward from the
 			// last cell.
-			for (int index = cellCount; --index >= this.hero.waypoint;) {
-				if (levelData[index] <= heroRange) {
+			for (int index = cellCount; --index >= this.activeUnit.waypoint;) {
+				if (stepCosts[index] <= heroRange) {
 					this.graphics.setColor(red, green, blue);
 				} else {
-					// Cells beyond the hero's range are also filled at half of each color channel,
+					// Cells beyond the active unit's range are also filled at half of each color channel,
 					// shifted right by one.
-					drawMarker(this.graphics, this.levelMap[index][0],
-							this.levelMap[index][1],
+					drawMarker(this.graphics, this.movePath[index][0],
+							this.movePath[index][1],
 							(short) (this.baseColor[0] >> 1),
 							(short) (this.baseColor[1] >> 1),
 							(short) (this.baseColor[2] >> 1));
 					this.graphics.setColor(red >> 1, green >> 1, blue >> 1);
 				}
-				int[] screenPos = this.camera.toScreen(this.levelMap[index][0],
-						this.levelMap[index][1], originX, originY);
+				int[] screenPos = this.terrainLayer.toScreen(this.movePath[index][0],
+						this.movePath[index][1], originX, originY);
 				int x = screenPos[0];
 				int y = screenPos[1];
 				// The four lines join the tile's top, right, bottom and left points into a diamond
@@ -1446,21 +1446,21 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	// Slides the side icons in (state 1) or out (state 2) and marks them settled (state 3) on arrival.
 	private final void layoutBalls() {
 		short margin = 2;
-		int top = this.baseOffset + margin + margin;
+		int top = this.bannerHeight + margin + margin;
 		int hiddenX = -getCachedUnit(1).getWidth();
 		// Each icon starts hiddenX, its own width left of the screen edge, so a fully hidden icon
 		// leaves no visible column.
 		int shownX = margin;
-		short[] keys = this.flagLayer.order;
-		int count = this.flagLayer.count;
+		short[] keys = this.leftIconPositions.order;
+		int count = this.leftIconPositions.count;
 
 		while (--count >= 0) {
 			short key = keys[count];
 			Sprite cell = getCachedUnit(key);
-			this.activeSide = this.battlePlan.getChildren(key)[0];
-			short position = this.flagLayer.getChildren(key)[0];
-			short speed = this.battlePlan.getChildren(key)[0];
-			short state = this.countLayer.getChildren(key)[0];
+			this.scratchY = this.leftIconSpeeds.getChildren(key)[0];
+			short position = this.leftIconPositions.getChildren(key)[0];
+			short speed = this.leftIconSpeeds.getChildren(key)[0];
+			short state = this.leftIconStates.getChildren(key)[0];
 			// State 1 moves right by speed each frame until it reaches shownX, then clamps there;
 			// overshoot is cut back, so a speed of 5 from -12 stops at 2, not 3.
 			if (state == 1) {
@@ -1486,28 +1486,28 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					* (cell.getHeight() + 2) + top, (byte) 0);
 			// The position and state are re-stored after removing the old entry, so each key keeps
 			// a single value per layer.
-			this.flagLayer.remove(key);
-			this.flagLayer.put(key, position);
-			this.countLayer.remove(key);
-			this.countLayer.put(key, state);
+			this.leftIconPositions.remove(key);
+			this.leftIconPositions.put(key, position);
+			this.leftIconStates.remove(key);
+			this.leftIconStates.put(key, state);
 		}
 		// The right column rests its icon width plus margin in from the right edge and hides one
 		// icon width beyond it.
 		int shownRightX = this.display.getWidth()
 				- getCachedUnit(1).getWidth() - shownX;
 		int hiddenRightX = this.display.getWidth() + getCachedUnit(1).getWidth();
-		short[] rightKeys = this.bottomBalls.order;
-		int rightCount = this.bottomBalls.count;
+		short[] rightKeys = this.rightIconPositions.order;
+		int rightCount = this.rightIconPositions.count;
 
 		while (--rightCount >= 0) {
 			short key = rightKeys[rightCount];
 			Sprite cell = getCachedUnit(key);
 			// Right-side velocities are stored with the opposite sign and negated here, so a
 			// positive stored speed moves the icon left while sliding in.
-			this.activeSide = (-this.ballVelocities.getChildren(key)[0]);
-			short position = this.bottomBalls.getChildren(key)[0];
-			short speed = (short) (-this.ballVelocities.getChildren(key)[0]);
-			short state = this.bottomStates.getChildren(key)[0];
+			this.scratchY = (-this.rightIconSpeeds.getChildren(key)[0]);
+			short position = this.rightIconPositions.getChildren(key)[0];
+			short speed = (short) (-this.rightIconSpeeds.getChildren(key)[0]);
+			short state = this.rightIconStates.getChildren(key)[0];
 			if (state == 1) {
 				// State 1 on the right moves toward shownRightX from a larger x and clamps once it
 				// reaches or passes it.
@@ -1531,15 +1531,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			}
 			getCachedUnit(key).paint(this.graphics, position, rightCount
 					* (cell.getHeight() + 2) + top, (byte) 0);
-			this.bottomBalls.remove(key);
-			this.bottomBalls.put(key, position);
-			this.bottomStates.remove(key);
-			this.bottomStates.put(key, state);
+			this.rightIconPositions.remove(key);
+			this.rightIconPositions.put(key, position);
+			this.rightIconStates.remove(key);
+			this.rightIconStates.put(key, state);
 		}
 	}
 
 	public void setHeldKey(int key) {
-		this.mode = key;
+		this.heldKey = key;
 	}
 
 
@@ -1549,7 +1549,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
    public void handleKey (int key) {
       // mode is cleared on every key press. It stays 0 unless this press sets it again, which
       // happens only through setMode in the map cursor step.
-      mode = 0;
+      heldKey = 0;
       switch (state) {
          case 1:
             switch (key) {
@@ -1567,9 +1567,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             }
             break;
          case 2:
-            // Player state 400 is STARTED in MIDP media. When focusIndex is 0 and the track is not
+            // Player state 400 is STARTED in MIDP media. When soundSetting is 0 and the track is not
             // playing, it is restarted on every key press in this menu.
-            if ((focusIndex == 0) && (music.getState() != 400)) {
+            if ((soundSetting == 0) && (music.getState() != 400)) {
                playMusic(10);
             }
             switch (key) {
@@ -1643,9 +1643,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                case 5:
                   // Change state first, then apply the sound setting. This way the music load or
-                  // stop reflects the focusIndex value chosen on this screen.
+                  // stop reflects the soundSetting value chosen on this screen.
                   changeState(GameData.optionsMenu[subState][1]);
-                  if (focusIndex == 0) { 
+                  if (soundSetting == 0) { 
                      loadMusic("/sound.mid", "audio/midi");
                   } else {
                      // The player is stopped only if it exists and is STARTED. Any exception from
@@ -1664,22 +1664,22 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                   saveProgress();
                   break;
 
-               // Keys 2 and 8 act the same. On row 0 they flip frameCount between 0 and 1, and on
-               // row 1 they flip focusIndex. Other rows ignore them.
+               // Keys 2 and 8 act the same. On row 0 they flip difficulty between 0 and 1, and on
+               // row 1 they flip soundSetting. Other rows ignore them.
                case 2:
                case 8:
                   switch (subState) {
                      case 0:
-                        if (frameCount == 0) {
-                           frameCount = 1;
+                        if (difficulty == 0) {
+                           difficulty = 1;
                         } else
-                           frameCount = 0;
+                           difficulty = 0;
                         break;
                      case 1:
-                        if (focusIndex == 0) {
-                           focusIndex = 1;
+                        if (soundSetting == 0) {
+                           soundSetting = 1;
                         } else
-                           focusIndex = 0;
+                           soundSetting = 0;
                         break;
                   }
                   break;
@@ -1695,10 +1695,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         if (currentLine > 0) {
                            currentLine -= 1;
                         } else
-                           currentLine = levelLimits[1][1];
+                           currentLine = panelPos[1][1];
                         break;
                      case 6:
-                        if (currentLine < levelLimits[1][1]) {
+                        if (currentLine < panelPos[1][1]) {
                            currentLine++;
                         } else
                            currentLine = 0;
@@ -1767,14 +1767,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                case 2:
                   switch (key) {
                      case 2:
-                        // cursorIndex wraps over the options of labelPairs[0] (state 9/0).
+                        // cursorIndex wraps over the options of textPages[0] (state 9/0).
                         if (cursorIndex > 0) {
                            cursorIndex -= 1;
                         } else
-                           cursorIndex = (short) (labelPairs[0].length - 1);
+                           cursorIndex = (short) (textPages[0].length - 1);
                         break;
                      case 8:
-                        if (cursorIndex < (labelPairs[0].length - 1)) {
+                        if (cursorIndex < (textPages[0].length - 1)) {
                            cursorIndex++;
                         } else
                            cursorIndex = 0;
@@ -1833,17 +1833,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                      if (isTargetReady()) localShortArray[0]++;
                   break;
                   case 5:
-                     dialogResult = 1;
+                     skillCheck = 1;
                      if (isTargetReady()) {
                         // tiles is indexed [y][x]. A flag of 1 blocks targeting at the cursor
                         // even when it is in range.
-                        if ((isWithinReach(((PackedCoords) hero).pos, cursorPos))
-                              && (camera.tiles[cursorPos[1]][cursorPos[0]] != 1)) {
+                        if ((isWithinReach(((PackedCoords) activeUnit).pos, cursorPos))
+                              && (terrainLayer.tiles[cursorPos[1]][cursorPos[0]] != 1)) {
                            menuLabels = new Vector();
                            menuValues = new Vector();
                            itemData = new TileGraph();
                            // The target type decides the branch. Types 2, 4 and 1 look for usable
-                           // skills in hero slots 29, 30 and 31, and each call can add an entry to
+                           // skills in active unit slots 29, 30 and 31, and each call can add an entry to
                            // menuLabels and menuValues.
                            byte targetType = classifyAt((byte) localShortArray[0], (byte) localShortArray[1]);
                            switch (targetType) {
@@ -1855,16 +1855,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                  // goes straight to step 6. A move grid is built only when
                                  // stats[10] is 1 or 3.
                                  if (menuLabels.isEmpty()) {
-                                    if ((hero.stats[10] == 3) || (hero.stats[10] == 1)) levelMap = computePath(hero,
+                                    if ((activeUnit.stats[10] == 3) || (activeUnit.stats[10] == 1)) movePath = computePath(activeUnit,
                                           cursorPos, 2);
-                                    selectedItem = (Unit) map.cellAt((byte) cursorPos[0], (byte) cursorPos[1])[1];
+                                    attackTarget = (Unit) unitLayer.cellAt((byte) cursorPos[0], (byte) cursorPos[1])[1];
                                     subState = 6;
                                  } else {
                                     // Text 5 is placed at the top of the menu with value -1. In
                                     // state 20, choosing -1 means the plain action rather than a
                                     // skill, and both vectors stay aligned at index 0.
                                     StringBuffer label = new StringBuffer();
-                                    textRenderer.loadText((short) 5, false, label);
+                                    resources.loadText((short) 5, false, label);
                                     menuLabels.insertElementAt(label, 0);
                                     menuValues.insertElementAt(new Integer(-1), 0);
                                     addBlankMessage();
@@ -1877,16 +1877,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                  collectHits(localShortArray, 31, targetType);
                                  // Type 4 records the unit under the cursor before checking for
                                  // skills. Type 2 does this only when no skill applies.
-                                 selectedItem = (Unit) map.cellAt((byte) cursorPos[0], (byte) cursorPos[1])[1];
+                                 attackTarget = (Unit) unitLayer.cellAt((byte) cursorPos[0], (byte) cursorPos[1])[1];
                                  if (menuLabels.isEmpty()) {
-                                    if ((hero.stats[10] == 3) || (hero.stats[10] == 1)) levelMap = computePath(
-                                          hero, cursorPos, 2);
+                                    if ((activeUnit.stats[10] == 3) || (activeUnit.stats[10] == 1)) movePath = computePath(
+                                          activeUnit, cursorPos, 2);
                                     else
-                                       levelMap = null;
+                                       movePath = null;
                                     subState = 6;
                                  } else {
                                     StringBuffer label = new StringBuffer();
-                                    textRenderer.loadText((short) 5, false, label);
+                                    resources.loadText((short) 5, false, label);
                                     menuLabels.insertElementAt(label, 0);
                                     menuValues.insertElementAt(new Integer(-1), 0);
                                     addBlankMessage();
@@ -1908,16 +1908,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                  // When stats[0] is below stats[26], the action is refused and
                                  // step 5 is shown. A walkable cell is needed before a move grid
                                  // is built.
-                                 if (hero.stats[0] < hero.stats[26]) {
+                                 if (activeUnit.stats[0] < activeUnit.stats[26]) {
                                     subState = 5;
                                  } else if (isWalkable(cursorPos[0], cursorPos[1])) {
-                                    levelMap = computePath(hero, cursorPos, 1);
+                                    movePath = computePath(activeUnit, cursorPos, 1);
                                     subState = 2;
                                  }
                            }
-                        } else if (isNear(((PackedCoords) hero).pos, cursorPos)) {
+                        } else if (isNear(((PackedCoords) activeUnit).pos, cursorPos)) {
                            if (isWalkable(cursorPos[0], cursorPos[1])) {
-                              levelMap = computePath(hero, cursorPos, 1);
+                              movePath = computePath(activeUnit, cursorPos, 1);
                               subState = 2;
                            }
                         }
@@ -1936,40 +1936,40 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                if (subState == 1) {
                   // Bounds use tiles.length for x and tiles[0].length for y, so the candidate can
                   // never index outside the map.
-                  if ((localShortArray[0] >= 0) && (localShortArray[0] < camera.tiles.length) && (localShortArray[1] >= 0)
-                        && (localShortArray[1] < camera.tiles[0].length)) {
+                  if ((localShortArray[0] >= 0) && (localShortArray[0] < terrainLayer.tiles.length) && (localShortArray[1] >= 0)
+                        && (localShortArray[1] < terrainLayer.tiles[0].length)) {
                      // A cell that is unwalkable and holds no unit is drawn as not reachable.
                      if ((!isWalkable(localShortArray[0], localShortArray[1]))
-                           && (map.cellAt((byte) localShortArray[0], (byte) localShortArray[1])[1] == null)) {
+                           && (unitLayer.cellAt((byte) localShortArray[0], (byte) localShortArray[1])[1] == null)) {
                         cursorPos[2] = 1;
-                        // Not-reachable cells use the hero colour at half intensity. Shifting
+                        // Not-reachable cells use the active unit colour at half intensity. Shifting
                         // right by 1 turns 200 into 100.
-                        baseColor[0] = (short) (hero.stats[14] >> 1);
-                        baseColor[1] = (short) (hero.stats[13] >> 1);
-                        baseColor[2] = (short) (hero.stats[12] >> 1);
+                        baseColor[0] = (short) (activeUnit.stats[14] >> 1);
+                        baseColor[1] = (short) (activeUnit.stats[13] >> 1);
+                        baseColor[2] = (short) (activeUnit.stats[12] >> 1);
                         setMode(1);
-                     } else if (isWithinReach(((PackedCoords) hero).pos, localShortArray)) {
+                     } else if (isWithinReach(((PackedCoords) activeUnit).pos, localShortArray)) {
                         cursorPos[2] = 2;
-                        baseColor[0] = hero.stats[14];
-                        baseColor[1] = hero.stats[13];
-                        baseColor[2] = hero.stats[12];
+                        baseColor[0] = activeUnit.stats[14];
+                        baseColor[1] = activeUnit.stats[13];
+                        baseColor[2] = activeUnit.stats[12];
                         setMode(2);
-                     } else if (isNear(((PackedCoords) hero).pos, localShortArray)) {
+                     } else if (isNear(((PackedCoords) activeUnit).pos, localShortArray)) {
                         cursorPos[2] = 3;
-                        baseColor[0] = hero.stats[14];
-                        baseColor[1] = hero.stats[13];
-                        baseColor[2] = hero.stats[12];
+                        baseColor[0] = activeUnit.stats[14];
+                        baseColor[1] = activeUnit.stats[13];
+                        baseColor[2] = activeUnit.stats[12];
                         setMode(3);
                      } else {
                         cursorPos[2] = 1;
-                        baseColor[0] = (short) (hero.stats[14] >> 1);
-                        baseColor[1] = (short) (hero.stats[13] >> 1);
-                        baseColor[2] = (short) (hero.stats[12] >> 1);
+                        baseColor[0] = (short) (activeUnit.stats[14] >> 1);
+                        baseColor[1] = (short) (activeUnit.stats[13] >> 1);
+                        baseColor[2] = (short) (activeUnit.stats[12] >> 1);
                         setMode(1);
                      }
                      // The view scrolls so the candidate cell is visible, and then handleTap
                      // commits it.
-                     camera.scrollTo(localShortArray[0], localShortArray[1], 0, 0, display
+                     terrainLayer.scrollTo(localShortArray[0], localShortArray[1], 0, 0, display
                            .getWidth(), display.getHeight());
                      handleTap(localShortArray);
                   }
@@ -1980,7 +1980,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                   case 5:
                      // Step 2 confirms the move only if stats[0] still reaches stats[26]. Any
                      // other key cancels back to step 1.
-                     if (hero.stats[0] >= hero.stats[26]) {
+                     if (activeUnit.stats[0] >= activeUnit.stats[26]) {
                         updateStage(firstUnitId);
                         subState = 3;
                      } else {
@@ -2003,7 +2003,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             case 6:
                switch (key) {
                   case 5:
-                     if (hero.stats[0] >= hero.stats[5]) {
+                     if (activeUnit.stats[0] >= activeUnit.stats[5]) {
                         updateStage(firstUnitId);
                         // state is set directly here, not through setState, so no setup for state
                         // 18 runs.
@@ -2045,103 +2045,103 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                   // dispatch so that every branch below can rely on them.
                   nextState = 15;
                   nextSubState = 9;
-                  endTileX = 15;
-                  endTileY = 1;
+                  resumeState = 15;
+                  resumeSubState = 1;
                   switch (itemId.intValue()) {
                      case -3:
                         setState(20, 3, false);
                         break;
                      case -1:
-                        if ((hero.stats[10] == 3) || (hero.stats[10] == 1)) {
-                           levelMap = computePath(hero, cursorPos, 2);
+                        if ((activeUnit.stats[10] == 3) || (activeUnit.stats[10] == 1)) {
+                           movePath = computePath(activeUnit, cursorPos, 2);
                         }
                         setState(15, 6, true);
                         break;
                      case 21:
-                        // Each skill id is checked against the hero slot it belongs to: 29, 30 or
+                        // Each skill id is checked against the active unit slot it belongs to: 29, 30 or
                         // 31. The skill state opens only when the check returns 1, and
-                        // dialogResult keeps the result for display.
-                        dialogResult = canUseSkill(hero, hero.stats[29]);
-                        if (dialogResult == 1) setState(21, 21, true);
+                        // skillCheck keeps the result for display.
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[29]);
+                        if (skillCheck == 1) setState(21, 21, true);
                         break;
                      case 23:
-                        dialogResult = canUseSkill(hero, hero.stats[30]);
-                        if (dialogResult == 1) setState(21, 23, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[30]);
+                        if (skillCheck == 1) setState(21, 23, true);
                         break;
                      case 1:
-                        dialogResult = canUseSkill(hero, hero.stats[29]);
-                        if (dialogResult == 1) setState(21, 1, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[29]);
+                        if (skillCheck == 1) setState(21, 1, true);
                         break;
                      case 2:
-                        dialogResult = canUseSkill(hero, hero.stats[30]);
-                        if (dialogResult == 1) setState(21, 2, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[30]);
+                        if (skillCheck == 1) setState(21, 2, true);
                         break;
                      case 3:
-                        dialogResult = canUseSkill(hero, hero.stats[31]);
-                        if (dialogResult == 1) setState(21, 3, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[31]);
+                        if (skillCheck == 1) setState(21, 3, true);
                         break;
                      case 5:
-                        dialogResult = canUseSkill(hero, hero.stats[29]);
-                        if (dialogResult == 1) setState(21, 5, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[29]);
+                        if (skillCheck == 1) setState(21, 5, true);
                         break;
                      case 6:
                         // Skill 6 builds a range-2 grid before the check, so the grid is replaced
                         // even when the check fails.
-                        levelMap = computePath(hero, cursorPos, 2);
-                        dialogResult = canUseSkill(hero, hero.stats[30]);
-                        if (dialogResult == 1) setState(21, 6, true);
+                        movePath = computePath(activeUnit, cursorPos, 2);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[30]);
+                        if (skillCheck == 1) setState(21, 6, true);
                         break;
                      case 7:
-                        dialogResult = canUseSkill(hero, hero.stats[29]);
-                        if (dialogResult == 1) setState(21, 7, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[29]);
+                        if (skillCheck == 1) setState(21, 7, true);
                         break;
                      case 8:
-                        dialogResult = canUseSkill(hero, hero.stats[29]);
-                        if (dialogResult == 1) setState(21, 8, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[29]);
+                        if (skillCheck == 1) setState(21, 8, true);
                         break;
                      case 9:
-                        dialogResult = canUseSkill(hero, hero.stats[30]);
-                        if (dialogResult == 1) setState(21, 9, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[30]);
+                        if (skillCheck == 1) setState(21, 9, true);
                         break;
                      case 10:
-                        dialogResult = canUseSkill(hero, hero.stats[31]);
-                        if (dialogResult == 1) setState(21, 10, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[31]);
+                        if (skillCheck == 1) setState(21, 10, true);
                         break;
                      case 11:
-                        dialogResult = canUseSkill(hero, hero.stats[29]);
-                        if (dialogResult == 1) setState(21, 11, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[29]);
+                        if (skillCheck == 1) setState(21, 11, true);
                         break;
                      case 12:
-                        dialogResult = canUseSkill(hero, hero.stats[30]);
-                        if (dialogResult == 1) setState(21, 12, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[30]);
+                        if (skillCheck == 1) setState(21, 12, true);
                         break;
                      case 13:
-                        dialogResult = canUseSkill(hero, hero.stats[30]);
-                        if (dialogResult == 1) setState(21, 13, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[30]);
+                        if (skillCheck == 1) setState(21, 13, true);
                         break;
                      case 14:
-                        dialogResult = canUseSkill(hero, hero.stats[29]);
-                        if (dialogResult == 1) setState(21, 14, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[29]);
+                        if (skillCheck == 1) setState(21, 14, true);
                         break;
                      case 15:
-                        dialogResult = canUseSkill(hero, hero.stats[30]);
-                        if (dialogResult == 1) setState(21, 15, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[30]);
+                        if (skillCheck == 1) setState(21, 15, true);
                         break;
                      case 16:
-                        dialogResult = canUseSkill(hero, hero.stats[31]);
-                        if (dialogResult == 1) setState(21, 16, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[31]);
+                        if (skillCheck == 1) setState(21, 16, true);
                         break;
                      case 17:
-                        dialogResult = canUseSkill(hero, hero.stats[29]);
-                        if (dialogResult == 1) setState(21, 17, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[29]);
+                        if (skillCheck == 1) setState(21, 17, true);
                         break;
                      case 18:
-                        dialogResult = canUseSkill(hero, hero.stats[30]);
-                        if (dialogResult == 1) setState(21, 18, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[30]);
+                        if (skillCheck == 1) setState(21, 18, true);
                         break;
                      case 19:
-                        dialogResult = canUseSkill(hero, hero.stats[31]);
-                        if (dialogResult == 1) setState(21, 19, true);
+                        skillCheck = canUseSkill(activeUnit, activeUnit.stats[31]);
+                        if (skillCheck == 1) setState(21, 19, true);
                         break;
                   }
                   break;
@@ -2154,78 +2154,78 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                case 3:
                   switch (key) {
                      case 2:
-                        // animState marks which of three rows is active. Exactly one entry is
-                        // expected to be non-zero. Up and down skip row 1 or 2 when its idTable
+                        // infoSelection marks which of three rows is active. Exactly one entry is
+                        // expected to be non-zero. Up and down skip row 1 or 2 when its infoActionIds
                         // entry (index 0 or 1) is null.
-                        if (animState[0] != 0) {
-                           if (idTable[1] != null) {
-                              animState[0] = 0;
-                              animState[2] = 1;
-                           } else if (idTable[0] != null) {
-                              animState[0] = 0;
-                              animState[1] = 1;
+                        if (infoSelection[0] != 0) {
+                           if (infoActionIds[1] != null) {
+                              infoSelection[0] = 0;
+                              infoSelection[2] = 1;
+                           } else if (infoActionIds[0] != null) {
+                              infoSelection[0] = 0;
+                              infoSelection[1] = 1;
                            }
-                        } else if (animState[1] != 0) {
-                           animState[1] = 0;
-                           animState[0] = 1;
-                        } else if (animState[2] != 0) {
-                           if (idTable[0] != null) {
-                              animState[2] = 0;
-                              animState[1] = 1;
+                        } else if (infoSelection[1] != 0) {
+                           infoSelection[1] = 0;
+                           infoSelection[0] = 1;
+                        } else if (infoSelection[2] != 0) {
+                           if (infoActionIds[0] != null) {
+                              infoSelection[2] = 0;
+                              infoSelection[1] = 1;
                            } else {
-                              animState[2] = 0;
-                              animState[0] = 1;
+                              infoSelection[2] = 0;
+                              infoSelection[0] = 1;
                            }
                         }
                         break;
                      case 8:
-                        if (animState[0] != 0) {
-                           if (idTable[0] != null) {
-                              animState[0] = 0;
-                              animState[1] = 1;
-                           } else if (idTable[1] != null) {
-                              animState[0] = 0;
-                              animState[2] = 1;
+                        if (infoSelection[0] != 0) {
+                           if (infoActionIds[0] != null) {
+                              infoSelection[0] = 0;
+                              infoSelection[1] = 1;
+                           } else if (infoActionIds[1] != null) {
+                              infoSelection[0] = 0;
+                              infoSelection[2] = 1;
                            }
-                        } else if (animState[1] != 0) {
-                           if (idTable[1] != null) {
-                              animState[1] = 0;
-                              animState[2] = 1;
+                        } else if (infoSelection[1] != 0) {
+                           if (infoActionIds[1] != null) {
+                              infoSelection[1] = 0;
+                              infoSelection[2] = 1;
                            } else {
-                              animState[1] = 0;
-                              animState[0] = 1;
+                              infoSelection[1] = 0;
+                              infoSelection[0] = 1;
                            }
-                        } else if (animState[2] != 0) {
-                           animState[2] = 0;
-                           animState[0] = 1;
+                        } else if (infoSelection[2] != 0) {
+                           infoSelection[2] = 0;
+                           infoSelection[0] = 1;
                         }
                         break;
                      case 4:
                         // Row 1 cycles through the values 1 to 3. Row 2 moves within 1 to 3 and,
                         // at the edge, scrolls pageIndex, which stays between 0 and sprites.length
                         // minus 3.
-                        if (animState[1] != 0) {
-                           animState[1]--;
-                           if (animState[1] < 1) {
-                              animState[1] = 3;
+                        if (infoSelection[1] != 0) {
+                           infoSelection[1]--;
+                           if (infoSelection[1] < 1) {
+                              infoSelection[1] = 3;
                            }
-                        } else if (animState[2] != 0) {
-                           if (animState[2] > 1) {
-                              animState[2]--;
+                        } else if (infoSelection[2] != 0) {
+                           if (infoSelection[2] > 1) {
+                              infoSelection[2]--;
                            } else if (pageIndex > 0) {
                               pageIndex--;
                            }
                         }
                         break;
                      case 6:
-                        if (animState[1] != 0) {
-                           animState[1]++;
-                           if (animState[1] > 3) {
-                              animState[1] = 1;
+                        if (infoSelection[1] != 0) {
+                           infoSelection[1]++;
+                           if (infoSelection[1] > 3) {
+                              infoSelection[1] = 1;
                            }
-                        } else if (animState[2] != 0) {
-                           if (animState[2] < 3) {
-                              animState[2]++;
+                        } else if (infoSelection[2] != 0) {
+                           if (infoSelection[2] < 3) {
+                              infoSelection[2]++;
                            } else if (pageIndex < (sprites.length - 3)) {
                               pageIndex++;
                            }
@@ -2233,11 +2233,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         break;
                      case 5:
                         // Row 0 opens step 8. Rows 1 and 2 both open step 10.
-                        if (animState[0] != 0) {
+                        if (infoSelection[0] != 0) {
                            setState(state, 8, false);
-                        } else if (animState[1] != 0) {
+                        } else if (infoSelection[1] != 0) {
                            setState(state, 10, false);
-                        } else if (animState[2] != 0) {
+                        } else if (infoSelection[2] != 0) {
                            setState(state, 10, false);
                         }
                         break;
@@ -2255,7 +2255,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         }
                         break;
                      case 6:
-                        if (currentLine < (labelPairs.length - 1)) {
+                        if (currentLine < (textPages.length - 1)) {
                            currentLine++;
                         }
                         break;
@@ -2273,7 +2273,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         }
                         break;
                      case 6:
-                        if (currentLine < (labelPairs.length - 1)) {
+                        if (currentLine < (textPages.length - 1)) {
                            currentLine++;
                         }
                         break;
@@ -2317,8 +2317,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         }
                         break;
                      default:
-                        // Any key not handled here restores the saved baseX and baseY screen.
-                        setState(baseX, baseY, false);
+                        // Any key not handled here restores the saved savedState and savedSubState screen.
+                        setState(savedState, savedSubState, false);
                   }
                   break;
             }
@@ -2344,19 +2344,19 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                            currentLine -= 1;
                            // The time is recorded so that a confirm arriving right after
                            // scrolling can be held back.
-                           lastFrameTime = System.currentTimeMillis();
+                           stateTimer = System.currentTimeMillis();
                         }
                         break;
                      case 6:
-                        if (currentLine < (labelPairs.length - 1)) {
+                        if (currentLine < (textPages.length - 1)) {
                            currentLine++;
-                           lastFrameTime = System.currentTimeMillis();
+                           stateTimer = System.currentTimeMillis();
                         }
                         break;
                      case 5:
                         // Confirm is accepted only when more than 750 ms have passed since the
                         // last scroll. A scroll at time 1000 blocks confirms until after 1750.
-                        if ((lastFrameTime + 750) < System.currentTimeMillis()) {
+                        if ((stateTimer + 750) < System.currentTimeMillis()) {
                            setState(26, 2, false);
                         }
                         break;
@@ -2409,10 +2409,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                case 1:
                   switch (key) {
                      case 5:
-                        // Each confirm shows the next text block and sets lastFrameTime 2500 ms
+                        // Each confirm shows the next text block and sets stateTimer 2500 ms
                         // ahead, so the new page has a deadline 2.5 s away.
-                        lines = labelPairs[1];
-                        lastFrameTime = System.currentTimeMillis() + 2500;
+                        lines = textPages[1];
+                        stateTimer = System.currentTimeMillis() + 2500;
                   setState(28, 2, false);
                         break;
                   }
@@ -2420,8 +2420,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                case 2:
                   switch (key) {
                      case 5:
-                        lines = labelPairs[2];
-                        lastFrameTime = System.currentTimeMillis() + 2500;
+                        lines = textPages[2];
+                        stateTimer = System.currentTimeMillis() + 2500;
                   setState(28, 3, false);
                         break;
                   }
@@ -2440,9 +2440,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                case 1:
                   switch (key) {
                      case 5:
-                        // On the way out, music is stopped only when focusIndex is 0 and it is
+                        // On the way out, music is stopped only when soundSetting is 0 and it is
                         // playing. Failures are printed and ignored.
-                        if ((focusIndex == 0) && (music.getState() == 400)) {
+                        if ((soundSetting == 0) && (music.getState() == 400)) {
                            try {
                               music.stop();
                            } catch (Exception e) {
@@ -2459,8 +2459,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
    }
 
 	/**
-	 * Key 1 selects the battlePlan, flagLayer and countLayer graphs and key 2 the ballVelocities,
-	 * bottomBalls and bottomStates graphs; each id already in the middle graph of the chosen set
+	 * Key 1 selects the leftIconSpeeds, leftIconPositions and leftIconStates graphs and key 2 the rightIconSpeeds,
+	 * rightIconPositions and rightIconStates graphs; each id already in the middle graph of the chosen set
 	 * gets the value and the draw index.
 	 */
 	private void updateTiles(short key, short value) {
@@ -2472,15 +2472,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		// -Cases 1-2
 		switch (key) {
 		case 1:
-			ballMap = this.battlePlan;
-			diffMap = this.flagLayer;
-			divMap = this.countLayer;
+			ballMap = this.leftIconSpeeds;
+			diffMap = this.leftIconPositions;
+			divMap = this.leftIconStates;
 			break;
 		// -End cases
 		case 2:
-			ballMap = this.ballVelocities;
-			diffMap = this.bottomBalls;
-			divMap = this.bottomStates;
+			ballMap = this.rightIconSpeeds;
+			diffMap = this.rightIconPositions;
+			divMap = this.rightIconStates;
 			break;
 		}
 		// -End switch
@@ -2528,17 +2528,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		// -Switches over the state value
 		switch ((stateVal)) {
 		case 1:
-			collisionMap = this.battlePlan;
-			refreshMap = this.flagLayer;
-			boundMap = this.countLayer;
+			collisionMap = this.leftIconSpeeds;
+			refreshMap = this.leftIconPositions;
+			boundMap = this.leftIconStates;
 			// State 1 stores the size negated, so a size of 32 stores -32.
 			padding *= -1;
 			break;
 
 		case 2:
-			collisionMap = this.ballVelocities;
-			refreshMap = this.bottomBalls;
-			boundMap = this.bottomStates;
+			collisionMap = this.rightIconSpeeds;
+			refreshMap = this.rightIconPositions;
+			boundMap = this.rightIconStates;
 			// State 2 stores the size shifted by the display offset, so a size of 32 with an
 			// offset of 10 stores 42.
 			padding += display.getWidth();
@@ -2560,8 +2560,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	private final void collectHits(short[] object, int flags, int currentSkill) {
 		// -Selection on menuLabels
-		if (this.hero.stats[flags] >= 0) {
-			short itemId = this.hero.stats[flags];
+		if (this.activeUnit.stats[flags] >= 0) {
+			short itemId = this.activeUnit.stats[flags];
 			StringBuffer label = new StringBuffer();
 
 			if (itemId > 0) {
@@ -2569,15 +2569,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				// entry.
 				int beforeSize = this.menuValues.size();
 
-				this.textRenderer.loadText(GameData.actionTable[itemId][1], // -Name ID
+				this.resources.loadText(GameData.actionTable[itemId][1], // -Name ID
 							false,
 							label);
 
 				// -Switch skill type
 				switch (currentSkill) {
 				case 1:
-					if (((PackedCoords) this.hero).pos[0] == object[0]
-							&& ((PackedCoords) this.hero).pos[1] == object[1]
+					if (((PackedCoords) this.activeUnit).pos[0] == object[0]
+							&& ((PackedCoords) this.activeUnit).pos[1] == object[1]
 							&& GameData.actionTable[itemId][0] == 3) {
 						// -Only offered on the tile the unit stands on
 						this.menuLabels.addElement(label);
@@ -2594,10 +2594,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 						this.menuValues.addElement(new Integer(itemId));
 					}
 					// -End name check
-					if ((((PackedCoords) this.hero).pos[0] == object[0]
-							&& ((PackedCoords) this.hero).pos[1] == object[1])
+					if ((((PackedCoords) this.activeUnit).pos[0] == object[0]
+							&& ((PackedCoords) this.activeUnit).pos[1] == object[1])
 							|| (GameData.actionTable[itemId][0] != 5)) {
-						// A type 5 item is offered only when the object is off the hero's tile.
+						// A type 5 item is offered only when the object is off the active unit's tile.
 						break;
 					}
 
@@ -2621,17 +2621,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					break;
 
 				case 8:
-					switch ((short) ((Effect) this.map.cellAt((byte) (object)[0], (byte) (object)[1])[0]).type) {
+					switch ((short) ((Effect) this.unitLayer.cellAt((byte) (object)[0], (byte) (object)[1])[0]).type) {
 					case 193:
-						if (this.hero.stats[11] == 7) {
-							itemId = this.hero.stats[31];
+						if (this.activeUnit.stats[11] == 7) {
+							itemId = this.activeUnit.stats[31];
 							if (itemId > 0) {
 								label = new StringBuffer();
 								// Here the id goes in before its label, but both vectors still
 								// grow by one entry together.
 								this.menuValues.addElement(new Integer(itemId));
 
-								this.textRenderer.loadText(GameData.actionTable[itemId][1], // -Name ID
+								this.resources.loadText(GameData.actionTable[itemId][1], // -Name ID
 										false,
 										label);
 
@@ -2658,10 +2658,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					// -Stores our new item data
 					short itemRanges[] = new short[3];
 
-					short state = this.pieceSelector
-							.getChildren(this.hero
+					short state = this.unitKeys
+							.getChildren(this.activeUnit
 									.getId())[0];
-					short markerRanges[] = this.actionTargets.keysWithValue(state);
+					short markerRanges[] = this.actionCasters.keysWithValue(state);
 					if (markerRanges != null) {
 						// The loop runs from the last index down, so when several targets match,
 						// the lowest index sets the range.
@@ -2670,20 +2670,20 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 									[id];
 
 							if ((this.actionTypes.getChildren(state))[0] == itemId
-									&& (this.actionModes.getChildren(state))[0] > 0) {
-								itemRanges[0] = this.actionModes
+									&& (this.actionDurations.getChildren(state))[0] > 0) {
+								itemRanges[0] = this.actionDurations
 										.getChildren(state)[0];
 							}
 						}
 					}
 
 					// -Our two discovered ranges
-					itemRanges[1] = (short) ((this.hero.stats[0]) - GameData.actionTable[itemId][4]);
+					itemRanges[1] = (short) ((this.activeUnit.stats[0]) - GameData.actionTable[itemId][4]);
 					if (itemRanges[1] >= 0) {
 						itemRanges[1] = GameData.actionTable[itemId][4];
 
 					}
-					itemRanges[2] = (short) ((this.hero.stats[21]) - GameData.actionTable[itemId][5]);
+					itemRanges[2] = (short) ((this.activeUnit.stats[21]) - GameData.actionTable[itemId][5]);
 					if (itemRanges[2] >= 0) {
 						itemRanges[2] = GameData.actionTable[itemId][5];
 					}
@@ -2702,27 +2702,27 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	 * The hover resets only on a real change of stage; setting the same stage again keeps it.
 	 */
 	private final void updateStage(short newStage) {
-		// -A change of stage moves the hover back onto the hero
-		if (this.currentStage != newStage) {
-			onUnitHover(this.hero);
+		// -A change of stage moves the hover back onto the active unit
+		if (this.actingUnitId != newStage) {
+			onUnitHover(this.activeUnit);
 		}
 		// -End check against stage
 
-		this.currentStage = newStage;
+		this.actingUnitId = newStage;
 	}
 
 	private final void handleTap(short[] object) {
 		try {
 			// The game state is taken off the ally map before its coordinates change and added
 			// back afterwards, so the map files it under its new tile.
-			this.allyMap.removeById(this.gameState.getId());
+			this.overlayLayer.removeById(this.mapCursor.getId());
 			this.cursorPos[0] = object[0];
 			this.cursorPos[1] = object[1];
 
-			((PackedCoords) this.gameState).pos[0] = object[0];
-			((PackedCoords) this.gameState).pos[1] = object[1];
+			((PackedCoords) this.mapCursor).pos[0] = object[0];
+			((PackedCoords) this.mapCursor).pos[1] = object[1];
 
-			this.allyMap.addObject(this.gameState, true);
+			this.overlayLayer.addObject(this.mapCursor, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2731,10 +2731,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				(byte) this.cursorPos[0],
 				(byte) this.cursorPos[1]);
 		if (id >= 0) {
-			// Tapping the hero's own selected piece, or empty ground, refreshes the second set of
+			// Tapping the active unit's own selected piece, or empty ground, refreshes the second set of
 			// graphs; any other unit resets the phase lists.
-			if (id == this.pieceSelector
-					.getChildren(this.hero
+			if (id == this.unitKeys
+					.getChildren(this.activeUnit
 							.getId())[0]) {
 				this.updateTiles((short) 2, (short) 2);
 
@@ -2756,42 +2756,42 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		// -Switches over id
 		switch (id) {
 		case 1:
-			this.gameState.mode = 1;
+			this.mapCursor.mode = 1;
 			break;
 
 		case 2:
-			this.gameState.mode = 0;
+			this.mapCursor.mode = 0;
 			break;
 
 		case 3:
-			this.gameState.mode = 2;
+			this.mapCursor.mode = 2;
 			break;
 		}
 		// -End switch
 
-		this.gameState.frame = 0;
+		this.mapCursor.frame = 0;
 
 		// -Remembers when the mode was set
-		this.gameState.lastTick = System.currentTimeMillis();
+		this.mapCursor.lastTick = System.currentTimeMillis();
 	}
 
     public void run() {
-        while (animating) {
+        while (running) {
             // Cleared each pass. Effect and unit handlers set it to block the next sub-state.
-            this.abilityTriggered = false;
+            this.scriptInterrupted = false;
             switch (this.state) {
                 case 5:
                     switch (subState) {
                         case 0: {
-                            textRenderer.loadText((short) 22, true, textBuffer);
+                            resources.loadText((short) 22, true, textBuffer);
                             splitLines(textBuffer.toString());
-                            levelLimits = new int[2][];
-                            levelLimits[0] = new int[]{boxWidth, boxHeight};
-                            levelLimits[1] = new int[2];
+                            panelPos = new int[2][];
+                            panelPos[0] = new int[]{boxWidth, boxHeight};
+                            panelPos[1] = new int[2];
                             // Number of text lines that fit in the box height.
-                            levelLimits[1][0] = levelLimits[0][1] / lineHeight;
-                            levelLimits[1][1] = lines.length / levelLimits[1][0];
-                            int columns = levelLimits[1][0] - 1;
+                            panelPos[1][0] = panelPos[0][1] / lineSpacing;
+                            panelPos[1][1] = lines.length / panelPos[1][0];
+                            int columns = panelPos[1][0] - 1;
                             int rows = lines.length / columns;
                             // Rows needed to hold every line at columns per row, rounded up, with
                             // at least one row. For example, boxHeight 120 and lineHeight 12 give
@@ -2801,7 +2801,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 ++rows;
                             }
 
-                            labelPairs = new StringBuffer[rows][columns];
+                            textPages = new StringBuffer[rows][columns];
                             int row = 0;
                             int column = 0;
 
@@ -2810,7 +2810,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // line is placed exactly once and the loop ends at lines.length.
                             while (row * columns + column < lines.length) {
                                 if (column < columns) {
-                                    labelPairs[row][column] = lines[row * columns + column];
+                                    textPages[row][column] = lines[row * columns + column];
                                     ++column;
                                 } else {
                                     column = 0;
@@ -2823,7 +2823,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
                         }
                         case 2:
-                            setState(baseX, baseY, false);
+                            setState(savedState, savedSubState, false);
                             break;
                         default:
                             break;
@@ -2839,64 +2839,64 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 lines[1] = new StringBuffer();
                                 lines[2] = new StringBuffer();
                                 lines[3] = new StringBuffer();
-                                textRenderer.loadText((short) 209, true, lines[0]);
-                                textRenderer.loadText((short) 207, true, lines[1]);
-                                textRenderer.loadText((short) 221, true, lines[2]);
-                                textRenderer.loadText((short) 215, true, lines[3]);
-                                short textHeight = (short) font2.lineHeight;
-                                short charWidth = (short) font2.charWidth;
-                                levelLimits = new int[5][];
-                                rectB = new int[6][];
-                                int index = levelLimits.length;
+                                resources.loadText((short) 209, true, lines[0]);
+                                resources.loadText((short) 207, true, lines[1]);
+                                resources.loadText((short) 221, true, lines[2]);
+                                resources.loadText((short) 215, true, lines[3]);
+                                short textHeight = (short) textFont.lineHeight;
+                                short charWidth = (short) textFont.charWidth;
+                                panelPos = new int[5][];
+                                panelSize = new int[6][];
+                                int index = panelPos.length;
 
                                 while (--index >= 0) {
-                                    levelLimits[index] = new int[2];
+                                    panelPos[index] = new int[2];
                                 }
 
-                                index = rectB.length;
+                                index = panelSize.length;
 
                                 while (--index >= 0) {
-                                    rectB[index] = new int[2];
+                                    panelSize[index] = new int[2];
                                 }
 
                                 centerBox(new int[]{0, 0}, new int[]{display.getWidth(), display.getHeight()}, boxWidth, boxHeight);
-                                levelLimits[0][0] = origin[0];
-                                levelLimits[0][1] = origin[1];
-                                rectB[0][0] = boxWidth;
-                                rectB[0][1] = boxHeight;
-                                // activeSide is one eighth of the box height. Option rows below
+                                panelPos[0][0] = origin[0];
+                                panelPos[0][1] = origin[1];
+                                panelSize[0][0] = boxWidth;
+                                panelSize[0][1] = boxHeight;
+                                // scratchY is one eighth of the box height. Option rows below
                                 // are centered at 5/8 and 6/8 down the box.
-                                activeSide = boxHeight >> 3; // height/8
-                                rectB[1][0] = lines[0].length() * charWidth;
-                                rectB[1][1] = textHeight;
-                                centerBox(levelLimits[0], rectB[0], rectB[1][0], rectB[1][1]);
-                                levelLimits[1][0] = origin[0];
-                                levelLimits[1][1] = origin[1];
-                                rectB[2][0] = lines[1].length() * charWidth;
-                                rectB[2][1] = textHeight;
+                                scratchY = boxHeight >> 3; // height/8
+                                panelSize[1][0] = lines[0].length() * charWidth;
+                                panelSize[1][1] = textHeight;
+                                centerBox(panelPos[0], panelSize[0], panelSize[1][0], panelSize[1][1]);
+                                panelPos[1][0] = origin[0];
+                                panelPos[1][1] = origin[1];
+                                panelSize[2][0] = lines[1].length() * charWidth;
+                                panelSize[2][1] = textHeight;
                                 // The second line is centered in the top half of the box.
-                                centerBox(levelLimits[0], new int[]{rectB[0][0], rectB[0][1] >> 1}, rectB[2][0], rectB[2][1]);
-                                levelLimits[2][0] = origin[0];
-                                levelLimits[2][1] = origin[1];
-                                rectB[3][0] = lines[2].length() * charWidth;
-                                rectB[3][1] = textHeight;
+                                centerBox(panelPos[0], new int[]{panelSize[0][0], panelSize[0][1] >> 1}, panelSize[2][0], panelSize[2][1]);
+                                panelPos[2][0] = origin[0];
+                                panelPos[2][1] = origin[1];
+                                panelSize[3][0] = lines[2].length() * charWidth;
+                                panelSize[3][1] = textHeight;
                                 // Centered in a quarter-height band starting 5/8 of the way down.
-                                centerBox(new int[]{levelLimits[0][0], levelLimits[0][1] + activeSide * 5}, new int[]{rectB[0][0], rectB[0][1] >> 2},
-                                        rectB[3][0], rectB[3][1]);
-                                levelLimits[3][0] = origin[0];
-                                levelLimits[3][1] = origin[1];
-                                rectB[4][0] = lines[3].length() * charWidth;
-                                rectB[4][1] = textHeight;
-                                centerBox(new int[]{levelLimits[0][0], levelLimits[0][1] + activeSide * 6}, new int[]{rectB[0][0], rectB[0][1] >> 2},
-                                        rectB[4][0], rectB[4][1]);
-                                levelLimits[4][0] = origin[0];
-                                levelLimits[4][1] = origin[1];
+                                centerBox(new int[]{panelPos[0][0], panelPos[0][1] + scratchY * 5}, new int[]{panelSize[0][0], panelSize[0][1] >> 2},
+                                        panelSize[3][0], panelSize[3][1]);
+                                panelPos[3][0] = origin[0];
+                                panelPos[3][1] = origin[1];
+                                panelSize[4][0] = lines[3].length() * charWidth;
+                                panelSize[4][1] = textHeight;
+                                centerBox(new int[]{panelPos[0][0], panelPos[0][1] + scratchY * 6}, new int[]{panelSize[0][0], panelSize[0][1] >> 2},
+                                        panelSize[4][0], panelSize[4][1]);
+                                panelPos[4][0] = origin[0];
+                                panelPos[4][1] = origin[1];
                                 // Offset that centers the icon vertically on a text line. For
                                 // example, textHeight 12 and an icon 8 high give 6 - 4 = 2.
-                                rectB[5][1] = (textHeight >> 1) - (icons[1].getHeight() >> 1);
+                                panelSize[5][1] = (textHeight >> 1) - (icons[1].getHeight() >> 1);
                                 pageIndex = 0;
 
-                                lastFrameTime = System.currentTimeMillis();
+                                stateTimer = System.currentTimeMillis();
                                 setState(this.state, 1, false);
                             } else {
                                 setState(this.state, 2, false);
@@ -2906,7 +2906,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // Starting here resets caches and saves before the level load in state
                             // 24/3.
                             gameMode = 1;
-                            if (focusIndex == 0) {
+                            if (soundSetting == 0) {
                                 playMusic(1);
                             }
                             resetCaches();
@@ -2922,41 +2922,41 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     switch (subState) {
                         case 0:
                             cursorIndex = 0;
-                            labelPairs = new StringBuffer[1][];
-                            labelPairs[0] = new StringBuffer[3];
-                            labelPairs[0][0] = new StringBuffer();
-                            textRenderer.loadText((short) 38, false, labelPairs[0][0]);
-                            labelPairs[0][1] = new StringBuffer();
-                            textRenderer.loadText((short) 36, false, labelPairs[0][1]);
-                            labelPairs[0][2] = new StringBuffer();
-                            textRenderer.loadText((short) 37, false, labelPairs[0][2]);
+                            textPages = new StringBuffer[1][];
+                            textPages[0] = new StringBuffer[3];
+                            textPages[0][0] = new StringBuffer();
+                            resources.loadText((short) 38, false, textPages[0][0]);
+                            textPages[0][1] = new StringBuffer();
+                            resources.loadText((short) 36, false, textPages[0][1]);
+                            textPages[0][2] = new StringBuffer();
+                            resources.loadText((short) 37, false, textPages[0][2]);
                             currentLine = 0;
 
                             centerOn(boxWidth, boxHeight);
-                            levelLimits = new int[1][];
-                            levelLimits[0] = new int[2];
-                            levelLimits[0][0] = origin[0];
-                            levelLimits[0][1] = origin[1];
-                            rectB = new int[1][];
-                            rectB[0] = new int[2];
-                            rectB[0][0] = boxWidth;
-                            rectB[0][1] = boxHeight;
+                            panelPos = new int[1][];
+                            panelPos[0] = new int[2];
+                            panelPos[0][0] = origin[0];
+                            panelPos[0][1] = origin[1];
+                            panelSize = new int[1][];
+                            panelSize[0] = new int[2];
+                            panelSize[0][0] = boxWidth;
+                            panelSize[0][1] = boxHeight;
                             setState(9, 2, false);
                             break;
                         case 1: {
                             markStartTime();
                             short rollCount = GameData.rollCounts[cursorIndex];
-                            rolls = new short[rollCount];
+                            xtimeLevels = new short[rollCount];
                             int rollIndex = rollCount;
 
                             while (--rollIndex >= 0) {
                                 // nextInt() % 6 lies in -5..5, so the absolute value is 0..5. A 0
                                 // comes from one remainder while every other value comes from two,
                                 // so 0 turns up half as often.
-                                rolls[rollIndex] = (short) Math.abs(random.nextInt() % 6);
+                                xtimeLevels[rollIndex] = (short) Math.abs(random.nextInt() % 6);
                             }
 
-                            cursor = 0;
+                            xtimeRound = 0;
                             deployIds = new short[2];
                             eventTable = new TileGraph(true, false);
                             Vector pool = new Vector();
@@ -2983,7 +2983,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             pool.removeAllElements();
                             gameMode = 2;
                             resetCaches();
-                            actionCode = rolls[cursor];
+                            actionCode = xtimeLevels[xtimeRound];
                             saveGame();
                             setState(24, 3, false);
                             break;
@@ -2995,8 +2995,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                 case 11:
                     if (hasSaveRecord()) {
-                        // Caches are rebuilt only if sprites2 has not been loaded.
-                        if (sprites2 == null) {
+                        // Caches are rebuilt only if actionIcons has not been loaded.
+                        if (actionIcons == null) {
                             resetCaches();
                         }
 
@@ -3009,22 +3009,22 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 case 12:
                     switch (subState) {
                         case 0:
-                            currentSprite = (Sprite) textRenderer.load((short) 56, false);
+                            currentSprite = (Sprite) resources.load((short) 56, false);
                             currentSprite.setListener((ProgressListener) null);
                             textBuffer = new StringBuffer();
-                            textRenderer.loadText((short) 33, false, textBuffer);
-                            lastFrameTime = System.currentTimeMillis() + 1000L;
+                            resources.loadText((short) 33, false, textBuffer);
+                            stateTimer = System.currentTimeMillis() + 1000L;
                             setState(12, 1, false);
                             break;
                         case 1:
                             // Waits one second from sub-state 0, measured by subtraction against
                             // the stored time.
-                            if (System.currentTimeMillis() - lastFrameTime > 0) {
+                            if (System.currentTimeMillis() - stateTimer > 0) {
                                 setState(12, 2, false);
                             }
                             break;
                         case 2:
-                            animating = false;
+                            running = false;
                             break;
                         default:
                             break;
@@ -3039,13 +3039,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         case 1:
                             // Player units act first, then the other two lists. Each list sets the
                             // state to return to when it ends.
-                            if (events.size() > 0) {
-                                currentQueue = events;
+                            if (playerQueue.size() > 0) {
+                                currentQueue = playerQueue;
                                 activeList = playerUnits;
                                 nextState = 15;
                                 nextSubState = 9;
-                                endTileX = 15;
-                                endTileY = 1;
+                                resumeState = 15;
+                                resumeSubState = 1;
                                 this.state = 15;
                                 subState = 0;
                             } else {
@@ -3054,13 +3054,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
                             break;
                         case 2:
-                            if (!secondQueue.isEmpty()) {
-                                currentQueue = secondQueue;
+                            if (!enemyQueue.isEmpty()) {
+                                currentQueue = enemyQueue;
                                 activeList = enemyUnits;
                                 nextState = 14;
                                 nextSubState = 3;
-                                endTileX = 16;
-                                endTileY = 3;
+                                resumeState = 16;
+                                resumeSubState = 3;
                                 this.state = 16;
                                 subState = 1;
                             } else {
@@ -3069,13 +3069,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
                             break;
                         case 3:
-                            if (!queuedIds.isEmpty()) {
-                                currentQueue = queuedIds;
+                            if (!neutralQueue.isEmpty()) {
+                                currentQueue = neutralQueue;
                                 activeList = neutralUnits;
                                 nextState = 14;
                                 nextSubState = 4;
-                                endTileX = 16;
-                                endTileY = 3;
+                                resumeState = 16;
+                                resumeSubState = 3;
                                 this.state = 16;
                                 subState = 1;
                             } else {
@@ -3088,7 +3088,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // back to the first list that still has work.
                             if (hasNoPendingUnits()) {
                                 resetPhase();
-                            } else if (!events.isEmpty()) {
+                            } else if (!playerQueue.isEmpty()) {
                                 subState = 1;
                             } else {
                                 this.state = 14;
@@ -3101,23 +3101,23 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     break;
                 case 15:
                     // Queued effects are handled before any turn logic for the active unit.
-                    if (!effects2.isEmpty()) {
+                    if (!pendingTypes.isEmpty()) {
                         processQueue();
                     } else {
                         switch (subState) {
                             case 0:
-                                currentStage = -1;
-                                firstUnitId = ((Short) events.elementAt(0)).shortValue();
+                                actingUnitId = -1;
+                                firstUnitId = ((Short) playerQueue.elementAt(0)).shortValue();
                                 setHero((Unit) playerUnits.get(firstUnitId));
-                                processUnitEffects(hero);
+                                processUnitEffects(activeUnit);
                                 resetPhaseLists((short) 1);
 
-                                if (abilityTriggered) {
+                                if (scriptInterrupted) {
                                     break;
                                 }
 
                                 // An effect that took the unit out of events ended its turn.
-                                if (!events.contains(new Short(firstUnitId))) {
+                                if (!playerQueue.contains(new Short(firstUnitId))) {
                                     setState(14, 2, false);
                                     break;
                                 }
@@ -3127,7 +3127,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             case 1:
                                 // Waits in this sub-state while stats[20] is no greater than
                                 // stats[0].
-                                if (hero.stats[20] <= hero.stats[0]) {
+                                if (activeUnit.stats[20] <= activeUnit.stats[0]) {
                                     break;
                                 }
 
@@ -3142,19 +3142,19 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 subState = 3;
                                 break;
                             case 9:
-                                abilityTriggered = false;
-                                onUnitRelease(hero);
+                                scriptInterrupted = false;
+                                onUnitRelease(activeUnit);
                                 onTurnEnd();
                                 // The queue guard looks at currentQueue, but the element removed
                                 // is the head of events. In this flow both refer to the same
                                 // vector.
                                 if (!currentQueue.isEmpty()) {
-                                    events.removeElementAt(0);
+                                    playerQueue.removeElementAt(0);
                                 }
                                 setState(14, 2, false);
                                 break;
                             case 10:
-                                currentSprite = (Sprite) textRenderer.load((short) GameData.portraitIds[hero.stats[11]], false);
+                                currentSprite = (Sprite) resources.load((short) GameData.portraitIds[activeUnit.stats[11]], false);
                                 currentSprite.setListener((ProgressListener) null);
                                 setState(15, 1, false);
                                 break;
@@ -3166,43 +3166,43 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 case 16:
                     switch (subState) {
                         case 1: {
-                            abilityTriggered = false;
+                            scriptInterrupted = false;
                             short unitId = ((Short) currentQueue.elementAt(0)).shortValue();
-                            if (hero != null) {
-                                lastSelectedId = hero.getId();
+                            if (activeUnit != null) {
+                                lastSelectedId = activeUnit.getId();
                             }
 
-                            hero = (Unit) activeList.get(unitId);
-                            processUnitEffects(hero);
+                            activeUnit = (Unit) activeList.get(unitId);
+                            processUnitEffects(activeUnit);
                             resetPhaseLists((short) 1);
                             // A unit starting its turn is taken out of cache.
-                            if (cache.get(hero.getId()) != null) {
-                                cache.remove(hero.getId());
+                            if (targetCache.get(activeUnit.getId()) != null) {
+                                targetCache.remove(activeUnit.getId());
                             }
 
                             // When an ability fired, sub-state 16/3 is the place to return to
                             // later.
-                            if (!abilityTriggered) {
+                            if (!scriptInterrupted) {
                                 subState = 3;
                             } else {
-                                baseX = 16;
-                                baseY = 3;
+                                savedState = 16;
+                                savedSubState = 3;
                             }
                             break;
                         }
                         case 3:
-                            if (hero.stats[16] > 0) {
+                            if (activeUnit.stats[16] > 0) {
                                 // Camera and cursor go to the unit before it decides, so a skill's
                                 // target cell that tryUseSkill puts in cursorPos stays there.
-                                setHero(hero);
+                                setHero(activeUnit);
                                 if (canAdvance()) {
-                                    short unitClass = hero.stats[11];
-                                    short behaviour = hero.stats[1];
-                                    short aggression = hero.stats[19];
+                                    short unitClass = activeUnit.stats[11];
+                                    short behaviour = activeUnit.stats[1];
+                                    short aggression = activeUnit.stats[19];
                                     if (behaviour == 1) {
-                                        engageEnemy(hero, unitClass, aggression);
+                                        engageEnemy(activeUnit, unitClass, aggression);
                                     } else {
-                                        planTurn(hero, behaviour, unitClass, aggression);
+                                        planTurn(activeUnit, behaviour, unitClass, aggression);
                                     }
                                 } else {
                                     subState = 7;
@@ -3211,8 +3211,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 // engageEnemy or planTurn may have moved to sub-state 7. In that
                                 // case the unit is dropped so it is not reactivated this pass.
                                 if (state == 16 && subState == 7) {
-                                    lastSelectedId = hero.getId();
-                                    hero = null;
+                                    lastSelectedId = activeUnit.getId();
+                                    activeUnit = null;
                                     break;
                                 }
                             } else {
@@ -3223,7 +3223,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             subState = 7;
                             break;
                         case 7:
-                            abilityTriggered = false;
+                            scriptInterrupted = false;
                             if (!currentQueue.isEmpty()) {
                                 currentQueue.removeElementAt(0);
                             }
@@ -3238,23 +3238,23 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 case 18:
                     switch (subState) {
                         case 1:
-                            if (hero.facing == 0) {
-                                computeDamage(hero, selectedItem);
+                            if (activeUnit.facing == 0) {
+                                computeDamage(activeUnit, attackTarget);
                                 updateSelection();
                             } else {
-                                tickAttack(hero, selectedItem);
+                                tickAttack(activeUnit, attackTarget);
                             }
                             break;
                         case 3: {
                             // Only stats[10] values 1 and 3 can level up here.
                             boolean levelUp = false;
-                            if (hero.stats[10] == 3 || hero.stats[10] == 1) {
+                            if (activeUnit.stats[10] == 3 || activeUnit.stats[10] == 1) {
                                 levelUp = true;
-                                // Levels are capped at levelMap.length - 1, and advancing also
+                                // Levels are capped at movePath.length - 1, and advancing also
                                 // needs stats[0] to reach stats[26].
-                                if (hero.waypoint >= levelMap.length - 1 || hero.stats[0] < hero.stats[26]) {
+                                if (activeUnit.waypoint >= movePath.length - 1 || activeUnit.stats[0] < activeUnit.stats[26]) {
                                     levelUp = false;
-                                    if (hero.stats[0] == 0) {
+                                    if (activeUnit.stats[0] == 0) {
                                         setState(nextState, nextSubState, false);
                                     }
                                 } else {
@@ -3266,16 +3266,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 // Moving needs both stats[0] of at least stats[5] and stats[21] of
                                 // at least stats[6]. Otherwise selection is refreshed and the unit
                                 // stays in place.
-                                if (hero.stats[0] < hero.stats[5] || hero.stats[21] < hero.stats[6]) {
+                                if (activeUnit.stats[0] < activeUnit.stats[5] || activeUnit.stats[21] < activeUnit.stats[6]) {
                                     updateSelection();
                                     break;
                                 }
 
-                                drainStamina(hero, (int) hero.stats[6]);
+                                drainStamina(activeUnit, (int) activeUnit.stats[6]);
                                 // Pays the move cost from stats[0] after the stamina cost.
-                                hero.stats[0] = (short) (hero.stats[0] - hero.stats[5]);
-                                faceTarget(hero, ((PackedCoords) selectedItem).pos);
-                                camera.scrollTo(((PackedCoords) hero).pos[0], ((PackedCoords) hero).pos[1], 0, 0, display.getWidth(), display.getHeight());
+                                activeUnit.stats[0] = (short) (activeUnit.stats[0] - activeUnit.stats[5]);
+                                faceTarget(activeUnit, ((PackedCoords) attackTarget).pos);
+                                terrainLayer.scrollTo(((PackedCoords) activeUnit).pos[0], ((PackedCoords) activeUnit).pos[1], 0, 0, display.getWidth(), display.getHeight());
                                 state = 18;
                                 subState = 1;
                             }
@@ -3288,14 +3288,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 case 19:
                     switch (subState) {
                         case 1:
-                            if (hero.stats[26] > 0) {
-                                // The level bound here is levelMap.length, one above the check in
+                            if (activeUnit.stats[26] > 0) {
+                                // The level bound here is movePath.length, one above the check in
                                 // state 18.
-                                if (hero.waypoint >= levelMap.length || hero.stats[0] < hero.stats[26]) {
-                                    if (hero.stats[0] == 0) {
+                                if (activeUnit.waypoint >= movePath.length || activeUnit.stats[0] < activeUnit.stats[26]) {
+                                    if (activeUnit.stats[0] == 0) {
                                         setState(nextState, nextSubState, false);
                                     } else {
-                                        setState(endTileX, endTileY, false);
+                                        setState(resumeState, resumeSubState, false);
                                     }
                                 } else {
                                     stepToward(true);
@@ -3303,29 +3303,29 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 break;
                             }
 
-                            camera.scrollTo(cursorPos[0], cursorPos[1], 0, 0, display.getWidth(), display.getHeight());
-                            map.moveTo((PackedCoords) hero, cursorPos[0], cursorPos[1]);
+                            terrainLayer.scrollTo(cursorPos[0], cursorPos[1], 0, 0, display.getWidth(), display.getHeight());
+                            unitLayer.moveTo((PackedCoords) activeUnit, cursorPos[0], cursorPos[1]);
                             // Saves the current state so sub-state 3 can return to it with
-                            // setState(baseX, baseY).
-                            baseX = state;
-                            baseY = subState;
+                            // setState(savedState, savedSubState).
+                            savedState = state;
+                            savedSubState = subState;
                             state = 19;
                             subState = 2;
-                            if (hero.stats[0] == 0) {
+                            if (activeUnit.stats[0] == 0) {
                                 setState(nextState, nextSubState, false);
                             } else {
-                                setState(endTileX, endTileY, false);
+                                setState(resumeState, resumeSubState, false);
                             }
                             break;
                         case 2:
-                            if (hero.facing != 0) {
-                                updateMovement(hero);
+                            if (activeUnit.facing != 0) {
+                                updateMovement(activeUnit);
                             }
                             break;
                         case 3:
-                            moveEffect(hero);
+                            moveEffect(activeUnit);
                             handleTap(cursorPos);
-                            setState(baseX, baseY, false);
+                            setState(savedState, savedSubState, false);
                             break;
                         default:
                             break;
@@ -3338,33 +3338,33 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             setState(state, 2, false);
                             break;
                         case 3:
-                            setState(baseX, baseY, false);
+                            setState(savedState, savedSubState, false);
                             break;
                         default:
                             break;
                     }
                     break;
                 case 21:
-                    walkUnit(hero);
+                    walkUnit(activeUnit);
                     switch (subState) {
                         case 1:
                             // The source id is the caster's list key and the target is the unit
                             // under the cursor.
-                            addEffect(1, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[1][4]);
+                            addEffect(1, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[1][4]);
                             updateSelection();
                             break;
                         case 2:
-                            addEffect(2, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[2][4]);
-                            drainStamina(hero, (int) GameData.actionTable[2][5]);
+                            addEffect(2, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[2][4]);
+                            drainStamina(activeUnit, (int) GameData.actionTable[2][5]);
                             updateSelection();
                             break;
                         case 3: {
                             short[] heroTile = new short[2];
-                            heroTile[0] = ((PackedCoords) hero).pos[0];
-                            heroTile[1] = ((PackedCoords) hero).pos[1];
-                            ImageSource summon = (ImageSource) textRenderer.load(spawnTable[0][0], false);
+                            heroTile[0] = ((PackedCoords) activeUnit).pos[0];
+                            heroTile[1] = ((PackedCoords) activeUnit).pos[1];
+                            ImageSource summon = (ImageSource) resources.load(spawnTable[0][0], false);
                             // The summon is placed on a free tile near the caster.
                             short[] freeTile = findFreeTile(heroTile);
                             summon.pos[0] = freeTile[0];
@@ -3375,37 +3375,37 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // It joins the player's units there, as a unit of script action 1 does.
                             Unit summoned = new Unit(summon);
                             initStats(summon, summoned);
-                            events.addElement(new Short(spawnUnitCopy(summoned, playerUnits, (byte) 1, (short) 0, false)));
-                            addEffect(3, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) freeTile[0], (byte) freeTile[1]), null);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[3][4]);
+                            playerQueue.addElement(new Short(spawnUnitCopy(summoned, playerUnits, (byte) 1, (short) 0, false)));
+                            addEffect(3, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) freeTile[0], (byte) freeTile[1]), null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[3][4]);
                             updateSelection();
                             break;
                         }
                         case 5:
-                            addEffect(5, (short) pieceSelector.getChildren(hero.getId())[0], (short) pieceSelector.getChildren(hero.getId())[0], null);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[5][4]);
+                            addEffect(5, (short) unitKeys.getChildren(activeUnit.getId())[0], (short) unitKeys.getChildren(activeUnit.getId())[0], null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[5][4]);
                             updateSelection();
                             break;
                         case 6:
                             System.out.println("<<RUN--> EXECUTION ACTIVATED>>");
-                            addEffect(6, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[6][4]);
-                            restoreStamina(hero, hero.stats[6]);
+                            addEffect(6, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[6][4]);
+                            restoreStamina(activeUnit, activeUnit.stats[6]);
                             // stats[5] is added back because state 18/3 takes it again on the
                             // move, so the net charge is the table cost plus the move cost.
-                            hero.stats[0] = (short) (hero.stats[0] + hero.stats[5]);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] + activeUnit.stats[5]);
                             setState(18, 3, false);
                             break;
                         case 7:
-                            addEffect(7, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            addEffect(7, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             updateSelection();
                             break;
                         case 8: {
                             Unit target = getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]));
-                            applyDamage(hero, target, GameData.actionTable[8][7]);
-                            addEffect(8, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[8][4]);
-                            drainStamina(hero, (int) GameData.actionTable[8][5]);
+                            applyDamage(activeUnit, target, GameData.actionTable[8][7]);
+                            addEffect(8, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[8][4]);
+                            drainStamina(activeUnit, (int) GameData.actionTable[8][5]);
                             updateSelection();
                             break;
                         }
@@ -3417,14 +3417,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // example, stats[16] 30 and amount 45 give amount 29, which leaves the
                             // caster at 1.
                             int amount = Math.abs(random.nextInt() % (maxAmount - minAmount)) + minAmount;
-                            if (hero.stats[16] - amount <= 0) {
-                                amount = amount + (hero.stats[16] - amount) - 1;
+                            if (activeUnit.stats[16] - amount <= 0) {
+                                amount = amount + (activeUnit.stats[16] - amount) - 1;
                             }
 
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[9][4]);
-                            drainStamina(hero, (int) GameData.actionTable[9][5]);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[9][4]);
+                            drainStamina(activeUnit, (int) GameData.actionTable[9][5]);
                             // The caster loses the same amount the target gains.
-                            damageUnit(hero, amount);
+                            damageUnit(activeUnit, amount);
                             applyHeal(getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1])), amount);
                             updateSelection();
                             break;
@@ -3436,29 +3436,29 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // from the table, so amount 35 with a table value of 20 gives 7.
                             int amount = Math.abs(random.nextInt() % (maxAmount - minAmount)) + minAmount;
                             int staminaAmount = amount * GameData.actionTable[10][7] / 100;
-                            Unit caster = getUnitById(pieceSelector.getChildren(hero.getId())[0]);
+                            Unit caster = getUnitById(unitKeys.getChildren(activeUnit.getId())[0]);
                             Unit target = getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]));
-                            applyDamage(hero, target, amount);
+                            applyDamage(activeUnit, target, amount);
                             applyHeal(caster, amount);
                             drainStamina(target, staminaAmount);
                             restoreStamina(caster, staminaAmount);
-                            addEffect(10, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[10][4]);
-                            drainStamina(hero, (int) GameData.actionTable[10][5]);
+                            addEffect(10, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[10][4]);
+                            drainStamina(activeUnit, (int) GameData.actionTable[10][5]);
                             updateSelection();
                             break;
                         }
                         case 11: {
-                            short casterId = (short) pieceSelector.getChildren(hero.getId())[0];
+                            short casterId = (short) unitKeys.getChildren(activeUnit.getId())[0];
                             short effectId = addEffect(11, casterId, casterId, null);
                             short[] values = new short[2];
-                            values[0] = hero.stats[8];
-                            values[1] = hero.stats[7];
+                            values[0] = activeUnit.stats[8];
+                            values[1] = activeUnit.stats[7];
                             // The target's stats are stored in the current slot before
                             // applyAbility runs on the effect just added.
-                            actionValues.putShorts(activeSlot, values);
+                            actionValues.putShorts(lastEffectId, values);
                             applyAbility(effectId);
-                            short[] targets = collectTargets(hero, (short) 1);
+                            short[] targets = collectTargets(activeUnit, (short) 1);
                             if (targets != null) {
                                 int index = targets.length;
 
@@ -3470,14 +3470,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                         short[] targetValues = new short[2];
                                         targetValues[0] = target.stats[8];
                                         targetValues[1] = target.stats[7];
-                                        actionValues.putShorts(activeSlot, targetValues);
+                                        actionValues.putShorts(lastEffectId, targetValues);
                                         applyAbility(targetEffect);
                                     }
                                 }
                             }
 
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[11][4]);
-                            drainStamina(hero, (int) GameData.actionTable[11][5]);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[11][4]);
+                            drainStamina(activeUnit, (int) GameData.actionTable[11][5]);
                             updateSelection();
                             break;
                         }
@@ -3491,16 +3491,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 while (--count >= 0) {
                                     short unitId = playerKeys[count];
-                                    short[] effects = actionSources.keysWithValue(unitId);
-                                    if (effects != null) {
-                                        int index = effects.length;
+                                    short[] effectSlots = actionBearers.keysWithValue(unitId);
+                                    if (effectSlots != null) {
+                                        int index = effectSlots.length;
 
                                         while (--index >= 0) {
-                                            effectType = actionTypes.getChildren(effects[index])[0];
+                                            effectType = actionTypes.getChildren(effectSlots[index])[0];
                                             // Player-side effects are stripped when column 12 is
                                             // 0, and enemy and neutral effects when it is 1.
                                             if (GameData.actionTable[effectType][12] == 0) {
-                                                removeEffect(effects[index]);
+                                                removeEffect(effectSlots[index]);
                                             }
                                         }
                                     }
@@ -3513,14 +3513,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 while (--count >= 0) {
                                     short unitId = enemyKeys[count];
-                                    short[] effects = actionSources.keysWithValue(unitId);
-                                    if (effects != null) {
-                                        int index = effects.length;
+                                    short[] effectSlots = actionBearers.keysWithValue(unitId);
+                                    if (effectSlots != null) {
+                                        int index = effectSlots.length;
 
                                         while (--index >= 0) {
-                                            effectType = actionTypes.getChildren(effects[index])[0];
+                                            effectType = actionTypes.getChildren(effectSlots[index])[0];
                                             if (GameData.actionTable[effectType][12] == 1) {
-                                                removeEffect(effects[index]);
+                                                removeEffect(effectSlots[index]);
                                             }
                                         }
                                     }
@@ -3533,47 +3533,47 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 while (--count >= 0) {
                                     short unitId = neutralKeys[count];
-                                    short[] effects = actionSources.keysWithValue(unitId);
-                                    if (effects != null) {
-                                        int index = effects.length;
+                                    short[] effectSlots = actionBearers.keysWithValue(unitId);
+                                    if (effectSlots != null) {
+                                        int index = effectSlots.length;
 
                                         while (--index >= 0) {
-                                            effectType = actionTypes.getChildren(effects[index])[0];
+                                            effectType = actionTypes.getChildren(effectSlots[index])[0];
                                             if (GameData.actionTable[effectType][12] == 1) {
-                                                removeEffect(effects[index]);
+                                                removeEffect(effectSlots[index]);
                                             }
                                         }
                                     }
                                 }
                             }
 
-                            hero.stats[0] = 0;
-                            drainStamina(hero, (int) GameData.actionTable[12][5]);
+                            activeUnit.stats[0] = 0;
+                            drainStamina(activeUnit, (int) GameData.actionTable[12][5]);
                             updateSelection();
                             break;
                         }
                         case 13: {
                             Unit target = getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]));
-                            addEffect(13, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]),
+                            addEffect(13, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]),
                                     new Short(target.stats[23]));
                             // Halves stats[23] after its earlier value is stored with the effect.
                             // For example, 31 becomes 15.
                             target.stats[23] = (short) (target.stats[23] >> 1);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[13][4]);
-                            drainStamina(hero, (int) GameData.actionTable[13][5]);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[13][4]);
+                            drainStamina(activeUnit, (int) GameData.actionTable[13][5]);
                             updateSelection();
                             break;
                         }
                         case 14:
                             applyHeal(getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1])), GameData.actionTable[14][7]);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[14][4]);
-                            drainStamina(hero, (int) GameData.actionTable[14][5]);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[14][4]);
+                            drainStamina(activeUnit, (int) GameData.actionTable[14][5]);
                             updateSelection();
                             break;
                         case 15: {
                             int healAmount = 0;
-                            addEffect(15, (short) pieceSelector.getChildren(hero.getId())[0], (short) pieceSelector.getChildren(hero.getId())[0], null);
-                            short[] allies = collectTargets(hero, (short) 1);
+                            addEffect(15, (short) unitKeys.getChildren(activeUnit.getId())[0], (short) unitKeys.getChildren(activeUnit.getId())[0], null);
+                            short[] allies = collectTargets(activeUnit, (short) 1);
                             if (allies != null) {
                                 int index = allies.length;
 
@@ -3586,7 +3586,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 }
                             }
 
-                            short[] others = collectTargets(hero, (short) 2);
+                            short[] others = collectTargets(activeUnit, (short) 2);
                             if (others != null) {
                                 int index = others.length;
 
@@ -3601,57 +3601,57 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             // Heals the caster by the amount computed for the last target. It
                             // stays 0 when neither list had a valid target.
-                            applyHeal(hero, healAmount);
+                            applyHeal(activeUnit, healAmount);
 
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[15][4]);
-                            drainStamina(hero, (int) GameData.actionTable[15][5]);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[15][4]);
+                            drainStamina(activeUnit, (int) GameData.actionTable[15][5]);
                             updateSelection();
                             break;
                         }
                         case 17:
-                            addEffect(17, (short) pieceSelector.getChildren(hero.getId())[0], (short) pieceSelector.getChildren(hero.getId())[0], null);
+                            addEffect(17, (short) unitKeys.getChildren(activeUnit.getId())[0], (short) unitKeys.getChildren(activeUnit.getId())[0], null);
                             updateSelection();
                             break;
                         case 18: {
-                            addEffect(18, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[18][4]);
-                            Unit owner = getUnitById(actionTargets.getChildren(activeSlot)[0]);
+                            addEffect(18, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[18][4]);
+                            Unit owner = getUnitById(actionCasters.getChildren(lastEffectId)[0]);
                             short bonus = GameData.actionTable[18][7];
                             owner.stats[26] = (short) (owner.stats[26] + bonus);
-                            actionValues.set(activeSlot, bonus);
+                            actionValues.set(lastEffectId, bonus);
                             updateSelection();
                             break;
                         }
                         case 19:
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[19][4]);
-                            addEffect(19, (short) pieceSelector.getChildren(hero.getId())[0], (short) pieceSelector.getChildren(hero.getId())[0], null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[19][4]);
+                            addEffect(19, (short) unitKeys.getChildren(activeUnit.getId())[0], (short) unitKeys.getChildren(activeUnit.getId())[0], null);
                             // Writes the caster's stats[26] into the shared action table, then
                             // zeroes it on the unit.
-                            GameData.actionTable[19][7] = hero.stats[26];
-                            hero.stats[26] = 0;
+                            GameData.actionTable[19][7] = activeUnit.stats[26];
+                            activeUnit.stats[26] = 0;
                             updateSelection();
                             break;
                         case 21:
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[21][4]);
-                            addEffect(21, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[21][4]);
+                            addEffect(21, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             updateSelection();
                             break;
                         case 23:
-                            addEffect(23, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[23][4]);
+                            addEffect(23, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[23][4]);
                             // Same pre-credit as action 6 before handing over to the move in state
                             // 18/3.
-                            restoreStamina(hero, hero.stats[6]);
-                            hero.stats[0] = (short) (hero.stats[0] + hero.stats[5]);
+                            restoreStamina(activeUnit, activeUnit.stats[6]);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] + activeUnit.stats[5]);
                             setState(18, 3, false);
                             break;
                         case 25: {
-                            addEffect(25, (short) pieceSelector.getChildren(hero.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
-                            hero.stats[0] = (short) (hero.stats[0] - GameData.actionTable[25][4]);
-                            Unit owner = getUnitById(actionTargets.getChildren(activeSlot)[0]);
+                            addEffect(25, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[25][4]);
+                            Unit owner = getUnitById(actionCasters.getChildren(lastEffectId)[0]);
                             short bonus = GameData.actionTable[25][7];
                             owner.stats[26] = (short) (owner.stats[26] + bonus);
-                            actionValues.set(activeSlot, bonus);
+                            actionValues.set(lastEffectId, bonus);
                             updateSelection();
                             break;
                         }
@@ -3662,12 +3662,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 case 22:
                     switch (subState) {
                         case 1: {
-                            Unit unit = hero;
-                            animState = new short[3];
-                            animState[0] = 1;
-                            idTable = new short[2][];
+                            Unit unit = activeUnit;
+                            infoSelection = new short[3];
+                            infoSelection[0] = 1;
+                            infoActionIds = new short[2][];
                             int portraitId = GameData.portraitIds[unit.stats[11]];
-                            currentSprite = (Sprite) textRenderer.load((short) portraitId, false);
+                            currentSprite = (Sprite) resources.load((short) portraitId, false);
                             currentSprite.setListener((ProgressListener) null);
                             int skillCount = 0;
                             if (unit.stats[29] != -1) {
@@ -3682,87 +3682,87 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 ++skillCount;
                             }
 
-                            // idTable[0] is allocated only when at least one skill slot is set.
+                            // infoActionIds[0] is allocated only when at least one skill slot is set.
                             // The writes below happen only for slots other than -1, so they never
                             // touch a missing array.
                             if (skillCount > 0) {
-                                idTable[0] = new short[skillCount];
+                                infoActionIds[0] = new short[skillCount];
                             }
 
-                            statIcons = new Sprite[skillCount];
+                            skillIcons = new Sprite[skillCount];
                             int iconIndex = 0;
                             if (unit.stats[29] != -1) {
-                                statIcons[iconIndex] = (Sprite) textRenderer.load(GameData.actionTable[unit.stats[29]][10], false);
-                                statIcons[iconIndex].setListener((ProgressListener) null);
-                                idTable[0][iconIndex] = unit.stats[29];
+                                skillIcons[iconIndex] = (Sprite) resources.load(GameData.actionTable[unit.stats[29]][10], false);
+                                skillIcons[iconIndex].setListener((ProgressListener) null);
+                                infoActionIds[0][iconIndex] = unit.stats[29];
                                 ++iconIndex;
                             }
 
                             if (unit.stats[30] != -1) {
-                                statIcons[iconIndex] = (Sprite) textRenderer.load(GameData.actionTable[unit.stats[30]][10], false);
-                                statIcons[iconIndex].setListener((ProgressListener) null);
-                                idTable[0][iconIndex] = unit.stats[30];
+                                skillIcons[iconIndex] = (Sprite) resources.load(GameData.actionTable[unit.stats[30]][10], false);
+                                skillIcons[iconIndex].setListener((ProgressListener) null);
+                                infoActionIds[0][iconIndex] = unit.stats[30];
                                 ++iconIndex;
                             }
 
                             if (unit.stats[31] != -1) {
-                                statIcons[iconIndex] = (Sprite) textRenderer.load(GameData.actionTable[unit.stats[31]][10], false);
-                                statIcons[iconIndex].setListener((ProgressListener) null);
-                                idTable[0][iconIndex] = unit.stats[31];
+                                skillIcons[iconIndex] = (Sprite) resources.load(GameData.actionTable[unit.stats[31]][10], false);
+                                skillIcons[iconIndex].setListener((ProgressListener) null);
+                                infoActionIds[0][iconIndex] = unit.stats[31];
                             }
 
                             // Active effects are grouped under the unit's list key, not its raw
                             // id.
-                            short[] effects = actionSources.keysWithValue(pieceSelector.getChildren(unit.getId())[0]);
-                            if (effects != null) {
-                                idTable[1] = new short[effects.length];
-                                sprites = new Sprite[effects.length];
+                            short[] effectSlots = actionBearers.keysWithValue(unitKeys.getChildren(unit.getId())[0]);
+                            if (effectSlots != null) {
+                                infoActionIds[1] = new short[effectSlots.length];
+                                sprites = new Sprite[effectSlots.length];
                                 int index = sprites.length;
 
                                 while (--index >= 0) {
-                                    short iconId = GameData.actionTable[actionTypes.getChildren(effects[index])[0]][10];
-                                    sprites[index] = (Sprite) textRenderer.load(iconId, false);
+                                    short iconId = GameData.actionTable[actionTypes.getChildren(effectSlots[index])[0]][10];
+                                    sprites[index] = (Sprite) resources.load(iconId, false);
                                     sprites[index].setListener((ProgressListener) null);
-                                    idTable[1][index] = actionTypes.getChildren(effects[index])[0];
+                                    infoActionIds[1][index] = actionTypes.getChildren(effectSlots[index])[0];
                                 }
                             }
 
                             pageIndex = 0;
-                            levelLimits = new int[5][2];
-                            rectB = new int[5][2];
-                            levelLimits[0][0] = 4;
-                            levelLimits[0][1] = 4;
-                            rectB[0][0] = currentSprite.getWidth();
-                            rectB[0][1] = currentSprite.getHeight();
-                            levelLimits[1][0] = currentSprite.getWidth() + 8;
-                            levelLimits[1][1] = 4;
+                            panelPos = new int[5][2];
+                            panelSize = new int[5][2];
+                            panelPos[0][0] = 4;
+                            panelPos[0][1] = 4;
+                            panelSize[0][0] = currentSprite.getWidth();
+                            panelSize[0][1] = currentSprite.getHeight();
+                            panelPos[1][0] = currentSprite.getWidth() + 8;
+                            panelPos[1][1] = 4;
                             // Width left beside the portrait: a 4-pixel margin, the 8-pixel gap
                             // and the right margin. For example, a 176-wide display with a 48-wide
                             // portrait gives 116.
-                            rectB[1][0] = display.getWidth() - 8 - 4 - currentSprite.getWidth();
-                            rectB[1][1] = currentSprite.getHeight();
-                            levelLimits[2][0] = 4;
+                            panelSize[1][0] = display.getWidth() - 8 - 4 - currentSprite.getWidth();
+                            panelSize[1][1] = currentSprite.getHeight();
+                            panelPos[2][0] = 4;
                             // Stacked below the portrait with a gap of one eighth of the portrait
                             // height.
-                            levelLimits[2][1] = levelLimits[0][1] + currentSprite.getHeight() + (currentSprite.getHeight() >> 3);
-                            rectB[2][0] = display.getWidth() - 8;
-                            rectB[2][1] = getCachedUnit(0).getHeight() + 10;
-                            levelLimits[3][0] = 4;
-                            levelLimits[3][1] = levelLimits[2][1] + rectB[2][1] + (currentSprite.getHeight() >> 3);
-                            rectB[3][0] = rectB[2][0];
-                            rectB[3][1] = rectB[2][1];
-                            levelLimits[4][0] = 4;
-                            levelLimits[4][1] = levelLimits[0][1] + currentSprite.getHeight() + (currentSprite.getHeight() >> 3);
-                            rectB[4][0] = rectB[2][0];
-                            // Fills down to the bottom, leaving baseOffset and a 4-pixel margin.
-                            rectB[4][1] = display.getHeight() - levelLimits[4][1] - baseOffset - 4;
+                            panelPos[2][1] = panelPos[0][1] + currentSprite.getHeight() + (currentSprite.getHeight() >> 3);
+                            panelSize[2][0] = display.getWidth() - 8;
+                            panelSize[2][1] = getCachedUnit(0).getHeight() + 10;
+                            panelPos[3][0] = 4;
+                            panelPos[3][1] = panelPos[2][1] + panelSize[2][1] + (currentSprite.getHeight() >> 3);
+                            panelSize[3][0] = panelSize[2][0];
+                            panelSize[3][1] = panelSize[2][1];
+                            panelPos[4][0] = 4;
+                            panelPos[4][1] = panelPos[0][1] + currentSprite.getHeight() + (currentSprite.getHeight() >> 3);
+                            panelSize[4][0] = panelSize[2][0];
+                            // Fills down to the bottom, leaving bannerHeight and a 4-pixel margin.
+                            panelSize[4][1] = display.getHeight() - panelPos[4][1] - bannerHeight - 4;
                             setState(22, 3, false);
                             break;
                         }
                         case 2: {
-                            animState = null;
-                            levelLimits = null;
-                            rectB = null;
+                            infoSelection = null;
+                            panelPos = null;
+                            panelSize = null;
                             // Releases the panel portrait before it is replaced.
                             if (currentSprite != null) {
                                 currentSprite.release();
@@ -3770,7 +3770,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             // The portrait is released above and loaded again, so the sprite stays
                             // valid after the panel closes.
-                            currentSprite = (Sprite) textRenderer.load((short) GameData.portraitIds[hero.stats[11]], false);
+                            currentSprite = (Sprite) resources.load((short) GameData.portraitIds[activeUnit.stats[11]], false);
                             currentSprite.setListener((ProgressListener) null);
 
                             int index;
@@ -3785,22 +3785,22 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
 
                             // Icons are released, but the array itself is kept.
-                            if (statIcons != null) {
-                                index = statIcons.length;
+                            if (skillIcons != null) {
+                                index = skillIcons.length;
 
                                 while (--index >= 0) {
-                                    if (statIcons[index] != null) {
-                                        statIcons[index].release();
+                                    if (skillIcons[index] != null) {
+                                        skillIcons[index].release();
                                     }
                                 }
                             }
 
-                            setState(baseX, baseY, false);
+                            setState(savedState, savedSubState, false);
                             break;
                         }
                         case 8: {
                             textBuffer = new StringBuffer();
-                            textRenderer.loadText(hero.stats[15], false, textBuffer);
+                            resources.loadText(activeUnit.stats[15], false, textBuffer);
                             splitLines(textBuffer.toString());
                             // Pages of six lines, rounded up: 13 lines give 13 / 6 = 2, and the
                             // remainder adds one, so 3 pages.
@@ -3809,7 +3809,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 ++pageCount;
                             }
 
-                            labelPairs = new StringBuffer[pageCount][6];
+                            textPages = new StringBuffer[pageCount][6];
                             int page = 0;
                             int line = 0;
 
@@ -3817,7 +3817,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // The last page may keep null slots past the final line.
                             while (page * 6 + line < lines.length) {
                                 if (line < 6) {
-                                    labelPairs[page][line] = lines[page * 6 + line];
+                                    textPages[page][line] = lines[page * 6 + line];
                                     ++line;
                                 } else {
                                     line = 0;
@@ -3830,26 +3830,26 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
                         }
                         case 9:
-                            for (int page = 0; page < labelPairs.length; ++page) {
-                                labelPairs[page] = null;
+                            for (int page = 0; page < textPages.length; ++page) {
+                                textPages[page] = null;
                             }
 
-                            labelPairs = null;
+                            textPages = null;
                             currentLine = 0;
                             setState(22, 3, false);
                             break;
                         case 10: {
                             short skillId;
-                            if (animState[1] != 0) {
-                                // animState[1] is 1-based into the skill list. Zero means the
+                            if (infoSelection[1] != 0) {
+                                // infoSelection[1] is 1-based into the skill list. Zero means the
                                 // selection is in the effect list, offset by the current page.
-                                skillId = idTable[0][animState[1] - 1];
+                                skillId = infoActionIds[0][infoSelection[1] - 1];
                             } else {
-                                skillId = idTable[1][pageIndex + animState[2] - 1];
+                                skillId = infoActionIds[1][pageIndex + infoSelection[2] - 1];
                             }
 
                             short textId = GameData.actionTable[skillId][2];
-                            textRenderer.loadText(textId, false, textBuffer);
+                            resources.loadText(textId, false, textBuffer);
                             splitLines(textBuffer.toString().trim());
                             // Same six-lines-per-page split as sub-state 8, applied to the skill
                             // description.
@@ -3858,13 +3858,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 ++pageCount;
                             }
 
-                            labelPairs = new StringBuffer[pageCount][6];
+                            textPages = new StringBuffer[pageCount][6];
                             int page = 0;
                             int line = 0;
 
                             while (page * 6 + line < lines.length) {
                                 if (line < 6) {
-                                    labelPairs[page][line] = lines[page * 6 + line];
+                                    textPages[page][line] = lines[page * 6 + line];
                                     ++line;
                                 } else {
                                     line = 0;
@@ -3877,11 +3877,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
                         }
                         case 11:
-                            for (int page = 0; page < labelPairs.length; ++page) {
-                                labelPairs[page] = null;
+                            for (int page = 0; page < textPages.length; ++page) {
+                                textPages[page] = null;
                             }
 
-                            labelPairs = null;
+                            textPages = null;
                             currentLine = 0;
                             setState(22, 3, false);
                             break;
@@ -3897,7 +3897,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             while (--index >= 0) {
                                 textBuffer = new StringBuffer();
-                                textRenderer.loadText(GameData.pauseMenuTextIds[index], false, textBuffer);
+                                resources.loadText(GameData.pauseMenuTextIds[index], false, textBuffer);
                                 lines[index] = textBuffer;
                                 textBuffer = null;
                             }
@@ -3914,7 +3914,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
 
                             lines = null;
-                            setState(baseX, baseY, false);
+                            setState(savedState, savedSubState, false);
                             break;
                         }
                         default:
@@ -3924,8 +3924,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 case 24:
                     switch (subState) {
                         case 1:
-                            // Moves on only when lastFrameTime is later than the current time.
-                            if (lastFrameTime > System.currentTimeMillis()) {
+                            // Moves on only when stateTimer is later than the current time.
+                            if (stateTimer > System.currentTimeMillis()) {
                                 lines = null;
                                 setState(24, 4, false);
                             }
@@ -3936,28 +3936,28 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
                         case 3:
                             resetState();
-                            barFillColor = 0;
+                            progressTotal = 0;
                             loadRecords();
                             // The row stored under key -1 holds the level index. It selects the
-                            // level id here, and anchorY is checked again when a mission ends in
+                            // level id here, and levelIndex is checked again when a mission ends in
                             // state 29.
-                            anchorY = stateTable.getChildren((short) -1)[0];
+                            levelIndex = loadedSave.getChildren((short) -1)[0];
                             effectIds = new Vector();
                             actionTypes = new TileGraph();
-                            actionModes = new TileGraph();
-                            actionStates = new TileGraph();
-                            actionTargets = new TileGraph();
-                            actionSources = new TileGraph();
-                            buildMap = new TileGraph();
+                            actionDurations = new TileGraph();
+                            actionDecrements = new TileGraph();
+                            actionCasters = new TileGraph();
+                            actionBearers = new TileGraph();
+                            actionMagnitudes = new TileGraph();
                             actionValues = new TileGraph();
                             // The action tables above must be fresh before loadLevel, so no
                             // effects carry over from the previous level.
-                            loadLevel(GameData.levelPaths[anchorY]);
+                            loadLevel(GameData.levelPaths[levelIndex]);
                             switch (gameMode) {
                                 case 1:
-                                    textRenderer.loadText(anchorX, false, textBuffer);
+                                    resources.loadText(introTextId, false, textBuffer);
                                     splitLines(textBuffer.toString());
-                                    textRenderer.loadText((short) 219, false, textBuffer);
+                                    resources.loadText((short) 219, false, textBuffer);
                                     // The layout leaves 4 pixels at each edge, plus one font line
                                     // and 3 pixels at the bottom.
                                     setupLayout(4, 4, display.getWidth() - 8, display.getHeight() - 8 - font.lineHeight - 3);
@@ -3971,7 +3971,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
                             break;
                         case 4: {
-                            if (focusIndex == 0) {
+                            if (soundSetting == 0) {
                                 try {
                                     // stop may throw, and the error is only printed.
                                     music.stop();
@@ -3979,34 +3979,34 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     e.printStackTrace();
                                 }
                             }
-                            levelLimits = null;
-                            rectB = null;
+                            panelPos = null;
+                            panelSize = null;
                             boolean timeAttack = false;
                             if (gameMode == 2) {
                                 timeAttack = true;
                                 textBuffer = new StringBuffer("- XTIME -*DERROTA*TUS ENEMIGOS!");
                             } else {
-                                textRenderer.loadText(endTurn, false, textBuffer);
+                                resources.loadText(titleTextId, false, textBuffer);
                             }
 
                             splitLines(textBuffer.toString());
-                            camera = (TileMap) backdrop.mainLayer;
-                            map = (TileMap) backdrop.layers[1];
-                            allyMap = (TileMap) backdrop.layers[0];
+                            terrainLayer = (TileMap) backdrop.mainLayer;
+                            unitLayer = (TileMap) backdrop.layers[1];
+                            overlayLayer = (TileMap) backdrop.layers[0];
                             // The backdrop controller must get its owner and listener before
                             // start.
                             backdrop.prepare();
                             backdrop.controller.setOwner(this);
                             backdrop.controller.setListener(this);
                             backdrop.start();
-                            extraSprites = new Sprite[3];
-                            extraSprites[0] = (Sprite) textRenderer.load((short) 49, false);
-                            extraSprites[0].setListener((ProgressListener) null);
-                            extraSprites[1] = (Sprite) textRenderer.load((short) 49, false);
-                            extraSprites[1].setListener((ProgressListener) null);
-                            extraSprites[2] = (Sprite) textRenderer.load((short) 52, false);
-                            extraSprites[2].setListener((ProgressListener) null);
-                            TileGraph layerObjects = map.objects;
+                            markerSprites = new Sprite[3];
+                            markerSprites[0] = (Sprite) resources.load((short) 49, false);
+                            markerSprites[0].setListener((ProgressListener) null);
+                            markerSprites[1] = (Sprite) resources.load((short) 49, false);
+                            markerSprites[1].setListener((ProgressListener) null);
+                            markerSprites[2] = (Sprite) resources.load((short) 52, false);
+                            markerSprites[2].setListener((ProgressListener) null);
+                            TileGraph layerObjects = unitLayer.objects;
 
                             if (timeAttack) {
                                 eventTable = new TileGraph(true, false);
@@ -4016,7 +4016,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 while (--objectIndex >= 0) {
                                     Unit existing = (Unit) layerObjects.items[objectIndex];
-                                    map.removeObject(existing);
+                                    unitLayer.removeObject(existing);
                                 }
 
                                 //INICIALIZACIÓN DE LAS UNIDADES PLAYER
@@ -4031,15 +4031,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                         break;
                                     }
 
-                                    ImageSource image = (ImageSource) textRenderer.load(deployIds[slot], false);
+                                    ImageSource image = (ImageSource) resources.load(deployIds[slot], false);
                                     image.setListener((ProgressListener) null);
-                                    image.pos = findCell(allyMap, spawnPoint);
+                                    image.pos = findCell(overlayLayer, spawnPoint);
                                     image.pos = findFreeTile(image.pos);
                                     image.params[18] = slot;
-                                    if (stateTable.getChildren(slot) != null) {
-                                        image.params[33] = stateTable.getChildren(slot)[0];
+                                    if (loadedSave.getChildren(slot) != null) {
+                                        image.params[33] = loadedSave.getChildren(slot)[0];
                                     } else {
-                                        // A slot with no saved row in stateTable starts with a
+                                        // A slot with no saved row in loadedSave starts with a
                                         // stats[33] of 300.
                                         image.params[33] = 300;
                                     }
@@ -4051,14 +4051,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 //INICIALIZACIÓN DE LAS UNIDADES ENEMIGAS
                                 short enemyType = (short) Math.abs(random.nextInt() % GameData.enemyTypes.length);
-                                ImageSource enemyImage = (ImageSource) textRenderer.load(GameData.enemyTypes[enemyType], false);
+                                ImageSource enemyImage = (ImageSource) resources.load(GameData.enemyTypes[enemyType], false);
                                 enemyImage.setListener((ProgressListener) null);
 
                                 // One ImageSource is reused for all five enemies. Its coords and
                                 // params are rewritten before each Unit is built from it.
                                 for (short wave = 0; wave < 5; ++wave) {
                                     short enemySpawn = GameData.enemySpawnPoints[(short) Math.abs(random.nextInt() % GameData.enemySpawnPoints.length)];
-                                    enemyImage.pos = findCell(allyMap, enemySpawn);
+                                    enemyImage.pos = findCell(overlayLayer, enemySpawn);
                                     enemyImage.pos = findFreeTile(enemyImage.pos);
                                     // Enemy ids are 10, 20 … 50, so they do not clash with the
                                     // player slots 0 and 1 used above.
@@ -4071,8 +4071,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     eventTable.putShorts(enemyId, new short[]{7, 0, 2, -1});
                                 }
 
-                                cells = new short[1][];
-                                cells[0] = new short[]{3, 0, 2, -1};
+                                scriptTests = new short[1][];
+                                scriptTests[0] = new short[]{3, 0, 2, -1};
                                 actions = new short[1][];
                                 actions[0] = new short[]{-1, -1, 4, -1, -1};
                             } else {
@@ -4088,7 +4088,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                         if (objectFactory.get(unitId) != null) {
                                             objectFactory.remove(unitId);
                                             objectFactory.put(unitId, unit);
-                                            map.removeObject(unit);
+                                            unitLayer.removeObject(unit);
                                         }
                                     }
                                 }
@@ -4105,13 +4105,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                         // so each neutral unit added here gets a distinct key.
                                         short key = PackedCoords.pack(new byte[]{(byte) neutralUnits.count, 4}, 0);
                                         neutralUnits.put(key, unit);
-                                        // pieceSelector maps a unit id to its list key. The action
+                                        // unitKeys maps a unit id to its list key. The action
                                         // code in state 21 reads it through getChildren(id)[0].
-                                        pieceSelector.set(unit.getId(), key);
+                                        unitKeys.set(unit.getId(), key);
                                         spawnEffect(unit, (short) 2);
                                         unit.stats[16] = unit.stats[24];
                                         unit.stats[21] = unit.stats[25];
-                                        if (frameCount == 1) {
+                                        if (difficulty == 1) {
                                             // Raises both stats by 25% using integer division. For
                                             // example, 50 becomes 50 + 12 = 62.
                                             unit.stats[8] = (short) (unit.stats[8] + (short) (unit.stats[8] * 25 / 100));
@@ -4141,10 +4141,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                         // from the spawn tile before it is copied into
                                         // playerUnits.
                                         ImageSource image = unit.sprite;
-                                        image.pos = findCell(camera, spawnTable[index][1]);
+                                        image.pos = findCell(terrainLayer, spawnTable[index][1]);
                                         image.params[18] = spawnTable[index][0];
-                                        if (stateTable.getChildren(spawnTable[index][0]) != null) {
-                                            unit.stats[33] = stateTable.getChildren(spawnTable[index][0])[0];
+                                        if (loadedSave.getChildren(spawnTable[index][0]) != null) {
+                                            unit.stats[33] = loadedSave.getChildren(spawnTable[index][0])[0];
                                         }
 
                                         spawnUnitCopy(unit, playerUnits, (byte) 1, (short) 0, false);
@@ -4152,8 +4152,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 }
                             }
 
-                            if (attackPairs != null) {
-                                int index = attackPairs.length;
+                            if (tilePairs != null) {
+                                int index = tilePairs.length;
 
                                 while (--index >= 0) {
                                     // camera.tileIds is indexed [row][column], so each pair holds
@@ -4161,11 +4161,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     // replaced by the two tile values it points at. The rows then
                                     // have only two entries, so this conversion must run only once
                                     // per loaded level.
-                                    short fromTile = (short) camera.tileIds[attackPairs[index][1]][attackPairs[index][0]];
-                                    short toTile = (short) camera.tileIds[attackPairs[index][3]][attackPairs[index][2]];
-                                    attackPairs[index] = new short[2];
-                                    attackPairs[index][0] = fromTile;
-                                    attackPairs[index][1] = toTile;
+                                    short fromTile = (short) terrainLayer.tileIds[tilePairs[index][1]][tilePairs[index][0]];
+                                    short toTile = (short) terrainLayer.tileIds[tilePairs[index][3]][tilePairs[index][2]];
+                                    tilePairs[index] = new short[2];
+                                    tilePairs[index][0] = fromTile;
+                                    tilePairs[index][1] = toTile;
                                 }
                             }
 
@@ -4173,32 +4173,32 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 currentSprite.release();
                             }
 
-                            currentSprite = (Sprite) textRenderer.load((short) 224, false);
+                            currentSprite = (Sprite) resources.load((short) 224, false);
                             currentSprite.setListener((ProgressListener) null);
                             lastSelectedId = -1;
-                            gameState = (ImageSource) textRenderer.load((short) 198, false);
-                            ((PackedCoords) gameState).pos = findCell(camera, (short) 26);
-                            gameState.prepare();
-                            gameState.controller.setOwner(null);
-                            gameState.controller.setListener(null);
-                            gameState.start();
+                            mapCursor = (ImageSource) resources.load((short) 198, false);
+                            ((PackedCoords) mapCursor).pos = findCell(terrainLayer, (short) 26);
+                            mapCursor.prepare();
+                            mapCursor.controller.setOwner(null);
+                            mapCursor.controller.setListener(null);
+                            mapCursor.start();
                             // Asks for collection after the heavy loading, before play starts.
                             System.gc();
 
                             try {
                                 // A failure to add the sprite is printed and loading goes on.
-                                allyMap.addObject(gameState, true);
+                                overlayLayer.addObject(mapCursor, true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             // Moves the sprite to its coords and restarts its animation from the
                             // first frame.
-                            allyMap.moveTo(gameState, ((PackedCoords) gameState).pos[0], ((PackedCoords) gameState).pos[1]);
-                            gameState.setAction(3);
-                            gameState.frame = 0;
-                            gameState.frameTick = 0;
-                            gameState.lastTick = System.currentTimeMillis();
+                            overlayLayer.moveTo(mapCursor, ((PackedCoords) mapCursor).pos[0], ((PackedCoords) mapCursor).pos[1]);
+                            mapCursor.setAction(3);
+                            mapCursor.frame = 0;
+                            mapCursor.frameTick = 0;
+                            mapCursor.lastTick = System.currentTimeMillis();
                             state = 14;
                             subState = 0;
                             break;
@@ -4211,28 +4211,28 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     switch (subState) {
                         case 0: {
                             currentLine = 0;
-                            if (levelData[conditionIndex][3] > 0) {
-                                currentSprite = (Sprite) textRenderer.load(levelData[conditionIndex][3], false);
+                            if (scriptDialogs[scriptStep][3] > 0) {
+                                currentSprite = (Sprite) resources.load(scriptDialogs[scriptStep][3], false);
                                 currentSprite.setListener((ProgressListener) null);
                             } else {
                                 currentSprite = null;
                             }
-                            levelLimits = new int[2][2];
-                            rectB = new int[2][2];
-                            levelLimits[0][0] = 4;
-                            levelLimits[0][1] = 4;
+                            panelPos = new int[2][2];
+                            panelSize = new int[2][2];
+                            panelPos[0][0] = 4;
+                            panelPos[0][1] = 4;
                             // a script line may come without a portrait
-                            rectB[0][0] = currentSprite != null ? currentSprite.getWidth() : 0;
-                            rectB[0][1] = currentSprite != null ? currentSprite.getHeight() : 0;
-                            rectB[1][0] = display.getWidth() - 8;
+                            panelSize[0][0] = currentSprite != null ? currentSprite.getWidth() : 0;
+                            panelSize[0][1] = currentSprite != null ? currentSprite.getHeight() : 0;
+                            panelSize[1][0] = display.getWidth() - 8;
                             // The text box gets the space under the portrait, less margins, one
                             // font line and 3 pixels. With no portrait the height term is 0.
-                            rectB[1][1] = display.getHeight() - rectB[0][1] - 8 - 4 - font.lineHeight - 3;
-                            levelLimits[1][0] = 4;
-                            levelLimits[1][1] = rectB[0][1] + 8;
+                            panelSize[1][1] = display.getHeight() - panelSize[0][1] - 8 - 4 - font.lineHeight - 3;
+                            panelPos[1][0] = 4;
+                            panelPos[1][1] = panelSize[0][1] + 8;
 
                             textBuffer = new StringBuffer();
-                            textRenderer.loadText(levelData[conditionIndex][2], false, textBuffer);
+                            resources.loadText(scriptDialogs[scriptStep][2], false, textBuffer);
                             splitLines(textBuffer.toString().trim());
 
                             // Six lines per page, rounded up, as in state 22.
@@ -4241,13 +4241,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 ++pageCount;
                             }
 
-                            labelPairs = new StringBuffer[pageCount][6];
+                            textPages = new StringBuffer[pageCount][6];
                             int page = 0;
                             int line = 0;
 
                             while (page * 6 + line < lines.length) {
                                 if (line < 6) {
-                                    labelPairs[page][line] = lines[page * 6 + line];
+                                    textPages[page][line] = lines[page * 6 + line];
                                     ++line;
                                 } else {
                                     line = 0;
@@ -4255,16 +4255,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 }
                             }
 
-                            lastFrameTime = System.currentTimeMillis();
+                            stateTimer = System.currentTimeMillis();
                             setState(26, 1, false);
                             break;
                         }
                         case 1:
                             // The per-page delay comes from column 4 of the script row.
-                            if (lastFrameTime + levelData[conditionIndex][4] < System.currentTimeMillis()) {
-                                if (currentLine < labelPairs.length - 1) {
+                            if (stateTimer + scriptDialogs[scriptStep][4] < System.currentTimeMillis()) {
+                                if (currentLine < textPages.length - 1) {
                                     ++currentLine;
-                                    lastFrameTime = System.currentTimeMillis();
+                                    stateTimer = System.currentTimeMillis();
                                 } else {
                                     setState(26, 2, false);
                                 }
@@ -4274,9 +4274,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             currentSprite = null;
                             textBuffer = null;
                             currentLine = 0;
-                            abilityTriggered = false;
+                            scriptInterrupted = false;
                             // Columns 0 and 1 of the script row give where the script continues.
-                            continueScript(levelData[conditionIndex][0], levelData[conditionIndex][1]);
+                            continueScript(scriptDialogs[scriptStep][0], scriptDialogs[scriptStep][1]);
                             break;
                         default:
                             break;
@@ -4290,63 +4290,63 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             lines[1] = new StringBuffer();
                             lines[2] = new StringBuffer();
                             lines[3] = new StringBuffer();
-                            textRenderer.loadText((short) 209, true, lines[0]);
-                            textRenderer.loadText((short) 210, true, lines[1]);
-                            textRenderer.loadText((short) 221, true, lines[2]);
-                            textRenderer.loadText((short) 215, true, lines[3]);
-                            short textHeight = (short) font2.lineHeight;
-                            short charWidth = (short) font2.charWidth;
-                            levelLimits = new int[5][];
-                            rectB = new int[6][];
-                            int index = levelLimits.length;
+                            resources.loadText((short) 209, true, lines[0]);
+                            resources.loadText((short) 210, true, lines[1]);
+                            resources.loadText((short) 221, true, lines[2]);
+                            resources.loadText((short) 215, true, lines[3]);
+                            short textHeight = (short) textFont.lineHeight;
+                            short charWidth = (short) textFont.charWidth;
+                            panelPos = new int[5][];
+                            panelSize = new int[6][];
+                            int index = panelPos.length;
 
                             while (--index >= 0) {
-                                levelLimits[index] = new int[2];
+                                panelPos[index] = new int[2];
                             }
 
-                            index = rectB.length;
+                            index = panelSize.length;
 
                             while (--index >= 0) {
-                                rectB[index] = new int[2];
+                                panelSize[index] = new int[2];
                             }
 
                             centerBox(new int[]{0, 0}, new int[]{display.getWidth(), display.getHeight()}, boxWidth, boxHeight);
-                            levelLimits[0][0] = origin[0];
-                            levelLimits[0][1] = origin[1];
-                            rectB[0][0] = boxWidth;
-                            rectB[0][1] = boxHeight;
-                            activeSide = boxHeight >> 3;
-                            rectB[1][0] = lines[0].length() * charWidth;
-                            rectB[1][1] = textHeight;
-                            centerBox(levelLimits[0], rectB[0], rectB[1][0], rectB[1][1]);
-                            levelLimits[1][0] = origin[0];
-                            levelLimits[1][1] = origin[1];
-                            rectB[2][0] = lines[1].length() * charWidth;
-                            rectB[2][1] = textHeight;
-                            centerBox(levelLimits[0], new int[]{rectB[0][0], rectB[0][1] >> 1}, rectB[2][0], rectB[2][1]);
-                            levelLimits[2][0] = origin[0];
-                            levelLimits[2][1] = origin[1];
-                            rectB[3][0] = lines[2].length() * charWidth;
-                            rectB[3][1] = textHeight;
-                            centerBox(new int[]{levelLimits[0][0], levelLimits[0][1] + activeSide * 5}, new int[]{rectB[0][0], rectB[0][1] >> 2},
-                                    rectB[3][0], rectB[3][1]);
-                            levelLimits[3][0] = origin[0];
-                            levelLimits[3][1] = origin[1];
-                            rectB[4][0] = lines[3].length() * charWidth;
-                            rectB[4][1] = textHeight;
-                            centerBox(new int[]{levelLimits[0][0], levelLimits[0][1] + activeSide * 6}, new int[]{rectB[0][0], rectB[0][1] >> 2},
-                                    rectB[4][0], rectB[4][1]);
-                            levelLimits[4][0] = origin[0];
-                            levelLimits[4][1] = origin[1];
-                            rectB[5][1] = (textHeight >> 1) - (icons[1].getHeight() >> 1);
+                            panelPos[0][0] = origin[0];
+                            panelPos[0][1] = origin[1];
+                            panelSize[0][0] = boxWidth;
+                            panelSize[0][1] = boxHeight;
+                            scratchY = boxHeight >> 3;
+                            panelSize[1][0] = lines[0].length() * charWidth;
+                            panelSize[1][1] = textHeight;
+                            centerBox(panelPos[0], panelSize[0], panelSize[1][0], panelSize[1][1]);
+                            panelPos[1][0] = origin[0];
+                            panelPos[1][1] = origin[1];
+                            panelSize[2][0] = lines[1].length() * charWidth;
+                            panelSize[2][1] = textHeight;
+                            centerBox(panelPos[0], new int[]{panelSize[0][0], panelSize[0][1] >> 1}, panelSize[2][0], panelSize[2][1]);
+                            panelPos[2][0] = origin[0];
+                            panelPos[2][1] = origin[1];
+                            panelSize[3][0] = lines[2].length() * charWidth;
+                            panelSize[3][1] = textHeight;
+                            centerBox(new int[]{panelPos[0][0], panelPos[0][1] + scratchY * 5}, new int[]{panelSize[0][0], panelSize[0][1] >> 2},
+                                    panelSize[3][0], panelSize[3][1]);
+                            panelPos[3][0] = origin[0];
+                            panelPos[3][1] = origin[1];
+                            panelSize[4][0] = lines[3].length() * charWidth;
+                            panelSize[4][1] = textHeight;
+                            centerBox(new int[]{panelPos[0][0], panelPos[0][1] + scratchY * 6}, new int[]{panelSize[0][0], panelSize[0][1] >> 2},
+                                    panelSize[4][0], panelSize[4][1]);
+                            panelPos[4][0] = origin[0];
+                            panelPos[4][1] = origin[1];
+                            panelSize[5][1] = (textHeight >> 1) - (icons[1].getHeight() >> 1);
                             pageIndex = 0;
-                            lastFrameTime = System.currentTimeMillis();
+                            stateTimer = System.currentTimeMillis();
                             setState(27, 1, false);
                             break;
                         }
                         case 1:
                             // The end screen stays up for at least 5 seconds.
-                            if (System.currentTimeMillis() > lastFrameTime + 5000L) {
+                            if (System.currentTimeMillis() > stateTimer + 5000L) {
                                 switch (gameMode) {
                                     case 1:
                                         setState(27, 2, false);
@@ -4392,89 +4392,89 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         case 0: {
                             // Uses the first element of each queue. Both queues must be non-empty
                             // here.
-                            Unit victim = (Unit) pending.firstElement();
-                            short skillId = ((Short) deadUnits.firstElement()).shortValue();
+                            Unit victim = (Unit) pendingArgs.firstElement();
+                            short skillId = ((Short) pendingSkillIds.firstElement()).shortValue();
                             StringBuffer nameBuffer = new StringBuffer();
                             pageIndex = skillId;
-                            labelPairs = new StringBuffer[3][];
+                            textPages = new StringBuffer[3][];
                             textBuffer = new StringBuffer();
-                            textRenderer.loadText((short) 213, false, textBuffer);
+                            resources.loadText((short) 213, false, textBuffer);
                             textBuffer.insert(0, "*");
-                            textRenderer.loadText(victim.stats[27], true, nameBuffer);
+                            resources.loadText(victim.stats[27], true, nameBuffer);
                             textBuffer.insert(0, nameBuffer.toString());
                             splitLines(textBuffer.toString());
                             int count = lines.length;
-                            labelPairs[0] = new StringBuffer[count];
+                            textPages[0] = new StringBuffer[count];
                             int index = count;
 
                             while (--index >= 0) {
-                                labelPairs[0][index] = new StringBuffer(lines[index].toString());
+                                textPages[0][index] = new StringBuffer(lines[index].toString());
                             }
 
-                            textRenderer.loadText((short) 214, false, textBuffer);
+                            resources.loadText((short) 214, false, textBuffer);
                             textBuffer.insert(0, "*");
-                            textRenderer.loadText(victim.stats[27], true, nameBuffer);
+                            resources.loadText(victim.stats[27], true, nameBuffer);
                             textBuffer.insert(0, nameBuffer.toString());
                             textBuffer.append("*");
                             StringBuffer skillName = new StringBuffer();
-                            textRenderer.loadText(GameData.actionTable[skillId][1], false, skillName);
+                            resources.loadText(GameData.actionTable[skillId][1], false, skillName);
                             textBuffer.append(skillName.toString());
                             splitLines(textBuffer.toString());
                             count = lines.length;
-                            labelPairs[1] = new StringBuffer[count];
+                            textPages[1] = new StringBuffer[count];
                             index = count;
 
                             while (--index >= 0) {
-                                labelPairs[1][index] = new StringBuffer(lines[index].toString());
+                                textPages[1][index] = new StringBuffer(lines[index].toString());
                             }
 
-                            textRenderer.loadText(GameData.actionTable[skillId][3], false, textBuffer);
+                            resources.loadText(GameData.actionTable[skillId][3], false, textBuffer);
                             splitLines(textBuffer.toString());
                             count = lines.length;
-                            labelPairs[2] = new StringBuffer[count];
+                            textPages[2] = new StringBuffer[count];
                             index = count;
 
                             while (--index >= 0) {
-                                labelPairs[2][index] = new StringBuffer(lines[index].toString());
+                                textPages[2][index] = new StringBuffer(lines[index].toString());
                             }
 
-                            lines = labelPairs[0];
+                            lines = textPages[0];
                             // Each of the three pages is shown for 2.5 seconds. Sub-state 3 adds
                             // one more wait before cleanup.
-                            lastFrameTime = System.currentTimeMillis() + 2500L;
+                            stateTimer = System.currentTimeMillis() + 2500L;
                             setState(28, 1, false);
                             break;
                         }
                         case 1:
-                            if (System.currentTimeMillis() - lastFrameTime > 0) {
-                                lines = labelPairs[1];
-                                lastFrameTime = System.currentTimeMillis() + 2500L;
+                            if (System.currentTimeMillis() - stateTimer > 0) {
+                                lines = textPages[1];
+                                stateTimer = System.currentTimeMillis() + 2500L;
                                 setState(28, 2, false);
                             }
                             break;
                         case 2:
-                            if (System.currentTimeMillis() - lastFrameTime > 0) {
-                                lines = labelPairs[2];
-                                lastFrameTime = System.currentTimeMillis() + 2500L;
+                            if (System.currentTimeMillis() - stateTimer > 0) {
+                                lines = textPages[2];
+                                stateTimer = System.currentTimeMillis() + 2500L;
                                 setState(28, 3, false);
                             }
                             break;
                         case 3:
-                            if (System.currentTimeMillis() - lastFrameTime > 0) {
-                                lastFrameTime = System.currentTimeMillis() + 2500L;
+                            if (System.currentTimeMillis() - stateTimer > 0) {
+                                stateTimer = System.currentTimeMillis() + 2500L;
                                 setState(28, 4, false);
                             }
                             break;
                         case 4:
                             // The heads of the three queues describe one event, so they are
                             // removed together to stay aligned.
-                            effects2.removeElementAt(0);
-                            pending.removeElementAt(0);
-                            deadUnits.removeElementAt(0);
+                            pendingTypes.removeElementAt(0);
+                            pendingArgs.removeElementAt(0);
+                            pendingSkillIds.removeElementAt(0);
                             lines = null;
-                            labelPairs = null;
+                            textPages = null;
                             // Returns to the state saved before this event was shown.
-                            setState(returnState, currentIndex, false);
+                            setState(returnState, returnSubState, false);
                             break;
                         default:
                             break;
@@ -4486,36 +4486,36 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             switch (gameMode) {
                                 case 1:
                                     textBuffer = new StringBuffer();
-                                    textRenderer.loadText(actionCode, false, textBuffer);
+                                    resources.loadText(actionCode, false, textBuffer);
                                     break;
                                 case 2:
                                     textBuffer = new StringBuffer();
-                                    textRenderer.loadText((short) 7, false, textBuffer);
+                                    resources.loadText((short) 7, false, textBuffer);
                                     break;
                                 default:
                                     break;
                             }
 
                             splitLines(textBuffer.toString());
-                            textRenderer.loadText((short) 219, false, textBuffer);
+                            resources.loadText((short) 219, false, textBuffer);
                             setupLayout(4, 4, display.getWidth() - 8, display.getHeight() - 8 - font.lineHeight - 3);
                             setState(29, 1, false);
                             break;
                         case 1:
                             // 400 is Player.STARTED, so music is restarted only when it is not
                             // already playing.
-                            if (focusIndex == 0 && music.getState() != 400) {
+                            if (soundSetting == 0 && music.getState() != 400) {
                                 playMusic(1);
                             }
 
                             // Same deadline test as state 24/1.
-                            if (lastFrameTime > System.currentTimeMillis()) {
+                            if (stateTimer > System.currentTimeMillis()) {
                                 setState(29, 2, false);
                             }
                             break;
                         case 2:
                             if (gameMode == 1) {
-                                switch (anchorY) {
+                                switch (levelIndex) {
                                     case 2:
                                         actionCode = 3;
                                         saveGame();
@@ -4577,10 +4577,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 	
 	
-	// Runs the script action at conditionIndex, then moves on to the next script step.
+	// Runs the script action at scriptStep, then moves on to the next script step.
 	private boolean executeCurrentAction() {
 		
-		short[] act = actions[conditionIndex];
+		short[] act = actions[scriptStep];
 
 		Unit unit_1 = null;
 		Unit unit_2 = null;
@@ -4592,9 +4592,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			if (unit_1 != null) {
 				// The unit's effect piece is released and unmapped before the unit is detached, so
 				// no effect entry outlives its unit.
-				PackedCoords tile = (PackedCoords)effects.get(unit_1.getId());
-				allyMap.removeById(tile.getId());
-				effects.remove(unit_1.getId());
+				PackedCoords tile = (PackedCoords)sideMarkers.get(unit_1.getId());
+				overlayLayer.removeById(tile.getId());
+				sideMarkers.remove(unit_1.getId());
 				detachUnit(unit_1);
 				handleTap(cursorPos);
 			}
@@ -4610,35 +4610,35 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				pos = null; 
 				unit_2 = null; 
 
-				events.addElement(new Short(id));
-				// Clearing levelMap makes continueScript take the no-steps-left branch at the next
+				playerQueue.addElement(new Short(id));
+				// Clearing movePath makes continueScript take the no-steps-left branch at the next
 				// step.
-				levelMap = null;
+				movePath = null;
 			}
 			break;
 		case 2:          
 			short targetTileId = act[4];
 			unit_1 = (Unit)objectFactory.get(act[3]);
 			ImageSource pos = unit_1.sprite;            
-			pos.pos = findCell(map, targetTileId);
+			pos.pos = findCell(unitLayer, targetTileId);
 			pos.params[18] = unit_1.stats[18];            
 			id = spawnUnitCopy(unit_1, neutralUnits, (byte)4, pos.params[1], false);
-			queuedIds.addElement(new Short(id));
+			neutralQueue.addElement(new Short(id));
 			break;
 		case 3:
 			short t = act[4]; 
-			TileGraph processedItems = map.objects;
+			TileGraph processedItems = unitLayer.objects;
 			int j = processedItems.count;
 			while (--j >= 0) {
 				PackedCoords tile = (PackedCoords)processedItems.items[j];
 				if (tile != null) {
-					short k = map.tiles[tile.pos[1]][tile.pos[0]];                
-					if (k == t) map.removeObject(tile);
+					short k = unitLayer.tiles[tile.pos[1]][tile.pos[0]];                
+					if (k == t) unitLayer.removeObject(tile);
 				}
 			}
 			break;
 		case 4: 
-			abilityTriggered = true;
+			scriptInterrupted = true;
 			boolean overflow = false;
 			switch (gameMode) {
 			case 1:
@@ -4647,9 +4647,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			case 2:
 				// In mode 2 each such action takes the next roll; when no rolls are left, state 29
 				// is entered instead of saving.
-				if (cursor < rolls.length - 1) {
-					cursor++;
-					actionCode = rolls[cursor];
+				if (xtimeRound < xtimeLevels.length - 1) {
+					xtimeRound++;
+					actionCode = xtimeLevels[xtimeRound];
 				} else overflow = true;
 				break;
 			}
@@ -4676,12 +4676,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				unit_2 = null; 
 
 				// Inserted at the front, so this unit is handled before those queued earlier.
-				queuedIds.insertElementAt(new Short(id), 0);
-				levelMap = null;
+				neutralQueue.insertElementAt(new Short(id), 0);
+				movePath = null;
 			}
 			break;
 		case 6: 
-			abilityTriggered = true;
+			scriptInterrupted = true;
 			actionCode = act[3];
 			setState(29, 0, false);
 			return true;
@@ -4704,7 +4704,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				n = playerUnits.count;
 				while (--n >= 0) {
 					Unit u = (Unit)v[n];
-					short piece = pieceSelector.getChildren(u.getId())[0];
+					short piece = unitKeys.getChildren(u.getId())[0];
 					addEffect(addedTo, (short)-1, piece, null);
 				}
 			}
@@ -4713,7 +4713,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				n = neutralUnits.count;
 				while (--n >= 0) {
 					Unit u = (Unit)v[n];
-					short piece = pieceSelector.getChildren(u.getId())[0];
+					short piece = unitKeys.getChildren(u.getId())[0];
 					addEffect(addedTo, (short)-1, piece, null);
 				}
 			}
@@ -4722,12 +4722,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			addedTo = act[3]; 
 			unit_1 = findObjectById(act[4]);
 			// No null check: the script must name a unit that exists, or getId() throws.
-			short piece = pieceSelector.getChildren(unit_1.getId())[0];
+			short piece = unitKeys.getChildren(unit_1.getId())[0];
 			addEffect(addedTo, (short)-1, piece, null);
 			break;
 		case 10: 
 			addEffect(act[3], (short)-1, 
-					pieceSelector.getChildren(hero.getId())[0], null);
+					unitKeys.getChildren(activeUnit.getId())[0], null);
 			break;
 		}
 		return continueScript(act[0], act[1]);
@@ -4767,40 +4767,40 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		boolean triggered = false;
 
-		switch (cells[triggerIndex][2]) {
+		switch (scriptTests[triggerIndex][2]) {
 		case 0: 
-			if (hero.stats[11] == cells[triggerIndex][3]) triggered = true;
+			if (activeUnit.stats[11] == scriptTests[triggerIndex][3]) triggered = true;
 			break;
 		case 1:             
-			int pid = pieceSelector.getChildren(hero.getId())[0];
-			if (listCodeOf((short)pid) == cells[triggerIndex][3]) triggered = true;
+			int pid = unitKeys.getChildren(activeUnit.getId())[0];
+			if (listCodeOf((short)pid) == scriptTests[triggerIndex][3]) triggered = true;
 			break;
 		case 2:
 			if (neutralUnits.count == 0) triggered = true;
 			break;
 		case 3:
-			Unit obj = findObjectById(cells[triggerIndex][3]);            
+			Unit obj = findObjectById(scriptTests[triggerIndex][3]);            
 			if (obj != null) {                
-				short pieceId = pieceSelector.getChildren(obj.getId())[0];
+				short pieceId = unitKeys.getChildren(obj.getId())[0];
 				if (listCodeOf(pieceId) == 4) triggered = true;
 			}            
 			break;
 		}
 
 		if (triggered) {
-			switch (cells[triggerIndex][0]) {
+			switch (scriptTests[triggerIndex][0]) {
 			case 2: 
-				conditionIndex = cells[triggerIndex][1];
-				abilityTriggered = true;
+				scriptStep = scriptTests[triggerIndex][1];
+				scriptInterrupted = true;
 				setState(26, 0, false); 
 				break;
 			case 3: 
-				conditionIndex = cells[triggerIndex][1];
+				scriptStep = scriptTests[triggerIndex][1];
 				return executeCurrentAction();
 			case 7: 
 				// Kind 7 chains to another trigger; a chain that loops back on itself recurses
 				// without end.
-				return evaluateTrigger(unit, cells[triggerIndex][1]); 
+				return evaluateTrigger(unit, scriptTests[triggerIndex][1]); 
 			}
 			return true;
 		}
@@ -4824,35 +4824,35 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				if (dataInput.available() > 0) dataInput.readShort();
 				if (dataInput.available() > 0) version = dataInput.readShort();
 				// The header grows by version: version 1 adds a backdrop id, 2 adds a coloring id,
-				// 3 adds anchorX and endTurn, and each version carries all earlier fields.
+				// 3 adds introTextId and titleTextId, and each version carries all earlier fields.
 				if (version > 0) {
 					short backgroundId = dataInput.readShort();
-					backdrop = (Backdrop)textRenderer.load(backgroundId, false);
+					backdrop = (Backdrop)resources.load(backgroundId, false);
 				}                
 				if (version > 1) {                    
 					short coloringId = dataInput.readShort();
 				}
 				if (version > 2) {                    
-					if (dataInput.available() > 0) anchorX = dataInput.readShort();
-					if (dataInput.available() > 0) endTurn = dataInput.readShort();
+					if (dataInput.available() > 0) introTextId = dataInput.readShort();
+					if (dataInput.available() > 0) titleTextId = dataInput.readShort();
 				} 
 
 				if (dataInput.available() > 0) dataInput.readShort();
 				if (dataInput.available() > 0) {
 					count = dataInput.readShort();
-					attackPairs = new short[count][];
-					spawnTimes = new long[count][];
+					tilePairs = new short[count][];
+					tilePairTimes = new long[count][];
 					for (i = 0; i < count; i++) {
-						attackPairs[i] = new short[5];
-						spawnTimes[i] = new long[2];
-						if (dataInput.available() > 0) attackPairs[i][0] = dataInput.readShort();
-						if (dataInput.available() > 0) attackPairs[i][1] = dataInput.readShort();
-						if (dataInput.available() > 0) attackPairs[i][2] = dataInput.readShort();
-						if (dataInput.available() > 0) attackPairs[i][3] = dataInput.readShort();
+						tilePairs[i] = new short[5];
+						tilePairTimes[i] = new long[2];
+						if (dataInput.available() > 0) tilePairs[i][0] = dataInput.readShort();
+						if (dataInput.available() > 0) tilePairs[i][1] = dataInput.readShort();
+						if (dataInput.available() > 0) tilePairs[i][2] = dataInput.readShort();
+						if (dataInput.available() > 0) tilePairs[i][3] = dataInput.readShort();
 						// Only the first four attack-pair slots and the first spawn time are
-						// filled from the file; attackPairs[i][4] and spawnTimes[i][1] start at
+						// filled from the file; tilePairs[i][4] and tilePairTimes[i][1] start at
 						// zero.
-						if (dataInput.available() > 0) spawnTimes[i][0] = dataInput.readShort();
+						if (dataInput.available() > 0) tilePairTimes[i][0] = dataInput.readShort();
 					}
 				}                
 
@@ -4907,14 +4907,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 						short borderId = dataInput.readShort();
 					}
 					if (dataInput.available() > 0) {                        
-						levelData = new short[dataInput.readShort()][];
-						for (i = 0; i < levelData.length; i++) {
-							levelData[i] = new short[5];
-							if (dataInput.available() > 0) levelData[i][0] = dataInput.readShort();
-							if (dataInput.available() > 0) levelData[i][1] = (short)(dataInput.readShort() - 1);
-							if (dataInput.available() > 0) levelData[i][2] = dataInput.readShort();
-							if (dataInput.available() > 0) levelData[i][3] = dataInput.readShort();
-							if (dataInput.available() > 0) levelData[i][4] = dataInput.readShort();
+						scriptDialogs = new short[dataInput.readShort()][];
+						for (i = 0; i < scriptDialogs.length; i++) {
+							scriptDialogs[i] = new short[5];
+							if (dataInput.available() > 0) scriptDialogs[i][0] = dataInput.readShort();
+							if (dataInput.available() > 0) scriptDialogs[i][1] = (short)(dataInput.readShort() - 1);
+							if (dataInput.available() > 0) scriptDialogs[i][2] = dataInput.readShort();
+							if (dataInput.available() > 0) scriptDialogs[i][3] = dataInput.readShort();
+							if (dataInput.available() > 0) scriptDialogs[i][4] = dataInput.readShort();
 						}
 					}
 
@@ -4922,13 +4922,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 						short bodyId = dataInput.readShort();
 					}
 					if (dataInput.available() > 0) {
-						cells = new short[dataInput.readShort()][];
-						for (i = 0; i < cells.length; i++) {
-							cells[i] = new short[4];
-							if (dataInput.available() > 0) cells[i][0] = dataInput.readShort();
-							if (dataInput.available() > 0) cells[i][1] = (short)(dataInput.readShort() - 1);
-							if (dataInput.available() > 0) cells[i][2] = dataInput.readShort();
-							if (dataInput.available() > 0) cells[i][3] = dataInput.readShort();
+						scriptTests = new short[dataInput.readShort()][];
+						for (i = 0; i < scriptTests.length; i++) {
+							scriptTests[i] = new short[4];
+							if (dataInput.available() > 0) scriptTests[i][0] = dataInput.readShort();
+							if (dataInput.available() > 0) scriptTests[i][1] = (short)(dataInput.readShort() - 1);
+							if (dataInput.available() > 0) scriptTests[i][2] = dataInput.readShort();
+							if (dataInput.available() > 0) scriptTests[i][3] = dataInput.readShort();
 						}
 					}
 
@@ -5023,13 +5023,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		switch (t) {
 		case 2: 
-			conditionIndex = index;
-			abilityTriggered = true;
+			scriptStep = index;
+			scriptInterrupted = true;
 			processed = true;
 			setState(26, 0, false); 
 			break;
 		case 3: 
-			conditionIndex = index;
+			scriptStep = index;
 			processed = true;
 			return executeCurrentAction();
 		case 7: 
@@ -5038,24 +5038,24 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		
 		if (!processed) {
-			if (hero != null) {
-				// A hero whose stats[0] is zero sends play to the queued nextState and
+			if (activeUnit != null) {
+				// An active unit whose stats[0] is zero sends play to the queued nextState and
 				// nextSubState instead of the next map step.
-				if (hero.stats[0] == (short)0) 
+				if (activeUnit.stats[0] == (short)0) 
 					setState(nextState, nextSubState, false);
 				else {
-					// While the hero still has steps left in levelMap, its sprite is reloaded and
-					// the follow-up state depends on baseX; once the steps run out, state 15/10
+					// While the active unit still has steps left in movePath, its sprite is reloaded and
+					// the follow-up state depends on savedState; once the steps run out, state 15/10
 					// follows.
-					if (levelMap != null && hero.waypoint < levelMap.length) {
+					if (movePath != null && activeUnit.waypoint < movePath.length) {
 						// The previous sprite is disposed before it is replaced, so only one is
 						// held at a time.
 						if (currentSprite != null) 
 							currentSprite.release();
-						currentSprite = (Sprite)textRenderer.load(
-								(short)GameData.portraitIds[hero.stats[11]], false);
+						currentSprite = (Sprite)resources.load(
+								(short)GameData.portraitIds[activeUnit.stats[11]], false);
 						currentSprite.setListener((ProgressListener) null); 
-						switch (baseX) {
+						switch (savedState) {
 						default:
 							setState(15, 2, false);
 							break;
@@ -5088,33 +5088,33 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		boolean matchFound = false;
 		int i = 0;
 		for (i = 0; i < sz; i++) {
-			if (actionSources.getChildren(ids[i])[0] == sourceId) {                
+			if (actionBearers.getChildren(ids[i])[0] == sourceId) {                
 				actionValues.remove(ids[i]);
 				if (size != null) 
 					actionValues.set(ids[i], size);                
-				actionModes.remove(ids[i]);
-				actionModes.put(ids[i], GameData.actionTable[action][8]);
+				actionDurations.remove(ids[i]);
+				actionDurations.put(ids[i], GameData.actionTable[action][8]);
 				matchFound = true;
 			}
 		}
 		
-		short[] v = pieceSelector.keysWithValue(sourceId);
+		short[] v = unitKeys.keysWithValue(sourceId);
 		if (v != null && !matchFound) {
 			
 			
 			// Slot ids come from a short counter that only grows, so after 32767 new effects it
 			// wraps to negative ids.
-			activeSlot++;
-			effectIds.addElement(new Short(activeSlot));
+			lastEffectId++;
+			effectIds.addElement(new Short(lastEffectId));
 			
-			actionTypes.put(activeSlot, (short)action);
-			actionModes.put(activeSlot, GameData.actionTable[action][8]);
-			actionStates.put(activeSlot, GameData.actionTable[action][9]);
-			buildMap.put(activeSlot, GameData.actionTable[action][7]);
-			actionTargets.put(activeSlot, targetId);
-			actionSources.put(activeSlot, sourceId);        
+			actionTypes.put(lastEffectId, (short)action);
+			actionDurations.put(lastEffectId, GameData.actionTable[action][8]);
+			actionDecrements.put(lastEffectId, GameData.actionTable[action][9]);
+			actionMagnitudes.put(lastEffectId, GameData.actionTable[action][7]);
+			actionCasters.put(lastEffectId, targetId);
+			actionBearers.put(lastEffectId, sourceId);        
 			if (size != null) 
-				actionValues.set(activeSlot, size);
+				actionValues.set(lastEffectId, size);
 		}
 		
 		ids = null;
@@ -5140,7 +5140,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			i = sz;
 			// Walks backward because removeEffect changes the effect tables while the loop runs.
 			while (--i >= 0) {
-				if (actionSources.getChildren(ids[i])[0] == sourceId) 
+				if (actionBearers.getChildren(ids[i])[0] == sourceId) 
 					removeEffect(ids[i]);
 			}
 			break;
@@ -5150,7 +5150,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			if (ids != null) sz = ids.length;
 			i = sz;
 			while (--i >= 0) {
-				if (actionSources.getChildren(ids[i])[0] == sourceId) 
+				if (actionBearers.getChildren(ids[i])[0] == sourceId) 
 					removeEffect(ids[i]);
 			}
 			break;
@@ -5158,8 +5158,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			break;
 		}
 
-		if (hero != null && sourceId == pieceSelector.getChildren(
-				hero.getId())[0])
+		if (activeUnit != null && sourceId == unitKeys.getChildren(
+				activeUnit.getId())[0])
 			applyTileState((short)action, (short)1); 
 		else {
 			if (sourceId == getUnitIdAt((byte)cursorPos[0], (byte)cursorPos[1])) 
@@ -5167,7 +5167,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			else 
 				applyTileState((short)action, (short)2);
 		}
-		return activeSlot;
+		return lastEffectId;
 	}
 
 	/**
@@ -5176,11 +5176,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	 */
 	private final void removeEffect(short actionId) {        
 		actionTypes.remove(actionId);
-		actionModes.remove(actionId);
-		actionStates.remove(actionId);
-		buildMap.remove(actionId);
-		actionTargets.remove(actionId);
-		actionSources.remove(actionId);
+		actionDurations.remove(actionId);
+		actionDecrements.remove(actionId);
+		actionMagnitudes.remove(actionId);
+		actionCasters.remove(actionId);
+		actionBearers.remove(actionId);
 		for (int i = 0; i < effectIds.size(); i++) {
 			if (actionId == ((Short)effectIds.elementAt(i)).shortValue()) {                
 				// Stops after the first match; ids are unique, so only one entry is ever removed.
@@ -5212,25 +5212,25 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             damage += damage * 40 / 100;
         }
         // getChildren is indexed with [0] without a null check, so the defender must already have an
-        // entry in pieceSelector.
-        short[] skillIds = actionSources.keysWithValue(pieceSelector.getChildren(defender.getId())[0]);
+        // entry in unitKeys.
+        short[] skillIds = actionBearers.keysWithValue(unitKeys.getChildren(defender.getId())[0]);
         if (skillIds != null) {
             for (int index = 0; index < skillIds.length; index++) {
-                // Only effects with a positive count in actionModes apply; cases 2 and 7 use up
+                // Only effects with a positive count in actionDurations apply; cases 2 and 7 use up
                 // one count per hit, so the effect lapses when it reaches zero.
-                if (actionModes.getChildren(skillIds[index])[0] > 0) {
+                if (actionDurations.getChildren(skillIds[index])[0] > 0) {
                     switch (actionTypes.getChildren(skillIds[index])[0]) {
                         case 2:
                             {
-                                short percent = buildMap.getChildren(skillIds[index])[0];
+                                short percent = actionMagnitudes.getChildren(skillIds[index])[0];
                                 int scratch1 = 0;
                                 int scratch2 = 0;
                                 int scratch3 = 0;
                                 // Example: 20 damage with percent 25 leaves 20 - 500 / 100 = 15.
                                 damage -= damage * percent / 100;
-                                short stacks = actionModes.getChildren(skillIds[index])[0];
-                                actionModes.remove(skillIds[index]);
-                                actionModes.put(skillIds[index], (short) (stacks - 1));
+                                short stacks = actionDurations.getChildren(skillIds[index])[0];
+                                actionDurations.remove(skillIds[index]);
+                                actionDurations.put(skillIds[index], (short) (stacks - 1));
                                 break;
                             }
                         case 6:
@@ -5241,7 +5241,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
                         case 7:
                             {
-                                short percent = buildMap.getChildren(skillIds[index])[0];
+                                short percent = actionMagnitudes.getChildren(skillIds[index])[0];
                                 short factor = GameData.actionTable[7][7];
                                 short stacks;
                                 damage -= damage * percent / 100;
@@ -5249,9 +5249,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 // damage, passing a null attacker so no experience is granted for
                                 // it.
                                 damageUnit(attacker, damage * factor / 100);
-                                stacks = actionModes.getChildren(skillIds[index])[0];
-                                actionModes.remove(skillIds[index]);
-                                actionModes.put(skillIds[index], (short) (stacks - 1));
+                                stacks = actionDurations.getChildren(skillIds[index])[0];
+                                actionDurations.remove(skillIds[index]);
+                                actionDurations.put(skillIds[index], (short) (stacks - 1));
                                 break;
                             }
                         case 17:
@@ -5295,23 +5295,23 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         // Damage is applied before the on-hit effects below, so an effect still fires even if this
         // hit killed the defender.
         applyDamage(attacker, defender, damage);
-        if (pieceSelector.getChildren(attacker.getId()) != null && pieceSelector.getChildren(defender.getId()) != null && attacker.stats[9] != 0) {
+        if (unitKeys.getChildren(attacker.getId()) != null && unitKeys.getChildren(defender.getId()) != null && attacker.stats[9] != 0) {
             switch (attacker.stats[9]) {
                 case 1:
                     {
-                        addEffect(1, pieceSelector.getChildren(attacker.getId())[0], pieceSelector.getChildren(defender.getId())[0], null);
+                        addEffect(1, unitKeys.getChildren(attacker.getId())[0], unitKeys.getChildren(defender.getId())[0], null);
                         break;
                     }
                 case 4:
                     {
                         // The dealt damage is cast to short for the effect argument, so values
                         // above 32767 would wrap.
-                        addEffect(4, pieceSelector.getChildren(attacker.getId())[0], pieceSelector.getChildren(defender.getId())[0], new Short((short) damage));
+                        addEffect(4, unitKeys.getChildren(attacker.getId())[0], unitKeys.getChildren(defender.getId())[0], new Short((short) damage));
                         break;
                     }
                 case 24:
                     {
-                        addEffect(24, pieceSelector.getChildren(attacker.getId())[0], pieceSelector.getChildren(defender.getId())[0], new Short((short) damage));
+                        addEffect(24, unitKeys.getChildren(attacker.getId())[0], unitKeys.getChildren(defender.getId())[0], new Short((short) damage));
                         break;
                     }
                 default:
@@ -5319,17 +5319,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             }
         }
         if (isHidden(attacker)) {
-            removeEffect((short) activeSide);
+            removeEffect((short) scratchY);
         }
         return damage;
     }
 
     public void begin(int index) {
-        this.barFillColor = index;
+        this.progressTotal = index;
     }
 
     public void advance(int frame) {
-        this.barBackColor = frame;
+        this.progressValue = frame;
         display.flush();
     }
 
@@ -5401,12 +5401,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 break;
             case 4:
                 entries = GameData.optionsMenu;
-                labelPairs = new StringBuffer[entries.length][2];
-                for (int row = 0; row < labelPairs.length; row++) {
+                textPages = new StringBuffer[entries.length][2];
+                for (int row = 0; row < textPages.length; row++) {
                     for (int col = 0; col < 2; col++) {
                         textBuffer = new StringBuffer();
-                        textRenderer.loadText(GameData.optionTextIds[row][col], true, textBuffer);
-                        labelPairs[row][col] = textBuffer;
+                        resources.loadText(GameData.optionTextIds[row][col], true, textBuffer);
+                        textPages[row][col] = textBuffer;
                     }
                 }
                 break;
@@ -5418,7 +5418,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 break;
             case 6:
                 {
-                    textRenderer.loadText((short) 3, false, textBuffer);
+                    resources.loadText((short) 3, false, textBuffer);
                     splitLines(textBuffer.toString());
                     centerOn(boxWidth, boxHeight);
                     setupLayout(origin[0], origin[1], boxWidth, boxHeight);
@@ -5433,28 +5433,28 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
         if (entries != null) {
             lines = new StringBuffer[entries.length];
-            // While texts load, state 13 is shown and barFillColor / barBackColor act as total and
+            // While texts load, state 13 is shown and progressTotal / progressValue act as total and
             // progress, with a repaint after each step.
             this.state = 13;
-            barFillColor = entries.length;
-            barBackColor = 0;
+            progressTotal = entries.length;
+            progressValue = 0;
             display.flush();
             for (int row = 0; row < entries.length; row++) {
                 textBuffer = new StringBuffer();
-                textRenderer.loadText(entries[row][0], true, textBuffer);
+                resources.loadText(entries[row][0], true, textBuffer);
                 lines[row] = textBuffer;
-                barBackColor++;
+                progressValue++;
                 display.flush();
             }
         }
         if (skipStateUpdate != 1) {
             // Returning to the remembered state restores its saved subState; otherwise the current
             // state and subState are saved and the new state starts at 0.
-            if (baseX == newState) {
-                subState = baseY;
+            if (savedState == newState) {
+                subState = savedSubState;
             } else {
-                baseX = previousState;
-                baseY = subState;
+                savedState = previousState;
+                savedSubState = subState;
                 subState = 0;
             }
             this.state = newState;
@@ -5465,8 +5465,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         Object placeholder = null;
         int scratch1 = 0;
         int scratch2 = 0;
-        byte lineHeight = font2.lineHeight;
-        byte charWidth = font2.charWidth;
+        byte glyphHeight = textFont.lineHeight;
+        byte charWidth = textFont.charWidth;
         if (redraw) {
             centerOn(panel.getWidth(), panel.getHeight());
             panel.paint(graphics, origin[0], origin[1], (byte) 0);
@@ -5498,7 +5498,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             int arrowY = -(arrow.getHeight() >> 1);
             // In mode 4 the left arrow sits 3 pixels in instead of 5 when compact; in mode 6 the
             // right arrow does the same.
-            if (compact && mode == 4) {
+            if (compact && heldKey == 4) {
                 arrowX += 3;
             } else {
                 arrowX += 5;
@@ -5507,7 +5507,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             origin[1] = pos[1] + (size[1] >> 1);
             arrow.paint(graphics, origin[0] + arrowX, origin[1] + arrowY, (byte) 2);
             int rightX;
-            if (compact && mode == 6) {
+            if (compact && heldKey == 6) {
                 rightX = (width >> 1) - arrow.getWidth() - 3;
             } else {
                 rightX = (width >> 1) - arrow.getWidth() - 5;
@@ -5516,8 +5516,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
         if (showText) {
             // subState must be a valid index into lines.
-            centerOn(charWidth * lines[subState].length(), lineHeight);
-            font2.drawText(graphics, lines[subState], origin[0], origin[1], charWidth * lines[subState].length(), lineHeight, 0, lines[subState].length(), false, 0);
+            centerOn(charWidth * lines[subState].length(), glyphHeight);
+            textFont.drawText(graphics, lines[subState], origin[0], origin[1], charWidth * lines[subState].length(), glyphHeight, 0, lines[subState].length(), false, 0);
         }
     }
 
@@ -5531,7 +5531,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         textBuffer = new StringBuffer(new StringBuffer().append(count + 1).append("/").append(total).toString());
         // With the box's own size, centerBox just puts origin at pos.
         centerBox(pos, size, size[0], size[1]);
-        font2.drawText(graphics, textBuffer, origin[0] + 13, origin[1] + size[1] - 10, font2.charWidth * textBuffer.length(), font2.lineHeight, 0, textBuffer.length(), false, 0);
+        textFont.drawText(graphics, textBuffer, origin[0] + 13, origin[1] + size[1] - 10, textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
     }
 
     // Splits the text at '*' characters into separate lines.
@@ -5587,8 +5587,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         Unit copy = new Unit(unit.sprite);
         try {
             // If addObject throws, placed stays 0 and the copy is still registered under key 0 in
-            // pieceSelector.
-            placed = map.addObject(copy, true);
+            // unitKeys.
+            placed = unitLayer.addObject(copy, true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -5604,8 +5604,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             newId += 256;
         }
         group.put(newId, copy);
-        pieceSelector.put((short) placed, newId);
-        map.moveTo((PackedCoords) copy, copy.pos[0], copy.pos[1]);
+        unitKeys.put((short) placed, newId);
+        unitLayer.moveTo((PackedCoords) copy, copy.pos[0], copy.pos[1]);
         copy.sprite.setAction(3);
         copyStats(unit, copy);
         // Current values of stats 0, 16 and 21 start at their stored maximums 23, 24 and 25.
@@ -5680,7 +5680,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             for (int y = around[1] - radius; y < around[1] + radius; y++) {
                 for (int x = around[0] - radius; x < around[0] + radius; x++) {
                     boolean walkable = isWalkable(x, y);
-                    Object[] cell = map.cellAt((byte) x, (byte) y);
+                    Object[] cell = unitLayer.cellAt((byte) x, (byte) y);
                     // The last matching tile in scan order wins, not the nearest. cellAt is
                     // assumed non-null here, unlike in getUnitIdAt.
                     if (walkable && cell[1] == null) {
@@ -5695,8 +5695,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
     public final void setState(int newState, int newSubState, boolean remember) {
         if (remember) {
-            baseX = this.state;
-            baseY = this.subState;
+            savedState = this.state;
+            savedSubState = this.subState;
         }
         if (newState == 2) {
             // State 2 must build its menu, so it goes through changeState and ignores newSubState.
@@ -5708,12 +5708,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final void applyHeal(Unit unit, int amount) {
-        // pendingDelta, deadline and lastCasterId hold the last change for display during about
+        // floatAmount, deadline and floatUnitId hold the last change for display during about
         // two seconds.
-        this.pendingDelta = amount;
-        deadline = System.currentTimeMillis() + 2000L;
-        // Throws if the unit has no pieceSelector entry.
-        lastCasterId = pieceSelector.getChildren(unit.getId())[0];
+        this.floatAmount = amount;
+        floatDeadline = System.currentTimeMillis() + 2000L;
+        // Throws if the unit has no unitKeys entry.
+        floatUnitId = unitKeys.getChildren(unit.getId())[0];
         unit.stats[16] += amount;
         if (unit.stats[16] > unit.stats[24]) {
             unit.stats[16] = unit.stats[24];
@@ -5728,14 +5728,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final short getUnitIdAt(byte x, byte y) {
-        Object[] cell = map.cellAt(x, y);
+        Object[] cell = unitLayer.cellAt(x, y);
         if (cell != null) {
             if (cell[0] != null && !((Effect) cell[0]).alive) {
                 return -1;
             }
             if (cell[1] != null) {
-                if (pieceSelector.getChildren(((Unit) cell[1]).getId()) != null) {
-                    return pieceSelector.getChildren(((Unit) cell[1]).getId())[0];
+                if (unitKeys.getChildren(((Unit) cell[1]).getId()) != null) {
+                    return unitKeys.getChildren(((Unit) cell[1]).getId())[0];
                 }
                 return -1;
             }
@@ -5747,17 +5747,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         if (skill < 0) {
             return 0;
         }
-        // Skill 16 is refused for a unit that has no pieceSelector entry.
-        if (skill == 16 && pieceSelector.getChildren(unit.getId()) == null) {
+        // Skill 16 is refused for a unit that has no unitKeys entry.
+        if (skill == 16 && unitKeys.getChildren(unit.getId()) == null) {
             return 0;
         }
-        // Needs a pieceSelector entry; units without one fail here with a NullPointerException.
-        short unitKey = pieceSelector.getChildren(unit.getId())[0];
+        // Needs a unitKeys entry; units without one fail here with a NullPointerException.
+        short unitKey = unitKeys.getChildren(unit.getId())[0];
         short[] ids = actionTypes.keysWithValue(skill);
         if (ids != null) {
             for (int i = 0; i < ids.length; i++) {
                 // -2 means the skill is already active on this unit.
-                if (actionTargets.getChildren(ids[i])[0] == unitKey) {
+                if (actionCasters.getChildren(ids[i])[0] == unitKey) {
                     return -2;
                 }
             }
@@ -5780,11 +5780,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         TileGraph group = null;
         // Health is lowered before the kill check, so negative damage heals without a cap.
         target.stats[16] -= amount;
-        pendingDelta = -amount;
-        deadline = System.currentTimeMillis() + 2000L;
-        lastCasterId = pieceSelector.getChildren(target.getId())[0];
-        if (attacker != null && pieceSelector.getChildren(attacker.getId()) != null) {
-            short key = pieceSelector.getChildren(attacker.getId())[0];
+        floatAmount = -amount;
+        floatDeadline = System.currentTimeMillis() + 2000L;
+        floatUnitId = unitKeys.getChildren(target.getId())[0];
+        if (attacker != null && unitKeys.getChildren(attacker.getId()) != null) {
+            short key = unitKeys.getChildren(attacker.getId())[0];
             if (playerUnits.get(key) != null) {
                 group = playerUnits;
             } else if (enemyUnits.get(key) != null) {
@@ -5850,13 +5850,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 if (unit.stats[16] <= unit.stats[24] * entry[3] / 100) {
                                     switch (entry[0]) {
                                         case 2:
-                                            conditionIndex = entry[1];
-                                            abilityTriggered = true;
+                                            scriptStep = entry[1];
+                                            scriptInterrupted = true;
                                             setState(26, 0, false);
                                             continue;
                                         case 3:
                                             {
-                                                conditionIndex = entry[1];
+                                                scriptStep = entry[1];
                                                 executeCurrentAction();
                                                 continue;
                                             }
@@ -5873,19 +5873,19 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // Triggers 1 and 3 go to fixed states without looking at the action
                             // code.
                             case 1:
-                                abilityTriggered = true;
+                                scriptInterrupted = true;
                                 setState(27, 0, false);
                                 continue;
                             case 2:
                                 switch (entry[0]) {
                                     case 2:
-                                        conditionIndex = entry[1];
-                                        abilityTriggered = true;
+                                        scriptStep = entry[1];
+                                        scriptInterrupted = true;
                                         setState(26, 0, false);
                                         continue;
                                     case 3:
                                         {
-                                            conditionIndex = entry[1];
+                                            scriptStep = entry[1];
                                             executeCurrentAction();
                                             continue;
                                         }
@@ -5898,7 +5898,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                         continue;
                                 }
                             case 3:
-                                abilityTriggered = true;
+                                scriptInterrupted = true;
                                 setState(28, 0, false);
                                 continue;
                             default:
@@ -5951,20 +5951,20 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				current[0] += pos[0];
 			if (current[1] != curling[1])
 				current[1] += pos[1];
-			camera.scrollTo(current[0], current[1], 0, 0,
+			terrainLayer.scrollTo(current[0], current[1], 0, 0,
 	          display.getWidth(), display.getHeight());
 			display.flush();
 		}
 	}
 
 	private final void updateSelection() {
-		if (abilityTriggered) return;
-		if (hero.stats[0] == 0) {
+		if (scriptInterrupted) return;
+		if (activeUnit.stats[0] == 0) {
 			setState(nextState, nextSubState, false);
 			return;
 		}
-		levelMap = computePath(hero, cursorPos, 2);
-		setState(endTileX, endTileY, false);
+		movePath = computePath(activeUnit, cursorPos, 2);
+		setState(resumeState, resumeSubState, false);
 	}
 
 	private final void killUnit(Unit unit) {
@@ -5972,39 +5972,39 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		// nothing.
 		if (unit.stats[16] <= 0) {
 			// blink the unit before it is removed
-			lastFrameTime = System.currentTimeMillis();
+			stateTimer = System.currentTimeMillis();
 			for (int frames = 0; frames < 6; ++frames) { 
 				// Busy-waits 200 ms between blink frames, so six frames hold this thread for about
 				// 1.2 s with no other work.
-				while (lastFrameTime + 200 > System.currentTimeMillis()) {}
+				while (stateTimer + 200 > System.currentTimeMillis()) {}
 				if (unit.shown == true) {
-					map.removeObject(unit);
+					unitLayer.removeObject(unit);
 				}
 				else
 					try {
-						map.addObject(unit, false);
+						unitLayer.addObject(unit, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				unit.shown = !unit.shown;
 				display.flush();
-				lastFrameTime = System.currentTimeMillis();
+				stateTimer = System.currentTimeMillis();
 			}
 
 			// The unit id and its piece id are read before detachUnit, because detachUnit removes
-			// the pieceSelector entry they come from.
+			// the unitKeys entry they come from.
 			short unitId = unit.getId();
-			short pieceId = pieceSelector.getChildren(unit.getId())[0];
-			PackedCoords scanResult = ((Effect) effects.
+			short pieceId = unitKeys.getChildren(unit.getId())[0];
+			PackedCoords scanResult = ((Effect) sideMarkers.
 					get(unitId));
-			allyMap.removeById(scanResult.getId());
-			effects.remove(unitId);
+			overlayLayer.removeById(scanResult.getId());
+			sideMarkers.remove(unitId);
 
-			cache.add(unit);
+			targetCache.add(unit);
 			
 			detachUnit(unit);
 			
-			Sprite deathSprite = (Sprite) this.textRenderer.
+			Sprite deathSprite = (Sprite) this.resources.
 					load((short) 193, false);
 			deathSprite.setListener((ProgressListener) null);
 
@@ -6012,13 +6012,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			effect.pos[0] = unit.pos[0];
 			effect.pos[1] = unit.pos[1];
 			try {
-				map.addObject(effect, true);
+				unitLayer.addObject(effect, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// The death sprite is keyed to the dead unit so the unit can be found again from the
 			// effect.
-			effectList.put(effect.getId(), unit);
+			corpseUnits.put(effect.getId(), unit);
 
 			// Triggered skills of kind 2 run only when listCodeOf for the piece isn't 1; kind 1
 			// always runs after them.
@@ -6039,15 +6039,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		switch (classifyAt((byte) unit.pos[0], (byte) 
 			unit.pos[1])) {
 		case 1:
-			roster = events;
+			roster = playerQueue;
 			selector = playerUnits;
 			break;
 		case 2:
-			roster = secondQueue;
+			roster = enemyQueue;
 			selector = enemyUnits;
 			break;
 		case 4:
-			roster = queuedIds;
+			roster = neutralQueue;
 			selector = neutralUnits;
 			break;
 		default:
@@ -6070,16 +6070,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		
 		// Effects this piece casts and effects aimed at it are reverted before they are removed,
 		// so their stat changes are undone first.
-		short[] trix = actionSources.keysWithValue(
-				pieceSelector.getChildren(unit.getId())[0]);
+		short[] trix = actionBearers.keysWithValue(
+				unitKeys.getChildren(unit.getId())[0]);
 		if (trix != null) {
 			for (int x = 0; x < trix.length; ++x) {
 				revertEffect(trix[x]);
 				removeEffect(trix[x]);
 			}
 		}
-		trix = actionTargets.keysWithValue(
-				pieceSelector.getChildren(unit.getId())[0]);
+		trix = actionCasters.keysWithValue(
+				unitKeys.getChildren(unit.getId())[0]);
 		if (trix != null) {
 			for (int x = 0; x < trix.length; ++x) {
 				revertEffect(trix[x]);
@@ -6087,14 +6087,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			}
 		}
 
-		// pieceSelector is cleared last, because every earlier step looks up the piece id through
+		// unitKeys is cleared last, because every earlier step looks up the piece id through
 		// it.
-		map.removeObject(unit);
-		selector.remove(pieceSelector.getChildren(unit.getId())[0]);
-		if (roster.contains(new Short(pieceSelector.getChildren(unit.getId())[0]))){
-			roster.removeElement(new Short(pieceSelector.getChildren(unit.getId())[0]));
+		unitLayer.removeObject(unit);
+		selector.remove(unitKeys.getChildren(unit.getId())[0]);
+		if (roster.contains(new Short(unitKeys.getChildren(unit.getId())[0]))){
+			roster.removeElement(new Short(unitKeys.getChildren(unit.getId())[0]));
 		}
-		pieceSelector.remove(unit.getId());
+		unitKeys.remove(unit.getId());
 	}
 
 	private final void drawSidebar() {
@@ -6104,24 +6104,24 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	private final void drawBanner(short messageCode, int align) {
 		textBuffer = new StringBuffer(messageCode);
-		bottomLimit = display.getWidth();
-		activeSide = font.lineHeight + 3;
+		scratchX = display.getWidth();
+		scratchY = font.lineHeight + 3;
 
 		graphics.setColor(0xFFCC66);
 
 		if (align == 1) {
-			graphics.drawLine(0, activeSide, bottomLimit, activeSide);
-			graphics.drawLine(0, activeSide + 1, bottomLimit, activeSide + 1);
-			activeSide = 0;
+			graphics.drawLine(0, scratchY, scratchX, scratchY);
+			graphics.drawLine(0, scratchY + 1, scratchX, scratchY + 1);
+			scratchY = 0;
 		} else {
 			// For a bottom banner the two gold lines go just above the strip; for a top banner
 			// they go just below it, and the strip starts at 0.
-			activeSide = display.getHeight() - activeSide;
-			graphics.drawLine(0, activeSide - 1, bottomLimit, activeSide - 1);
-			graphics.drawLine(0, activeSide - 2, bottomLimit, activeSide - 2);
+			scratchY = display.getHeight() - scratchY;
+			graphics.drawLine(0, scratchY - 1, scratchX, scratchY - 1);
+			graphics.drawLine(0, scratchY - 2, scratchX, scratchY - 2);
 		}
 		graphics.setColor(0x333366);
-		graphics.fillRect(0, activeSide, bottomLimit, font.lineHeight + 3);
+		graphics.fillRect(0, scratchY, scratchX, font.lineHeight + 3);
 
 		// text blinks: shown for the first half of each 1.5 s period
 		if (deadlineTime < System.currentTimeMillis())
@@ -6129,53 +6129,53 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		// Within each 1500 ms period the text shows only while more than 750 ms remain, so it is
 		// visible for the first half.
 		if (deadlineTime - 750 > System.currentTimeMillis()) {
-			textRenderer.loadText(messageCode, true, textBuffer);
+			resources.loadText(messageCode, true, textBuffer);
 			centerOn(font.charWidth * textBuffer.length(), font.lineHeight);
 			font.drawText(graphics, textBuffer, origin[0],
-					activeSide + 1, font.charWidth * textBuffer.length(),
+					scratchY + 1, font.charWidth * textBuffer.length(),
 					font.lineHeight, 0, textBuffer.length(), false, 0);
 		}
 	}
 
 	private final void drawSelectedInfo() {
-		if (hero != null) {
-			if (lastSelectedId != hero.getId()) {
+		if (activeUnit != null) {
+			if (lastSelectedId != activeUnit.getId()) {
 				if (currentSprite != null)
 					currentSprite.release();
-				currentSprite = (Sprite) textRenderer.load((short)
-						GameData.portraitIds[hero.stats[11]], false);
+				currentSprite = (Sprite) resources.load((short)
+						GameData.portraitIds[activeUnit.stats[11]], false);
 				currentSprite.setListener((ProgressListener) null);
-				lastSelectedId = hero.getId();
+				lastSelectedId = activeUnit.getId();
 			}
 			
-			bottomLimit = currentSprite.getWidth();
-			activeSide = display.getHeight() -
+			scratchX = currentSprite.getWidth();
+			scratchY = display.getHeight() -
 					currentSprite.getHeight() + 1;
-			currentSprite.paint(graphics, 0, activeSide, (byte) 0);
+			currentSprite.paint(graphics, 0, scratchY, (byte) 0);
 		}
 	}
 
-	private final void drawBar(int x, int y, int wid, int ht, int stat,
-			int quotient, int fg, boolean cells) {
+	private final void drawBar(int x, int y, int wid, int ht, int value,
+			int max, int fg, boolean segmented) {
 		int barEnd = 0;
 		graphics.setColor(fg);
 
-		if (cells) {
-			if (quotient > 0)
-			    barEnd = wid / quotient++;
+		if (segmented) {
+			if (max > 0)
+			    barEnd = wid / max++;
 			--barEnd; // add spacing
 
-			for (int i = 0; i < stat; ++i) {
+			for (int i = 0; i < value; ++i) {
 				graphics.fillRect(x, y, barEnd, ht);
 				x += barEnd + 1;
 			}
 		} else {
 			// With quotient 0 the fill width stays 0, so only the outline is drawn.
-			if (quotient > 0)
-				if (stat == quotient)
+			if (max > 0)
+				if (value == max)
 					barEnd = wid;
 				else
-					barEnd = wid * 100 / quotient * stat / 100;
+					barEnd = wid * 100 / max * value / 100;
 			graphics.drawRect(x, y, wid, ht);
 			graphics.fillRect(x, y, barEnd, ht);
 
@@ -6192,64 +6192,64 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	private final void drawDamageFloat() {
-		int text = pendingDelta;
-		if (System.currentTimeMillis() < deadline) {
+		int text = floatAmount;
+		if (System.currentTimeMillis() < floatDeadline) {
 			textBuffer = new StringBuffer((new Integer
 					(text)).toString());
 			if (text > 0)
 				textBuffer.insert(0, "+");
-			Unit lastSource = getUnitById(lastCasterId);
+			Unit lastSource = getUnitById(floatUnitId);
 			if (lastSource == null)
 				return;
 			short[] focus = lastSource.pos;
-			int[] nucleus = camera.toScreen(focus[0], focus[1],
-					(short) camera.viewOrigin[0], (short) camera.viewOrigin[1]);
+			int[] nucleus = terrainLayer.toScreen(focus[0], focus[1],
+					(short) terrainLayer.viewOrigin[0], (short) terrainLayer.viewOrigin[1]);
 
 			int[] core = new int[2];
 			core[0] = nucleus[0];
 			core[1] = nucleus[1];
 			// center the text horizontally and lift it above the unit
-			core[0] -= (textBuffer.length() * statRenderer.charWidth) >> 1;
-			core[1] -= 30 + statRenderer.lineHeight;
+			core[0] -= (textBuffer.length() * numberFont.charWidth) >> 1;
+			core[1] -= 30 + numberFont.lineHeight;
 
-			camera.focusOn(focus[0], focus[1]);
+			terrainLayer.focusOn(focus[0], focus[1]);
 			int[] nocusrohh = new int[2];
 			nocusrohh[0] = nucleus[0];
 			nocusrohh[1] = nucleus[1];
 
-			int[] map = lastSource.screenPos;
+			int[] drawnAt = lastSource.screenPos;
 
 			// Shifts by the unit's own screenPos compared with the position computed before
 			// focusOn, so the float follows where the unit is actually drawn.
-			core[0] += map[0] - nocusrohh[0];
-			core[1] += map[1] - nocusrohh[1];
-			statRenderer.drawText(graphics, textBuffer, core[0], core[1],
-					textBuffer.length() * statRenderer.charWidth,
-							statRenderer.lineHeight, 0, textBuffer.length(), false, 0);
+			core[0] += drawnAt[0] - nocusrohh[0];
+			core[1] += drawnAt[1] - nocusrohh[1];
+			numberFont.drawText(graphics, textBuffer, core[0], core[1],
+					textBuffer.length() * numberFont.charWidth,
+							numberFont.lineHeight, 0, textBuffer.length(), false, 0);
 
 		} else {
 			// Once the deadline has passed, the shown delta resets to 0.
-			pendingDelta = 0;
+			floatAmount = 0;
 		}
 	}
 
 	private final void drawHealthBar(short unitId) {
 		// m is a quarter of the tile height; the bar spans the tile height less two margins of m,
 		// starting m pixels in.
-		int m = map.tileHeight >> 2;
+		int m = unitLayer.tileHeight >> 2;
 
 		PackedCoords unit = getUnitById(unitId);
 		short[] gpx = unit.pos;
-		int[] gps = camera.toScreen(gpx[0], gpx[1],
-				(short) camera.viewOrigin[0], (short) camera.viewOrigin[1]);
+		int[] gps = terrainLayer.toScreen(gpx[0], gpx[1],
+				(short) terrainLayer.viewOrigin[0], (short) terrainLayer.viewOrigin[1]);
 
-		gps[0] -= map.tileWidth;
-		gps[1] -= map.tileHeight;
+		gps[0] -= unitLayer.tileWidth;
+		gps[1] -= unitLayer.tileHeight;
 
 		short hp = getUnitById(unitId).stats[16];
 		short hpm = getUnitById(unitId).stats[24];
 
-		int mpBarSize = map.tileHeight - (m << 1);
+		int mpBarSize = unitLayer.tileHeight - (m << 1);
 		// e.g. a 24-pixel bar with hpm 40 and hp 10: 24*100/40 = 60, then 60*10/100 = 6 pixels; an
 		// hpm of 0 throws ArithmeticException.
 		int barEnd = mpBarSize * 100 / hpm * hp / 100;
@@ -6257,7 +6257,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		gps[0] += m;
 
 		// units under effect type 4 or 24 get a different bar color
-		short[] targets = actionSources.keysWithValue(unitId);
+		short[] targets = actionBearers.keysWithValue(unitId);
 		boolean isYellow = false;
 
 		if (targets != null) {
@@ -6288,9 +6288,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		if (unit == null)
 			return;
 		short[] grid = null;
-		for (int k = 0; k < pieceSelector.count; ++k) {
+		for (int k = 0; k < unitKeys.count; ++k) {
 			Unit hub = getUnitById(
-					pieceSelector.entries[k][0]);
+					unitKeys.entries[k][0]);
 			if (hub == null) continue;
 			if (hub.getId() == unit.getId())
 				continue;
@@ -6298,14 +6298,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			if (isWithinReach(unit.pos, grid)) {
 				// Only units with stats[16] above zero get a bar drawn.
 				if (hub.stats[16] > 0)
-					drawHealthBar(pieceSelector.entries[k][0]);
+					drawHealthBar(unitKeys.entries[k][0]);
 			}
 		}
 	}
 
 	private void addBlankMessage() {
 		StringBuffer accumulator = new StringBuffer();
-		textRenderer.loadText((short) 6, false, accumulator);
+		resources.loadText((short) 6, false, accumulator);
 		menuLabels.addElement(accumulator);
 		menuValues.addElement(new Integer(-3));
 		// lines is rebuilt from menuLabels so it matches the menu after the blank entry with value
@@ -6327,7 +6327,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			// Walks backward because removeItem shortens deadList while the loop runs.
 			while (--xsize >= 0) {
 				deadUnit = (Effect) deadList.items[xsize];
-				map.removeObject(deadUnit);
+				unitLayer.removeObject(deadUnit);
 				deadList.remove(deadUnit.getId());
 				deadUnit.release();
 			}
@@ -6369,36 +6369,36 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		k = 0;
 
-		events = null;
-		events = new Vector();
+		playerQueue = null;
+		playerQueue = new Vector();
 
 		for (k = 0; k < playerUnits.count; ++k) {
-			events.addElement(new Short(playerUnits.order[k]));
+			playerQueue.addElement(new Short(playerUnits.order[k]));
 		}
 
-		if (events.size() > 0) {
+		if (playerQueue.size() > 0) {
 			// firstUnitId keeps the first player unit queued for this turn; it is left unchanged
 			// when there are no player units.
-			firstUnitId = ((Short) events.elementAt(0)).shortValue();
+			firstUnitId = ((Short) playerQueue.elementAt(0)).shortValue();
 		}
 
-		currentStage = -1;
+		actingUnitId = -1;
 
 
 		// the other two sides act in random order
-		secondQueue = new Vector();
-		queuedIds = new Vector();
+		enemyQueue = new Vector();
+		neutralQueue = new Vector();
 		while (eset.size() > 0) {
 			// Picks and removes one random element at a time, so each queue is a random order of
 			// its whole set; Math.abs keeps the negative remainders of nextInt in range.
 			k = Math.abs(random.nextInt() % eset.size());
-			secondQueue.addElement(eset.elementAt(k));
+			enemyQueue.addElement(eset.elementAt(k));
 			eset.removeElementAt(k);
 		}
 
 		while (nset.size() > 0) {
 			k = Math.abs(random.nextInt() % nset.size());
-			queuedIds.addElement(nset.elementAt(k));
+			neutralQueue.addElement(nset.elementAt(k));
 			nset.removeElementAt(k);
 		}
 
@@ -6421,8 +6421,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	private final boolean hasNoPendingUnits() {
-		return (events.isEmpty() && secondQueue.isEmpty() &&
-			queuedIds.isEmpty()) ?
+		return (playerQueue.isEmpty() && enemyQueue.isEmpty() &&
+			neutralQueue.isEmpty()) ?
 				true : false;
 	}
 
@@ -6440,29 +6440,29 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			TileGraph of;
 			short[] newpos = null;
 			short[] oldpos = null;
-			short targetId = actionTargets.getChildren(ofSkill)[0];
+			short targetId = actionCasters.getChildren(ofSkill)[0];
 			PackedCoords target = (Unit) activeList.get(targetId);
 			newpos = new short[2];
 			oldpos = new short[2];
 			oldpos[0] = target.pos[0];
 			oldpos[1] = target.pos[1];
-			targetId = actionSources.getChildren(ofSkill)[0];
+			targetId = actionBearers.getChildren(ofSkill)[0];
 			PackedCoords source = (Unit) activeList.get(targetId);
 			newpos[0] = source.pos[0];
 			newpos[1] = source.pos[1];
 			// If the source isn't on the target's tile, the effect's state becomes 1 and the
 			// source leaves the map, playerUnits and the player event queue.
 			if (!isWithinReach(newpos, oldpos)) {
-				actionStates.remove(ofSkill);
-				actionStates.put(ofSkill, (short) 1);
-				deleted = events;
+				actionDecrements.remove(ofSkill);
+				actionDecrements.put(ofSkill, (short) 1);
+				deleted = playerQueue;
 				of = playerUnits;
-				map.removeObject(source);
-				of.remove(pieceSelector.
+				unitLayer.removeObject(source);
+				of.remove(unitKeys.
 					getChildren(source.getId())[0]);
-				if (deleted.contains(new Short(pieceSelector.
+				if (deleted.contains(new Short(unitKeys.
 					getChildren(source.getId())[0]))) {
-					deleted.removeElement(new Short(pieceSelector.
+					deleted.removeElement(new Short(unitKeys.
 							getChildren(source.getId())[0]));
 				}
 			}
@@ -6470,7 +6470,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		case 4: {
 			int dm = 0;
-			short targetId = actionSources.getChildren(ofSkill)[0];
+			short targetId = actionBearers.getChildren(ofSkill)[0];
 			selectListFor(targetId);
 			Unit hub = (Unit) 
 				activeList.get(targetId);
@@ -6481,15 +6481,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			else 
 				damage = 0;
 			// Mode 2 halves the stored value and mode 1 uses it as is; any other mode deals 0.
-			if (actionModes.getChildren(ofSkill)[0] == 2){
+			if (actionDurations.getChildren(ofSkill)[0] == 2){
 				dm = damage/2;
 			}
-			else if (actionModes.getChildren(ofSkill)[0] == 1){
+			else if (actionDurations.getChildren(ofSkill)[0] == 1){
 				dm = damage;
 			}
 
 			if (hub != null) {
-				applyDamage(getUnitById(actionTargets.
+				applyDamage(getUnitById(actionCasters.
 					getChildren(ofSkill)[0]), hub,
 					dm);
 			}
@@ -6497,19 +6497,19 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		case 8: {
 			short damage = GameData.actionTable[8][7];
-			short targetId = actionSources.getChildren(ofSkill)[0];
+			short targetId = actionBearers.getChildren(ofSkill)[0];
 			selectListFor(targetId);
 			if (activeList != null) {
 				Unit hub = getUnitById(targetId);
-				applyDamage(getUnitById(actionTargets.
+				applyDamage(getUnitById(actionCasters.
 					getChildren(ofSkill)[0]), hub, damage);
 			}
 			break;
 		}
 		case 11: {
 			short damage = GameData.actionTable[11][7];
-			short targetId = actionSources.getChildren(ofSkill)[0];
-			short stageId = actionSources.getChildren(ofSkill)[0];
+			short targetId = actionBearers.getChildren(ofSkill)[0];
+			short stageId = actionBearers.getChildren(ofSkill)[0];
 			selectListFor(stageId);
 			Unit hub = getUnitById(stageId);
 			short[] values = actionValues.getChildren(ofSkill);
@@ -6523,7 +6523,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		case 14: {
 			Unit caster = getUnitById
-				(actionSources.getChildren(ofSkill)[0]);
+				(actionBearers.getChildren(ofSkill)[0]);
 			int delta = caster.stats[24] *
 				GameData.actionTable[14][7] / 100;
 			applyHeal(caster, delta);
@@ -6531,19 +6531,19 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		case 21: {
 			Unit hub = getUnitById
-				(actionSources.getChildren(ofSkill)[0]);
+				(actionBearers.getChildren(ofSkill)[0]);
 			short damage = GameData.actionTable[21][7];
-			// The bonus goes on at the effect's first turn only: buildMap's magnitude is then 0, so
+			// The bonus goes on at the effect's first turn only: actionMagnitudes's magnitude is then 0, so
 			// neither later turns nor a refresh add what revertEffect takes off once.
-			if (buildMap.getChildren(ofSkill)[0] != 0) {
+			if (actionMagnitudes.getChildren(ofSkill)[0] != 0) {
 				hub.stats[26] += damage;
-				buildMap.set(ofSkill, (short) 0);
+				actionMagnitudes.set(ofSkill, (short) 0);
 			}
 			break;
 		}
 		case 24: {
 			int dm = 0;
-			short targetId = actionSources.getChildren(ofSkill)[0];
+			short targetId = actionBearers.getChildren(ofSkill)[0];
 			selectListFor(targetId);
 			Unit hub = getUnitById(targetId);
 			if (actionValues.getChildren(ofSkill) != null) {
@@ -6551,36 +6551,36 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			}
 			else 
 				damage = 0;
-			if (actionModes.
+			if (actionDurations.
 				getChildren(ofSkill)[0] == 2){
 					dm = damage/2;
 				}
-			else if (actionModes.
+			else if (actionDurations.
 				getChildren(ofSkill)[0] == 1){
 					dm = damage;
 				}
 
 			if (hub != null) {
-				applyDamage(getUnitById(actionTargets.getChildren(ofSkill)[0]),
+				applyDamage(getUnitById(actionCasters.getChildren(ofSkill)[0]),
 				hub, dm);
 			}
 			break;
 		}
 		case 26: {
 			short damage = GameData.actionTable[26][7];
-			applyDamage(null, hero, damage);
+			applyDamage(null, activeUnit, damage);
 			break;
 		}
 		case 27: {
 			short delta2 = GameData.actionTable[27][7];
-			applyHeal(hero, delta2);
-			// Once the hero is off terrain code 4, this effect is replaced by a type 26 effect on
-			// the hero's piece.
-			if (map.tiles[((PackedCoords) hero).pos[1]][((PackedCoords) hero).pos[0]] !=
+			applyHeal(activeUnit, delta2);
+			// Once the active unit is off terrain code 4, this effect is replaced by a type 26 effect on
+			// the active unit's piece.
+			if (unitLayer.tiles[((PackedCoords) activeUnit).pos[1]][((PackedCoords) activeUnit).pos[0]] !=
 				4) {
 				removeEffect(ofSkill);
 				addEffect(26, (short) -1,
-					pieceSelector.getChildren(hero.getId())
+					unitKeys.getChildren(activeUnit.getId())
 					[0], null);
 			}
 			break;
@@ -6591,27 +6591,27 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	private final void processUnitEffects(Unit unit) {
-		short pid = pieceSelector.
+		short pid = unitKeys.
 			getChildren(unit.getId())[0];
-		short[] trix = actionSources.keysWithValue(pid);
+		short[] trix = actionBearers.keysWithValue(pid);
 
 		if (trix != null) {
 			for (int x = trix.length; --x >= 0;) {
 				short tid = trix[x];
 				// Stops once this unit has lost its piece entry, since applying an effect can
 				// detach it.
-				if (pieceSelector.getChildren(unit.
+				if (unitKeys.getChildren(unit.
 					getId()) == null)
 					break;
 				// If the mode value is still above the state value, the mode is lowered to that
 				// difference and the effect applies again; otherwise the effect is reverted and
 				// removed.
-				int turnsLeft =  actionModes.
-					getChildren(tid)[0] - actionStates.
+				int turnsLeft =  actionDurations.
+					getChildren(tid)[0] - actionDecrements.
 					getChildren(tid)[0] ;
 				if (turnsLeft > 0) {
-					actionModes.remove(tid);
-					actionModes.put(tid, (short)
+					actionDurations.remove(tid);
+					actionDurations.put(tid, (short)
 						turnsLeft);
 					applyAbility((short) tid);
 				}
@@ -6629,7 +6629,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		switch (actionTypes.getChildren(active)[0]) {
 		case 1: {
 			Unit hub = getUnitById(
-				actionSources.getChildren(active)[0]);
+				actionBearers.getChildren(active)[0]);
 			hub.stats[26] -=
 				GameData.actionTable[1][7];
 			hub.stats[5] -=
@@ -6638,7 +6638,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		case 11: {
 			Unit hub = getUnitById(
-				actionSources.getChildren(active)[0]);
+				actionBearers.getChildren(active)[0]);
 			short[] items = actionValues.getChildren(active);
 			hub.stats[8] = items[0];
 			hub.stats[7] = items[1];
@@ -6646,7 +6646,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		case 13: {
 			Unit hub = getUnitById
-				(actionSources.getChildren(active)[0]);
+				(actionBearers.getChildren(active)[0]);
 			// Sets stats[23] back to the stored value and restores that much stamina.
 			hub.stats[23] =
 				actionValues.getChildren(active)[0];
@@ -6656,7 +6656,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		case 18: {
 			Unit hub = getUnitById
-				(actionSources.getChildren(active)[0]);
+				(actionBearers.getChildren(active)[0]);
 			short mod;
 			if (actionValues.getChildren(active) != null)
 				mod = actionValues.getChildren(active)[0];
@@ -6667,16 +6667,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		case 19:
 			// Case 19 gives back the stats[26] that the skill took, which state 21 kept in the table.
-			getUnitById(actionSources.getChildren(active)[0]).stats[26] +=
+			getUnitById(actionBearers.getChildren(active)[0]).stats[26] +=
 				GameData.actionTable[19][7];
 			break;
 		case 21:
-			getUnitById(actionSources.getChildren(active)[0]).stats[26] -=
+			getUnitById(actionBearers.getChildren(active)[0]).stats[26] -=
 				GameData.actionTable[21][7];
 			break;
 		case 25: {
 			Unit hub = getUnitById
-				(actionSources.getChildren(active)[0]);
+				(actionBearers.getChildren(active)[0]);
 			short mod;
 			if (actionValues.getChildren(active) != null)
 				mod = actionValues.getChildren(active)[0];
@@ -6769,9 +6769,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         boolean found = false;
         while (!frontier.isEmpty()) {
             cur = pollClosest();
-            // Only reaching focusId marks success; an unreachable target drains the frontier and
+            // Only reaching goalCell marks success; an unreachable target drains the frontier and
             // falls through to the same buildPath call below.
-            if (cur == focusId) found = true;
+            if (cur == goalCell) found = true;
             visited.addElement(new Short(cur));
             frontier.removeElement(new Short(cur));
             expandNeighbors(cur);
@@ -6780,7 +6780,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         return buildPath();
     }
 
-    private final short[][] computePath(Unit whoseOrder, short[] focus, int mode) {
+    private final short[][] computePath(Unit actor, short[] goal, int kind) {
         Object st = null;
         // Stays a zero-length array when no path exists, so callers get an empty array rather than
         // null.
@@ -6794,17 +6794,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         fScore = new TileGraph();
         gScore = new TileGraph();
         heuristic = new TileGraph(64, 16, true, false);
-        buildBlockedGrid(whoseOrder, focus, mode);
+        buildBlockedGrid(actor, goal, kind);
         short[] path = findPath();
         if (path.length > 0) {
-            // Must match span in buildBlockedGrid: local cell (26, 26) is the hero tile, so local
-            // (28, 26) maps to hero position + (2, 0).
+            // Must match span in buildBlockedGrid: local cell (26, 26) is the active unit tile, so local
+            // (28, 26) maps to active unit position + (2, 0).
             int offset = 26;
             dest = new short[path.length][2];
             for (int i = path.length; --i >= 0;) {
                 splitCoord(path[i], rc);
-                dest[i][0] = (short)(rc[0] + ((PackedCoords) hero).pos[0] - offset);
-                dest[i][1] = (short)(rc[1] + ((PackedCoords) hero).pos[1] - offset);
+                dest[i][0] = (short)(rc[0] + ((PackedCoords) activeUnit).pos[0] - offset);
+                dest[i][1] = (short)(rc[1] + ((PackedCoords) activeUnit).pos[1] - offset);
             }
         }
         frontier = null;
@@ -6814,7 +6814,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         gScore = null;
         heuristic = null;
         // Restarts the waypoint counter so stepToward begins at the first entry of the new route.
-        hero.waypoint = 0;
+        activeUnit.waypoint = 0;
         return dest;
     }
 
@@ -6835,10 +6835,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     private final short[] buildPath() {
         Vector out = new Vector();
         Object st = null;
-        short current = focusId;
+        short current = goalCell;
         // Without a cameFrom entry for the target no route was found, and the result stays an
         // empty array.
-        if (focusId != startCell && cameFrom.getChildren(current) != null) {
+        if (goalCell != startCell && cameFrom.getChildren(current) != null) {
             // Walks parent links back from the target and stops before startCell, so the start
             // tile is never part of the result.
             while (cameFrom.getChildren(current)[0] != startCell) {
@@ -6847,7 +6847,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             }
             // The target itself goes to the front of the list, so after the reversal below it ends
             // up as the last entry.
-            out.insertElementAt(new Short(focusId), 0);
+            out.insertElementAt(new Short(goalCell), 0);
         }
         int n = out.size();
         short[] result = new short[n];
@@ -6862,9 +6862,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     public final boolean isWithinReach(short[] a, short[] b) {
-        // Manhattan distance compared with hero.stats[28]; for example (3,4) to (5,1) is 2 + 3 =
+        // Manhattan distance compared with activeUnit.stats[28]; for example (3,4) to (5,1) is 2 + 3 =
         // 5.
-        return Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]) <= hero.stats[28];
+        return Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]) <= activeUnit.stats[28];
     }
 
     public final boolean isNear(short[] a, short[] b) {
@@ -6876,10 +6876,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     private final void drawMarker(Graphics g, short col, short row, short r, short gc, short b) {
         // projectTile is called twice with the same arguments; the first call supplies x, the
         // second y.
-        int dx = camera.toScreen(col, row, (short)camera.viewOrigin[0], (short)camera.viewOrigin[1])[0];
-        int dy = camera.toScreen(col, row, (short)camera.viewOrigin[0], (short)camera.viewOrigin[1])[1];
-        short hw = camera.tileWidth;
-        short hh = camera.tileHeight;
+        int dx = terrainLayer.toScreen(col, row, (short)terrainLayer.viewOrigin[0], (short)terrainLayer.viewOrigin[1])[0];
+        int dy = terrainLayer.toScreen(col, row, (short)terrainLayer.viewOrigin[0], (short)terrainLayer.viewOrigin[1])[1];
+        short hw = terrainLayer.tileWidth;
+        short hh = terrainLayer.tileHeight;
         g.setColor(r, gc, b);
         // The four lines draw a diamond around the projected centre, reaching tileWidth sideways
         // and tileHeight up and down.
@@ -6918,7 +6918,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         for (int row = actor.pos[1] - span; row <= actor.pos[1] + span; ++row) {
             for (int col = actor.pos[0] - span; col <= actor.pos[0] + span; ++col) {
                 if (inBounds(col, row)) {
-                    if (isWalkable(col, row) && camera.tiles[row][col] != 1) {
+                    if (isWalkable(col, row) && terrainLayer.tiles[row][col] != 1) {
                         // Here dx follows the map column and dy the map row, yet they index
                         // blocked[dx][dy], so the first index is the column.
                         blocked[dx][dy] = false;
@@ -6935,11 +6935,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
 
         startCell = packCoord((byte)span, (byte)span);
-        // Target is converted to window coordinates; for example target x 10 with hero x 5 gives
+        // Target is converted to window coordinates; for example target x 10 with active unit x 5 gives
         // 10 - 5 + 26 = 31.
-        dx = target[0] - ((PackedCoords) hero).pos[0] + span;
-        dy = target[1] - ((PackedCoords) hero).pos[1] + span;
-        focusId = packCoord((byte)dx, (byte)dy);
+        dx = target[0] - ((PackedCoords) activeUnit).pos[0] + span;
+        dy = target[1] - ((PackedCoords) activeUnit).pos[1] + span;
+        goalCell = packCoord((byte)dx, (byte)dy);
         heuristic.set(packCoord((byte)span, (byte)span),
             (short)((Math.abs(dy - span) + Math.abs(dx - span)) << 3));
         heuristic.set(packCoord((byte)dx, (byte)dy),
@@ -6964,19 +6964,19 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final boolean isTargetReady() {
-        return (currentStage == -1 || currentStage == firstUnitId) &&
-            events.contains(new Short(firstUnitId));
+        return (actingUnitId == -1 || actingUnitId == firstUnitId) &&
+            playerQueue.contains(new Short(firstUnitId));
     }
 
     private final boolean canAdvance() {
-        return hero.stats[16] > 0 && hero.stats[0] >= hero.stats[5] &&
-            hero.stats[21] >= hero.stats[6];
+        return activeUnit.stats[16] > 0 && activeUnit.stats[0] >= activeUnit.stats[5] &&
+            activeUnit.stats[21] >= activeUnit.stats[6];
     }
 
     private final void updateMovement(Unit actor) {
         // While the partial offset plus one more step still fits within a tile width, the step
         // continues; otherwise the tile is finished.
-        if (actor.moveOffset[0] + actor.stepPixels < camera.tileWidth) {
+        if (actor.moveOffset[0] + actor.stepPixels < terrainLayer.tileWidth) {
             long now = System.currentTimeMillis();
             boolean finished = false;
             if (actor.lastTick + actor.sprite.frameDelays[actor.animGroup][actor.animDir] <= now) {
@@ -6994,7 +6994,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 actor.moveOffset[0] += actor.stepPixels;
                 // The logical tile changes at the halfway point of the visual move, and only while
                 // the actor has not yet reached its target.
-                if (actor.moveOffset[0] >= camera.tileWidth >> 1) {
+                if (actor.moveOffset[0] >= terrainLayer.tileWidth >> 1) {
                     if (actor.pos[0] != actor.target[0] || actor.pos[1] != actor.target[1]) {
                         short nc = actor.pos[0];
                         short nr = actor.pos[1];
@@ -7022,10 +7022,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 int ox = 0;
                 int oy = 0;
                 ox += actor.stepPixels;
-                oy += camera.rowOffsets[actor.moveOffset[0]] - actor.moveOffset[1];
-                // The scroll direction follows hero.facing, not actor.facing; on the last sub-step
+                oy += terrainLayer.rowOffsets[actor.moveOffset[0]] - actor.moveOffset[1];
+                // The scroll direction follows activeUnit.facing, not actor.facing; on the last sub-step
                 // x shifts by one pixel to make up the rounding loss of stepPixels.
-                switch (hero.facing) {
+                switch (activeUnit.facing) {
                 case 2:
                     oy = -oy;
                     if (finished) --ox;
@@ -7047,7 +7047,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 backdrop.scroll(ox, oy, (byte)0, 0, 0, display.getWidth(), display.getHeight());
                 // Keeps the row offset already applied, so the next frame adds only the
                 // difference.
-                actor.moveOffset[1] = camera.rowOffsets[actor.moveOffset[0]];
+                actor.moveOffset[1] = terrainLayer.rowOffsets[actor.moveOffset[0]];
             }
         } else {
             actor.frame = 0;
@@ -7075,17 +7075,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             // drift from the per-frame deltas.
             actor.drawPos[0] = actor.nextDraw[0];
             actor.drawPos[1] = actor.nextDraw[1];
-            if (hero.stats[27] == 2)
+            if (activeUnit.stats[27] == 2)
                 shakeScreen(7, 2);
             if (applyTileEffect(actor))
                 return;
-            int last = levelMap.length;
+            int last = movePath.length;
             // In state 18 the last route entry is not walked onto.
-            if (baseX == 18)
+            if (savedState == 18)
                 --last;
             // Movement stops when the route runs out or the remaining points (stats[0]) fall below
             // the cost of one step (stats[26]).
-            if (hero.waypoint >= last || hero.stats[0] < hero.stats[26]) {
+            if (activeUnit.waypoint >= last || activeUnit.stats[0] < activeUnit.stats[26]) {
                 actor.frame = 0;
                 actor.facing = 0;
                 setState(19, 3, false);
@@ -7100,26 +7100,26 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         actor.nextDraw[1] = actor.drawPos[1];
         switch (actor.facing) {
         case 2:
-            actor.nextDraw[0] += camera.tileWidth;
-            actor.nextDraw[1] -= camera.tileHeight;
+            actor.nextDraw[0] += terrainLayer.tileWidth;
+            actor.nextDraw[1] -= terrainLayer.tileHeight;
             actor.animGroup = 1;
             actor.animDir = 0;
             break;
         case 4:
-            actor.nextDraw[0] += camera.tileWidth;
-            actor.nextDraw[1] += camera.tileHeight;
+            actor.nextDraw[0] += terrainLayer.tileWidth;
+            actor.nextDraw[1] += terrainLayer.tileHeight;
             actor.animGroup = 1;
             actor.animDir = 1;
             break;
         case 6:
-            actor.nextDraw[0] -= camera.tileWidth;
-            actor.nextDraw[1] += camera.tileHeight;
+            actor.nextDraw[0] -= terrainLayer.tileWidth;
+            actor.nextDraw[1] += terrainLayer.tileHeight;
             actor.animGroup = 1;
             actor.animDir = 2;
             break;
         case 8:
-            actor.nextDraw[0] -= camera.tileWidth;
-            actor.nextDraw[1] -= camera.tileHeight;
+            actor.nextDraw[0] -= terrainLayer.tileWidth;
+            actor.nextDraw[1] -= terrainLayer.tileHeight;
             actor.animGroup = 1;
             actor.animDir = 3;
         // There is no break on case 8, but it falls only into the empty default.
@@ -7128,7 +7128,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
         // Integer division: a tile width of 32 with 6 frames gives 5 pixels per frame, leaving the
         // rest for the finish correction.
-        actor.stepPixels = (short)(camera.tileWidth / actor.sprite.frameCounts[actor.animGroup][actor.animDir]);
+        actor.stepPixels = (short)(terrainLayer.tileWidth / actor.sprite.frameCounts[actor.animGroup][actor.animDir]);
         int slots = actor.sprite.pixelTotals[actor.animGroup][actor.animDir] / actor.stepPixels;
         if (slots != 0) {
             actor.stepCount = (short)(actor.sprite.frameCounts[actor.animGroup][actor.animDir] / slots);
@@ -7159,15 +7159,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final void setHero(Unit next) {
-        if (hero != null)
-            animateMove(((PackedCoords) hero).pos, next.pos);
-        hero = next;
-        baseColor[0] = hero.stats[14];
-        baseColor[1] = hero.stats[13];
-        baseColor[2] = hero.stats[12];
-        handleTap(((PackedCoords) hero).pos);
+        if (activeUnit != null)
+            animateMove(((PackedCoords) activeUnit).pos, next.pos);
+        activeUnit = next;
+        baseColor[0] = activeUnit.stats[14];
+        baseColor[1] = activeUnit.stats[13];
+        baseColor[2] = activeUnit.stats[12];
+        handleTap(((PackedCoords) activeUnit).pos);
         setMode(2);
-        camera.scrollTo(((PackedCoords) hero).pos[0], ((PackedCoords) hero).pos[1], 0, 0, display.getWidth(), display.getHeight());
+        terrainLayer.scrollTo(((PackedCoords) activeUnit).pos[0], ((PackedCoords) activeUnit).pos[1], 0, 0, display.getWidth(), display.getHeight());
     }
 
     private final void shakeScreen(int span, int count) {
@@ -7188,35 +7188,35 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final void stepToward(boolean fromWorld) {
-        camera.scrollTo(((PackedCoords) hero).pos[0], ((PackedCoords) hero).pos[1], 0, 0, display.getWidth(), display.getHeight());
+        terrainLayer.scrollTo(((PackedCoords) activeUnit).pos[0], ((PackedCoords) activeUnit).pos[1], 0, 0, display.getWidth(), display.getHeight());
         // The step cost is deducted up front, before the movement plays.
-        hero.stats[0] -= hero.stats[26];
+        activeUnit.stats[0] -= activeUnit.stats[26];
         // The x axis is tried first, so routes play as horizontal moves before vertical ones.
-        if (levelMap[hero.waypoint][0] > ((PackedCoords) hero).pos[0]) {
-            hero.facing = 4;
-            hero.target[0] = (short)(((PackedCoords) hero).pos[0] + 1);
-            hero.target[1] = (short)(((PackedCoords) hero).pos[1] + 0);
-        } else if (levelMap[hero.waypoint][0] < ((PackedCoords) hero).pos[0]) {
-            hero.facing = 8;
-            hero.target[0] = (short)(((PackedCoords) hero).pos[0] - 1);
-            hero.target[1] = (short)(((PackedCoords) hero).pos[1] + 0);
-        } else if (levelMap[hero.waypoint][1] > ((PackedCoords) hero).pos[1]) {
-            hero.facing = 6;
-            hero.target[0] = (short)(((PackedCoords) hero).pos[0] + 0);
-            hero.target[1] = (short)(((PackedCoords) hero).pos[1] + 1);
+        if (movePath[activeUnit.waypoint][0] > ((PackedCoords) activeUnit).pos[0]) {
+            activeUnit.facing = 4;
+            activeUnit.target[0] = (short)(((PackedCoords) activeUnit).pos[0] + 1);
+            activeUnit.target[1] = (short)(((PackedCoords) activeUnit).pos[1] + 0);
+        } else if (movePath[activeUnit.waypoint][0] < ((PackedCoords) activeUnit).pos[0]) {
+            activeUnit.facing = 8;
+            activeUnit.target[0] = (short)(((PackedCoords) activeUnit).pos[0] - 1);
+            activeUnit.target[1] = (short)(((PackedCoords) activeUnit).pos[1] + 0);
+        } else if (movePath[activeUnit.waypoint][1] > ((PackedCoords) activeUnit).pos[1]) {
+            activeUnit.facing = 6;
+            activeUnit.target[0] = (short)(((PackedCoords) activeUnit).pos[0] + 0);
+            activeUnit.target[1] = (short)(((PackedCoords) activeUnit).pos[1] + 1);
         } else {
-            hero.facing = 2;
-            hero.target[0] = (short)(((PackedCoords) hero).pos[0] + 0);
-            hero.target[1] = (short)(((PackedCoords) hero).pos[1] - 1);
+            activeUnit.facing = 2;
+            activeUnit.target[0] = (short)(((PackedCoords) activeUnit).pos[0] + 0);
+            activeUnit.target[1] = (short)(((PackedCoords) activeUnit).pos[1] - 1);
         }
-        ++hero.waypoint;
-        startMove(hero);
+        ++activeUnit.waypoint;
+        startMove(activeUnit);
         // The state before walking is saved only when starting from the world, so it can be
         // restored later.
         if (fromWorld) {
-            removeEffect(hero);
-            baseX = state;
-            baseY = subState;
+            removeEffect(activeUnit);
+            savedState = state;
+            savedSubState = subState;
         }
         state = 19;
         subState = 2;
@@ -7240,8 +7240,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
     private final void walkUnit(Unit actor) {
         long now = System.currentTimeMillis();
-        if (selectedItem != null)
-            faceTarget(actor, ((PackedCoords) selectedItem).pos);
+        if (attackTarget != null)
+            faceTarget(actor, ((PackedCoords) attackTarget).pos);
         else
             faceTarget(actor, cursorPos);
         // Busy-waits until the animation finishes and resets facing to 0, holding the calling
@@ -7263,17 +7263,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
     private final void tickSprite() {
         long now = System.currentTimeMillis();
-        if (gameState.lastTick + gameState.frameDelays[gameState.mode][gameState.dir] <= now) {
-            gameState.lastTick = now;
-            if (gameState.frame < gameState.frameCounts[gameState.mode][gameState.dir] - 1)
-                ++gameState.frame;
+        if (mapCursor.lastTick + mapCursor.frameDelays[mapCursor.mode][mapCursor.dir] <= now) {
+            mapCursor.lastTick = now;
+            if (mapCursor.frame < mapCursor.frameCounts[mapCursor.mode][mapCursor.dir] - 1)
+                ++mapCursor.frame;
             else
-                gameState.frame = 0;
+                mapCursor.frame = 0;
         }
     }
 
     private final void requestMove(Unit who, short[] spot) {
-        map.moveTo((PackedCoords)who, spot[0], spot[1]);
+        unitLayer.moveTo((PackedCoords)who, spot[0], spot[1]);
     }
 
     private static final void faceTarget(Unit actor, short[] hit) {
@@ -7292,19 +7292,19 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final void restoreTiles() {
-        for (int i = attackPairs.length; --i >= 0;) {
+        for (int i = tilePairs.length; --i >= 0;) {
             // Each pair i swaps its two tile ids once its interval has passed and then restarts
             // the timer, so the tiles toggle back and forth.
-            if (System.currentTimeMillis() >= spawnTimes[i][1] + spawnTimes[i][0]) {
-                for (int r = camera.tileIds.length; --r >= 0;) {
-                    for (int c = camera.tileIds[0].length; --c >= 0;) {
-                        if (camera.tileIds[r][c] - attackPairs[i][0] == 0)
-                            camera.tileIds[r][c] = (byte)attackPairs[i][1];
-                        else if (camera.tileIds[r][c] - attackPairs[i][1] == 0)
-                            camera.tileIds[r][c] = (byte)attackPairs[i][0];
+            if (System.currentTimeMillis() >= tilePairTimes[i][1] + tilePairTimes[i][0]) {
+                for (int r = terrainLayer.tileIds.length; --r >= 0;) {
+                    for (int c = terrainLayer.tileIds[0].length; --c >= 0;) {
+                        if (terrainLayer.tileIds[r][c] - tilePairs[i][0] == 0)
+                            terrainLayer.tileIds[r][c] = (byte)tilePairs[i][1];
+                        else if (terrainLayer.tileIds[r][c] - tilePairs[i][1] == 0)
+                            terrainLayer.tileIds[r][c] = (byte)tilePairs[i][0];
                     }
                 }
-                spawnTimes[i][1] = System.currentTimeMillis();
+                tilePairTimes[i][1] = System.currentTimeMillis();
             }
         }
     }
@@ -7320,7 +7320,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		int spare3 = 0;
 		int spare4 = 0;
 		short listCode = listCodeOf(
-				pieceSelector.getChildren(unit.getId())[0]);
+				unitKeys.getChildren(unit.getId())[0]);
 		// Sized for every unit in all three lists, so the fill below can never run past the end
 		// even when every unit matches.
 		short[] buf = new short[neutralUnits.count + playerUnits.count + enemyUnits.count];
@@ -7345,7 +7345,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 						&& !isHidden(other)) {
 					short slot = count;
 					count++;
-					buf[slot] = pieceSelector
+					buf[slot] = unitKeys
 							.getChildren(other.getId())[0];
 				}
 			}
@@ -7365,7 +7365,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				if (other != unit && isWithinReach(unit.pos, other.pos)) {
 					short slot = count;
 					count++;
-					buf[slot] = pieceSelector
+					buf[slot] = unitKeys
 							.getChildren(other.getId())[0];
 				}
 			}
@@ -7385,7 +7385,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				if (other != unit && isWithinReach(unit.pos, other.pos)) {
 					short slot = count;
 					count++;
-					buf[slot] = pieceSelector
+					buf[slot] = unitKeys
 							.getChildren(other.getId())[0];
 				}
 			}
@@ -7561,7 +7561,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	public final Unit findBestUnit(Unit best, TileGraph group,
-			short mode) {
+			short order) {
 		int i = 0;
 		int i1 = 0;
 		int i2 = 0;
@@ -7572,7 +7572,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		int k = (short) group.count;
 		while (--k >= 0) {
 			Unit candidate = (Unit) group.items[k];
-			if (isWithinReach(hero.pos, candidate.pos)
+			if (isWithinReach(activeUnit.pos, candidate.pos)
 					&& candidate.stats[16] > 0) {
 				if (best == null) {
 					best = candidate;
@@ -7584,7 +7584,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				int candMid = candidate.stats[8] + candidate.stats[7]
 						>> 1;
 				int bestMid = best.stats[8] + best.stats[7] >> 1;
-				if (mode == 0) {
+				if (order == 0) {
 					if (bestMid > candMid) {
 						best = candidate;
 					}
@@ -7603,7 +7603,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		int k = enemyUnits.count;
 		while (--k >= 0) {
 			Unit candidate = (Unit) enemyUnits.items[k];
-			if (isWithinReach(hero.pos, candidate.pos)
+			if (isWithinReach(activeUnit.pos, candidate.pos)
 					&& candidate.stats[24] - candidate.stats[16] > 0) {
 				if (weakest == null) {
 					weakest = candidate;
@@ -7641,8 +7641,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					&& canUseSkill(unit, unit.stats[statIndex]) == 1) {
 				cursorPos[0] = target.pos[0];
 				cursorPos[1] = target.pos[1];
-				// Skills that end in an attack (6, 23) go on to state 18, which strikes selectedItem.
-				this.selectedItem = target;
+				// Skills that end in an attack (6, 23) go on to state 18, which strikes attackTarget.
+				this.attackTarget = target;
 				setState(21, GameData.skillIds[kind][slot], true);
 				return true;
 			}
@@ -7651,9 +7651,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	public final void moveTowards(Unit unit, Unit target) {
-		levelMap = computePath(unit, target.pos, 2);
+		movePath = computePath(unit, target.pos, 2);
 		handleTap(target.pos);
-		this.selectedItem = target;
+		this.attackTarget = target;
 		state = 18;
 		subState = 3;
 	}
@@ -7742,22 +7742,22 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		int i = 0;
 		// Below 30 percent of its health, as in the low-health test below, a kind-3 unit keeps
 		// away from its enemies.
-		short heroHp = (short) (hero.stats[24] * 30 / 100);
-		if (kind == 3 && hero.stats[16] < heroHp) {
+		short heroHp = (short) (activeUnit.stats[24] * 30 / 100);
+		if (kind == 3 && activeUnit.stats[16] < heroHp) {
 			short[] pair = new short[2];
 			Object unitRef = null;
 			Object unitRef2 = null;
-			short[] freeSpots = collectTargets(hero,
+			short[] freeSpots = collectTargets(activeUnit,
 					(short) 2);
 			if (freeSpots != null && freeSpots.length > 0) {
-				short[] anchorPos = computeRetreatPoint(hero);
+				short[] anchorPos = computeRetreatPoint(activeUnit);
 				// computeRetreatPoint can return null, which would throw here.
 				cursorPos[0] = anchorPos[0];
 				cursorPos[1] = anchorPos[1];
-				levelMap = computePath(hero, anchorPos, 1);
+				movePath = computePath(activeUnit, anchorPos, 1);
 				setState(19, 1, true);
 			} else {
-				short[] targets = collectTargets(hero,
+				short[] targets = collectTargets(activeUnit,
 						(short) 1);
 				if (targets != null && targets.length > 0) {
 					int spare = 0;
@@ -7766,11 +7766,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					pair[1] = firstTarget.pos[1];
 					cursorPos[0] = pair[0];
 					cursorPos[1] = pair[1];
-					if (isAdjacent(hero.pos, firstTarget.pos)) {
+					if (isAdjacent(activeUnit.pos, firstTarget.pos)) {
 						subState = 7;
 					} else {
 						short[] steps = findFreeTile(pair);
-						levelMap = computePath(hero, steps, 1);
+						movePath = computePath(activeUnit, steps, 1);
 						setState(19, 1, true);
 					}
 				} else {
@@ -7778,26 +7778,26 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				}
 			}
 		} else {
-			int threshold = hero.stats[24] * 30 / 100;
-			if (hero.stats[16] < threshold) {
+			int threshold = activeUnit.stats[24] * 30 / 100;
+			if (activeUnit.stats[16] < threshold) {
 				Unit retreatUnit = findNearestEnemy(unit);
 				if (retreatUnit != null) {
-					acted = tryUseSkill(hero, retreatUnit, power,
+					acted = tryUseSkill(activeUnit, retreatUnit, power,
 							(short) 2);
 				}
 			}
 			if (!acted) {
 				Unit weakest = findWeakestUnit();
 				if (weakest != null) {
-					actedWeakest = tryUseSkill(hero, weakest,
+					actedWeakest = tryUseSkill(activeUnit, weakest,
 							power, (short) 0);
 				}
 				if (!actedWeakest) {
 					Unit nearest = findNearestEnemy(unit);
 					if (nearest != null) {
-						if (!tryUseSkill(hero, nearest, power,
+						if (!tryUseSkill(activeUnit, nearest, power,
 								(short) 1)) {
-							moveTowards(hero, nearest);
+							moveTowards(activeUnit, nearest);
 						}
 					} else {
 						subState = 7;
@@ -7813,10 +7813,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		// A tile is walkable only when it is in bounds, not marked blocked, holds no unit in slot
 		// 1, and any effect in slot 0 is solid.
-		if (camera.tiles[y][x] == 1) {
+		if (terrainLayer.tiles[y][x] == 1) {
 			return false;
 		}
-		Object[] occupant = map.cellAt((byte) x, (byte) y);
+		Object[] occupant = unitLayer.cellAt((byte) x, (byte) y);
 		if (occupant[1] != null) {
 			return false;
 		}
@@ -7830,10 +7830,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	private boolean inBounds(int x, int y) {
 		// Rows come from map.tiles and columns from its first row, so all rows are taken to be as
 		// long as row 0.
-		if (y < 0 || y - map.tiles.length >= 0) {
+		if (y < 0 || y - unitLayer.tiles.length >= 0) {
 			return false;
 		}
-		if (x < 0 || x - map.tiles[0].length >= 0) {
+		if (x < 0 || x - unitLayer.tiles[0].length >= 0) {
 			return false;
 		}
 		return true;
@@ -7843,22 +7843,22 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		short itemId = 0;
 		switch (phase) {
 			case 1:
-				flagLayer = new TileGraph();
-				battlePlan = new TileGraph();
-				countLayer = new TileGraph();
-				itemId = pieceSelector.getChildren(hero.getId())[0];
+				leftIconPositions = new TileGraph();
+				leftIconSpeeds = new TileGraph();
+				leftIconStates = new TileGraph();
+				itemId = unitKeys.getChildren(activeUnit.getId())[0];
 				break;
 			case 2:
-				bottomBalls = new TileGraph();
-				ballVelocities = new TileGraph();
-				bottomStates = new TileGraph();
+				rightIconPositions = new TileGraph();
+				rightIconSpeeds = new TileGraph();
+				rightIconStates = new TileGraph();
 				itemId = getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]);
 				break;
 		}
-		// hero's coordinates or the cursor's item id select which action sources get the phase.
+		// active unit's coordinates or the cursor's item id select which action sources get the phase.
 		if (itemId >= 0) {
 			int i = 0;
-			short[] ids = actionSources.keysWithValue(itemId);
+			short[] ids = actionBearers.keysWithValue(itemId);
 			if (ids != null) {
 				for (int k = 0; k < ids.length; k++) {
 					applyTileState(actionTypes.getChildren(ids[k])[0], phase);
@@ -7873,17 +7873,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			Object unitRef = null;
 			// Any earlier effect for this unit is detached and released before the new one is
 			// stored, so each unit has at most one effect.
-			if (effects.getChildren(id) != null) {
-				Effect old = (Effect) effects.get(id);
-				allyMap.removeObject(old);
-				effects.remove(id);
+			if (sideMarkers.getChildren(id) != null) {
+				Effect old = (Effect) sideMarkers.get(id);
+				overlayLayer.removeObject(old);
+				sideMarkers.remove(id);
 				old.release();
 			}
-			Effect created = new Effect(extraSprites[kind],
+			Effect created = new Effect(markerSprites[kind],
 					unit.pos[0], unit.pos[1], true);
-			effects.put(id, created);
+			sideMarkers.put(id, created);
 			try {
-				allyMap.addObject(created, true);
+				overlayLayer.addObject(created, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -7893,13 +7893,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	private void moveEffect(Unit unit) {
 		short id = unit.getId();
 		Object unitRef = null;
-		if (effects.get(id) != null) {
-			PackedCoords eff = (Effect) effects.get(id);
-			allyMap.removeById(eff.getId());
+		if (sideMarkers.get(id) != null) {
+			PackedCoords eff = (Effect) sideMarkers.get(id);
+			overlayLayer.removeById(eff.getId());
 			eff.pos[0] = unit.pos[0];
 			eff.pos[1] = unit.pos[1];
 			try {
-				allyMap.addObject(eff, true);
+				overlayLayer.addObject(eff, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -7909,9 +7909,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	private void removeEffect(Unit unit) {
 		short id = unit.getId();
 		Object unitRef = null;
-		if (effects.get(id) != null) {
-			PackedCoords eff = (Effect) effects.get(id);
-			allyMap.removeById(eff.getId());
+		if (sideMarkers.get(id) != null) {
+			PackedCoords eff = (Effect) sideMarkers.get(id);
+			overlayLayer.removeById(eff.getId());
 		}
 	}
 
@@ -7919,42 +7919,42 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			int selected) {
 		int spare = 0;
 		boolean wrap = false;
-		if (labelPairs.length - 1 > 0) {
+		if (textPages.length - 1 > 0) {
 			wrap = true;
 		}
 		drawPanel(xs, ys, false, wrap, wrap, false);
 		if (wrap) {
-			drawCounterText(currentLine, labelPairs.length, xs, ys);
+			drawCounterText(currentLine, textPages.length, xs, ys);
 		}
 		int rows;
 		// Trailing null rows are trimmed so the box is sized to the last label shown; a page with
 		// every row null would run the index down to -1 and throw.
-		for (rows = labelPairs[currentLine].length; labelPairs[currentLine][rows
+		for (rows = textPages[currentLine].length; textPages[currentLine][rows
 				- 1] == null; rows--) {
 		}
-		int bottom = lineHeight * rows;
+		int bottom = lineSpacing * rows;
 		for (int row = 0; row < rows; row++) {
-			if (labelPairs[currentLine][row] != null) {
+			if (textPages[currentLine][row] != null) {
 				centerBox(xs, ys,
-						font2.charWidth * labelPairs[currentLine][row].length(),
+						textFont.charWidth * textPages[currentLine][row].length(),
 						bottom);
-				font2.drawText(
-						graphics, labelPairs[currentLine][row], origin[0],
-						origin[1] + row * lineHeight,
-						font2.charWidth * labelPairs[currentLine][row].length(),
-						font2.lineHeight, 0,
-						labelPairs[currentLine][row].length(), false, 0);
+				textFont.drawText(
+						graphics, textPages[currentLine][row], origin[0],
+						origin[1] + row * lineSpacing,
+						textFont.charWidth * textPages[currentLine][row].length(),
+						textFont.lineHeight, 0,
+						textPages[currentLine][row].length(), false, 0);
 				if (selected == row) {
 					Sprite arrow = icons[1];
-					int offsetY = (font2.lineHeight >> 1)
+					int offsetY = (textFont.lineHeight >> 1)
 							- (icons[1].getHeight() >> 1);
 					arrow.paint(
 							graphics, origin[0] - 8,
-							origin[1] + row * lineHeight + offsetY, (byte) 0);
+							origin[1] + row * lineSpacing + offsetY, (byte) 0);
 					arrow.paint(graphics,
-							origin[0] + font2.charWidth
-									* labelPairs[currentLine][row].length() + 8,
-							origin[1] + row * lineHeight + offsetY, (byte) 0);
+							origin[0] + textFont.charWidth
+									* textPages[currentLine][row].length() + 8,
+							origin[1] + row * lineSpacing + offsetY, (byte) 0);
 				}
 			}
 		}
@@ -8059,7 +8059,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		DataInputStream record_in = null;
 		byte[] buf;
 		ByteArrayInputStream byte_in = null;
-		this.stateTable = new TileGraph();
+		this.loadedSave = new TileGraph();
 		StringBuffer filename = null;
 
 		switch( this.gameMode )
@@ -8082,11 +8082,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			record_in = new DataInputStream( byte_in );
 
 			short num_rec = Short.parseShort( record_in.readUTF() );
-			this.stateTable.set( ( short ) -1, Short.parseShort( record_in.readUTF() ) );
+			this.loadedSave.set( ( short ) -1, Short.parseShort( record_in.readUTF() ) );
 
 			for ( int iii = ( num_rec >> 1 ) - 1; --iii >= 0; )
 			{
-				this.stateTable.set( Short.parseShort( record_in.readUTF() ), Short.parseShort( record_in.readUTF() ) );
+				this.loadedSave.set( Short.parseShort( record_in.readUTF() ), Short.parseShort( record_in.readUTF() ) );
 			}
 		}
 		catch ( Exception except )
@@ -8105,88 +8105,88 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			}
 		}
 
-		return this.stateTable;
+		return this.loadedSave;
 	}
 
 	private void resetCaches()
 	{
-		this.sprites2 = new Sprite[ GameData.actionTable.length ];
+		this.actionIcons = new Sprite[ GameData.actionTable.length ];
 
 		int iii = -1;
 
 		for ( iii = GameData.actionTable.length; --iii > 0; )
 		{
-			this.sprites2[ iii ] = null;
+			this.actionIcons[ iii ] = null;
 		}
 
-		Sprite tmpSprite = ( Sprite ) this.textRenderer.load( ( short ) 144, false );
+		Sprite tmpSprite = ( Sprite ) this.resources.load( ( short ) 144, false );
 		tmpSprite.setListener( ( ProgressListener ) null );
 		tmpSprite.transform[ 0 ] = 2;
 		tmpSprite.offset[ 0 ] -= tmpSprite.getWidth();
-		this.sprites2[ 0 ] = tmpSprite;
+		this.actionIcons[ 0 ] = tmpSprite;
 			
-		this.flagLayer = new TileGraph();
-		this.countLayer = new TileGraph();
-		this.battlePlan = new TileGraph();
-		this.bottomBalls = new TileGraph();
-		this.bottomStates = new TileGraph();
-		this.ballVelocities = new TileGraph();
+		this.leftIconPositions = new TileGraph();
+		this.leftIconStates = new TileGraph();
+		this.leftIconSpeeds = new TileGraph();
+		this.rightIconPositions = new TileGraph();
+		this.rightIconStates = new TileGraph();
+		this.rightIconSpeeds = new TileGraph();
 	}
 
-	private void setupLayout( int baseX, int baseY, int pWidth, int pHeight )
+	private void setupLayout( int x, int y, int width, int height )
 	{
-		this.levelLimits = new int[ 4 ][];
-		this.levelLimits[ 0 ] = new int[ 2 ];
-		this.levelLimits[ 0 ][ 0 ] = baseX;
-		this.levelLimits[ 0 ][ 1 ] = baseY;
+		this.panelPos = new int[ 4 ][];
+		this.panelPos[ 0 ] = new int[ 2 ];
+		this.panelPos[ 0 ][ 0 ] = x;
+		this.panelPos[ 0 ][ 1 ] = y;
 
-		this.rectB = new int[ 2 ][];
-		this.rectB[ 0 ] = new int[ 2 ];
-		this.rectB[ 0 ][ 0 ] = pWidth;
-		this.rectB[ 0 ][ 1 ] = pHeight;
+		this.panelSize = new int[ 2 ][];
+		this.panelSize[ 0 ] = new int[ 2 ];
+		this.panelSize[ 0 ][ 0 ] = width;
+		this.panelSize[ 0 ][ 1 ] = height;
 
 		int font_height = this.font.lineHeight + 5;
-		int num_lines = this.rectB[ 0 ][ 1 ] / font_height - 1;
+		int num_lines = this.panelSize[ 0 ][ 1 ] / font_height - 1;
 		
 		Sprite panelSpr = this.icons[ 6 ];
 
 		// visible line count and top of the text
-		this.levelLimits[ 1 ] = new int[ 2 ];
-		this.levelLimits[ 1 ][ 0 ] = num_lines;
-		this.levelLimits[ 1 ][ 1 ] = this.levelLimits[ 0 ][ 1 ];
+		this.panelPos[ 1 ] = new int[ 2 ];
+		this.panelPos[ 1 ][ 0 ] = num_lines;
+		this.panelPos[ 1 ][ 1 ] = this.panelPos[ 0 ][ 1 ];
 
 		// top and bottom line rows covered after drawing the text
-		this.levelLimits[ 2 ] = new int[ 2 ];
-		this.levelLimits[ 2 ][ 0 ] = this.levelLimits[ 0 ][ 0 ] + panelSpr.getWidth();
-		this.levelLimits[ 2 ][ 1 ] = this.levelLimits[ 0 ][ 1 ] + 2;
+		this.panelPos[ 2 ] = new int[ 2 ];
+		this.panelPos[ 2 ][ 0 ] = this.panelPos[ 0 ][ 0 ] + panelSpr.getWidth();
+		this.panelPos[ 2 ][ 1 ] = this.panelPos[ 0 ][ 1 ] + 2;
 
-		this.levelLimits[ 3 ] = new int[ 2 ];
-		this.levelLimits[ 3 ][ 0 ] = this.levelLimits[ 0 ][ 0 ] + panelSpr.getWidth();
-		this.levelLimits[ 3 ][ 1 ] = this.levelLimits[ 0 ][ 1 ] + this.rectB[ 0 ][ 1 ] - font_height - 1;
+		this.panelPos[ 3 ] = new int[ 2 ];
+		this.panelPos[ 3 ][ 0 ] = this.panelPos[ 0 ][ 0 ] + panelSpr.getWidth();
+		this.panelPos[ 3 ][ 1 ] = this.panelPos[ 0 ][ 1 ] + this.panelSize[ 0 ][ 1 ] - font_height - 1;
 
-		this.rectB[ 1 ] = new int[ 2 ];
-		this.rectB[ 1 ][ 0 ] = this.rectB[ 0 ][ 0 ] - ( panelSpr.getWidth() << 1 );
-		this.rectB[ 1 ][ 1 ] = font_height;
+		this.panelSize[ 1 ] = new int[ 2 ];
+		this.panelSize[ 1 ][ 0 ] = this.panelSize[ 0 ][ 0 ] - ( panelSpr.getWidth() << 1 );
+		this.panelSize[ 1 ][ 1 ] = font_height;
 
-		this.gameSpeed = 0;
+		this.scrolledLines = 0;
 	}
 
 	private void renderScrollingText( int groupId, int chatId )
 	{
-		if ( this.lastFrameTime + 75 < System.currentTimeMillis() )
+		if ( this.stateTimer + 75 < System.currentTimeMillis() )
 		{
 			this.fillScreen( 6697830 );
 
-			this.drawPanel( this.levelLimits[ 0 ], this.rectB[ 0 ], false, false, false, false );
+			this.drawPanel( this.panelPos[ 0 ], this.panelSize[ 0 ], false, false, false, false );
 
-			int num_lines = this.levelLimits[ 1 ][ 0 ];
+			int num_lines = this.panelPos[ 1 ][ 0 ];
 			int max_lines = this.lines.length;
-			int first_line = num_lines - this.gameSpeed - 1;
+			int first_line = num_lines - this.scrolledLines - 1;
 			StringBuffer line_s;
 			
 			int line_gap = this.font.lineHeight + 5;
-			int line_y = this.levelLimits[ 1 ][ 1 ] + line_gap;
-			if ( this.gameSpeed > max_lines + num_lines )
+			int line_y = this.panelPos[ 1 ][ 1 ] + line_gap;
+			if ( this.scrolledLines > max_lines + num_lines )
 			{
 				this.setState( groupId, chatId, false );
 			}
@@ -8206,32 +8206,32 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					line_s = this.lines[ iiii - first_line ];
 				}
 		
-				int tmpY2 = line_y + line_gap * iiii - this.turnCount;
+				int tmpY2 = line_y + line_gap * iiii - this.scrollOffset;
 				
 				this.centerOn( this.font.charWidth * line_s.length(), this.font.lineHeight );
 				this.font.drawText( this.graphics, line_s, this.origin[ 0 ], tmpY2, this.font.charWidth * line_s.length(), this.font.lineHeight, 0, line_s.length(), false, 0 );
 			}
 			
 			this.graphics.setColor( 16764006 );
-			this.graphics.fillRect( this.levelLimits[ 2 ][ 0 ], this.levelLimits[ 2 ][ 1 ], this.rectB[ 1 ][ 0 ], this.rectB[ 1 ][ 1 ] );
-			this.graphics.fillRect( this.levelLimits[ 3 ][ 0 ], this.levelLimits[ 3 ][ 1 ], this.rectB[ 1 ][ 0 ], this.rectB[ 1 ][ 1 ] );
+			this.graphics.fillRect( this.panelPos[ 2 ][ 0 ], this.panelPos[ 2 ][ 1 ], this.panelSize[ 1 ][ 0 ], this.panelSize[ 1 ][ 1 ] );
+			this.graphics.fillRect( this.panelPos[ 3 ][ 0 ], this.panelPos[ 3 ][ 1 ], this.panelSize[ 1 ][ 0 ], this.panelSize[ 1 ][ 1 ] );
 
-			if ( this.turnCount + 1 >= line_gap )
+			if ( this.scrollOffset + 1 >= line_gap )
 			{
-				this.turnCount -= line_gap;
-				this.gameSpeed++;
+				this.scrollOffset -= line_gap;
+				this.scrolledLines++;
 			}
 			else
 			{
-				if ( this.mode > 0 )
+				if ( this.heldKey > 0 )
 				{
-					this.turnCount += 2;
+					this.scrollOffset += 2;
 				}
 
-				this.turnCount += 1;
+				this.scrollOffset += 1;
 			}
 
-			this.lastFrameTime = System.currentTimeMillis();
+			this.stateTimer = System.currentTimeMillis();
 		}
 	}
 
@@ -8259,33 +8259,33 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	{
 		// store location
 		ConquerCanvas.this.returnState = ConquerCanvas.this.state;
-		ConquerCanvas.this.currentIndex = ConquerCanvas.this.subState;
+		ConquerCanvas.this.returnSubState = ConquerCanvas.this.subState;
 
-		int item_id = ( ( Integer ) this.effects2.firstElement() ).intValue();
+		int item_id = ( ( Integer ) this.pendingTypes.firstElement() ).intValue();
 
 		switch ( item_id )
 		{
 			case 2:
 
-				this.conditionIndex = ((Short)this.pending.firstElement()).shortValue();
+				this.scriptStep = ((Short)this.pendingArgs.firstElement()).shortValue();
 				this.setState( 26, 0, false );
 
 				// clear out this id from game plan.
-				this.effects2.removeElementAt( 0 );
-				this.pending.removeElementAt( 0 );
-				this.deadUnits.removeElementAt( 0 );
+				this.pendingTypes.removeElementAt( 0 );
+				this.pendingArgs.removeElementAt( 0 );
+				this.pendingSkillIds.removeElementAt( 0 );
 				break;
 				
 			case 3:
 
-				this.conditionIndex = ((Short)this.pending.firstElement()).shortValue();
+				this.scriptStep = ((Short)this.pendingArgs.firstElement()).shortValue();
 
 				this.executeCurrentAction();
 				
 				// clear out this id from game plan.
-				this.effects2.removeElementAt( 0 );
-				this.pending.removeElementAt( 0 );
-				this.deadUnits.removeElementAt( 0 );
+				this.pendingTypes.removeElementAt( 0 );
+				this.pendingArgs.removeElementAt( 0 );
+				this.pendingSkillIds.removeElementAt( 0 );
 				break;
 
 			case 8:
@@ -8298,9 +8298,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	{
 		Integer action = new Integer( action_type );
 		
-		this.effects2.addElement( action );
-		this.pending.addElement( id );
-		this.deadUnits.addElement( index );
+		this.pendingTypes.addElement( action );
+		this.pendingArgs.addElement( id );
+		this.pendingSkillIds.addElement( index );
 	}
 	
 	private Unit findNearestEnemy( Unit mob )
@@ -8310,9 +8310,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		Unit test_unit = null;
 
 		// The target cached this turn is kept while it stands; once struck down, one is chosen anew.
-		if ( this.cache.get( mob.getId() ) != null && ( ( Unit ) this.cache.get( mob.getId() ) ).stats[ 16 ] > 0 )
+		if ( this.targetCache.get( mob.getId() ) != null && ( ( Unit ) this.targetCache.get( mob.getId() ) ).stats[ 16 ] > 0 )
 		{
-			target = ( Unit ) this.cache.get( mob.getId() );
+			target = ( Unit ) this.targetCache.get( mob.getId() );
 		}
 		else
 		{
@@ -8337,7 +8337,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				for ( iii = enemy_v.size(); --iii >= 0;  )
 				{
 					Unit e = ( Unit ) enemy_v.elementAt( iii );
-					piece_ids[ iii ] = this.pieceSelector.getChildren( e.getId() )[ 0 ];
+					piece_ids[ iii ] = this.unitKeys.getChildren( e.getId() )[ 0 ];
 				}
 					
 				if ( piece_ids == null || piece_ids.length == 0 )
@@ -8385,11 +8385,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 				if ( target != null )
 				{
-					this.levelMap = this.computePath( mob, target.pos, 2 );
+					this.movePath = this.computePath( mob, target.pos, 2 );
 						
-					if ( this.levelMap.length > 0 )
+					if ( this.movePath.length > 0 )
 					{
-						this.cache.put( mob.getId(), target );
+						this.targetCache.put( mob.getId(), target );
 						enemy_v.removeAllElements();
 					}
 					else
@@ -8410,7 +8410,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		int iii;
 		int jjj;
 		boolean end_turn = false;
-		byte tile = this.map.tiles[ mob.pos[ 1 ] ][ mob.pos[ 0 ] ];
+		byte tile = this.unitLayer.tiles[ mob.pos[ 1 ] ][ mob.pos[ 0 ] ];
 		
 		if ( this.triggerTable != null )
 		{
@@ -8423,11 +8423,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					case 2:
 						if ( dataPtr.length > 1 )
 						{
-							this.conditionIndex = dataPtr[ 2 ];
+							this.scriptStep = dataPtr[ 2 ];
 						}
 						else
 						{
-							this.conditionIndex = dataPtr[ 0 ];
+							this.scriptStep = dataPtr[ 0 ];
 						}
 						
 						end_turn = true;
@@ -8438,11 +8438,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					
 						if ( dataPtr.length > 1 )
 						{
-							this.conditionIndex = dataPtr[ 2 ];
+							this.scriptStep = dataPtr[ 2 ];
 						}
 						else
 						{
-							this.conditionIndex = dataPtr[ 0 ];
+							this.scriptStep = dataPtr[ 0 ];
 						}
 						
 						end_turn = this.executeCurrentAction();
@@ -8452,14 +8452,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					
 						if ( dataPtr.length > 1 )
 						{
-							this.conditionIndex = dataPtr[ 2 ];
+							this.scriptStep = dataPtr[ 2 ];
 						}
 						else
 						{
-							this.conditionIndex = dataPtr[ 0 ];
+							this.scriptStep = dataPtr[ 0 ];
 						}
 
-						end_turn = this.evaluateTrigger( null, this.conditionIndex );
+						end_turn = this.evaluateTrigger( null, this.scriptStep );
 						break;
 
 				}
@@ -8470,13 +8470,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				}
 
 				// a one-shot trigger is removed from every tile it covers
-				for ( iii = this.map.tiles.length; --iii >= 0;  )
+				for ( iii = this.unitLayer.tiles.length; --iii >= 0;  )
 				{
-					for ( jjj = this.map.tiles[ 0 ].length; --jjj >= 0;  )
+					for ( jjj = this.unitLayer.tiles[ 0 ].length; --jjj >= 0;  )
 					{
-						if ( this.map.tiles[ iii ][ jjj ] == tile )
+						if ( this.unitLayer.tiles[ iii ][ jjj ] == tile )
 						{
-							this.map.tiles[ iii ][ jjj ] = 0;
+							this.unitLayer.tiles[ iii ][ jjj ] = 0;
 						}
 					}
 				}
@@ -8518,29 +8518,29 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	private final void markStartTime()
 	{
-		this.lastInputTime = System.currentTimeMillis();
+		this.startTime = System.currentTimeMillis();
 	}
 
 	private final void logElapsedTime( String str )
 	{
 		long cur_time = System.currentTimeMillis();
-		long elapsed_t = cur_time - this.lastInputTime;
+		long elapsed_t = cur_time - this.startTime;
 		System.out.println( "TIME " + str + ": " + elapsed_t );
 	}
 
 	private final Sprite getCachedUnit( int index )
 	{
-		if ( this.sprites2[ index ] != null )
+		if ( this.actionIcons[ index ] != null )
 		{
-			return this.sprites2[ index ];
+			return this.actionIcons[ index ];
 		}
 		else
 		{
-			Sprite tmpSprite = ( Sprite ) this.textRenderer.load( GameData.actionTable[ index ][ 10 ], false );
+			Sprite tmpSprite = ( Sprite ) this.resources.load( GameData.actionTable[ index ][ 10 ], false );
 			tmpSprite.setListener( ( ProgressListener ) null );
 			tmpSprite.transform[ 0 ] = 2;
 			tmpSprite.offset[ 0 ] -= tmpSprite.getWidth();
-			this.sprites2[ index ] = tmpSprite;
+			this.actionIcons[ index ] = tmpSprite;
 			return tmpSprite;
 		}
 	}
@@ -8548,63 +8548,63 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	private final void resetState()
 	{
 		this.actionValues = new TileGraph();
-		this.actionStates = new TileGraph();
-		this.activeSlot = 0;
+		this.actionDecrements = new TileGraph();
+		this.lastEffectId = 0;
 		this.effectIds = new Vector();
-		this.actionModes = new TileGraph();
-		this.actionTargets = new TileGraph();
-		this.actionSources = new TileGraph();
+		this.actionDurations = new TileGraph();
+		this.actionCasters = new TileGraph();
+		this.actionBearers = new TileGraph();
 		this.actionTypes = new TileGraph();
-		this.buildMap = new TileGraph();
+		this.actionMagnitudes = new TileGraph();
 
-		this.flagLayer = new TileGraph();
-		this.countLayer = new TileGraph();
-		this.battlePlan = new TileGraph();
-		this.bottomBalls = new TileGraph();
-		this.bottomStates = new TileGraph();
-		this.ballVelocities = new TileGraph();
+		this.leftIconPositions = new TileGraph();
+		this.leftIconStates = new TileGraph();
+		this.leftIconSpeeds = new TileGraph();
+		this.rightIconPositions = new TileGraph();
+		this.rightIconStates = new TileGraph();
+		this.rightIconSpeeds = new TileGraph();
 
 		this.activeList = new TileGraph();
 		this.neutralUnits = new TileGraph();
-		this.effectList = new TileGraph();
+		this.corpseUnits = new TileGraph();
 		this.deadList = new TileGraph();
 		this.animations = new TileGraph();
 		this.enemyUnits = new TileGraph();
 		this.playerUnits = new TileGraph();
-		this.pieceSelector = new TileGraph();
-		this.effects = new TileGraph();
-		this.cache = new TileGraph();
+		this.unitKeys = new TileGraph();
+		this.sideMarkers = new TileGraph();
+		this.targetCache = new TileGraph();
 
 		this.currentQueue = new Vector();
-		this.queuedIds = new Vector();
-		this.secondQueue = new Vector();
-		this.events = new Vector();
+		this.neutralQueue = new Vector();
+		this.enemyQueue = new Vector();
+		this.playerQueue = new Vector();
 
 		this.spawnTable = ( short[][] ) null;
 		this.triggerTable = null;
-		this.levelData = ( short[][] ) null;
-		this.cells = ( short[][] ) null;
+		this.scriptDialogs = ( short[][] ) null;
+		this.scriptTests = ( short[][] ) null;
 		this.actions = ( short[][] ) null;
 		this.eventTable = null;
 		this.objectFactory = null;
 
-		this.effects2 = new Vector();
-		this.pending = new Vector();
-		this.deadUnits = new Vector();
+		this.pendingTypes = new Vector();
+		this.pendingArgs = new Vector();
+		this.pendingSkillIds = new Vector();
 
-		this.levelMap = ( short[][] ) null;
-		this.camera = null;
-		this.allyMap = null;
-		this.map = null;
+		this.movePath = ( short[][] ) null;
+		this.terrainLayer = null;
+		this.overlayLayer = null;
+		this.unitLayer = null;
 		this.backdrop = null;
 
 		this.nextState = 0;
 		this.nextSubState = 0;
-		this.endTileX = 0;
-		this.endTileY = 0;
-		this.currentStage = 0;
+		this.resumeState = 0;
+		this.resumeSubState = 0;
+		this.actingUnitId = 0;
 		this.firstUnitId = 0;
-		this.hero = null;
+		this.activeUnit = null;
 
 		if ( this.currentSprite != null )
 		{
@@ -8612,14 +8612,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 
 		this.currentSprite = null;
-		this.idTable = ( short[][] ) null;
-		this.animState = null;
+		this.infoActionIds = ( short[][] ) null;
+		this.infoSelection = null;
 		this.textBuffer = new StringBuffer();
 
 		this.lines = null;
-		this.labelPairs = ( StringBuffer[][] ) null;
-		this.activeSide = 0;
-		this.bottomLimit = 0;
+		this.textPages = ( StringBuffer[][] ) null;
+		this.scratchY = 0;
+		this.scratchX = 0;
 		this.origin = new int[ 2 ];
 		this.menuLabels = new Vector();
 		this.menuValues = new Vector();
@@ -8634,16 +8634,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		if ( hideIds != null && mob != null )
 		{
-			short pieceId = this.pieceSelector.getChildren( mob.getId() )[ 0 ];
+			short pieceId = this.unitKeys.getChildren( mob.getId() )[ 0 ];
 
 			for ( int iii = hideIds.length; --iii >= 0;  )
 			{
-				short cmdId = this.actionSources.getChildren( hideIds[ iii ] )[ 0 ];
+				short cmdId = this.actionBearers.getChildren( hideIds[ iii ] )[ 0 ];
 
 				if ( cmdId == pieceId )
 				{
 					tmpBool = true;
-					this.activeSide = hideIds[ iii ];
+					this.scratchY = hideIds[ iii ];
 				}
 			}
 		}
@@ -8668,21 +8668,21 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                 if (stream != null) 
                 {
-                    if ( this.textRenderer.isLoaded( fileId ) == true)
+                    if ( this.resources.isLoaded( fileId ) == true)
                     {
                     	result = true;
                     }
                     else
                     {
-                    	this.textRenderer.releaseAll();
-                    	this.textRenderer.setReady(false);
-	                    this.textRenderer.beginLoad();
-                    	this.textRenderer.loadSection((byte)21, stream, this);
-                    	this.textRenderer.loadSection((byte)10, stream, this);
-                    	this.textRenderer.loadSection((byte)12, stream, this);
-                    	this.textRenderer.loadSection((byte)16, stream, this);
-                    	this.textRenderer.loadSection((byte)18, stream, this);
-                    	ptr = this.textRenderer.loadSection((byte)20, stream, this);
+                    	this.resources.releaseAll();
+                    	this.resources.setReady(false);
+	                    this.resources.beginLoad();
+                    	this.resources.loadSection((byte)21, stream, this);
+                    	this.resources.loadSection((byte)10, stream, this);
+                    	this.resources.loadSection((byte)12, stream, this);
+                    	this.resources.loadSection((byte)16, stream, this);
+                    	this.resources.loadSection((byte)18, stream, this);
+                    	ptr = this.resources.loadSection((byte)20, stream, this);
 
                     	if ( ptr > -1 )
                     	{
@@ -8776,7 +8776,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		try
 		{
-			data_out.writeInt( this.focusIndex );
+			data_out.writeInt( this.soundSetting );
 			byteData = byte_out.toByteArray();
 
 			RecordStore.deleteRecordStore( "storito" );
@@ -8844,20 +8844,20 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				switch ( tmpInt )
 				{
 					case 0:
-						this.focusIndex = 0;
+						this.soundSetting = 0;
 						break;
 						
 					case 1:
-						this.focusIndex = 1;
+						this.soundSetting = 1;
 						break;
 						
 					default:
-						this.focusIndex = 1;
+						this.soundSetting = 1;
 				}
 			}
 			else
 			{
-				this.focusIndex = 1;
+				this.soundSetting = 1;
 			}
 		}
 		catch ( Exception e )

@@ -32,15 +32,15 @@ public class BattleTest {
         Phone.key(5);
         Phone.waitFor(26, 1);
         // The canvas followed the map's loading: the tileset and six placed units, one step each.
-        assertEquals(7, ((Integer) Phone.get("barFillColor")).intValue());
-        assertEquals(6, ((Integer) Phone.get("barBackColor")).intValue());
+        assertEquals(7, ((Integer) Phone.get("progressTotal")).intValue());
+        assertEquals(6, ((Integer) Phone.get("progressValue")).intValue());
         // The level header's title text, shown on the loading screen.
-        assertEquals(401, ((Short) Phone.get("endTurn")).shortValue());
+        assertEquals(401, ((Short) Phone.get("titleTextId")).shortValue());
         Phone.key(5);
         Phone.waitFor(15, 1);
         assertEquals(2, ((TileGraph) Phone.get("playerUnits")).count);
         assertEquals(3, ((TileGraph) Phone.get("neutralUnits")).count);
-        assertEquals(240, Phone.hero().stats[18]);
+        assertEquals(240, Phone.activeUnit().stats[18]);
     }
 
     @Test
@@ -69,8 +69,8 @@ public class BattleTest {
     @Test
     public void theCursorMovesTheViewAndShowsWhatItsCellAllows() throws Exception {
         Phone.toBattle();
-        TileMap camera = (TileMap) Phone.get("camera");
-        ImageSource cursor = (ImageSource) Phone.get("gameState");
+        TileMap camera = (TileMap) Phone.get("terrainLayer");
+        ImageSource cursor = (ImageSource) Phone.get("mapCursor");
         int x = camera.viewOrigin[0];
         Phone.key(6);
         assertEquals(2, ((short[]) Phone.get("cursorPos"))[0]);
@@ -92,11 +92,11 @@ public class BattleTest {
     @Test
     public void aMoveShowsItsPathThenWalksItPayingPointsPerTile() throws Exception {
         Phone.toBattle();
-        Unit warrior = Phone.hero();
+        Unit warrior = Phone.activeUnit();
         Phone.cursor(1, 4);
         Phone.key(5);
         assertEquals(2, Phone.subState());
-        assertEquals(3, ((short[][]) Phone.get("levelMap")).length);
+        assertEquals(3, ((short[][]) Phone.get("movePath")).length);
         Phone.key(4);
         assertEquals("another key cancels", 1, Phone.subState());
         Phone.key(5);
@@ -119,7 +119,7 @@ public class BattleTest {
     @Test
     public void aMeleeAttackWalksNextToItsTargetAndStrikes() throws Exception {
         Phone.toBattle();
-        Unit warrior = Phone.hero();
+        Unit warrior = Phone.activeUnit();
         Unit beast = Phone.unit(12);
         Phone.cursor(2, 4);
         Phone.key(5);
@@ -142,7 +142,7 @@ public class BattleTest {
         Phone.waitFor(15, 1);
         assertNull(Phone.unit(12));
         assertEquals(2, ((TileGraph) Phone.get("neutralUnits")).count);
-        Object[] cell = ((TileMap) Phone.get("map")).cellAt(2, 4);
+        Object[] cell = ((TileMap) Phone.get("unitLayer")).cellAt(2, 4);
         assertNull(cell[1]);
         assertEquals(193, ((Effect) cell[0]).type);
     }
@@ -155,7 +155,7 @@ public class BattleTest {
         assertEquals(60, ((com.velreren.engine.core.base.Sprite) Phone.get("currentSprite")).getId());
         Phone.key(5);
         Phone.waitFor(22, 4);
-        assertTrue(((StringBuffer[][]) Phone.get("labelPairs")).length >= 1);
+        assertTrue(((StringBuffer[][]) Phone.get("textPages")).length >= 1);
         Phone.key(0);
         Phone.waitFor(22, 3);
         Phone.key(0);
@@ -165,21 +165,21 @@ public class BattleTest {
     @Test
     public void key9EndsTheTurnAndTheNextUnitActs() throws Exception {
         Phone.toBattle();
-        Unit warrior = Phone.hero();
+        Unit warrior = Phone.activeUnit();
         Phone.key(9);
         Phone.nextPlayerTurn(warrior);
-        assertEquals("the archer acts next", 241, Phone.hero().stats[18]);
+        assertEquals("the archer acts next", 241, Phone.activeUnit().stats[18]);
         // A turn whose points are spent ends by itself.
-        Unit archer = Phone.hero();
+        Unit archer = Phone.activeUnit();
         archer.stats[0] = 0;
         Phone.nextPlayerTurn(archer);
-        assertNotSame(archer, Phone.hero());
+        assertNotSame(archer, Phone.activeUnit());
     }
 
     @Test
     public void thePauseMenuResumesEndsTheTurnShowsHelpAndQuits() throws Exception {
         Phone.toBattle();
-        Unit warrior = Phone.hero();
+        Unit warrior = Phone.activeUnit();
         Phone.key(0);
         Phone.waitFor(23, 3);
         assertEquals(4, ((StringBuffer[]) Phone.get("lines")).length);
@@ -193,13 +193,13 @@ public class BattleTest {
         Phone.waitFor(5, 1);
         Phone.key(5);
         Phone.waitFor(15, 1);
-        assertSame(warrior, Phone.hero());
+        assertSame(warrior, Phone.activeUnit());
         Phone.key(0);
         Phone.waitFor(23, 3);
         Phone.key(6);
         Phone.key(5);
         Phone.nextPlayerTurn(warrior);
-        assertFalse(Phone.hero() == warrior);
+        assertFalse(Phone.activeUnit() == warrior);
         Phone.quitToMenu();
     }
 }

@@ -20,7 +20,7 @@ public class ContinueTest {
         assertEquals("Continuar", ((StringBuffer[]) Phone.get("lines"))[0].toString());
         Phone.key(5);
         Phone.waitFor(24, 1);
-        assertEquals(3, ((Short) Phone.get("anchorY")).shortValue());
+        assertEquals(3, ((Short) Phone.get("levelIndex")).shortValue());
         Phone.key(5);
         Phone.waitFor(15, 1);
         assertEquals(90, Phone.unit(240).stats[33]);

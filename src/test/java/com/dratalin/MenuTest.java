@@ -15,21 +15,21 @@ public class MenuTest {
     @Test
     public void optionsFlipDifficultyAndSoundAndTheSoundIsReadBackAfterARestart() throws Exception {
         Phone.toMenu();
-        assertEquals(1, ((Integer) Phone.get("focusIndex")).intValue());
+        assertEquals(1, ((Integer) Phone.get("soundSetting")).intValue());
         Phone.key(6);
         Phone.key(5);
         Phone.waitFor(4, 0);
         Phone.key(8);
-        assertEquals(1, ((Integer) Phone.get("frameCount")).intValue());
+        assertEquals(1, ((Integer) Phone.get("difficulty")).intValue());
         Phone.key(6);
         Phone.key(2);
-        assertEquals(0, ((Integer) Phone.get("focusIndex")).intValue());
+        assertEquals(0, ((Integer) Phone.get("soundSetting")).intValue());
         Phone.key(5);
         // Back on the menu's Opciones row.
         Phone.waitFor(2, 1);
         assertNotNull("sound on loads /sound.mid", Phone.get("music"));
         Phone.start();
-        assertEquals("the sound setting is read back", 0, ((Integer) Phone.get("focusIndex")).intValue());
+        assertEquals("the sound setting is read back", 0, ((Integer) Phone.get("soundSetting")).intValue());
         assertNotNull(Phone.get("music"));
     }
 
@@ -50,7 +50,7 @@ public class MenuTest {
         Phone.key(6);
         Phone.key(2);
         Phone.key(5);
-        assertEquals(1, ((Integer) Phone.get("focusIndex")).intValue());
+        assertEquals(1, ((Integer) Phone.get("soundSetting")).intValue());
         assertTrue(music.getState() != Player.STARTED);
     }
 
@@ -61,7 +61,7 @@ public class MenuTest {
         Phone.key(6);
         Phone.key(5);
         Phone.waitFor(5, 1);
-        StringBuffer[][] pages = (StringBuffer[][]) Phone.get("labelPairs");
+        StringBuffer[][] pages = (StringBuffer[][]) Phone.get("textPages");
         assertEquals(2, pages.length);
         assertEquals("OBJETIVO", pages[0][0].toString());
         Phone.key(6);
@@ -77,7 +77,7 @@ public class MenuTest {
                 new java.io.ByteArrayInputStream("section 21 1 1\n22 1*2*3*4*5*6*7*8*9*10*11*12\nend\n".getBytes()), null);
         Phone.key(5);
         Phone.waitFor(5, 1);
-        pages = (StringBuffer[][]) Phone.get("labelPairs");
+        pages = (StringBuffer[][]) Phone.get("textPages");
         assertEquals("12", pages[pages.length - 1][5].toString());
     }
 
@@ -89,7 +89,7 @@ public class MenuTest {
         Phone.key(5);
         Phone.waitFor(6, 0);
         Thread.sleep(500);
-        assertTrue("the text scrolls up by itself", ((Integer) Phone.get("turnCount")).intValue() > 0);
+        assertTrue("the text scrolls up by itself", ((Integer) Phone.get("scrollOffset")).intValue() > 0);
         // By itself the text takes about 20 s to scroll out; with a key held it is back far sooner.
         long end = System.currentTimeMillis() + 10000;
         while (Phone.state() == 6 && System.currentTimeMillis() < end) {
@@ -107,7 +107,7 @@ public class MenuTest {
         Phone.waitFor(12, 1);
         assertEquals(56, ((com.velreren.engine.core.base.Sprite) Phone.get("currentSprite")).getId());
         Thread.sleep(1500);
-        assertFalse(((Boolean) Phone.get("animating")).booleanValue());
+        assertFalse(((Boolean) Phone.get("running")).booleanValue());
         assertNotSame(Phone.game, Phone.display() == null ? null : Phone.display().getCurrent());
     }
 }

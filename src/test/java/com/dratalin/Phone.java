@@ -135,8 +135,8 @@ final class Phone {
     }
 
     /** The unit that acts. */
-    static Unit hero() throws Exception {
-        return (Unit) get("hero");
+    static Unit activeUnit() throws Exception {
+        return (Unit) get("activeUnit");
     }
 
     /** The unit whose stats[18] is id, on the player's side or side 4, or null. */
@@ -156,8 +156,8 @@ final class Phone {
 
     /** The effect types on a unit, each followed by a space. */
     static String effectsOn(Unit u) throws Exception {
-        short key = ((TileGraph) get("pieceSelector")).getChildren(u.getId())[0];
-        short[] slots = ((TileGraph) get("actionSources")).keysWithValue(key);
+        short key = ((TileGraph) get("unitKeys")).getChildren(u.getId())[0];
+        short[] slots = ((TileGraph) get("actionBearers")).keysWithValue(key);
         StringBuffer types = new StringBuffer();
         for (int i = 0; slots != null && i < slots.length; i++) {
             types.append(((TileGraph) get("actionTypes")).getChildren(slots[i])[0]).append(' ');
@@ -168,7 +168,7 @@ final class Phone {
     /** Waits until a player unit other than this one has its turn. */
     static void nextPlayerTurn(Unit done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (hero() == done || hero() == null || state() != 15 || subState() != 1) {
+        while (activeUnit() == done || activeUnit() == null || state() != 15 || subState() != 1) {
             if (System.currentTimeMillis() > end) {
                 fail("no other player unit's turn, state " + state() + "/" + subState());
             }
@@ -178,7 +178,7 @@ final class Phone {
 
     /** Ends the turn of the player unit that acts (key 9) and waits for the next one's turn. */
     static void pass() throws Exception {
-        Unit done = hero();
+        Unit done = activeUnit();
         key(9);
         nextPlayerTurn(done);
     }

@@ -14,7 +14,7 @@ public class SkillTest {
     public void aSkillFromTheActionMenuPaysItsCostAndWorksAndARepeatIsRefused() throws Exception {
         // 80 experience: the warrior knows his first skill, the war cry.
         Phone.continueAt(0, new int[] {240, 80, 241, 0});
-        Unit warrior = Phone.hero();
+        Unit warrior = Phone.activeUnit();
         assertEquals(11, warrior.stats[29]);
         short damage = warrior.stats[7];
         Phone.key(5);
@@ -32,7 +32,7 @@ public class SkillTest {
         Phone.key(5);
         Phone.waitFor(20, 2);
         Phone.key(5);
-        assertEquals(-2, ((Integer) Phone.get("dialogResult")).intValue());
+        assertEquals(-2, ((Integer) Phone.get("skillCheck")).intValue());
         assertEquals(20, Phone.state());
         Phone.key(8);
         Phone.key(5);
@@ -43,13 +43,13 @@ public class SkillTest {
         Phone.key(8);
         Phone.key(5);
         Phone.waitFor(22, 5);
-        assertEquals("Sube el daño de", ((StringBuffer[][]) Phone.get("labelPairs"))[0][0].toString());
+        assertEquals("Sube el daño de", ((StringBuffer[][]) Phone.get("textPages"))[0][0].toString());
     }
 
     /** Ends both player units' turns; every computer unit acts once meanwhile. */
     private static void round() throws Exception {
         for (int i = 0; i < 2; i++) {
-            Unit u = Phone.hero();
+            Unit u = Phone.activeUnit();
             Phone.key(9);
             Phone.nextPlayerTurn(u);
         }
@@ -58,7 +58,7 @@ public class SkillTest {
     @Test
     public void computerUnitsCloseInAndStrikeAndUseSkillsWhenHurt() throws Exception {
         Phone.toBattle();
-        Unit warrior = Phone.hero();
+        Unit warrior = Phone.activeUnit();
         Unit beast = Phone.unit(12);
         int far = Math.abs(beast.pos[0] - 1) + Math.abs(beast.pos[1] - 7);
         round();
@@ -72,7 +72,7 @@ public class SkillTest {
     @Test
     public void effectsTickAtTheStartOfTheirUnitsTurnsAndLapse() throws Exception {
         Phone.continueAt(0, new int[] {240, 80, 241, 80});
-        Unit warrior = Phone.hero();
+        Unit warrior = Phone.activeUnit();
         Unit archer = Phone.unit(241);
         assertEquals("the archer's first skill makes her hits slow", 1, archer.stats[9]);
         short damage = warrior.stats[7];
@@ -108,7 +108,7 @@ public class SkillTest {
     @Test
     public void statChangesOfEffectsComeOffAsTheyWentOn() throws Exception {
         Phone.continueAt(0, new int[] {240, 300, 241, 0});
-        Unit warrior = Phone.hero();
+        Unit warrior = Phone.activeUnit();
         // Both stand the beasts' blows for three rounds.
         warrior.stats[16] = warrior.stats[24] = 500;
         Phone.unit(241).stats[16] = Phone.unit(241).stats[24] = 500;
@@ -136,19 +136,19 @@ public class SkillTest {
     private static void bite(Unit beast, Unit target) throws Exception {
         java.lang.reflect.Method add = ConquerCanvas.class.getDeclaredMethod("addEffect", int.class, short.class, short.class, Short.class);
         add.setAccessible(true);
-        TileGraph keys = (TileGraph) Phone.get("pieceSelector");
+        TileGraph keys = (TileGraph) Phone.get("unitKeys");
         add.invoke(Phone.game, 21, keys.getChildren(beast.getId())[0], keys.getChildren(target.getId())[0], null);
     }
 
     @Test
     public void passing75ExperienceTeachesTheClassSkillAndShowsTheNotice() throws Exception {
         Phone.continueAt(0, new int[] {240, 72, 241, 0});
-        Unit warrior = Phone.hero();
+        Unit warrior = Phone.activeUnit();
         assertEquals(-1, warrior.stats[29]);
         Phone.act(2, 4, 28, 1);
         assertEquals(11, warrior.stats[29]);
         assertEquals(1, warrior.stats[19]);
-        StringBuffer[][] pages = (StringBuffer[][]) Phone.get("labelPairs");
+        StringBuffer[][] pages = (StringBuffer[][]) Phone.get("textPages");
         assertEquals("Guerrero", pages[0][0].toString());
         assertEquals("Grito de guerra", pages[1][2].toString());
         // Three pages of 2.5 s each, or 5 to turn them.
@@ -164,7 +164,7 @@ public class SkillTest {
         Phone.continueAt(2, new int[] {240, 0, 241, 0, 242, 300});
         Phone.pass();
         Phone.pass();
-        Unit mage = Phone.hero();
+        Unit mage = Phone.activeUnit();
         assertEquals(3, mage.stats[31]);
         Phone.key(5);
         Phone.waitFor(20, 2);
@@ -173,7 +173,7 @@ public class SkillTest {
         // Disipar wants 6 MP: with none it is refused, as every skill is.
         mage.stats[21] = 0;
         Phone.key(5);
-        assertEquals(-3, ((Integer) Phone.get("dialogResult")).intValue());
+        assertEquals(-3, ((Integer) Phone.get("skillCheck")).intValue());
         assertEquals(20, Phone.state());
         Phone.key(6);
         Phone.key(5);

@@ -18,7 +18,7 @@ public class StoryTest {
 
     /** The text of the dialog on screen. */
     private static String dialog() throws Exception {
-        StringBuffer[] page = ((StringBuffer[][]) Phone.get("labelPairs"))[0];
+        StringBuffer[] page = ((StringBuffer[][]) Phone.get("textPages"))[0];
         return page[0] + " " + page[1];
     }
 
@@ -49,12 +49,12 @@ public class StoryTest {
         Unit beast14 = Phone.unit(14);
         Unit warrior = Phone.unit(240);
         assertTrue(Math.abs(beast14.pos[0] - warrior.pos[0]) <= 1 && Math.abs(beast14.pos[1] - warrior.pos[1]) <= 1);
-        short key14 = ((TileGraph) Phone.get("pieceSelector")).getChildren(beast14.getId())[0];
-        assertEquals(new Short(key14), ((Vector) Phone.get("queuedIds")).elementAt(0));
+        short key14 = ((TileGraph) Phone.get("unitKeys")).getChildren(beast14.getId())[0];
+        assertEquals(new Short(key14), ((Vector) Phone.get("neutralQueue")).elementAt(0));
         Phone.key(5);
         Phone.waitFor(15, 1);
         // A one-shot trigger is gone once it has run.
-        assertEquals(0, ((TileMap) Phone.get("map")).tiles[6][5]);
+        assertEquals(0, ((TileMap) Phone.get("unitLayer")).tiles[6][5]);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class StoryTest {
     @Test
     public void theLeverClearsTheRubbleAndTheAltarGivesExperienceAndEffects() throws Exception {
         Phone.continueAt(2, BAND);
-        TileMap map = (TileMap) Phone.get("map");
+        TileMap map = (TileMap) Phone.get("unitLayer");
         assertNotNull(map.cellAt(1, 3)[1]);
         Phone.act(0, 5, 26, 1);
         // Action 3 took the rubble off region 46.
@@ -110,7 +110,7 @@ public class StoryTest {
         // Action 0 took the spirit away; action 1 brought a spirit from the factory to the band.
         assertNull(Phone.unit(11));
         assertNotNull(Phone.unit(15));
-        assertTrue(((TileGraph) Phone.get("playerUnits")).get(((TileGraph) Phone.get("pieceSelector")).getChildren(Phone.unit(15).getId())[0]) != null);
+        assertTrue(((TileGraph) Phone.get("playerUnits")).get(((TileGraph) Phone.get("unitKeys")).getChildren(Phone.unit(15).getId())[0]) != null);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class StoryTest {
         Phone.pass();
         // Only a mage opens the secret passage: test 2, then action 4 to level 3.
         Phone.act(0, 8, 24, 1);
-        assertEquals(3, ((Short) Phone.get("anchorY")).shortValue());
+        assertEquals(3, ((Short) Phone.get("levelIndex")).shortValue());
         assertEquals("La fortaleza", ((StringBuffer[]) Phone.get("lines"))[0].toString());
         java.io.DataInputStream saved = savedCampaign();
         saved.readUTF();
@@ -141,7 +141,7 @@ public class StoryTest {
     @Test
     public void whenAUnitWhoseEventSaysSoDiesTheGameIsLostAndCanBeRetried() throws Exception {
         Phone.continueAt(0, new int[] {240, 0, 241, 0});
-        Unit warrior = Phone.hero();
+        Unit warrior = Phone.activeUnit();
         warrior.stats[16] = 1;
         // Next to the beast, which strikes on its turn.
         Phone.act(1, 4, 15, 1);
@@ -160,7 +160,7 @@ public class StoryTest {
         Phone.key(5);
         // Yes: the level again, from its save.
         Phone.waitFor(24, 1);
-        assertEquals(0, ((Short) Phone.get("anchorY")).shortValue());
+        assertEquals(0, ((Short) Phone.get("levelIndex")).shortValue());
     }
 
     @Test

@@ -34,7 +34,7 @@ public class XTimeTest {
      */
     private static Unit summonDouble() throws Exception {
         startXTime(0);
-        while (Phone.hero().sprite.getId() != 242) {
+        while (Phone.activeUnit().sprite.getId() != 242) {
             Phone.pass();
         }
         Phone.key(5);
@@ -46,7 +46,7 @@ public class XTimeTest {
         TileGraph band = (TileGraph) Phone.get("playerUnits");
         assertEquals(3, band.count);
         Unit twin = (Unit) band.items[2];
-        while (Phone.hero() != twin) {
+        while (Phone.activeUnit() != twin) {
             Phone.pass();
         }
         return twin;
@@ -74,7 +74,7 @@ public class XTimeTest {
     @Test
     public void xTimePlaysItsBattlesWithTwoRandomUnitsThenShowsTheVictory() throws Exception {
         startXTime(0);
-        short[] rolls = (short[]) Phone.get("rolls");
+        short[] rolls = (short[]) Phone.get("xtimeLevels");
         assertEquals(3, rolls.length);
         assertTrue(saved("rsx"));
         short[] units = (short[]) Phone.get("deployIds");
@@ -89,8 +89,8 @@ public class XTimeTest {
         for (int battle = 1; battle < 3; battle++) {
             killAll("neutralUnits");
             Phone.waitFor(15, 1);
-            assertEquals(battle, ((Short) Phone.get("cursor")).shortValue());
-            assertEquals(rolls[battle], ((Short) Phone.get("anchorY")).shortValue());
+            assertEquals(battle, ((Short) Phone.get("xtimeRound")).shortValue());
+            assertEquals(rolls[battle], ((Short) Phone.get("levelIndex")).shortValue());
             assertEquals(5, ((TileGraph) Phone.get("neutralUnits")).count);
         }
         killAll("neutralUnits");
@@ -106,7 +106,7 @@ public class XTimeTest {
     @Test
     public void losingAnXTimeBattleEndsItAndDeletesItsSave() throws Exception {
         startXTime(2);
-        assertEquals(7, ((short[]) Phone.get("rolls")).length);
+        assertEquals(7, ((short[]) Phone.get("xtimeLevels")).length);
         killAll("playerUnits");
         Phone.waitFor(27, 1);
         // The game-over screen goes back to the menu by itself after five seconds.
@@ -137,7 +137,7 @@ public class XTimeTest {
         Phone.act(6, 2, 15, 1);
         Phone.key(9);
         long end = System.currentTimeMillis() + 30000;
-        while ((Phone.state() != 15 || Phone.hero() == twin) && Phone.state() != 27 && System.currentTimeMillis() < end) {
+        while ((Phone.state() != 15 || Phone.activeUnit() == twin) && Phone.state() != 27 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertEquals(15, Phone.state());
@@ -155,6 +155,6 @@ public class XTimeTest {
         Phone.pass();
         // At its turn the double leaves; the enemies act, then the mage begins the next round.
         assertEquals(2, ((TileGraph) Phone.get("playerUnits")).count);
-        assertEquals(242, Phone.hero().sprite.getId());
+        assertEquals(242, Phone.activeUnit().sprite.getId());
     }
 }
