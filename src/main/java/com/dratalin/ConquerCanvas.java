@@ -260,7 +260,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         this.stateTimer = System.currentTimeMillis() + 1500L;
         // Loading progress is started only after the renderers and sprites above are in place,
         // since the constructor fetches them first.
-        this.loadProgress();
+        this.loadSettings();
         // Music only plays in mode 0
         if (this.soundSetting == 0) {
             this.loadMusic("/sound.mid", "audio/midi");
@@ -419,10 +419,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             centerOn(textFont.charWidth * textBuffer.length(), boxHeight);
                             textFont.drawText(graphics, textBuffer, origin[0], (origin[1] + boxHeight - (textFont.charWidth << 1)), textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
 
-                            // The colour is set again after the text so that drawSidebar draws in
+                            // The colour is set again after the text so that drawCenteredSprite draws in
                             // the background colour.
                             graphics.setColor(6697830);
-                            drawSidebar();
+                            drawCenteredSprite();
                             drawBanner((short) 217, 2);
 
                             break;
@@ -625,7 +625,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             drawPanel(origin, new int[]{boxWidth, boxHeight}, false, false, false, true);
 
                             graphics.setColor(6697830);
-                            drawSidebar();
+                            drawCenteredSprite();
 
                             resources.loadText((short) 33, true, textBuffer);
                             centerOn(textFont.charWidth * textBuffer.length(), boxHeight);
@@ -647,7 +647,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                     switch (subState) {
                         case 1:
-                            tickSprite();
+                            tickCursor();
                             backdrop.paint(graphics);
                             animationRowThreshold = 1;
                             verticalOffset = 1;
@@ -664,11 +664,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         case 2:
                             // The status bar is drawn here only while active unit stat 26 is positive.
                             if (activeUnit.stats[26] > 0) {
-                                tickSprite();
+                                tickCursor();
                             }
 
                             backdrop.paint(graphics);
-                            clearSelection();
+                            drawContinueBanner();
                             drawMarkers();
 
                             animationRowThreshold = 1;
@@ -722,7 +722,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 // Tile state is cleared only for active unit postures 1 and 3.
                                 if ((posture == 1) || (posture == 3)) {
-                                    clearSelection();
+                                    drawContinueBanner();
                                 }
 
                                 drawMarkers();
@@ -752,7 +752,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                     // The top bar and animation update run in every sub-state of state 15, after
                     // that sub-state has drawn.
-                    restoreTiles();
+                    swapAnimatedTiles();
                     updateAnimations();
 
                     if (animationRowThreshold != 0) {
@@ -764,7 +764,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     }
 
                     if (tEndIndex_ != 0) {
-                        layoutBalls();
+                        slideEffectIcons();
                         drawStats(graphics);
                     }
 
@@ -791,7 +791,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     break;
 
                 case 18:
-                    restoreTiles();
+                    swapAnimatedTiles();
                     backdrop.paint(graphics);
                     drawDamageFloat();
                     drawStats(graphics);
@@ -800,8 +800,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                 case 19:
                     backdrop.paint(graphics);
-                    restoreTiles();
-                    layoutBalls();
+                    swapAnimatedTiles();
+                    slideEffectIcons();
                     drawDamageFloat();
                     drawStats(graphics);
 
@@ -811,7 +811,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     switch (subState) {
 
                         case 2:
-                            restoreTiles();
+                            swapAnimatedTiles();
                             backdrop.paint(graphics);
                             drawDamageFloat();
                             drawStats(graphics);
@@ -833,11 +833,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             Integer z = (Integer) menuValues.elementAt(currentLine);
 
                             if (z.intValue() >= 0) {
-                                Sprite imgIcon = getCachedUnit(z.intValue());
+                                Sprite imgIcon = getActionIcon(z.intValue());
                                 imgIcon.paint(graphics, (display.getWidth() - imgIcon.getWidth() - 2), (bannerHeight + 2), (byte) 0);
 
                             } else if (z.intValue() == -1) {
-                                Sprite imgIcon = getCachedUnit(0);
+                                Sprite imgIcon = getActionIcon(0);
                                 imgIcon.paint(graphics, (display.getWidth() - imgIcon.getWidth() - 2), (bannerHeight + 2), (byte) 0);
 
                             }
@@ -902,7 +902,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // A dialog result below 1 is turned into a banner frame and shown over
                             // the list.
                             if ((skillCheck) < 1) {
-                                drawBanner(toFrameIndex(skillCheck), 1);
+                                drawBanner(bannerForResult(skillCheck), 1);
                             }
 
                             break;
@@ -916,7 +916,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         backdrop.paint(graphics);
                     }
 
-                    restoreTiles();
+                    swapAnimatedTiles();
 
                     drawDamageFloat();
                     drawStats(graphics);
@@ -958,7 +958,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // The three icons are centred assuming each is as wide as cached unit
                             // 0. For example, a 100 px panel and 16 px icons give a start of 50 -
                             // 5 - 16 - 8 = 21, and a span of 21 to 79.
-                            int x = panelPos[2][0] + (panelSize[2][0] >> 1) - 5 - getCachedUnit(0).getWidth() - (getCachedUnit(0).getWidth() >> 1);
+                            int x = panelPos[2][0] + (panelSize[2][0] >> 1) - 5 - getActionIcon(0).getWidth() - (getActionIcon(0).getWidth() >> 1);
                             int y = panelPos[2][1] + 5;
                             for (int j = 0; j < skillIcons.length; j++) {
                                 skillIcons[j].paint(graphics, x, y, (byte) 0);
@@ -1175,7 +1175,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     switch (subState) {
 
                         case 1:
-                            restoreTiles();
+                            swapAnimatedTiles();
                             backdrop.paint(graphics);
                             drawPanel(panelPos[0], panelSize[0], false, false, false, true);
 
@@ -1185,7 +1185,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
 
                         case 2:
-                            restoreTiles();
+                            swapAnimatedTiles();
                             backdrop.paint(graphics);
                             drawPanel(panelPos[0], panelSize[0], false, false, false, true);
 
@@ -1273,7 +1273,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 // pageIndex here selects which cached unit picture is shown, not a
                                 // page.
-                                Sprite res = getCachedUnit(pageIndex);
+                                Sprite res = getActionIcon(pageIndex);
 
                                 centerOn(res.getWidth(), res.getHeight());
 
@@ -1332,7 +1332,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	private final void drawStats(Graphics g2) {
-		drawSelectedInfo();
+		drawUnitPortrait();
 		// The stats panel top sits 24 pixels plus one text line and one pixel above the bottom of
 		// the screen.
 		this.scratchY = this.display.getHeight() - 24 - this.font.lineHeight - 1;
@@ -1400,7 +1400,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	private final void drawMarkers() {
 		if (this.movePath != null) {
 			// Distances are computed once per call and indexed in the same order as movePath.
-			short[] stepCosts = buildSpacing(this.movePath, this.activeUnit);
+			short[] stepCosts = computeStepCosts(this.movePath, this.activeUnit);
 			short tileHalfWidth = this.terrainLayer.tileWidth;
 			short tileHalfHeight = this.terrainLayer.tileHeight;
 			short originX = (short) this.terrainLayer.viewOrigin[0];
@@ -1439,15 +1439,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	private final void clearSelection() {
+	private final void drawContinueBanner() {
 		drawBanner((short) 219, 1);
 	}
 
 	// Slides the side icons in (state 1) or out (state 2) and marks them settled (state 3) on arrival.
-	private final void layoutBalls() {
+	private final void slideEffectIcons() {
 		short margin = 2;
 		int top = this.bannerHeight + margin + margin;
-		int hiddenX = -getCachedUnit(1).getWidth();
+		int hiddenX = -getActionIcon(1).getWidth();
 		// Each icon starts hiddenX, its own width left of the screen edge, so a fully hidden icon
 		// leaves no visible column.
 		int shownX = margin;
@@ -1456,7 +1456,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		while (--count >= 0) {
 			short key = keys[count];
-			Sprite cell = getCachedUnit(key);
+			Sprite cell = getActionIcon(key);
 			this.scratchY = this.leftIconSpeeds.getChildren(key)[0];
 			short position = this.leftIconPositions.getChildren(key)[0];
 			short speed = this.leftIconSpeeds.getChildren(key)[0];
@@ -1482,7 +1482,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			}
 			// Vertical slot comes from the loop index, so each icon sits one icon height plus two
 			// pixels below the previous one.
-			getCachedUnit(key).paint(this.graphics, position, count
+			getActionIcon(key).paint(this.graphics, position, count
 					* (cell.getHeight() + 2) + top, (byte) 0);
 			// The position and state are re-stored after removing the old entry, so each key keeps
 			// a single value per layer.
@@ -1494,14 +1494,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		// The right column rests its icon width plus margin in from the right edge and hides one
 		// icon width beyond it.
 		int shownRightX = this.display.getWidth()
-				- getCachedUnit(1).getWidth() - shownX;
-		int hiddenRightX = this.display.getWidth() + getCachedUnit(1).getWidth();
+				- getActionIcon(1).getWidth() - shownX;
+		int hiddenRightX = this.display.getWidth() + getActionIcon(1).getWidth();
 		short[] rightKeys = this.rightIconPositions.order;
 		int rightCount = this.rightIconPositions.count;
 
 		while (--rightCount >= 0) {
 			short key = rightKeys[rightCount];
-			Sprite cell = getCachedUnit(key);
+			Sprite cell = getActionIcon(key);
 			// Right-side velocities are stored with the opposite sign and negated here, so a
 			// positive stored speed moves the icon left while sliding in.
 			this.scratchY = (-this.rightIconSpeeds.getChildren(key)[0]);
@@ -1529,7 +1529,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					state = 3;
 				}
 			}
-			getCachedUnit(key).paint(this.graphics, position, rightCount
+			getActionIcon(key).paint(this.graphics, position, rightCount
 					* (cell.getHeight() + 2) + top, (byte) 0);
 			this.rightIconPositions.remove(key);
 			this.rightIconPositions.put(key, position);
@@ -1548,7 +1548,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     */
    public void handleKey (int key) {
       // mode is cleared on every key press. It stays 0 unless this press sets it again, which
-      // happens only through setMode in the map cursor step.
+      // happens only through setCursorMode in the map cursor step.
       heldKey = 0;
       switch (state) {
          case 1:
@@ -1661,7 +1661,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                   // Settings are saved on every confirm, including the music choice that was just
                   // applied.
-                  saveProgress();
+                  saveSettings();
                   break;
 
                // Keys 2 and 8 act the same. On row 0 they flip difficulty between 0 and 1, and on
@@ -1809,7 +1809,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             switch (subState) {
                case 1:
                   // A candidate cursor position. Arrow keys change only this copy. Key 5 acts on
-                  // cursorPos, so it uses the last position committed through handleTap, not this
+                  // cursorPos, so it uses the last position committed through moveCursorTo, not this
                   // one.
                   short[] localShortArray = new short[2];
                localShortArray[0] = cursorPos[0];
@@ -1819,22 +1819,22 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                      setState(23, 1, true);
                      break;
                   case 2:
-                     // Movement needs isTargetReady. If that fails, the candidate matches the current
+                     // Movement needs isPlayerUnitReady. If that fails, the candidate matches the current
                      // position and the refresh below simply redraws it.
-                     if (isTargetReady()) localShortArray[1] -= 1;
+                     if (isPlayerUnitReady()) localShortArray[1] -= 1;
                   break;
                   case 8:
-                     if (isTargetReady()) localShortArray[1]++;
+                     if (isPlayerUnitReady()) localShortArray[1]++;
                   break;
                   case 4:
-                     if (isTargetReady()) localShortArray[0] -= 1;
+                     if (isPlayerUnitReady()) localShortArray[0] -= 1;
                   break;
                   case 6:
-                     if (isTargetReady()) localShortArray[0]++;
+                     if (isPlayerUnitReady()) localShortArray[0]++;
                   break;
                   case 5:
                      skillCheck = 1;
-                     if (isTargetReady()) {
+                     if (isPlayerUnitReady()) {
                         // tiles is indexed [y][x]. A flag of 1 blocks targeting at the cursor
                         // even when it is in range.
                         if ((isWithinReach(((PackedCoords) activeUnit).pos, cursorPos))
@@ -1848,9 +1848,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                            byte targetType = classifyAt((byte) localShortArray[0], (byte) localShortArray[1]);
                            switch (targetType) {
                               case 2:
-                                 collectHits(localShortArray, 29, targetType);
-                                 collectHits(localShortArray, 30, targetType);
-                                 collectHits(localShortArray, 31, targetType);
+                                 addSkillOption(localShortArray, 29, targetType);
+                                 addSkillOption(localShortArray, 30, targetType);
+                                 addSkillOption(localShortArray, 31, targetType);
                                  // If no skill applies, the action menu is skipped and the game
                                  // goes straight to step 6. A move grid is built only when
                                  // stats[10] is 1 or 3.
@@ -1867,14 +1867,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     resources.loadText((short) 5, false, label);
                                     menuLabels.insertElementAt(label, 0);
                                     menuValues.insertElementAt(new Integer(-1), 0);
-                                    addBlankMessage();
+                                    addCancelEntry();
                                     setState(20, 1, true);
                                  }
                                  break;
                               case 4:
-                                 collectHits(localShortArray, 29, targetType);
-                                 collectHits(localShortArray, 30, targetType);
-                                 collectHits(localShortArray, 31, targetType);
+                                 addSkillOption(localShortArray, 29, targetType);
+                                 addSkillOption(localShortArray, 30, targetType);
+                                 addSkillOption(localShortArray, 31, targetType);
                                  // Type 4 records the unit under the cursor before checking for
                                  // skills. Type 2 does this only when no skill applies.
                                  attackTarget = (Unit) unitLayer.cellAt((byte) cursorPos[0], (byte) cursorPos[1])[1];
@@ -1889,18 +1889,18 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     resources.loadText((short) 5, false, label);
                                     menuLabels.insertElementAt(label, 0);
                                     menuValues.insertElementAt(new Integer(-1), 0);
-                                    addBlankMessage();
+                                    addCancelEntry();
                                     setState(20, 1, true);
                                  }
                                  break;
                               case 1:
-                                 collectHits(localShortArray, 29, targetType);
-                                 collectHits(localShortArray, 30, targetType);
-                                 collectHits(localShortArray, 31, targetType);
+                                 addSkillOption(localShortArray, 29, targetType);
+                                 addSkillOption(localShortArray, 30, targetType);
+                                 addSkillOption(localShortArray, 31, targetType);
                                  // Type 1 opens a menu only if a skill was found. Otherwise
                                  // confirm does nothing and the game stays in step 1.
                                  if (!menuLabels.isEmpty()) {
-                                    addBlankMessage();
+                                    addCancelEntry();
                                     setState(20, 1, true);
                                  }
                                  break;
@@ -1927,7 +1927,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                      setState(22, 1, true);
                      break;
                   case 9:
-                     if (isTargetReady()) setState(15, 9, false);
+                     if (isPlayerUnitReady()) setState(15, 9, false);
                      break;
                }
 
@@ -1947,31 +1947,31 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         baseColor[0] = (short) (activeUnit.stats[14] >> 1);
                         baseColor[1] = (short) (activeUnit.stats[13] >> 1);
                         baseColor[2] = (short) (activeUnit.stats[12] >> 1);
-                        setMode(1);
+                        setCursorMode(1);
                      } else if (isWithinReach(((PackedCoords) activeUnit).pos, localShortArray)) {
                         cursorPos[2] = 2;
                         baseColor[0] = activeUnit.stats[14];
                         baseColor[1] = activeUnit.stats[13];
                         baseColor[2] = activeUnit.stats[12];
-                        setMode(2);
+                        setCursorMode(2);
                      } else if (isNear(((PackedCoords) activeUnit).pos, localShortArray)) {
                         cursorPos[2] = 3;
                         baseColor[0] = activeUnit.stats[14];
                         baseColor[1] = activeUnit.stats[13];
                         baseColor[2] = activeUnit.stats[12];
-                        setMode(3);
+                        setCursorMode(3);
                      } else {
                         cursorPos[2] = 1;
                         baseColor[0] = (short) (activeUnit.stats[14] >> 1);
                         baseColor[1] = (short) (activeUnit.stats[13] >> 1);
                         baseColor[2] = (short) (activeUnit.stats[12] >> 1);
-                        setMode(1);
+                        setCursorMode(1);
                      }
-                     // The view scrolls so the candidate cell is visible, and then handleTap
+                     // The view scrolls so the candidate cell is visible, and then moveCursorTo
                      // commits it.
                      terrainLayer.scrollTo(localShortArray[0], localShortArray[1], 0, 0, display
                            .getWidth(), display.getHeight());
-                     handleTap(localShortArray);
+                     moveCursorTo(localShortArray);
                   }
                }
                break;
@@ -1981,7 +1981,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                      // Step 2 confirms the move only if stats[0] still reaches stats[26]. Any
                      // other key cancels back to step 1.
                      if (activeUnit.stats[0] >= activeUnit.stats[26]) {
-                        updateStage(firstUnitId);
+                        setActingUnit(firstUnitId);
                         subState = 3;
                      } else {
                         subState = 1;
@@ -2004,7 +2004,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                switch (key) {
                   case 5:
                      if (activeUnit.stats[0] >= activeUnit.stats[5]) {
-                        updateStage(firstUnitId);
+                        setActingUnit(firstUnitId);
                         // state is set directly here, not through setState, so no setup for state
                         // 18 runs.
                         state = 18;
@@ -2463,7 +2463,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	 * rightIconPositions and rightIconStates graphs; each id already in the middle graph of the chosen set
 	 * gets the value and the draw index.
 	 */
-	private void updateTiles(short key, short value) {
+	private void slideIconColumn(short key, short value) {
 		TileGraph ballMap = null;
 		TileGraph diffMap = null;
 		TileGraph divMap = null;
@@ -2491,7 +2491,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		// -Ensure we have IDs
 		if (ballType.count > 0) {
 			// The draw index is a quarter of the cached unit's size, so a size of 32 gives 8.
-			short drawIndex = (short) (this.getCachedUnit(1).getWidth() >> 2);
+			short drawIndex = (short) (this.getActionIcon(1).getWidth() >> 2);
 
 			// -Exhaust all IDs
 			short ballTypeIndex[] = ballType.order;
@@ -2512,15 +2512,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	/**
 	 * Stores an offset, the draw index and a flag of 1 for one id in the set of graphs chosen by
-	 * stateVal, using the same two sets as updateTiles.
+	 * stateVal, using the same two sets as slideIconColumn.
 	 */
-	private void applyTileState(short id, short stateVal) {
+	private void slideInIcon(short id, short stateVal) {
 		// -Shorthand to our back buffers
 		TileGraph collisionMap = null;
 		TileGraph refreshMap = null;
 		TileGraph boundMap = null;
 
-		int padding = this.getCachedUnit(1).getWidth();
+		int padding = this.getActionIcon(1).getWidth();
 
 		// -Gets the safe draw value
 		short drawIndex = (short) (padding >> 2);
@@ -2558,7 +2558,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	}
 
-	private final void collectHits(short[] object, int flags, int currentSkill) {
+	private final void addSkillOption(short[] object, int flags, int currentSkill) {
 		// -Selection on menuLabels
 		if (this.activeUnit.stats[flags] >= 0) {
 			short itemId = this.activeUnit.stats[flags];
@@ -2637,7 +2637,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 								this.menuLabels.addElement(label);
 
-								this.addBlankMessage();
+								this.addCancelEntry();
 								this.setState(20,
 										1,
 										true);
@@ -2701,7 +2701,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	/**
 	 * The hover resets only on a real change of stage; setting the same stage again keeps it.
 	 */
-	private final void updateStage(short newStage) {
+	private final void setActingUnit(short newStage) {
 		// -A change of stage moves the hover back onto the active unit
 		if (this.actingUnitId != newStage) {
 			onUnitHover(this.activeUnit);
@@ -2711,7 +2711,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		this.actingUnitId = newStage;
 	}
 
-	private final void handleTap(short[] object) {
+	private final void moveCursorTo(short[] object) {
 		try {
 			// The game state is taken off the ally map before its coordinates change and added
 			// back afterwards, so the map files it under its new tile.
@@ -2736,14 +2736,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			if (id == this.unitKeys
 					.getChildren(this.activeUnit
 							.getId())[0]) {
-				this.updateTiles((short) 2, (short) 2);
+				this.slideIconColumn((short) 2, (short) 2);
 
 			} else {
-				this.resetPhaseLists((short) 2);
+				this.refreshEffectIcons((short) 2);
 
 			}
 		} else {
-			this.updateTiles((short) 2, (short) 2);
+			this.slideIconColumn((short) 2, (short) 2);
 		}
 		// -End user hit test
 	}
@@ -2752,7 +2752,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	 * Ids 1, 2 and 3 map to modes 1, 0 and 2; any other id keeps the mode but still restarts the
 	 * animation and the timer.
 	 */
-	private final void setMode(int id) {
+	private final void setCursorMode(int id) {
 		// -Switches over id
 		switch (id) {
 		case 1:
@@ -3110,7 +3110,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 firstUnitId = ((Short) playerQueue.elementAt(0)).shortValue();
                                 setHero((Unit) playerUnits.get(firstUnitId));
                                 processUnitEffects(activeUnit);
-                                resetPhaseLists((short) 1);
+                                refreshEffectIcons((short) 1);
 
                                 if (scriptInterrupted) {
                                     break;
@@ -3174,7 +3174,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             activeUnit = (Unit) activeList.get(unitId);
                             processUnitEffects(activeUnit);
-                            resetPhaseLists((short) 1);
+                            refreshEffectIcons((short) 1);
                             // A unit starting its turn is taken out of cache.
                             if (targetCache.get(activeUnit.getId()) != null) {
                                 targetCache.remove(activeUnit.getId());
@@ -3195,7 +3195,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 // Camera and cursor go to the unit before it decides, so a skill's
                                 // target cell that tryUseSkill puts in cursorPos stays there.
                                 setHero(activeUnit);
-                                if (canAdvance()) {
+                                if (canAct()) {
                                     short unitClass = activeUnit.stats[11];
                                     short behaviour = activeUnit.stats[1];
                                     short aggression = activeUnit.stats[19];
@@ -3239,8 +3239,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     switch (subState) {
                         case 1:
                             if (activeUnit.facing == 0) {
-                                computeDamage(activeUnit, attackTarget);
-                                updateSelection();
+                                resolveAttack(activeUnit, attackTarget);
+                                finishAction();
                             } else {
                                 tickAttack(activeUnit, attackTarget);
                             }
@@ -3267,7 +3267,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 // at least stats[6]. Otherwise selection is refreshed and the unit
                                 // stays in place.
                                 if (activeUnit.stats[0] < activeUnit.stats[5] || activeUnit.stats[21] < activeUnit.stats[6]) {
-                                    updateSelection();
+                                    finishAction();
                                     break;
                                 }
 
@@ -3323,8 +3323,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
                             break;
                         case 3:
-                            moveEffect(activeUnit);
-                            handleTap(cursorPos);
+                            moveMarker(activeUnit);
+                            moveCursorTo(cursorPos);
                             setState(savedState, savedSubState, false);
                             break;
                         default:
@@ -3345,20 +3345,20 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     }
                     break;
                 case 21:
-                    walkUnit(activeUnit);
+                    playActionAnimation(activeUnit);
                     switch (subState) {
                         case 1:
                             // The source id is the caster's list key and the target is the unit
                             // under the cursor.
                             addEffect(1, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[1][4]);
-                            updateSelection();
+                            finishAction();
                             break;
                         case 2:
                             addEffect(2, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[2][4]);
                             drainStamina(activeUnit, (int) GameData.actionTable[2][5]);
-                            updateSelection();
+                            finishAction();
                             break;
                         case 3: {
                             short[] heroTile = new short[2];
@@ -3378,13 +3378,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             playerQueue.addElement(new Short(spawnUnitCopy(summoned, playerUnits, (byte) 1, (short) 0, false)));
                             addEffect(3, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) freeTile[0], (byte) freeTile[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[3][4]);
-                            updateSelection();
+                            finishAction();
                             break;
                         }
                         case 5:
                             addEffect(5, (short) unitKeys.getChildren(activeUnit.getId())[0], (short) unitKeys.getChildren(activeUnit.getId())[0], null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[5][4]);
-                            updateSelection();
+                            finishAction();
                             break;
                         case 6:
                             System.out.println("<<RUN--> EXECUTION ACTIVATED>>");
@@ -3398,7 +3398,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
                         case 7:
                             addEffect(7, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
-                            updateSelection();
+                            finishAction();
                             break;
                         case 8: {
                             Unit target = getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]));
@@ -3406,7 +3406,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             addEffect(8, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[8][4]);
                             drainStamina(activeUnit, (int) GameData.actionTable[8][5]);
-                            updateSelection();
+                            finishAction();
                             break;
                         }
                         case 9: {
@@ -3426,7 +3426,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // The caster loses the same amount the target gains.
                             damageUnit(activeUnit, amount);
                             applyHeal(getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1])), amount);
-                            updateSelection();
+                            finishAction();
                             break;
                         }
                         case 10: {
@@ -3445,7 +3445,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             addEffect(10, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[10][4]);
                             drainStamina(activeUnit, (int) GameData.actionTable[10][5]);
-                            updateSelection();
+                            finishAction();
                             break;
                         }
                         case 11: {
@@ -3478,7 +3478,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[11][4]);
                             drainStamina(activeUnit, (int) GameData.actionTable[11][5]);
-                            updateSelection();
+                            finishAction();
                             break;
                         }
                         case 12: {
@@ -3549,7 +3549,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             activeUnit.stats[0] = 0;
                             drainStamina(activeUnit, (int) GameData.actionTable[12][5]);
-                            updateSelection();
+                            finishAction();
                             break;
                         }
                         case 13: {
@@ -3561,14 +3561,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             target.stats[23] = (short) (target.stats[23] >> 1);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[13][4]);
                             drainStamina(activeUnit, (int) GameData.actionTable[13][5]);
-                            updateSelection();
+                            finishAction();
                             break;
                         }
                         case 14:
                             applyHeal(getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1])), GameData.actionTable[14][7]);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[14][4]);
                             drainStamina(activeUnit, (int) GameData.actionTable[14][5]);
-                            updateSelection();
+                            finishAction();
                             break;
                         case 15: {
                             int healAmount = 0;
@@ -3605,12 +3605,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[15][4]);
                             drainStamina(activeUnit, (int) GameData.actionTable[15][5]);
-                            updateSelection();
+                            finishAction();
                             break;
                         }
                         case 17:
                             addEffect(17, (short) unitKeys.getChildren(activeUnit.getId())[0], (short) unitKeys.getChildren(activeUnit.getId())[0], null);
-                            updateSelection();
+                            finishAction();
                             break;
                         case 18: {
                             addEffect(18, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
@@ -3619,7 +3619,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             short bonus = GameData.actionTable[18][7];
                             owner.stats[26] = (short) (owner.stats[26] + bonus);
                             actionValues.set(lastEffectId, bonus);
-                            updateSelection();
+                            finishAction();
                             break;
                         }
                         case 19:
@@ -3629,12 +3629,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // zeroes it on the unit.
                             GameData.actionTable[19][7] = activeUnit.stats[26];
                             activeUnit.stats[26] = 0;
-                            updateSelection();
+                            finishAction();
                             break;
                         case 21:
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[21][4]);
                             addEffect(21, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
-                            updateSelection();
+                            finishAction();
                             break;
                         case 23:
                             addEffect(23, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
@@ -3652,7 +3652,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             short bonus = GameData.actionTable[25][7];
                             owner.stats[26] = (short) (owner.stats[26] + bonus);
                             actionValues.set(lastEffectId, bonus);
-                            updateSelection();
+                            finishAction();
                             break;
                         }
                         default:
@@ -3746,7 +3746,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // height.
                             panelPos[2][1] = panelPos[0][1] + currentSprite.getHeight() + (currentSprite.getHeight() >> 3);
                             panelSize[2][0] = display.getWidth() - 8;
-                            panelSize[2][1] = getCachedUnit(0).getHeight() + 10;
+                            panelSize[2][1] = getActionIcon(0).getHeight() + 10;
                             panelPos[3][0] = 4;
                             panelPos[3][1] = panelPos[2][1] + panelSize[2][1] + (currentSprite.getHeight() >> 3);
                             panelSize[3][0] = panelSize[2][0];
@@ -4108,7 +4108,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                         // unitKeys maps a unit id to its list key. The action
                                         // code in state 21 reads it through getChildren(id)[0].
                                         unitKeys.set(unit.getId(), key);
-                                        spawnEffect(unit, (short) 2);
+                                        placeMarker(unit, (short) 2);
                                         unit.stats[16] = unit.stats[24];
                                         unit.stats[21] = unit.stats[25];
                                         if (difficulty == 1) {
@@ -4588,7 +4588,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		short id = 0;
 		switch (act[2]) {
 		case 0: 
-			unit_1 = findObjectById(act[3]);
+			unit_1 = findUnitByLevelId(act[3]);
 			if (unit_1 != null) {
 				// The unit's effect piece is released and unmapped before the unit is detached, so
 				// no effect entry outlives its unit.
@@ -4596,11 +4596,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				overlayLayer.removeById(tile.getId());
 				sideMarkers.remove(unit_1.getId());
 				detachUnit(unit_1);
-				handleTap(cursorPos);
+				moveCursorTo(cursorPos);
 			}
 			break;
 		case 1: 
-			unit_2 = findObjectById(act[4]);
+			unit_2 = findUnitByLevelId(act[4]);
 			if (unit_2 != null) {
 				Unit obj = (Unit)objectFactory.get(act[3]);
 				ImageSource pos = obj.sprite;
@@ -4664,7 +4664,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			// state.
 			return true;
 		case 5: 
-			unit_2 = findObjectById(act[4]);
+			unit_2 = findUnitByLevelId(act[4]);
 			if (unit_2 != null) {
 				Unit obj = (Unit)objectFactory.get(act[3]);
 				pos = obj.sprite;
@@ -4686,7 +4686,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			setState(29, 0, false);
 			return true;
 		case 7: 
-			unit_1 = findObjectById(act[4]);
+			unit_1 = findUnitByLevelId(act[4]);
 			if (unit_1 != null) {
 				// Experience is granted only up to the target level in act[3]; a unit already at
 				// or above it gains nothing.
@@ -4720,7 +4720,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			break;
 		case 9: 
 			addedTo = act[3]; 
-			unit_1 = findObjectById(act[4]);
+			unit_1 = findUnitByLevelId(act[4]);
 			// No null check: the script must name a unit that exists, or getId() throws.
 			short piece = unitKeys.getChildren(unit_1.getId())[0];
 			addEffect(addedTo, (short)-1, piece, null);
@@ -4734,7 +4734,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 	
 	// Searches player, enemy and neutral units for the one whose stats[18] equals id.
-	private final Unit findObjectById(int id) {
+	private final Unit findUnitByLevelId(int id) {
 		Object[] v = null;
 		Unit u = null;
 		int n = 0;
@@ -4779,7 +4779,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			if (neutralUnits.count == 0) triggered = true;
 			break;
 		case 3:
-			Unit obj = findObjectById(scriptTests[triggerIndex][3]);            
+			Unit obj = findUnitByLevelId(scriptTests[triggerIndex][3]);            
 			if (obj != null) {                
 				short pieceId = unitKeys.getChildren(obj.getId())[0];
 				if (listCodeOf(pieceId) == 4) triggered = true;
@@ -5160,12 +5160,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		if (activeUnit != null && sourceId == unitKeys.getChildren(
 				activeUnit.getId())[0])
-			applyTileState((short)action, (short)1); 
+			slideInIcon((short)action, (short)1); 
 		else {
 			if (sourceId == getUnitIdAt((byte)cursorPos[0], (byte)cursorPos[1])) 
-				applyTileState((short)action, (short)2); 
+				slideInIcon((short)action, (short)2); 
 			else 
-				applyTileState((short)action, (short)2);
+				slideInIcon((short)action, (short)2);
 		}
 		return lastEffectId;
 	}
@@ -5192,7 +5192,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 
-    private final int computeDamage(Unit attacker, Unit defender) {
+    private final int resolveAttack(Unit attacker, Unit defender) {
         int result = 0;
         int roll = random.nextInt();
         Object unusedObject = null;
@@ -5633,7 +5633,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
         // Type codes other than 1, 2 and 4 get no spawn effect.
         if (effectIndex != 3) {
-            spawnEffect(copy, (short) effectIndex);
+            placeMarker(copy, (short) effectIndex);
         }
         copy.lastTick = System.currentTimeMillis();
         return newId;
@@ -5820,12 +5820,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
         // On-hit triggers run even after the unit was killed above.
         if (amount > 0) {
-            applyTriggeredSkills(target, 0);
+            fireUnitEvents(target, 0);
         }
     }
 
     // Event entries come in groups of four: action, argument, trigger, health threshold in percent.
-    private void applyTriggeredSkills(Unit unit, int trigger) {
+    private void fireUnitEvents(Unit unit, int trigger) {
         if (eventTable != null) {
             short[] data = eventTable.getChildren(unit.stats[18]);
             if (data != null) {
@@ -5930,7 +5930,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         return null;
     }
 
-	private final void animateMove(short[] root, short[] curling) {
+	private final void panCamera(short[] root, short[] curling) {
 		// step direction on each axis
 		int[] pos = new int[] {
 			root[0] - curling[0] > 0 ? -1 : 1,
@@ -5957,7 +5957,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	private final void updateSelection() {
+	private final void finishAction() {
 		if (scriptInterrupted) return;
 		if (activeUnit.stats[0] == 0) {
 			setState(nextState, nextSubState, false);
@@ -6024,9 +6024,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			// always runs after them.
 			if (listCodeOf(pieceId) != 1) {
 				deadList.put(effect.getId(), effect);
-				applyTriggeredSkills(unit, 2);
+				fireUnitEvents(unit, 2);
 			}
-			applyTriggeredSkills(unit, 1);
+			fireUnitEvents(unit, 1);
 		}
 	}
 	
@@ -6097,7 +6097,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		unitKeys.remove(unit.getId());
 	}
 
-	private final void drawSidebar() {
+	private final void drawCenteredSprite() {
 		centerOn(currentSprite.getWidth(),	currentSprite.getHeight());
 		currentSprite.paint(graphics, origin[0], origin[1], (byte) 0);
 	}
@@ -6137,7 +6137,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	private final void drawSelectedInfo() {
+	private final void drawUnitPortrait() {
 		if (activeUnit != null) {
 			if (lastSelectedId != activeUnit.getId()) {
 				if (currentSprite != null)
@@ -6303,7 +6303,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	private void addBlankMessage() {
+	private void addCancelEntry() {
 		StringBuffer accumulator = new StringBuffer();
 		resources.loadText((short) 6, false, accumulator);
 		menuLabels.addElement(accumulator);
@@ -6963,12 +6963,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
     }
 
-    private final boolean isTargetReady() {
+    private final boolean isPlayerUnitReady() {
         return (actingUnitId == -1 || actingUnitId == firstUnitId) &&
             playerQueue.contains(new Short(firstUnitId));
     }
 
-    private final boolean canAdvance() {
+    private final boolean canAct() {
         return activeUnit.stats[16] > 0 && activeUnit.stats[0] >= activeUnit.stats[5] &&
             activeUnit.stats[21] >= activeUnit.stats[6];
     }
@@ -7145,7 +7145,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         actor.lastTick = System.currentTimeMillis();
     }
 
-    private static final short[] buildSpacing(short[][] grid, Unit actor) {
+    private static final short[] computeStepCosts(short[][] grid, Unit actor) {
         short[] spacing = new short[0];
         if (grid.length > 0) {
             spacing = new short[grid.length];
@@ -7160,13 +7160,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
     private final void setHero(Unit next) {
         if (activeUnit != null)
-            animateMove(((PackedCoords) activeUnit).pos, next.pos);
+            panCamera(((PackedCoords) activeUnit).pos, next.pos);
         activeUnit = next;
         baseColor[0] = activeUnit.stats[14];
         baseColor[1] = activeUnit.stats[13];
         baseColor[2] = activeUnit.stats[12];
-        handleTap(((PackedCoords) activeUnit).pos);
-        setMode(2);
+        moveCursorTo(((PackedCoords) activeUnit).pos);
+        setCursorMode(2);
         terrainLayer.scrollTo(((PackedCoords) activeUnit).pos[0], ((PackedCoords) activeUnit).pos[1], 0, 0, display.getWidth(), display.getHeight());
     }
 
@@ -7214,7 +7214,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         // The state before walking is saved only when starting from the world, so it can be
         // restored later.
         if (fromWorld) {
-            removeEffect(activeUnit);
+            removeMarker(activeUnit);
             savedState = state;
             savedSubState = subState;
         }
@@ -7238,7 +7238,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
     }
 
-    private final void walkUnit(Unit actor) {
+    private final void playActionAnimation(Unit actor) {
         long now = System.currentTimeMillis();
         if (attackTarget != null)
             faceTarget(actor, ((PackedCoords) attackTarget).pos);
@@ -7261,7 +7261,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
     }
 
-    private final void tickSprite() {
+    private final void tickCursor() {
         long now = System.currentTimeMillis();
         if (mapCursor.lastTick + mapCursor.frameDelays[mapCursor.mode][mapCursor.dir] <= now) {
             mapCursor.lastTick = now;
@@ -7291,7 +7291,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         actor.lastTick = System.currentTimeMillis();
     }
 
-    private final void restoreTiles() {
+    private final void swapAnimatedTiles() {
         for (int i = tilePairs.length; --i >= 0;) {
             // Each pair i swaps its two tile ids once its interval has passed and then restarts
             // the timer, so the tiles toggle back and forth.
@@ -7405,7 +7405,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		return found;
 	}
 
-	private static final short toFrameIndex(int i) {
+	private static final short bannerForResult(int i) {
 		int index = 0;
 		switch (i) {
 			case -3:
@@ -7455,7 +7455,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			return -3;
 	}
 
-	public static final boolean isSkillActive(Unit unit, int skill) {
+	public static final boolean hasSkillInSlot(Unit unit, int skill) {
 		boolean active = false;
 		switch (skill) {
 			case 29:
@@ -7522,9 +7522,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			unit.stats[19] = 3;
 		}
 		unit.stats[33] = (short) newXp;
-		// computeMinStat runs only when a skill was granted or on a silent rebuild.
+		// updateCheapestActionCost runs only when a skill was granted or on a silent rebuild.
 		if (result >= 0 || silent) {
-			computeMinStat(unit);
+			updateCheapestActionCost(unit);
 		}
 		return result;
 	}
@@ -7635,7 +7635,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			}
 			// Slots are tried in order 0, 1, 2 and the first usable one is taken, which sets the
 			// cursor on the target and enters state 21.
-			if (isSkillActive(unit, statIndex)
+			if (hasSkillInSlot(unit, statIndex)
 					&& GameData.skillIds[kind][slot] > 0
 					&& GameData.actionTable[GameData.skillIds[kind][slot]][11] == skillTarget
 					&& canUseSkill(unit, unit.stats[statIndex]) == 1) {
@@ -7652,7 +7652,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	public final void moveTowards(Unit unit, Unit target) {
 		movePath = computePath(unit, target.pos, 2);
-		handleTap(target.pos);
+		moveCursorTo(target.pos);
 		this.attackTarget = target;
 		state = 18;
 		subState = 3;
@@ -7718,7 +7718,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			short power) {
 		int i = 0;
 		Object unitRef = null;
-		Unit enemy = findNearestEnemy(unit);
+		Unit enemy = chooseTarget(unit);
 		if (enemy != null) {
 			// Integer math: with stats[24] of 55 the threshold is 16, so stats[16] of 15 counts as
 			// below 30 percent.
@@ -7780,7 +7780,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		} else {
 			int threshold = activeUnit.stats[24] * 30 / 100;
 			if (activeUnit.stats[16] < threshold) {
-				Unit retreatUnit = findNearestEnemy(unit);
+				Unit retreatUnit = chooseTarget(unit);
 				if (retreatUnit != null) {
 					acted = tryUseSkill(activeUnit, retreatUnit, power,
 							(short) 2);
@@ -7793,7 +7793,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 							power, (short) 0);
 				}
 				if (!actedWeakest) {
-					Unit nearest = findNearestEnemy(unit);
+					Unit nearest = chooseTarget(unit);
 					if (nearest != null) {
 						if (!tryUseSkill(activeUnit, nearest, power,
 								(short) 1)) {
@@ -7839,7 +7839,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		return true;
 	}
 
-	private void resetPhaseLists(short phase) {
+	private void refreshEffectIcons(short phase) {
 		short itemId = 0;
 		switch (phase) {
 			case 1:
@@ -7861,13 +7861,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			short[] ids = actionBearers.keysWithValue(itemId);
 			if (ids != null) {
 				for (int k = 0; k < ids.length; k++) {
-					applyTileState(actionTypes.getChildren(ids[k])[0], phase);
+					slideInIcon(actionTypes.getChildren(ids[k])[0], phase);
 				}
 			}
 		}
 	}
 
-	private void spawnEffect(Unit unit, short kind) {
+	private void placeMarker(Unit unit, short kind) {
 		if (kind != 3) {
 			short id = unit.getId();
 			Object unitRef = null;
@@ -7890,7 +7890,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	private void moveEffect(Unit unit) {
+	private void moveMarker(Unit unit) {
 		short id = unit.getId();
 		Object unitRef = null;
 		if (sideMarkers.get(id) != null) {
@@ -7906,7 +7906,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	private void removeEffect(Unit unit) {
+	private void removeMarker(Unit unit) {
 		short id = unit.getId();
 		Object unitRef = null;
 		if (sideMarkers.get(id) != null) {
@@ -8303,7 +8303,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		this.pendingSkillIds.addElement( index );
 	}
 	
-	private Unit findNearestEnemy( Unit mob )
+	private Unit chooseTarget( Unit mob )
 	{
 		int iii;
 		Unit target = null;
@@ -8487,7 +8487,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		return end_turn;
 	}
 
-	private final void computeMinStat( Unit mob )
+	private final void updateCheapestActionCost( Unit mob )
 	{
 		int new_cha = mob.stats[ 26 ];
 
@@ -8528,7 +8528,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		System.out.println( "TIME " + str + ": " + elapsed_t );
 	}
 
-	private final Sprite getCachedUnit( int index )
+	private final Sprite getActionIcon( int index )
 	{
 		if ( this.actionIcons[ index ] != null )
 		{
@@ -8767,7 +8767,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
     }
 
-	public final void saveProgress()
+	public final void saveSettings()
 	{
 		ByteArrayOutputStream byte_out = new ByteArrayOutputStream();
 		DataOutputStream data_out = new DataOutputStream(byte_out);
@@ -8821,7 +8821,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	public final void loadProgress()
+	public final void loadSettings()
 	{
 		int tmpInt = -1;
 		byte[] byteData = null;
