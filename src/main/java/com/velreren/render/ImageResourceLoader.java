@@ -10,6 +10,7 @@ import com.velreren.engine.core.base.ResourceManager;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Asset loader whose kind selects what it builds:
@@ -26,8 +27,8 @@ public class ImageResourceLoader extends LoaderBase {
 	private boolean fontReady = false;
 	private ResourceManager resourceLoader = null;
 
-	public ImageResourceLoader(byte subtype, RenderNode parentNode, PackedCoords target) {
-		super(subtype, parentNode, target);
+	public ImageResourceLoader(byte kind, RenderNode parentNode, PackedCoords target) {
+		super(kind, parentNode, target);
 	}
 
 	public final boolean run(ProgressListener progressBar) {
@@ -50,9 +51,9 @@ public class ImageResourceLoader extends LoaderBase {
 
 	/**
 	 * Loads the font image and lays out the glyphs.
-	 * recordMode true: keep the font image; false: build a single vertical atlas.
+	 * keepImage true: keep the font image; false: build a single vertical atlas.
 	 */
-	protected final boolean buildGlyphs(ProgressListener progressBar, boolean recordMode) {
+	protected final boolean buildGlyphs(ProgressListener progressBar, boolean keepImage) {
 
 		TextRenderer renderer = (TextRenderer) this.target;
 
@@ -80,7 +81,7 @@ public class ImageResourceLoader extends LoaderBase {
 				return false;
 			}
 
-			if (recordMode) {
+			if (keepImage) {
 
 				// Keep the font image and just compute coordinates.
 				renderer.fontImage = fontMaster;
@@ -115,7 +116,7 @@ public class ImageResourceLoader extends LoaderBase {
 					// Atlas coordinates are always x=0 with y a multiple of lineHeight, whatever
 					// the layout of the source font.
 					renderer.glyphCoords[i][0] = 0;
-					renderer.glyphCoords[i][1] = (short) updatePosY;
+					renderer.glyphCoords[i][1] = updatePosY;
 					updatePosY += renderer.lineHeight;
 					if (renderer.horizontal) {
 						x += renderer.charWidth;
@@ -146,11 +147,11 @@ public class ImageResourceLoader extends LoaderBase {
 
 	private final boolean loadSingleImage(ProgressListener progressBar) {
 		boolean loaded = true;
-		AnimationData renderer = (AnimationData) this.target;
+		AnimationData animation = (AnimationData) this.target;
 		try {
-			renderer.image = ResourceManager.getInstance().createImage(renderer.imageId);
-			if (renderer.image != null) {
-				loaded = this.composeFrames(renderer, progressBar);
+			animation.image = ResourceManager.getInstance().createImage(animation.imageId);
+			if (animation.image != null) {
+				loaded = this.composeFrames(animation, progressBar);
 			}
 		} catch (IOException error) {
 			loaded = false;
@@ -158,17 +159,17 @@ public class ImageResourceLoader extends LoaderBase {
 		return loaded;
 	}
 
-	private final boolean composeFrames(AnimationData renderer, ProgressListener progressBar) {
+	private final boolean composeFrames(AnimationData animation, ProgressListener progressBar) {
 
 		try {
 
-			int[] borders = renderer.frameSize();
+			int[] size = animation.frameSize();
 			ImageComposer frameBuffer = new ImageComposer();
-			frameBuffer.begin(borders[0], borders[1]);
+			frameBuffer.begin(size[0], size[1]);
 
 			// Four slots are allocated, but only frames[0] is ever filled here.
-			renderer.frames = new Image[4];
-			int frameCount = renderer.frameIdx.length;
+			animation.frames = new Image[4];
+			int frameCount = animation.frameIdx.length;
 			short idx, flip;
 
 			if (progressBar != null) {
@@ -176,20 +177,20 @@ public class ImageResourceLoader extends LoaderBase {
 			}
 
 			for (int i = 0; i < frameCount; i++) {
-				idx = renderer.frameIdx[i];
-				flip = renderer.flips[i];
-				frameBuffer.drawTile(renderer.image, renderer.srcX[idx], renderer.srcY[idx], renderer.srcW[idx], renderer.srcH[idx], renderer.dstX[i], renderer.dstY[i], flip, (byte) 100);
+				idx = animation.frameIdx[i];
+				flip = animation.flips[i];
+				frameBuffer.drawTile(animation.image, animation.srcX[idx], animation.srcY[idx], animation.srcW[idx], animation.srcH[idx], animation.dstX[i], animation.dstY[i], flip, (byte) 100);
 				if (progressBar != null) {
 					progressBar.advance(i);
 				}
 			}
 
 			// Store the composed image as the first frame.
-			renderer.frames[0] = (Image) frameBuffer.build();
+			animation.frames[0] = (Image) frameBuffer.build();
 			frameBuffer.release();
 			// The source image is dropped only after a successful build, so after an
 			// OutOfMemoryError it stays referenced.
-			renderer.image = null;
+			animation.image = null;
 		} catch (OutOfMemoryError error) {
 			return false;
 		}
@@ -197,35 +198,35 @@ public class ImageResourceLoader extends LoaderBase {
 		return true;
 	}
 
-	private final void initTables(TileLayer renderer) {
-		int rowCount = renderer.cells.length;
+	private final void initTables(TileLayer layer) {
+		int rowCount = layer.cells.length;
 		// The four columns are indexed by the mirror variant 0 to 3.
-		renderer.tileImages = new Image[rowCount][4];
-		renderer.overlayImages = new Image[rowCount][4];
-		renderer.coords = new short[rowCount][][][];
+		layer.tileImages = new Image[rowCount][4];
+		layer.overlayImages = new Image[rowCount][4];
+		layer.coords = new short[rowCount][][][];
 		for (int z = 0; z < rowCount; z++) {
-			int colCount = renderer.cells[z].length;
-			renderer.coords[z] = new short[colCount][][];
+			int colCount = layer.cells[z].length;
+			layer.coords[z] = new short[colCount][][];
 			for (int x = 0; x < colCount; x++) {
-				int cellCount = renderer.countAt(z, x);
-				renderer.coords[z][x] = new short[cellCount][2];
+				int cellCount = layer.countAt(z, x);
+				layer.coords[z][x] = new short[cellCount][2];
 			}
 		}
-		renderer.resources = ResourceManager.getInstance();
+		layer.resources = ResourceManager.getInstance();
 		this.tableReady = true;
 	}
 
 	protected final boolean loadLayerImages(ProgressListener progressBar) {
 		boolean loaded = true;
-		TileLayer renderer = (TileLayer) this.target;
+		TileLayer layer = (TileLayer) this.target;
 		System.gc();
 
 		try {
 			if (!this.tableReady) {
-				this.initTables(renderer);
+				this.initTables(layer);
 			}
 			// No other layers are passed, so only reuse within this layer can happen here.
-			this.buildAllImages(null, 0, renderer, progressBar);
+			this.buildAllImages(null, 0, layer, progressBar);
 
 		} catch (OutOfMemoryError error) {
 			loaded = false;
@@ -238,26 +239,26 @@ public class ImageResourceLoader extends LoaderBase {
 	}
 
 	/**
-	 * Applies the base state, then rebuilds the images of the row at offset.
+	 * Applies the base state, then rebuilds the images of the row at rowIndex.
 	 */
-	protected final boolean applyState(ImageSource[] instances, int fileSize, short offset, boolean offf, boolean flag0, boolean mode, ProgressListener progressBar) {
+	protected final boolean applyState(ImageSource[] instances, int instanceCount, short rowIndex, boolean offf, boolean flag0, boolean full, ProgressListener progressBar) {
 
-		super.applyState(instances, fileSize, offset, offf, flag0, mode, progressBar);
-		TileLayer renderer = (TileLayer) this.target;
+		super.applyState(instances, instanceCount, rowIndex, offf, flag0, full, progressBar);
+		TileLayer layer = (TileLayer) this.target;
 
 		try {
 
 			// Build the tables and resource connection once.
 			if (!this.tableReady) {
-				this.initTables(renderer);
+				this.initTables(layer);
 			}
 
 			// A full rebuild ignores both flags; buildRow does not read them in any case.
-			if (mode) {
-				// With mode set, both flags are cleared.
+			if (full) {
+				// With full set, both flags are cleared.
 				offf = flag0 = false;
 			}
-			this.buildRow(instances, fileSize, renderer, offset, offf, flag0, mode, progressBar);
+			this.buildRow(instances, instanceCount, layer, rowIndex, offf, flag0, full, progressBar);
 
 		} catch (OutOfMemoryError error) {
 			return false;
@@ -271,9 +272,9 @@ public class ImageResourceLoader extends LoaderBase {
 	/**
 	 * Builds the images of every row.
 	 */
-	private final void buildAllImages(ImageSource[] instances, int fileSize, TileLayer renderer, ProgressListener progressBar) throws OutOfMemoryError, IOException {
+	private final void buildAllImages(ImageSource[] instances, int instanceCount, TileLayer layer, ProgressListener progressBar) throws OutOfMemoryError, IOException {
 
-		int rowCount = renderer.cells.length;
+		int rowCount = layer.cells.length;
 
 		if (progressBar != null) {
 			progressBar.begin(rowCount);
@@ -281,7 +282,7 @@ public class ImageResourceLoader extends LoaderBase {
 
 		for (int z = 0; z < rowCount; z++) {
 			// No progress listener is passed per row, so progress is reported once per row.
-			this.buildRow(instances, fileSize, renderer, z, false, false, true, null);
+			this.buildRow(instances, instanceCount, layer, z, false, false, true, null);
 			if (progressBar != null) {
 				progressBar.advance(z);
 			}
@@ -292,34 +293,34 @@ public class ImageResourceLoader extends LoaderBase {
 	 * Builds the tile images and cell coordinates of one row. An image already
 	 * built for the same tile ID, in this layer or another, is reused.
 	 */
-	private final void buildRow(ImageSource[] instances, int fileSize, TileLayer renderer, int rowIndex, boolean offFlag, boolean flagOff, boolean em, ProgressListener progressBar) throws OutOfMemoryError, IOException {
+	private final void buildRow(ImageSource[] instances, int instanceCount, TileLayer layer, int rowIndex, boolean offFlag, boolean flagOff, boolean full, ProgressListener progressBar) throws OutOfMemoryError, IOException {
 
 		// Holds the unpacked start coordinates of a run.
-		short[] buffAt = new short[2];
+		short[] start = new short[2];
 
-		short alignW, alignH, alignX, alignY;
-		int colCount = renderer.cells[rowIndex].length;
+		short stepX, stepY, cellX, cellY;
+		int runCount = layer.cells[rowIndex].length;
 		byte mirror;
 
-		for (int cellIdx = 0; cellIdx < colCount; cellIdx++) {
+		for (int runIndex = 0; runIndex < runCount; runIndex++) {
 
-			mirror = renderer.variants[rowIndex][cellIdx];
-			int ext;
+			mirror = layer.variants[rowIndex][runIndex];
+			int cellCount;
 			Image tile;
 
 			// Build the variant image (or reuse a shared copy).
-			if ((tile = renderer.tileImages[rowIndex][(int) mirror]) == null) {
+			if ((tile = layer.tileImages[rowIndex][mirror]) == null) {
 
 				boolean tileFound = false;
-				short searchId = renderer.tileIds[rowIndex];
+				short searchId = layer.tileIds[rowIndex];
 				int i = 0;
 
 				// Step 1: reuse an image built for an earlier row with the same tile ID.
 				while (i < rowIndex && !tileFound) {
 
-					if (renderer.tileIds[i] == searchId) {
-						if (renderer.tileImages[i][(int) mirror] != null) {
-							renderer.tileImages[rowIndex][(int) mirror] = renderer.tileImages[i][(int) mirror];
+					if (layer.tileIds[i] == searchId) {
+						if (layer.tileImages[i][mirror] != null) {
+							layer.tileImages[rowIndex][mirror] = layer.tileImages[i][mirror];
 							tileFound = true;
 							// Setting i to 0 after a match, followed by the ++ below, leaves i at
 							// 1, and tileFound then ends the loop.
@@ -332,23 +333,23 @@ public class ImageResourceLoader extends LoaderBase {
 				}
 
 				// Step 2: reuse an image built by another layer.
-				if (!tileFound || renderer.tileImages[rowIndex][(int) mirror] == null) {
+				if (!tileFound || layer.tileImages[rowIndex][mirror] == null) {
 
 					if (instances != null) {
-						TileLayer gRenderer;
+						TileLayer otherLayer;
 						if (instances.length > 0) {
-							// Loops up to fileSize, not instances.length; setting i to fileSize
-							// ends the outer loop after the first match.
-							for (i = 0; i < fileSize; i++) {
+							// Loops up to instanceCount, not instances.length; setting i to
+							// instanceCount ends the outer loop after the first match.
+							for (i = 0; i < instanceCount; i++) {
 
 								// Skip layers with this layer's id or without images.
-								if ((gRenderer = (TileLayer) instances[i]).layerId() != renderer.layerId() && gRenderer.tileImages != null) {
-									for (int j = 0; j < gRenderer.cells.length && !tileFound; j++) {
-										if (gRenderer.tileIds[j] == searchId) {
-											if (gRenderer.tileImages[j][(int) mirror] != null) {
-												renderer.tileImages[rowIndex][(int) mirror] = gRenderer.tileImages[j][(int) mirror];
+								if ((otherLayer = (TileLayer) instances[i]).layerId() != layer.layerId() && otherLayer.tileImages != null) {
+									for (int j = 0; j < otherLayer.cells.length && !tileFound; j++) {
+										if (otherLayer.tileIds[j] == searchId) {
+											if (otherLayer.tileImages[j][mirror] != null) {
+												layer.tileImages[rowIndex][mirror] = otherLayer.tileImages[j][mirror];
 												tileFound = true;
-												i = fileSize;
+												i = instanceCount;
 											}
 										}
 									}
@@ -359,98 +360,96 @@ public class ImageResourceLoader extends LoaderBase {
 				}
 
 				// Step 3: load the image and create the variant.
-				if (!tileFound || renderer.tileImages[rowIndex][(int) mirror] == null) {
+				if (!tileFound || layer.tileImages[rowIndex][mirror] == null) {
 
-					Object rawData = null;
 					// The unmirrored image is reused as a base if it already exists, which avoids
 					// reading the stream again.
-					Image baseImage = renderer.tileImages[rowIndex][0] != null ? renderer.tileImages[rowIndex][0] : renderer.resources.createImage(searchId);
+					Image baseImage = layer.tileImages[rowIndex][0] != null ? layer.tileImages[rowIndex][0] : layer.resources.createImage(searchId);
 
 					if (mirror != 0) {
-						int hBias = 0;
+						int transform = 0;
 						switch (mirror) {
 							case 1:
-								// Mirror 1 passes transform 3 (both axes), mirror 2 passes 2 (x only)
-								// and mirror 3 passes 1 (y only). These are the transform arguments of
-								// the MIDP Image.createImage call.
-								hBias = 3;
+								// Mirror 1 passes TRANS_ROT180 (both axes), mirror 2 TRANS_MIRROR
+								// (x only) and mirror 3 TRANS_MIRROR_ROT180 (y only), as the
+								// transform argument of the MIDP Image.createImage call.
+								transform = Sprite.TRANS_ROT180;
 								break;
 							case 2:
-								hBias = 2;
+								transform = Sprite.TRANS_MIRROR;
 								break;
 							case 3:
-								hBias = 1;
+								transform = Sprite.TRANS_MIRROR_ROT180;
 								break;
 						}
 						// Create the variant from the already-loaded source image.
-						baseImage = Image.createImage(baseImage, 0, 0, baseImage.getWidth(), baseImage.getHeight(), hBias);
+						baseImage = Image.createImage(baseImage, 0, 0, baseImage.getWidth(), baseImage.getHeight(), transform);
 					}
 
-					Image inRecord = baseImage;
-					renderer.tileImages[rowIndex][(int) mirror] = inRecord;
+					layer.tileImages[rowIndex][mirror] = baseImage;
 				}
 			}
 
 			// Lay out the run of cells (axis 0 = horizontal, otherwise vertical).
-			byte axis = renderer.axes[rowIndex][cellIdx];
+			byte axis = layer.axes[rowIndex][runIndex];
 			// The run starts at the unpacked origin and moves by stepX or stepY for each cell
 			// along the axis.
-			ext = renderer.countAt(rowIndex, cellIdx);
+			cellCount = layer.countAt(rowIndex, runIndex);
 
 			// Extract the start coordinates from the packed int.
-			PackedCoords.unpack(renderer.packedCoords[rowIndex][cellIdx], buffAt, 0);
-			alignX = buffAt[0];
-			alignY = buffAt[1];
-			alignW = renderer.stepX[rowIndex][cellIdx];
-			alignH = renderer.stepY[rowIndex][cellIdx];
+			PackedCoords.unpack(layer.packedCoords[rowIndex][runIndex], start, 0);
+			cellX = start[0];
+			cellY = start[1];
+			stepX = layer.stepX[rowIndex][runIndex];
+			stepY = layer.stepY[rowIndex][runIndex];
 
 			// Cache coordinates into the buffer table.
-			for (int z = 0; z < ext; z++) {
-				renderer.coords[rowIndex][cellIdx][z][0] = alignX;
-				renderer.coords[rowIndex][cellIdx][z][1] = alignY;
+			for (int z = 0; z < cellCount; z++) {
+				layer.coords[rowIndex][runIndex][z][0] = cellX;
+				layer.coords[rowIndex][runIndex][z][1] = cellY;
 				if (axis == 0) {
-					alignX += alignW;
+					cellX += stepX;
 				} else {
-					alignY += alignH;
+					cellY += stepY;
 				}
 			}
 
 			// Mirror the coordinates for flipped variants.
-			int width = renderer.tileImages[rowIndex][(int) mirror].getWidth();
-			int height = renderer.tileImages[rowIndex][(int) mirror].getHeight();
-			for (int z = 0; z < ext; z++) {
+			int width = layer.tileImages[rowIndex][mirror].getWidth();
+			int height = layer.tileImages[rowIndex][mirror].getHeight();
+			for (int z = 0; z < cellCount; z++) {
 				switch (mirror) {
 					case 1:
 						// Mirror 1 reflects both axes around the tile size. For example, width 32,
 						// x 4 and step 8 give 32-4-8=20.
-						renderer.coords[rowIndex][cellIdx][z][1] = (short) (height - renderer.coords[rowIndex][cellIdx][z][1] - alignH);
-						renderer.coords[rowIndex][cellIdx][z][0] = (short) (width - renderer.coords[rowIndex][cellIdx][z][0] - alignW);
+						layer.coords[rowIndex][runIndex][z][1] = (short) (height - layer.coords[rowIndex][runIndex][z][1] - stepY);
+						layer.coords[rowIndex][runIndex][z][0] = (short) (width - layer.coords[rowIndex][runIndex][z][0] - stepX);
 						break;
 					case 2:
-						renderer.coords[rowIndex][cellIdx][z][0] = (short) (width - renderer.coords[rowIndex][cellIdx][z][0] - alignW);
+						layer.coords[rowIndex][runIndex][z][0] = (short) (width - layer.coords[rowIndex][runIndex][z][0] - stepX);
 						break;
 					case 3:
-						renderer.coords[rowIndex][cellIdx][z][1] = (short) (height - renderer.coords[rowIndex][cellIdx][z][1] - alignH);
+						layer.coords[rowIndex][runIndex][z][1] = (short) (height - layer.coords[rowIndex][runIndex][z][1] - stepY);
 						break;
 				}
 			}
 		}
 
 		// Mark which variants the segments of this row use.
-		boolean[] handleList = new boolean[4];
-		int len = renderer.cells[rowIndex].length;
+		boolean[] variantUsed = new boolean[4];
+		int len = layer.cells[rowIndex].length;
 		for (int i = 0; i < len; i++) {
-			int j = renderer.segments[rowIndex][i].length;
+			int j = layer.segments[rowIndex][i].length;
 			for (int z = 0; z < j; z++) {
-				short[] junc = renderer.segments[rowIndex][i][z];
-				if (junc != null) {
-					int neoLen = junc.length / 7;
-					short brand;
-					for (int n = 0; n < neoLen; n++) {
-						// Reads [6] of record n; the value must be 0 to 3 or the handleList index
+				short[] records = layer.segments[rowIndex][i][z];
+				if (records != null) {
+					int recordCount = records.length / 7;
+					short variant;
+					for (int n = 0; n < recordCount; n++) {
+						// Reads [6] of record n; the value must be 0 to 3 or the variantUsed index
 						// throws.
-						brand = junc[n * 7 + 6];
-						handleList[(int) brand] = true;
+						variant = records[n * 7 + 6];
+						variantUsed[variant] = true;
 					}
 				}
 			}
@@ -458,42 +457,42 @@ public class ImageResourceLoader extends LoaderBase {
 
 		// Build the overlay variants in use, reusing shared copies where possible.
 		Image tile2;
-		short buff2 = 0;
+		short overlayId = 0;
 		for (mirror = 0; mirror < 4; mirror++) {
-			if (handleList[(int) mirror]) {
-				if ((tile2 = renderer.overlayImages[rowIndex][(int) mirror]) == null) {
-					if (renderer.overlayIds != null && renderer.overlayIds.length > rowIndex) {
+			if (variantUsed[mirror]) {
+				if ((tile2 = layer.overlayImages[rowIndex][mirror]) == null) {
+					if (layer.overlayIds != null && layer.overlayIds.length > rowIndex) {
 						// Overlay ID 0 means the row has no overlay.
-						if ((buff2 = renderer.overlayIds[rowIndex]) != 0) {
+						if ((overlayId = layer.overlayIds[rowIndex]) != 0) {
 
-							boolean tileFound2 = false;
+							boolean overlayFound = false;
 							int j = 0;
-							while (j < rowIndex && !tileFound2) {
+							while (j < rowIndex && !overlayFound) {
 								// Reuse within this layer, like reuse across layers below, matches
 								// overlay IDs against overlayIds.
-								if (renderer.overlayIds[j] == buff2) {
-									if (renderer.overlayImages[j][(int) mirror] != null) {
-										renderer.overlayImages[rowIndex][(int) mirror] = renderer.overlayImages[j][(int) mirror];
-										tileFound2 = true;
+								if (layer.overlayIds[j] == overlayId) {
+									if (layer.overlayImages[j][mirror] != null) {
+										layer.overlayImages[rowIndex][mirror] = layer.overlayImages[j][mirror];
+										overlayFound = true;
 										j = 0;
 									}
 								}
-								if (j == 0 || !tileFound2) {
+								if (j == 0 || !overlayFound) {
 									++j;
 								}
 							}
 
-							if (!tileFound2 || renderer.overlayImages[rowIndex][(int) mirror] == null) {
+							if (!overlayFound || layer.overlayImages[rowIndex][mirror] == null) {
 								if (instances != null) {
-									TileLayer gRenderer;
+									TileLayer otherLayer;
 									if (instances.length > 0) {
-										for (int i = 0; i < fileSize; i++) {
-											if ((gRenderer = (TileLayer) instances[i]).layerId() != renderer.layerId() && gRenderer.overlayImages != null) {
-												for (j = 0; j < gRenderer.cells.length && !tileFound2; j++) {
-													if (gRenderer.overlayIds != null && gRenderer.overlayIds[j] == buff2 && gRenderer.overlayImages[j][(int) mirror] != null) {
-														renderer.overlayImages[rowIndex][(int) mirror] = gRenderer.overlayImages[j][(int) mirror];
-														tileFound2 = true;
-														i = fileSize;
+										for (int i = 0; i < instanceCount; i++) {
+											if ((otherLayer = (TileLayer) instances[i]).layerId() != layer.layerId() && otherLayer.overlayImages != null) {
+												for (j = 0; j < otherLayer.cells.length && !overlayFound; j++) {
+													if (otherLayer.overlayIds != null && otherLayer.overlayIds[j] == overlayId && otherLayer.overlayImages[j][mirror] != null) {
+														layer.overlayImages[rowIndex][mirror] = otherLayer.overlayImages[j][mirror];
+														overlayFound = true;
+														i = instanceCount;
 													}
 												}
 											}
@@ -502,28 +501,27 @@ public class ImageResourceLoader extends LoaderBase {
 								}
 							}
 
-							if (!tileFound2 || renderer.overlayImages[rowIndex][(int) mirror] == null) {
-								Object rawData = null;
-								Image baseImage2 = renderer.overlayImages[rowIndex][0] != null ? renderer.overlayImages[rowIndex][0] : renderer.resources.createImage(buff2);
+							if (!overlayFound || layer.overlayImages[rowIndex][mirror] == null) {
+								Image baseImage2 = layer.overlayImages[rowIndex][0] != null ? layer.overlayImages[rowIndex][0] : layer.resources.createImage(overlayId);
 
 								if (mirror != 0) {
-									int hBias = 0;
-									switch ((byte) mirror) {
+									int transform = 0;
+									switch (mirror) {
 										case 1:
-											hBias = 3;
+											transform = Sprite.TRANS_ROT180;
 											break;
 										case 2:
-											hBias = 2;
+											transform = Sprite.TRANS_MIRROR;
 											break;
 										case 3:
-											hBias = 1;
+											transform = Sprite.TRANS_MIRROR_ROT180;
 											break;
 									}
 									// Create the variant from the already-loaded overlay image.
-									baseImage2 = Image.createImage(baseImage2, 0, 0, baseImage2.getWidth(), baseImage2.getHeight(), hBias);
+									baseImage2 = Image.createImage(baseImage2, 0, 0, baseImage2.getWidth(), baseImage2.getHeight(), transform);
 								}
 
-								renderer.overlayImages[rowIndex][(int) mirror] = baseImage2;
+								layer.overlayImages[rowIndex][mirror] = baseImage2;
 							}
 						}
 					}

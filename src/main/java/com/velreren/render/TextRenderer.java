@@ -38,7 +38,7 @@ public class TextRenderer extends BaseTextRenderer {
 	 * Draws text either word-wrapped and centred within xLimit, or, when xLimit
 	 * is 0, on a single line in the given colour.
 	 */
-	public void drawText(Object target, StringBuffer text, int x, int y, int xLimit, int yLimit, int startIndex, int endingIndex, boolean showMarks, int rgbColor) {
+	public void drawText(Object target, StringBuffer text, int x, int y, int xLimit, int yLimit, int startIndex, int length, boolean showMarks, int rgbColor) {
 
 		Graphics g = (Graphics) target;
 		this.composer.setGraphics(g);
@@ -50,24 +50,24 @@ public class TextRenderer extends BaseTextRenderer {
 			int updatePosX = x;
 			int updatePosY = y;
 
-			char neoChar;
-			byte basePattern;
-			boolean spaceFlag;
+			char c;
+			byte glyph;
+			boolean inWord;
 
 			this.wordBuffer.delete(0, this.wordBuffer.length());
 			this.lineBuffer.delete(0, this.lineBuffer.length());
 
-			// endingIndex is a length counted from startIndex, not an end index.
-			for (int i = startIndex; i < startIndex + endingIndex; i++) {
+			// length is counted from startIndex; it is not an end index.
+			for (int i = startIndex; i < startIndex + length; i++) {
 
-				// Gathers one word; the loop stops on a space, which sets spaceFlag to false, or
+				// Gathers one word; the loop stops on a space, which sets inWord to false, or
 				// at the end of the range.
 				do {
-					neoChar = text.charAt(i++);
-					if (spaceFlag = (neoChar != ' ')) {
-						this.wordBuffer.append(neoChar);
+					c = text.charAt(i++);
+					if (inWord = (c != ' ')) {
+						this.wordBuffer.append(c);
 					}
-				} while (spaceFlag && i < startIndex + endingIndex);
+				} while (inWord && i < startIndex + length);
 
 				int wordLength;
 				if ((wordLength = this.wordBuffer.length()) > 0) {
@@ -86,9 +86,9 @@ public class TextRenderer extends BaseTextRenderer {
 						// Draw the line without its trailing space.
 						for (int z = 0; z < lineLength; z++) {
 							char ch = this.lineBuffer.charAt(z);
-							basePattern = this.glyphIndex(ch);
-							if (ch != ' ' && basePattern != -1) {
-								this.composer.paintTile(this.fontImage, this.glyphCoords[basePattern][0], this.glyphCoords[basePattern][1], this.charWidth, this.lineHeight, updatePosX, updatePosY, 0);
+							glyph = this.glyphIndex(ch);
+							if (ch != ' ' && glyph != -1) {
+								this.composer.paintTile(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.charWidth, this.lineHeight, updatePosX, updatePosY, 0);
 							}
 							if (showMarks) {
 								g.drawLine(updatePosX, updatePosY + lh + 0, updatePosX + cw, updatePosY + lh + 0);
@@ -105,7 +105,7 @@ public class TextRenderer extends BaseTextRenderer {
 					this.lineBuffer.append((Object) this.wordBuffer);
 					updatePosX += wordLength * cw;
 				}
-				if (!spaceFlag) {
+				if (!inWord) {
 					updatePosX += cw;
 					this.lineBuffer.append(' ');
 					// The do-while already advanced i past the space.
@@ -123,9 +123,9 @@ public class TextRenderer extends BaseTextRenderer {
 
 			for (int z = 0; z < lastLength; z++) {
 				char ch = this.lineBuffer.charAt(z);
-				basePattern = this.glyphIndex(ch);
-				if (ch != ' ' && basePattern != -1) {
-					this.composer.paintTile(this.fontImage, this.glyphCoords[basePattern][0], this.glyphCoords[basePattern][1], this.charWidth, this.lineHeight, updatePosX, updatePosY, 0);
+				glyph = this.glyphIndex(ch);
+				if (ch != ' ' && glyph != -1) {
+					this.composer.paintTile(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.charWidth, this.lineHeight, updatePosX, updatePosY, 0);
 				}
 				if (showMarks) {
 					g.drawLine(updatePosX, updatePosY + lh + 0, updatePosX + cw, updatePosY + lh + 0);
@@ -137,19 +137,19 @@ public class TextRenderer extends BaseTextRenderer {
 			g.setColor(rgbColor);
 
 			// Turns the length into an exclusive end index for this branch.
-			endingIndex += startIndex;
-			for (int i = startIndex; i < endingIndex; ) {
+			length += startIndex;
+			for (int i = startIndex; i < length; ) {
 
 				char ch = text.charAt(i++);
-				byte basePattern = this.glyphIndex(ch);
+				byte glyph = this.glyphIndex(ch);
 
 				// Spaces and characters with no glyph take up a cell but draw nothing.
-				if (ch != ' ' && basePattern != -1) {
-					this.composer.paintTile(this.fontImage, this.glyphCoords[basePattern][0], this.glyphCoords[basePattern][1], this.charWidth, this.lineHeight, x, y, 0);
+				if (ch != ' ' && glyph != -1) {
+					this.composer.paintTile(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.charWidth, this.lineHeight, x, y, 0);
 				}
 				if (showMarks) {
-					int markHeight = y + this.lineHeight + 0;
-					g.drawLine(x, markHeight, x + this.charWidth, markHeight);
+					int markY = y + this.lineHeight + 0;
+					g.drawLine(x, markY, x + this.charWidth, markY);
 				}
 				x += this.charWidth;
 			}

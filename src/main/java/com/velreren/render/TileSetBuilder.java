@@ -23,7 +23,7 @@ public class TileSetBuilder extends TileLoaderBase {
 		}
 
 		// Load the source image; it is cut into a grid of equal-sized tiles.
-		TileSetInfo tileset = (TileSetInfo) this.info;
+		TileSetInfo tileset = this.info;
 		// The image is replaced by the composed atlas further down, so this reference only lives
 		// until composeImage returns.
 		tileset.image = ResourceManager.getInstance().createImage(tileset.imageId);
@@ -89,12 +89,12 @@ public class TileSetBuilder extends TileLoaderBase {
 	}
 
 	private Image composeImage(byte[][] tileMap, byte mode, short[][] rotations) throws IOException {
-		Image neoImage = null;
-		TileSetInfo tileset = (TileSetInfo) this.info;
+		Image atlas = null;
+		TileSetInfo tileset = this.info;
 
 		switch (mode) {
 			case 1:
-				neoImage = tileset.image;
+				atlas = tileset.image;
 				break;
 
 			case 2:
@@ -102,54 +102,54 @@ public class TileSetBuilder extends TileLoaderBase {
 			case 4:
 
 				// Count unflipped tiles and group the flipped ones by source tile.
-				TileGraph cGraph = new TileGraph(true, false);
+				TileGraph flippedBySource = new TileGraph(true, false);
 				int singleCount = 0;
-				int pairCount = 0;
-				int totalUsed = 0;
-				boolean linked = false;
+				int groupCount = 0;
+				int flippedCount = 0;
+				boolean hasUnflipped = false;
 
 				// A tileMap row holds {source tile, flip}; -1 in column 0 marks an unused entry.
 				for (short y = 0; y < tileMap.length; y++) {
 					if (tileMap[y][1] == 0 && tileMap[y][0] != -1) {
 						++singleCount;
 					} else if (tileMap[y][0] != -1) {
-						++totalUsed;
+						++flippedCount;
 						// A flipped entry whose source also appears unflipped is already covered
 						// by that unflipped row, so it is not grouped.
 						for (int search = 0; search < tileMap.length; search++) {
 							if (tileMap[search][0] == tileMap[y][0] && tileMap[search][1] == 0) {
-								linked = true;
+								hasUnflipped = true;
 								break;
 							}
 						}
-						if (!linked) {
-							if (!cGraph.contains((short) tileMap[y][0])) {
-								++pairCount;
+						if (!hasUnflipped) {
+							if (!flippedBySource.contains(tileMap[y][0])) {
+								++groupCount;
 							}
-							cGraph.put((short) tileMap[y][0], y);
+							flippedBySource.put(tileMap[y][0], y);
 						}
 						// Reset per entry because the flag is declared outside the loop.
-						linked = false;
+						hasUnflipped = false;
 					}
 				}
 
 				// Height of the stacked atlas.
-				int indexHeight = 0;
+				int atlasHeight = 0;
 
 				switch (mode) {
 					case 2:
-						indexHeight = tileset.tileHeight * (singleCount + totalUsed);
+						atlasHeight = tileset.tileHeight * (singleCount + flippedCount);
 						break;
 					case 3:
-						short[] order = cGraph.order;
-						for (int i = 0; i < cGraph.count; i++) {
-							short[] kids = cGraph.getChildren(order[i]);
-							for (int w = 0; w < kids.length; w++) {
+						short[] order = flippedBySource.order;
+						for (int i = 0; i < flippedBySource.count; i++) {
+							short[] rows = flippedBySource.getChildren(order[i]);
+							for (int w = 0; w < rows.length; w++) {
 								for (int z = 0; z < rotations.length; z++) {
-									if (rotations[z][0] == kids[w] && rotations[z][1] == tileMap[order[i]][1]) {
-										cGraph.removeValue(order[i], kids[w]);
-										if (!cGraph.contains(order[i])) {
-											--pairCount;
+									if (rotations[z][0] == rows[w] && rotations[z][1] == tileMap[order[i]][1]) {
+										flippedBySource.removeValue(order[i], rows[w]);
+										if (!flippedBySource.contains(order[i])) {
+											--groupCount;
 										}
 									}
 								}
@@ -157,19 +157,19 @@ public class TileSetBuilder extends TileLoaderBase {
 						}
 						// Each row is one tile high. For example, 5 unflipped tiles, 2 groups and
 						// 3 rotations with 8-pixel tiles give a 80-pixel atlas.
-						indexHeight = tileset.tileHeight * (singleCount + pairCount + rotations.length);
+						atlasHeight = tileset.tileHeight * (singleCount + groupCount + rotations.length);
 						break;
 					case 4:
-						indexHeight = tileset.tileHeight * (singleCount + pairCount);
+						atlasHeight = tileset.tileHeight * (singleCount + groupCount);
 						break;
 				}
 
 				// Build atlas layout.
-				ImageComposer neoBuffer = new ImageComposer();
-				neoBuffer.begin(tileset.tileWidth, indexHeight);
+				ImageComposer composer = new ImageComposer();
+				composer.begin(tileset.tileWidth, atlasHeight);
 
 				int updatePosY = 0;
-				byte neoIndex = 0;
+				byte atlasRow = 0;
 				byte source;
 				byte flip;
 
@@ -181,18 +181,18 @@ public class TileSetBuilder extends TileLoaderBase {
 					if (flip == 0 && source != -1) {
 						// Point the map entries of this tile at its new atlas row; in mode 2
 						// only unflipped entries are changed.
-						if (neoIndex != source) {
+						if (atlasRow != source) {
 							for (int j = 0; j < tileMap.length; j++) {
 								// Mode 2 keeps flipped entries pointing at the source tile because
 								// the next pass still reads their origins.
 								if (tileMap[j][0] == source && (mode != 2 || tileMap[j][1] == 0)) {
-									tileMap[j][0] = neoIndex;
+									tileMap[j][0] = atlasRow;
 								}
 							}
 						}
-						neoBuffer.drawTile(tileset.image, tileset.origins[source][0], tileset.origins[source][1], tileset.tileWidth, tileset.tileHeight, 0, updatePosY, flip, (byte) 100);
+						composer.drawTile(tileset.image, tileset.origins[source][0], tileset.origins[source][1], tileset.tileWidth, tileset.tileHeight, 0, updatePosY, flip, (byte) 100);
 						updatePosY += tileset.tileHeight;
-						++neoIndex;
+						++atlasRow;
 					}
 				}
 
@@ -204,13 +204,13 @@ public class TileSetBuilder extends TileLoaderBase {
 							if (tileMap[y][1] != 0 && tileMap[y][0] != -1) {
 								source = tileMap[y][0];
 								flip = tileMap[y][1];
-								neoBuffer.drawTile(tileset.image, tileset.origins[source][0], tileset.origins[source][1], tileset.tileWidth, tileset.tileHeight, 0, updatePosY, flip, (byte) 100);
+								composer.drawTile(tileset.image, tileset.origins[source][0], tileset.origins[source][1], tileset.tileWidth, tileset.tileHeight, 0, updatePosY, flip, (byte) 100);
 								// The flip is baked into the atlas row, so the entry is cleared to
 								// 0 afterwards.
-								tileMap[y][0] = neoIndex;
+								tileMap[y][0] = atlasRow;
 								tileMap[y][1] = 0;
 								updatePosY += tileset.tileHeight;
-								++neoIndex;
+								++atlasRow;
 							}
 						}
 						break;
@@ -218,53 +218,51 @@ public class TileSetBuilder extends TileLoaderBase {
 					case 3:
 					case 4:
 						// One atlas row per grouped source tile, shared by all its entries.
-						Object garbage = null;
-						for (int i = 0; i < cGraph.count; i++) {
-							source = (byte) cGraph.order[i];
-							neoBuffer.drawTile(tileset.image, tileset.origins[source][0], tileset.origins[source][1], tileset.tileWidth, tileset.tileHeight, 0, updatePosY, 0, (byte) 100);
-							short[] affected = cGraph.getChildren((short) source);
+						for (int i = 0; i < flippedBySource.count; i++) {
+							source = (byte) flippedBySource.order[i];
+							composer.drawTile(tileset.image, tileset.origins[source][0], tileset.origins[source][1], tileset.tileWidth, tileset.tileHeight, 0, updatePosY, 0, (byte) 100);
+							short[] affected = flippedBySource.getChildren(source);
 							for (int j = 0; j < affected.length; j++) {
-								tileMap[affected[j]][0] = neoIndex;
+								tileMap[affected[j]][0] = atlasRow;
 							}
 							updatePosY += tileset.tileHeight;
-							++neoIndex;
+							++atlasRow;
 						}
 						System.gc();
 						if (mode == 3) {
 							// Rotation rows come after the grouped rows, which matches the height
 							// counted for mode 3.
 							for (int i = 0; i < rotations.length; i++) {
-								int x = rotations[i][0];
+								int id = rotations[i][0];
 								source = (byte) rotations[i][1];
-								flip = tileMap[x][1];
-								neoBuffer.drawTile(tileset.image, tileset.origins[source][0], tileset.origins[source][1], tileset.tileWidth, tileset.tileHeight, 0, updatePosY, flip, (byte) 100);
-								tileMap[x][0] = neoIndex;
-								tileMap[x][1] = 0;
+								flip = tileMap[id][1];
+								composer.drawTile(tileset.image, tileset.origins[source][0], tileset.origins[source][1], tileset.tileWidth, tileset.tileHeight, 0, updatePosY, flip, (byte) 100);
+								tileMap[id][0] = atlasRow;
+								tileMap[id][1] = 0;
 								updatePosY += tileset.tileHeight;
-								++neoIndex;
+								++atlasRow;
 							}
 						}
 						break;
 				}
 
 				System.gc();
-				cGraph.clear();
+				flippedBySource.clear();
 
 				// Drop the source image before building the atlas.
 				tileset.image = null;
 				System.gc();
-				neoImage = (Image) neoBuffer.build();
-				neoBuffer.release();
+				atlas = (Image) composer.build();
+				composer.release();
 				break;
 
-			// Mode 1 and any value other than 2 to 4 leave the result null here without calling
-			// the final gc.
+			// Not reached: buildTiles only passes modes 1 to 4, and each has its own case.
 			default:
-				return neoImage;
+				return atlas;
 		}
 
 		System.gc();
-		return neoImage;
+		return atlas;
 	}
 
 }

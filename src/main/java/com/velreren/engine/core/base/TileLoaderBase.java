@@ -14,8 +14,11 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class TileLoaderBase extends RenderNode {
 
-	/** Transform of each v: Sprite.TRANS_NONE, TRANS_MIRROR, TRANS_MIRROR_ROT180, TRANS_ROT180. */
-	private static final byte[] TRANSFORMS = { 0, 2, 1, 3 };
+	/** The MIDP transform of each v (the engine's own Sprite shadows the simple name here). */
+	private static final byte[] TRANSFORMS = { javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+			javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+			javax.microedition.lcdui.game.Sprite.TRANS_ROT180 };
 
 	protected TileSetInfo info;
 	protected TileGraph used;
