@@ -214,19 +214,20 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         this.numberFont = (BaseTextRenderer) this.resources.load((short) 47, false);
         this.numberFont.setListener((ProgressListener) null);
         this.numberFont.initialize();
-        // Line spacing is the secondary font height plus half of it, rounded down by the shift; a
+        // Line spacing is the text font height plus half of it, rounded down by the shift; a
         // height of 10 gives 15.
         this.lineSpacing = (short) (this.textFont.lineHeight + (this.textFont.lineHeight >> 1));
-        // Line height adds three pixels of padding to the primary font height; a height of 12
+        // The banner height adds three pixels of padding to the font height; a height of 12
         // gives 15.
         this.bannerHeight = (short) (this.font.lineHeight + 3);
         this.panel = (Sprite) this.resources.load((short) 187, false);
         this.panel.setListener((ProgressListener) null);
-        // Panel width is seven eighths of the frame sprite width, with the eighth rounded down
+        // The box height is seven eighths of the panel sprite width, with the eighth rounded down
         // first; a width of 100 gives 12 * 7 = 84.
         this.boxHeight = (short) ((this.panel.getWidth() >> 3) * 7);
-        // Panel height is three quarters of the frame sprite height, with the quarter rounded down
+        // The box width is three quarters of the panel sprite height, with the quarter rounded down
         // first; a height of 50 gives 12 * 3 = 36.
+
         this.boxWidth = (short) ((this.panel.getHeight() >> 2) * 3);
         this.currentSprite = (Sprite) this.resources.load((short) 56, false);
         this.currentSprite.setListener((ProgressListener) null);
@@ -242,9 +243,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         this.icons[6] = (Sprite) this.resources.load((short) 188, false);
         // Walks the icon array from its last slot down to slot 0; every slot must already be
         // filled or the setListener call throws.
-        int length = this.icons.length;
-        while (--length >= 0) {
-            this.icons[length].setListener((ProgressListener) null);
+        int i = this.icons.length;
+        while (--i >= 0) {
+            this.icons[i].setListener((ProgressListener) null);
         }
         // Title, level, info and animation graphs share the (false, true) flags, while the
         // selection graph uses the opposite pair.
@@ -271,11 +272,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     /**
      * Draws the screen of the current state and sub-state
      */
-    public void drawFrame(Object aGc) {
+    public void drawFrame(Object g) {
 
         // The Graphics passed in is kept in a field because the helper draw methods paint through
         // this field rather than take a parameter.
-        graphics = (Graphics) aGc;
+        graphics = (Graphics) g;
 
         // Any exception thrown while drawing is caught at the end and ignored. The rest of that
         // frame is then not drawn, and state and subState keep whatever values they had when it
@@ -639,24 +640,24 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 case 15:
 
                     // These flags decide which overlays are drawn after the switch. A value of 0
-                    // skips the overlay, and bannerType holds a banner resource id.
-                    int tEndIndex_ = 0,
-                            animationRowThreshold = 0,
-                            verticalOffset = 0,
-                            bannerType = 0;
+                    // skips the overlay, and bannerId holds a banner resource id.
+                    int showHud = 0,
+                            showDamageFloat = 0,
+                            showHealthBars = 0,
+                            bannerId = 0;
 
                     switch (subState) {
                         case 1:
                             tickCursor();
                             backdrop.paint(graphics);
-                            animationRowThreshold = 1;
-                            verticalOffset = 1;
-                            tEndIndex_ = 1;
+                            showDamageFloat = 1;
+                            showHealthBars = 1;
+                            showHud = 1;
 
                             // Banner 208 is shown only when the events list holds as many entries
                             // as there are player unit rows, and active unit stats 0 and 23 are equal.
                             if ((playerQueue.size() == playerUnits.count) && (activeUnit.stats[0] == activeUnit.stats[23])) {
-                                bannerType = 208;
+                                bannerId = 208;
                             }
 
                             break;
@@ -671,23 +672,23 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             drawContinueBanner();
                             drawMarkers();
 
-                            animationRowThreshold = 1;
-                            verticalOffset = 1;
-                            tEndIndex_ = 1;
+                            showDamageFloat = 1;
+                            showHealthBars = 1;
+                            showHud = 1;
 
                             // When active unit stat 0 falls below stat 26, banner 216 is raised, which
                             // moves the game to sub-state 5 below.
                             if (activeUnit.stats[0] < activeUnit.stats[26]) {
-                                bannerType = 216;
+                                bannerId = 216;
                             }
 
                             break;
 
                         case 3:
 
-                            animationRowThreshold = 1;
-                            verticalOffset = 1;
-                            tEndIndex_ = 1;
+                            showDamageFloat = 1;
+                            showHealthBars = 1;
+                            showHud = 1;
 
                             break;
 
@@ -696,18 +697,18 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 backdrop.paint(graphics);
                             }
 
-                            animationRowThreshold = 1;
-                            verticalOffset = 1;
-                            tEndIndex_ = 1;
+                            showDamageFloat = 1;
+                            showHealthBars = 1;
+                            showHud = 1;
 
                             break;
 
                         case 5:
-                            bannerType = 216;
+                            bannerId = 216;
 
-                            animationRowThreshold = 1;
-                            verticalOffset = 0;
-                            tEndIndex_ = 1;
+                            showDamageFloat = 1;
+                            showHealthBars = 0;
+                            showHud = 1;
 
                             break;
 
@@ -718,30 +719,30 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             if (activeUnit.stats[0] >= activeUnit.stats[5]) {
                                 backdrop.paint(graphics);
 
-                                short posture = activeUnit.stats[10];
+                                short attackStyle = activeUnit.stats[10];
 
                                 // Tile state is cleared only for active unit postures 1 and 3.
-                                if ((posture == 1) || (posture == 3)) {
+                                if ((attackStyle == 1) || (attackStyle == 3)) {
                                     drawContinueBanner();
                                 }
 
                                 drawMarkers();
 
-                                tEndIndex_ = 1;
-                                animationRowThreshold = 1;
-                                verticalOffset = 1;
+                                showHud = 1;
+                                showDamageFloat = 1;
+                                showHealthBars = 1;
                                 break;
                             }
 
-                            bannerType = 216;
+                            bannerId = 216;
 
                             break;
 
                         case 8:
 
-                            animationRowThreshold = 1;
-                            verticalOffset = 1;
-                            tEndIndex_ = 1;
+                            showDamageFloat = 1;
+                            showHealthBars = 1;
+                            showHud = 1;
 
                             break;
 
@@ -755,27 +756,27 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     swapAnimatedTiles();
                     updateAnimations();
 
-                    if (animationRowThreshold != 0) {
+                    if (showDamageFloat != 0) {
                         drawDamageFloat();
                     }
 
-                    if (verticalOffset != 0) {
+                    if (showHealthBars != 0) {
                         drawNearbyHealthBars(activeUnit);
                     }
 
-                    if (tEndIndex_ != 0) {
+                    if (showHud != 0) {
                         slideEffectIcons();
                         drawStats(graphics);
                     }
 
                     // Banner 216 also switches to state 15, sub-state 5, before it is drawn.
                     // Sub-state 5 sets the same banner, so it stays on screen on later frames.
-                    if (bannerType > 0) {
-                        if (bannerType == 216) {
+                    if (bannerId > 0) {
+                        if (bannerId == 216) {
                             setState(15, 5, false);
                         }
 
-                        drawBanner((short) bannerType, 1);
+                        drawBanner((short) bannerId, 1);
                     }
 
                     break;
@@ -819,37 +820,37 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // subState is set to currentLine only while the panel and counter are
                             // drawn, then restored. This keeps the game in sub-state 2 while the
                             // counter shows the selected row.
-                            int _splash_ = subState;
+                            int realSubState = subState;
 
                             subState = currentLine;
                             centerOn(boxWidth, boxHeight);
                             drawPanel(origin, new int[]{boxWidth, boxHeight}, true, true, true, false);
                             drawCounter(subState, lines.length);
-                            subState = _splash_;
+                            subState = realSubState;
 
                             // menuValues must have an entry for currentLine. An id of -1 shows
                             // cached unit 0 in the corner, and any other negative id shows no icon
                             // or values.
-                            Integer z = (Integer) menuValues.elementAt(currentLine);
+                            Integer itemId = (Integer) menuValues.elementAt(currentLine);
 
-                            if (z.intValue() >= 0) {
-                                Sprite imgIcon = getActionIcon(z.intValue());
+                            if (itemId.intValue() >= 0) {
+                                Sprite imgIcon = getActionIcon(itemId.intValue());
                                 imgIcon.paint(graphics, (display.getWidth() - imgIcon.getWidth() - 2), (bannerHeight + 2), (byte) 0);
 
-                            } else if (z.intValue() == -1) {
+                            } else if (itemId.intValue() == -1) {
                                 Sprite imgIcon = getActionIcon(0);
                                 imgIcon.paint(graphics, (display.getWidth() - imgIcon.getWidth() - 2), (bannerHeight + 2), (byte) 0);
 
                             }
 
-                            if (z.intValue() >= 0) {
-                                short[] itt = itemData.getChildren((short) z.intValue());
+                            if (itemId.intValue() >= 0) {
+                                short[] skillInfo = itemData.getChildren((short) itemId.intValue());
 
                                 // A positive first column of the item row is shown as a single
                                 // number followed by icon 5, centred one line below the box
                                 // centre.
-                                if (itt[0] > 0) {
-                                    textBuffer = new StringBuffer(new Short(itt[0]).toString());
+                                if (skillInfo[0] > 0) {
+                                    textBuffer = new StringBuffer(new Short(skillInfo[0]).toString());
 
                                     centerOn(textBuffer.length() * textFont.charWidth, textFont.lineHeight);
 
@@ -860,26 +861,26 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     // Otherwise columns 4 and 5 of the item table are shown. For
                                     // example, 12 and 3 give "12  3", with icon 4 after "12" and
                                     // icon 3 after the whole text.
-                                    int w_ = GameData.actionTable[z.intValue()][4];
-                                    int t_ = GameData.actionTable[z.intValue()][5];
+                                    int apCost = GameData.actionTable[itemId.intValue()][4];
+                                    int mpCost = GameData.actionTable[itemId.intValue()][5];
 
-                                    StringBuffer w_2 = new StringBuffer(new Integer(w_).toString());
-                                    StringBuffer t_2 = new StringBuffer(new Integer(t_).toString());
+                                    StringBuffer apText = new StringBuffer(new Integer(apCost).toString());
+                                    StringBuffer mpText = new StringBuffer(new Integer(mpCost).toString());
 
-                                    if (t_ > 0) {
-                                        textBuffer = new StringBuffer(t_2.toString());
-                                        // t_ and w_ are reused as the digit counts of their
+                                    if (mpCost > 0) {
+                                        textBuffer = new StringBuffer(mpText.toString());
+                                        // mpCost and apCost are reused as the digit counts of their
                                         // numbers. The counts stay positive, so the icon checks
                                         // below still follow the original values.
-                                        t_ = t_2.length();
+                                        mpCost = mpText.length();
 
-                                        if (w_ > 0) {
-                                            textBuffer.insert(0, "  ").insert(0, w_2.toString());
-                                            w_ = w_2.length();
+                                        if (apCost > 0) {
+                                            textBuffer.insert(0, "  ").insert(0, apText.toString());
+                                            apCost = apText.length();
                                         }
-                                    } else if (w_ > 0) {
-                                        textBuffer = new StringBuffer(w_2.toString());
-                                        w_ = w_2.length();
+                                    } else if (apCost > 0) {
+                                        textBuffer = new StringBuffer(apText.toString());
+                                        apCost = apText.length();
                                     }
 
                                     // When both values are 0 or below, textBuffer keeps its
@@ -889,11 +890,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     origin[1] += (textFont.lineHeight + 2);
                                     textFont.drawText(graphics, textBuffer, origin[0], origin[1], 0, 0, 0, textBuffer.length(), false, 0);
 
-                                    if (w_ > 0) {
-                                        icons[4].paint(graphics, (origin[0] + w_2.length() * textFont.charWidth), origin[1], (byte) 0);
+                                    if (apCost > 0) {
+                                        icons[4].paint(graphics, (origin[0] + apText.length() * textFont.charWidth), origin[1], (byte) 0);
                                     }
 
-                                    if (t_ > 0) {
+                                    if (mpCost > 0) {
                                         icons[3].paint(graphics, (origin[0] + textBuffer.length() * textFont.charWidth), origin[1], (byte) 0);
                                     }
                                 }
@@ -929,13 +930,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                         case 3:
                             // The selection highlight is shown until 750 ms before the deadline
-                            int i = (deadlineTime - 750L) > System.currentTimeMillis() ? 1 : 0;
+                            int blinkOn = (deadlineTime - 750L) > System.currentTimeMillis() ? 1 : 0;
 
                             fillScreen(6697830);
                             currentSprite.paint(graphics, 4, 4, (byte) 0);
 
                             // infoSelection[0] non-zero means the portrait is the selected part.
-                            if ((i != 0) && (infoSelection[0] != 0)) {
+                            if ((blinkOn != 0) && (infoSelection[0] != 0)) {
                                 graphics.setColor(10066380);
                                 graphics.drawRect(panelPos[0][0] - 1, panelPos[0][1] - 1, (currentSprite.getWidth() + 1), (currentSprite.getHeight() + 1));
                             }
@@ -965,7 +966,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 // infoSelection[1] is 1-based, and 0 means none of the stat icons is
                                 // selected.
-                                if ((i != 0) && ((infoSelection[1] - (j + 1)) == 0)) {
+                                if ((blinkOn != 0) && ((infoSelection[1] - (j + 1)) == 0)) {
                                     graphics.setColor(3355494);
                                     graphics.drawRect(x - 1, y - 1, (skillIcons[j].getWidth() + 1), (skillIcons[j].getHeight() + 1));
                                 }
@@ -988,7 +989,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                     // infoSelection[2] is 1-based within the visible page, and 0 means
                                     // no item is selected.
-                                    if ((i != 0) && ((infoSelection[2] - (j + 1)) == 0)) {
+                                    if ((blinkOn != 0) && ((infoSelection[2] - (j + 1)) == 0)) {
                                         graphics.setColor(3355494);
                                         graphics.drawRect(x - 1, y - 1, (sprites[pageIndex + j].getWidth() + 1), (sprites[pageIndex + j].getHeight() + 1));
                                     }
@@ -1056,19 +1057,19 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             currentSprite.paint(graphics, panelPos[0][0], panelPos[0][1], (byte) 0);
                             drawPanel(panelPos[1], panelSize[1], false, false, false, false);
 
-                            short zz;
+                            short itemId;
                             // A selected stat icon takes precedence. Otherwise the item id comes
                             // from the item row at pageIndex plus the selected 1-based slot.
                             if (infoSelection[1] != 0) {
-                                zz = infoActionIds[0][(infoSelection[1] - 1)];
+                                itemId = infoActionIds[0][(infoSelection[1] - 1)];
                             } else {
-                                zz = infoActionIds[1][pageIndex + infoSelection[2] - 1];
+                                itemId = infoActionIds[1][pageIndex + infoSelection[2] - 1];
                             }
 
                             // Column 1 of the item table is the text id of the item description.
-                            short tt = GameData.actionTable[zz][1];
+                            short descriptionId = GameData.actionTable[itemId][1];
 
-                            resources.loadText(tt, false, textBuffer);
+                            resources.loadText(descriptionId, false, textBuffer);
                             centerBox(panelPos[1], panelSize[1], textFont.charWidth * textBuffer.length(), textFont.lineHeight);
                             textFont.drawText(graphics, textBuffer, origin[0], origin[1], textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
 
@@ -1094,15 +1095,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // and counter text, so later changes to origin do not move them.
                             // subState is swapped to currentLine for the same drawing and then put
                             // back.
-                            int subState_ = subState;
-                            int[] sss = new int[2];
-                            sss[0] = origin[0];
-                            sss[1] = origin[1];
+                            int realSubState = subState;
+                            int[] boxCorner = new int[2];
+                            boxCorner[0] = origin[0];
+                            boxCorner[1] = origin[1];
 
                             subState = currentLine;
-                            drawPanel(sss, new int[]{boxWidth, boxHeight}, true, true, true, true);
-                            drawCounterText(currentLine, lines.length, sss, new int[]{boxWidth, boxHeight});
-                            subState = subState_;
+                            drawPanel(boxCorner, new int[]{boxWidth, boxHeight}, true, true, true, true);
+                            drawCounterText(currentLine, lines.length, boxCorner, new int[]{boxWidth, boxHeight});
+                            subState = realSubState;
 
                             break;
                     }
@@ -1149,9 +1150,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // px bar inset by 32 px in the box.
                             int barHeight = icons[6].getWidth() >> 1;
 
-                            int blackPixels = barHeight << 2;
+                            int barInset = barHeight << 2;
                             // The bar sits 7 px above the bottom of the box.
-                            drawBar(graphics, (origin[0] + blackPixels), (origin[1] + boxHeight - 7 - barHeight), (boxWidth - (blackPixels << 1)), (barHeight), progressTotal, progressValue);
+                            drawBar(graphics, (origin[0] + barInset), (origin[1] + boxHeight - 7 - barHeight), (boxWidth - (barInset << 1)), (barHeight), progressTotal, progressValue);
 
                             break;
                     }
@@ -1195,15 +1196,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             textFont.drawText(graphics, lines[3], panelPos[4][0], panelPos[4][1], panelSize[4][0], panelSize[4][1], 0, lines[3].length(), false, 0);
 
-                            Sprite npdIcon = icons[1];
+                            Sprite arrowIcon = icons[1];
 
                             if (pageIndex == 0) {
 
-                                npdIcon.paint(graphics, (panelPos[3][0] - 8), (panelPos[3][1] + panelSize[5][1]), (byte) 0);
-                                npdIcon.paint(graphics, (panelPos[3][0] + panelSize[3][0] + 8), (panelPos[3][1] + panelSize[5][1]), (byte) 0);
+                                arrowIcon.paint(graphics, (panelPos[3][0] - 8), (panelPos[3][1] + panelSize[5][1]), (byte) 0);
+                                arrowIcon.paint(graphics, (panelPos[3][0] + panelSize[3][0] + 8), (panelPos[3][1] + panelSize[5][1]), (byte) 0);
                             } else {
-                                npdIcon.paint(graphics, (panelPos[4][0] - 8), (panelPos[4][1] + panelSize[5][1]), (byte) 0);
-                                npdIcon.paint(graphics, (panelPos[4][0] + panelSize[4][0] + 8), (panelPos[4][1] + panelSize[5][1]), (byte) 0);
+                                arrowIcon.paint(graphics, (panelPos[4][0] - 8), (panelPos[4][1] + panelSize[5][1]), (byte) 0);
+                                arrowIcon.paint(graphics, (panelPos[4][0] + panelSize[4][0] + 8), (panelPos[4][1] + panelSize[5][1]), (byte) 0);
                             }
 
                             break;
@@ -1331,26 +1332,26 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	private final void drawStats(Graphics g2) {
+	private final void drawStats(Graphics g) {
 		drawUnitPortrait();
 		// The stats panel top sits 24 pixels plus one text line and one pixel above the bottom of
 		// the screen.
 		this.scratchY = this.display.getHeight() - 24 - this.font.lineHeight - 1;
-		g2.setColor(3355494);
-		g2.fillRect(this.scratchX, this.scratchY, this.display.getWidth(),
+		g.setColor(3355494);
+		g.fillRect(this.scratchX, this.scratchY, this.display.getWidth(),
 				this.display.getHeight());
-		g2.setColor(16764006);
-		g2.drawLine(this.scratchX, this.scratchY, this.display.getWidth(),
+		g.setColor(16764006);
+		g.drawLine(this.scratchX, this.scratchY, this.display.getWidth(),
 				this.scratchY);
 		// The pre-increment draws a second border line one pixel below the first, giving a
 		// two-pixel rule.
-		g2.drawLine(this.scratchX, ++this.scratchY, this.display.getWidth(),
+		g.drawLine(this.scratchX, ++this.scratchY, this.display.getWidth(),
 				this.scratchY);
 		this.scratchY += 1;
 		this.scratchX += 2;
 		this.textBuffer = new StringBuffer();
 		this.resources.loadText(this.activeUnit.stats[27], true, this.textBuffer);
-		this.font.drawText(g2, this.textBuffer, this.scratchX, this.scratchY,
+		this.font.drawText(g, this.textBuffer, this.scratchX, this.scratchY,
 				this.font.charWidth * this.textBuffer.length(), this.font.lineHeight, 0,
 				this.textBuffer.length(), false, 0);
 		// Bars stack upward from the bottom, each 5 pixels tall with a 2-pixel gap.
@@ -1362,9 +1363,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					this.activeUnit.stats[25], 39372, false);
 			this.textBuffer = new StringBuffer(String
 					.valueOf(this.activeUnit.stats[21]));
-			g2.setColor(52224);
+			g.setColor(52224);
 			// The value text is right-aligned so it ends two pixels before the right screen edge.
-			this.font.drawText(g2, this.textBuffer, this.scratchX
+			this.font.drawText(g, this.textBuffer, this.scratchX
 					+ this.display.getWidth() - this.scratchX - 2
 					- this.font.charWidth * this.textBuffer.length(),
 					this.scratchY, this.font.charWidth * this.textBuffer.length(),
@@ -1375,8 +1376,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				- this.scratchX - 2, 5, this.activeUnit.stats[16],
 				this.activeUnit.stats[24], 13369344, false);
 		this.textBuffer = new StringBuffer(String.valueOf(this.activeUnit.stats[16]));
-		g2.setColor(52224);
-		this.font.drawText(g2, this.textBuffer, this.scratchX + this.display.getWidth()
+		g.setColor(52224);
+		this.font.drawText(g, this.textBuffer, this.scratchX + this.display.getWidth()
 				- this.scratchX - 2 - this.font.charWidth
 				* this.textBuffer.length(), this.scratchY,
 				this.font.charWidth * this.textBuffer.length(), this.font.lineHeight, 0,
@@ -1388,8 +1389,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				- this.scratchX - 2, 5, this.activeUnit.stats[0], 24,
 				52224, true);
 		this.textBuffer = new StringBuffer(String.valueOf(this.activeUnit.stats[0]));
-		g2.setColor(52224);
-		this.font.drawText(g2, this.textBuffer, this.scratchX + this.display.getWidth()
+		g.setColor(52224);
+		this.font.drawText(g, this.textBuffer, this.scratchX + this.display.getWidth()
 				- this.scratchX - 2 - this.font.charWidth
 				* this.textBuffer.length(), this.scratchY,
 				this.font.charWidth * this.textBuffer.length(), this.font.lineHeight, 0,
@@ -1405,7 +1406,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			short tileHalfHeight = this.terrainLayer.tileHeight;
 			short originX = (short) this.terrainLayer.viewOrigin[0];
 			short originY = (short) this.terrainLayer.viewOrigin[1];
-			short heroRange = this.activeUnit.stats[0];
+			short unitAp = this.activeUnit.stats[0];
 			short red = this.baseColor[0];
 			short green = this.baseColor[1];
 			short blue = this.baseColor[2];
@@ -1413,7 +1414,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			// Only cells from the active unit's pathStart onward are drawn, walking backward from the
 			// last cell.
 			for (int index = cellCount; --index >= this.activeUnit.waypoint;) {
-				if (stepCosts[index] <= heroRange) {
+				if (stepCosts[index] <= unitAp) {
 					this.graphics.setColor(red, green, blue);
 				} else {
 					// Cells beyond the active unit's range are also filled at half of each color channel,
@@ -1592,10 +1593,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                case 5:
                   // Column 1 of each menu row holds the state to switch to. An empty menuItems
                   // would fail here.
-                  short layoutCode = menuItems[subState][1];
-                  switch (layoutCode) {
+                  short targetState = menuItems[subState][1];
+                  switch (targetState) {
                      default:
-                        changeState(layoutCode);
+                        changeState(targetState);
                   }
             }
             break;
@@ -1811,9 +1812,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                   // A candidate cursor position. Arrow keys change only this copy. Key 5 acts on
                   // cursorPos, so it uses the last position committed through moveCursorTo, not this
                   // one.
-                  short[] localShortArray = new short[2];
-               localShortArray[0] = cursorPos[0];
-               localShortArray[1] = cursorPos[1];
+                  short[] candidate = new short[2];
+               candidate[0] = cursorPos[0];
+               candidate[1] = cursorPos[1];
                switch (key) {
                   case 0:
                      setState(23, 1, true);
@@ -1821,16 +1822,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                   case 2:
                      // Movement needs isPlayerUnitReady. If that fails, the candidate matches the current
                      // position and the refresh below simply redraws it.
-                     if (isPlayerUnitReady()) localShortArray[1] -= 1;
+                     if (isPlayerUnitReady()) candidate[1] -= 1;
                   break;
                   case 8:
-                     if (isPlayerUnitReady()) localShortArray[1]++;
+                     if (isPlayerUnitReady()) candidate[1]++;
                   break;
                   case 4:
-                     if (isPlayerUnitReady()) localShortArray[0] -= 1;
+                     if (isPlayerUnitReady()) candidate[0] -= 1;
                   break;
                   case 6:
-                     if (isPlayerUnitReady()) localShortArray[0]++;
+                     if (isPlayerUnitReady()) candidate[0]++;
                   break;
                   case 5:
                      skillCheck = 1;
@@ -1845,12 +1846,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                            // The target type decides the branch. Types 2, 4 and 1 look for usable
                            // skills in active unit slots 29, 30 and 31, and each call can add an entry to
                            // menuLabels and menuValues.
-                           byte targetType = classifyAt((byte) localShortArray[0], (byte) localShortArray[1]);
+                           byte targetType = classifyAt((byte) candidate[0], (byte) candidate[1]);
                            switch (targetType) {
                               case 2:
-                                 addSkillOption(localShortArray, 29, targetType);
-                                 addSkillOption(localShortArray, 30, targetType);
-                                 addSkillOption(localShortArray, 31, targetType);
+                                 addSkillOption(candidate, 29, targetType);
+                                 addSkillOption(candidate, 30, targetType);
+                                 addSkillOption(candidate, 31, targetType);
                                  // If no skill applies, the action menu is skipped and the game
                                  // goes straight to step 6. A move grid is built only when
                                  // stats[10] is 1 or 3.
@@ -1872,9 +1873,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                  }
                                  break;
                               case 4:
-                                 addSkillOption(localShortArray, 29, targetType);
-                                 addSkillOption(localShortArray, 30, targetType);
-                                 addSkillOption(localShortArray, 31, targetType);
+                                 addSkillOption(candidate, 29, targetType);
+                                 addSkillOption(candidate, 30, targetType);
+                                 addSkillOption(candidate, 31, targetType);
                                  // Type 4 records the unit under the cursor before checking for
                                  // skills. Type 2 does this only when no skill applies.
                                  attackTarget = (Unit) unitLayer.cellAt((byte) cursorPos[0], (byte) cursorPos[1])[1];
@@ -1894,9 +1895,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                  }
                                  break;
                               case 1:
-                                 addSkillOption(localShortArray, 29, targetType);
-                                 addSkillOption(localShortArray, 30, targetType);
-                                 addSkillOption(localShortArray, 31, targetType);
+                                 addSkillOption(candidate, 29, targetType);
+                                 addSkillOption(candidate, 30, targetType);
+                                 addSkillOption(candidate, 31, targetType);
                                  // Type 1 opens a menu only if a skill was found. Otherwise
                                  // confirm does nothing and the game stays in step 1.
                                  if (!menuLabels.isEmpty()) {
@@ -1936,11 +1937,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                if (subState == 1) {
                   // Bounds use tiles.length for x and tiles[0].length for y, so the candidate can
                   // never index outside the map.
-                  if ((localShortArray[0] >= 0) && (localShortArray[0] < terrainLayer.tiles.length) && (localShortArray[1] >= 0)
-                        && (localShortArray[1] < terrainLayer.tiles[0].length)) {
+                  if ((candidate[0] >= 0) && (candidate[0] < terrainLayer.tiles.length) && (candidate[1] >= 0)
+                        && (candidate[1] < terrainLayer.tiles[0].length)) {
                      // A cell that is unwalkable and holds no unit is drawn as not reachable.
-                     if ((!isWalkable(localShortArray[0], localShortArray[1]))
-                           && (unitLayer.cellAt((byte) localShortArray[0], (byte) localShortArray[1])[1] == null)) {
+                     if ((!isWalkable(candidate[0], candidate[1]))
+                           && (unitLayer.cellAt((byte) candidate[0], (byte) candidate[1])[1] == null)) {
                         cursorPos[2] = 1;
                         // Not-reachable cells use the active unit colour at half intensity. Shifting
                         // right by 1 turns 200 into 100.
@@ -1948,13 +1949,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         baseColor[1] = (short) (activeUnit.stats[13] >> 1);
                         baseColor[2] = (short) (activeUnit.stats[12] >> 1);
                         setCursorMode(1);
-                     } else if (isWithinReach(((PackedCoords) activeUnit).pos, localShortArray)) {
+                     } else if (isWithinReach(((PackedCoords) activeUnit).pos, candidate)) {
                         cursorPos[2] = 2;
                         baseColor[0] = activeUnit.stats[14];
                         baseColor[1] = activeUnit.stats[13];
                         baseColor[2] = activeUnit.stats[12];
                         setCursorMode(2);
-                     } else if (isNear(((PackedCoords) activeUnit).pos, localShortArray)) {
+                     } else if (isNear(((PackedCoords) activeUnit).pos, candidate)) {
                         cursorPos[2] = 3;
                         baseColor[0] = activeUnit.stats[14];
                         baseColor[1] = activeUnit.stats[13];
@@ -1969,9 +1970,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                      }
                      // The view scrolls so the candidate cell is visible, and then moveCursorTo
                      // commits it.
-                     terrainLayer.scrollTo(localShortArray[0], localShortArray[1], 0, 0, display
+                     terrainLayer.scrollTo(candidate[0], candidate[1], 0, 0, display
                            .getWidth(), display.getHeight());
-                     moveCursorTo(localShortArray);
+                     moveCursorTo(candidate);
                   }
                }
                break;
@@ -2463,105 +2464,105 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	 * rightIconPositions and rightIconStates graphs; each id already in the middle graph of the chosen set
 	 * gets the value and the draw index.
 	 */
-	private void slideIconColumn(short key, short value) {
-		TileGraph ballMap = null;
-		TileGraph diffMap = null;
-		TileGraph divMap = null;
+	private void slideIconColumn(short side, short slideState) {
+		TileGraph speedMap = null;
+		TileGraph positionMap = null;
+		TileGraph stateMap = null;
 		// -Switches over key
 
 		// -Cases 1-2
-		switch (key) {
+		switch (side) {
 		case 1:
-			ballMap = this.leftIconSpeeds;
-			diffMap = this.leftIconPositions;
-			divMap = this.leftIconStates;
+			speedMap = this.leftIconSpeeds;
+			positionMap = this.leftIconPositions;
+			stateMap = this.leftIconStates;
 			break;
 		// -End cases
 		case 2:
-			ballMap = this.rightIconSpeeds;
-			diffMap = this.rightIconPositions;
-			divMap = this.rightIconStates;
+			speedMap = this.rightIconSpeeds;
+			positionMap = this.rightIconPositions;
+			stateMap = this.rightIconStates;
 			break;
 		}
 		// -End switch
 
 		// -Save shorthand to our TileGraph
-		TileGraph ballType = diffMap;
+		TileGraph ballType = positionMap;
 
 		// -Ensure we have IDs
 		if (ballType.count > 0) {
 			// The draw index is a quarter of the cached unit's size, so a size of 32 gives 8.
-			short drawIndex = (short) (this.getActionIcon(1).getWidth() >> 2);
+			short slideSpeed = (short) (this.getActionIcon(1).getWidth() >> 2);
 
 			// -Exhaust all IDs
-			short ballTypeIndex[] = ballType.order;
+			short keys[] = ballType.order;
 			// Only ids already present in the middle graph are touched, and each is removed before
 			// being put so it ends up with exactly the new value instead of gaining a second one.
 			for (int j = ballType.count; --j >= 0;) {
 				// -Resets and updates this TileGraph at our ID index
-				divMap.remove(ballTypeIndex[j]);
-				divMap.put(ballTypeIndex[j], value);
+				stateMap.remove(keys[j]);
+				stateMap.put(keys[j], slideState);
 
 				// -Resets and updates the other TileGraph with the draw index
-				ballMap.remove(ballTypeIndex[j]);
-				ballMap.put(ballTypeIndex[j], drawIndex);
+				speedMap.remove(keys[j]);
+				speedMap.put(keys[j], slideSpeed);
 			}
 			// -End loop
 		}
 	}
 
 	/**
-	 * Stores an offset, the draw index and a flag of 1 for one id in the set of graphs chosen by
-	 * stateVal, using the same two sets as slideIconColumn.
+	 * Stores the start x, the slide speed and slide state 1 for one effect icon in the column
+	 * chosen by side, using the same two sets as slideIconColumn.
 	 */
-	private void slideInIcon(short id, short stateVal) {
+	private void slideInIcon(short effectType, short side) {
 		// -Shorthand to our back buffers
-		TileGraph collisionMap = null;
-		TileGraph refreshMap = null;
-		TileGraph boundMap = null;
+		TileGraph speedMap = null;
+		TileGraph positionMap = null;
+		TileGraph stateMap = null;
 
-		int padding = this.getActionIcon(1).getWidth();
+		int startX = this.getActionIcon(1).getWidth();
 
 		// -Gets the safe draw value
-		short drawIndex = (short) (padding >> 2);
+		short slideSpeed = (short) (startX >> 2);
 
 		// -Switches over the state value
-		switch ((stateVal)) {
+		switch ((side)) {
 		case 1:
-			collisionMap = this.leftIconSpeeds;
-			refreshMap = this.leftIconPositions;
-			boundMap = this.leftIconStates;
+			speedMap = this.leftIconSpeeds;
+			positionMap = this.leftIconPositions;
+			stateMap = this.leftIconStates;
 			// State 1 stores the size negated, so a size of 32 stores -32.
-			padding *= -1;
+			startX *= -1;
 			break;
 
 		case 2:
-			collisionMap = this.rightIconSpeeds;
-			refreshMap = this.rightIconPositions;
-			boundMap = this.rightIconStates;
+			speedMap = this.rightIconSpeeds;
+			positionMap = this.rightIconPositions;
+			stateMap = this.rightIconStates;
 			// State 2 stores the size shifted by the display offset, so a size of 32 with an
 			// offset of 10 stores 42.
-			padding += display.getWidth();
+			startX += display.getWidth();
 			break;
 		}
 		// -End switch
 
 		// -Updates this TileGraph at our id index
-		refreshMap.put(id, (short) padding);
+		positionMap.put(effectType, (short) startX);
 
 		// -Updates this TileGraph at our id index with the draw index
-		collisionMap.put(id, drawIndex);
+		speedMap.put(effectType, slideSpeed);
 
 		// -Updates this TileGraph at our id index
-		boundMap.put(id, (short) 1);
+		stateMap.put(effectType, (short) 1);
 		// -End of function
 
 	}
 
-	private final void addSkillOption(short[] object, int flags, int currentSkill) {
+	private final void addSkillOption(short[] target, int skillSlot, int targetType) {
 		// -Selection on menuLabels
-		if (this.activeUnit.stats[flags] >= 0) {
-			short itemId = this.activeUnit.stats[flags];
+		if (this.activeUnit.stats[skillSlot] >= 0) {
+			short itemId = this.activeUnit.stats[skillSlot];
 			StringBuffer label = new StringBuffer();
 
 			if (itemId > 0) {
@@ -2574,10 +2575,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 							label);
 
 				// -Switch skill type
-				switch (currentSkill) {
+				switch (targetType) {
 				case 1:
-					if (((PackedCoords) this.activeUnit).pos[0] == object[0]
-							&& ((PackedCoords) this.activeUnit).pos[1] == object[1]
+					if (((PackedCoords) this.activeUnit).pos[0] == target[0]
+							&& ((PackedCoords) this.activeUnit).pos[1] == target[1]
 							&& GameData.actionTable[itemId][0] == 3) {
 						// -Only offered on the tile the unit stands on
 						this.menuLabels.addElement(label);
@@ -2594,8 +2595,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 						this.menuValues.addElement(new Integer(itemId));
 					}
 					// -End name check
-					if ((((PackedCoords) this.activeUnit).pos[0] == object[0]
-							&& ((PackedCoords) this.activeUnit).pos[1] == object[1])
+					if ((((PackedCoords) this.activeUnit).pos[0] == target[0]
+							&& ((PackedCoords) this.activeUnit).pos[1] == target[1])
 							|| (GameData.actionTable[itemId][0] != 5)) {
 						// A type 5 item is offered only when the object is off the active unit's tile.
 						break;
@@ -2621,7 +2622,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					break;
 
 				case 8:
-					switch ((short) ((Effect) this.unitLayer.cellAt((byte) (object)[0], (byte) (object)[1])[0]).type) {
+					switch ((short) ((Effect) this.unitLayer.cellAt((byte) (target)[0], (byte) (target)[1])[0]).type) {
 					case 193:
 						if (this.activeUnit.stats[11] == 7) {
 							itemId = this.activeUnit.stats[31];
@@ -2656,41 +2657,41 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				// -assume a brand new entry was added
 				if (beforeSize < this.menuValues.size()) {
 					// -Stores our new item data
-					short itemRanges[] = new short[3];
+					short skillInfo[] = new short[3];
 
-					short state = this.unitKeys
+					short slot = this.unitKeys
 							.getChildren(this.activeUnit
 									.getId())[0];
-					short markerRanges[] = this.actionCasters.keysWithValue(state);
-					if (markerRanges != null) {
+					short castSlots[] = this.actionCasters.keysWithValue(slot);
+					if (castSlots != null) {
 						// The loop runs from the last index down, so when several targets match,
 						// the lowest index sets the range.
-						for (int id = markerRanges.length; --id >= 0;) {
-							state = markerRanges
-									[id];
+						for (int i = castSlots.length; --i >= 0;) {
+							slot = castSlots
+									[i];
 
-							if ((this.actionTypes.getChildren(state))[0] == itemId
-									&& (this.actionDurations.getChildren(state))[0] > 0) {
-								itemRanges[0] = this.actionDurations
-										.getChildren(state)[0];
+							if ((this.actionTypes.getChildren(slot))[0] == itemId
+									&& (this.actionDurations.getChildren(slot))[0] > 0) {
+								skillInfo[0] = this.actionDurations
+										.getChildren(slot)[0];
 							}
 						}
 					}
 
 					// -Our two discovered ranges
-					itemRanges[1] = (short) ((this.activeUnit.stats[0]) - GameData.actionTable[itemId][4]);
-					if (itemRanges[1] >= 0) {
-						itemRanges[1] = GameData.actionTable[itemId][4];
+					skillInfo[1] = (short) ((this.activeUnit.stats[0]) - GameData.actionTable[itemId][4]);
+					if (skillInfo[1] >= 0) {
+						skillInfo[1] = GameData.actionTable[itemId][4];
 
 					}
-					itemRanges[2] = (short) ((this.activeUnit.stats[21]) - GameData.actionTable[itemId][5]);
-					if (itemRanges[2] >= 0) {
-						itemRanges[2] = GameData.actionTable[itemId][5];
+					skillInfo[2] = (short) ((this.activeUnit.stats[21]) - GameData.actionTable[itemId][5]);
+					if (skillInfo[2] >= 0) {
+						skillInfo[2] = GameData.actionTable[itemId][5];
 					}
 
 					// -Stores our item ranges
 					this.itemData.putShorts((short) itemId,
-							itemRanges);
+							skillInfo);
 				}
 				// -End new entry
 			}
@@ -2701,26 +2702,26 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	/**
 	 * The hover resets only on a real change of stage; setting the same stage again keeps it.
 	 */
-	private final void setActingUnit(short newStage) {
+	private final void setActingUnit(short unitId) {
 		// -A change of stage moves the hover back onto the active unit
-		if (this.actingUnitId != newStage) {
+		if (this.actingUnitId != unitId) {
 			onUnitHover(this.activeUnit);
 		}
 		// -End check against stage
 
-		this.actingUnitId = newStage;
+		this.actingUnitId = unitId;
 	}
 
-	private final void moveCursorTo(short[] object) {
+	private final void moveCursorTo(short[] cell) {
 		try {
 			// The game state is taken off the ally map before its coordinates change and added
 			// back afterwards, so the map files it under its new tile.
 			this.overlayLayer.removeById(this.mapCursor.getId());
-			this.cursorPos[0] = object[0];
-			this.cursorPos[1] = object[1];
+			this.cursorPos[0] = cell[0];
+			this.cursorPos[1] = cell[1];
 
-			((PackedCoords) this.mapCursor).pos[0] = object[0];
-			((PackedCoords) this.mapCursor).pos[1] = object[1];
+			((PackedCoords) this.mapCursor).pos[0] = cell[0];
+			((PackedCoords) this.mapCursor).pos[1] = cell[1];
 
 			this.overlayLayer.addObject(this.mapCursor, true);
 		} catch (Exception e) {
@@ -2752,9 +2753,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	 * Ids 1, 2 and 3 map to modes 1, 0 and 2; any other id keeps the mode but still restarts the
 	 * animation and the timer.
 	 */
-	private final void setCursorMode(int id) {
+	private final void setCursorMode(int kind) {
 		// -Switches over id
-		switch (id) {
+		switch (kind) {
 		case 1:
 			this.mapCursor.mode = 1;
 			break;
@@ -2791,30 +2792,30 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // Number of text lines that fit in the box height.
                             panelPos[1][0] = panelPos[0][1] / lineSpacing;
                             panelPos[1][1] = lines.length / panelPos[1][0];
-                            int columns = panelPos[1][0] - 1;
-                            int rows = lines.length / columns;
-                            // Rows needed to hold every line at columns per row, rounded up, with
-                            // at least one row. For example, boxHeight 120 and lineHeight 12 give
-                            // 10 lines per box and 9 columns; 20 lines give 20 / 9 = 2 rows, and
-                            // 20 % 9 != 0 adds one more, so 3.
-                            if (rows == 0 || lines.length % columns != 0) {
-                                ++rows;
+                            int linesPerPage = panelPos[1][0] - 1;
+                            int pages = lines.length / linesPerPage;
+                            // Pages needed to hold every line at linesPerPage per page, rounded up,
+                            // with at least one page. For example, boxHeight 120 and lineSpacing 12
+                            // give 10 lines per box and 9 per page; 20 lines give 20 / 9 = 2 pages,
+                            // and 20 % 9 != 0 adds one more, so 3.
+                            if (pages == 0 || lines.length % linesPerPage != 0) {
+                                ++pages;
                             }
 
-                            textPages = new StringBuffer[rows][columns];
-                            int row = 0;
-                            int column = 0;
+                            textPages = new StringBuffer[pages][linesPerPage];
+                            int page = 0;
+                            int line = 0;
 
-                            // Copies lines row by row, columns entries per row. When column
-                            // reaches columns it wraps to the next row without copying, so each
+                            // Copies lines page by page, linesPerPage entries per page. When line
+                            // reaches linesPerPage it wraps to the next page without copying, so each
                             // line is placed exactly once and the loop ends at lines.length.
-                            while (row * columns + column < lines.length) {
-                                if (column < columns) {
-                                    textPages[row][column] = lines[row * columns + column];
-                                    ++column;
+                            while (page * linesPerPage + line < lines.length) {
+                                if (line < linesPerPage) {
+                                    textPages[page][line] = lines[page * linesPerPage + line];
+                                    ++line;
                                 } else {
-                                    column = 0;
-                                    ++row;
+                                    line = 0;
+                                    ++page;
                                 }
                             }
 
@@ -3198,11 +3199,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 if (canAct()) {
                                     short unitClass = activeUnit.stats[11];
                                     short behaviour = activeUnit.stats[1];
-                                    short aggression = activeUnit.stats[19];
+                                    short unitLevel = activeUnit.stats[19];
                                     if (behaviour == 1) {
-                                        engageEnemy(activeUnit, unitClass, aggression);
+                                        engageEnemy(activeUnit, unitClass, unitLevel);
                                     } else {
-                                        planTurn(activeUnit, behaviour, unitClass, aggression);
+                                        planTurn(activeUnit, behaviour, unitClass, unitLevel);
                                     }
                                 } else {
                                     subState = 7;
@@ -3247,13 +3248,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
                         case 3: {
                             // Only stats[10] values 1 and 3 can level up here.
-                            boolean levelUp = false;
+                            boolean walking = false;
                             if (activeUnit.stats[10] == 3 || activeUnit.stats[10] == 1) {
-                                levelUp = true;
+                                walking = true;
                                 // Levels are capped at movePath.length - 1, and advancing also
                                 // needs stats[0] to reach stats[26].
                                 if (activeUnit.waypoint >= movePath.length - 1 || activeUnit.stats[0] < activeUnit.stats[26]) {
-                                    levelUp = false;
+                                    walking = false;
                                     if (activeUnit.stats[0] == 0) {
                                         setState(nextState, nextSubState, false);
                                     }
@@ -3262,7 +3263,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 }
                             }
 
-                            if (!levelUp) {
+                            if (!walking) {
                                 // Moving needs both stats[0] of at least stats[5] and stats[21] of
                                 // at least stats[6]. Otherwise selection is refreshed and the unit
                                 // stays in place.
@@ -4056,13 +4057,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 // One ImageSource is reused for all five enemies. Its coords and
                                 // params are rewritten before each Unit is built from it.
-                                for (short wave = 0; wave < 5; ++wave) {
+                                for (short enemyIndex = 0; enemyIndex < 5; ++enemyIndex) {
                                     short enemySpawn = GameData.enemySpawnPoints[(short) Math.abs(random.nextInt() % GameData.enemySpawnPoints.length)];
                                     enemyImage.pos = findCell(overlayLayer, enemySpawn);
                                     enemyImage.pos = findFreeTile(enemyImage.pos);
                                     // Enemy ids are 10, 20 … 50, so they do not clash with the
                                     // player slots 0 and 1 used above.
-                                    short enemyId = (short) ((wave + 1) * 10);
+                                    short enemyId = (short) ((enemyIndex + 1) * 10);
                                     enemyImage.params[18] = enemyId;
                                     enemyImage.params[33] = 75;
                                     Unit enemy = new Unit(enemyImage);
@@ -4392,7 +4393,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         case 0: {
                             // Uses the first element of each queue. Both queues must be non-empty
                             // here.
-                            Unit victim = (Unit) pendingArgs.firstElement();
+                            Unit learner = (Unit) pendingArgs.firstElement();
                             short skillId = ((Short) pendingSkillIds.firstElement()).shortValue();
                             StringBuffer nameBuffer = new StringBuffer();
                             pageIndex = skillId;
@@ -4400,7 +4401,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             textBuffer = new StringBuffer();
                             resources.loadText((short) 213, false, textBuffer);
                             textBuffer.insert(0, "*");
-                            resources.loadText(victim.stats[27], true, nameBuffer);
+                            resources.loadText(learner.stats[27], true, nameBuffer);
                             textBuffer.insert(0, nameBuffer.toString());
                             splitLines(textBuffer.toString());
                             int count = lines.length;
@@ -4413,7 +4414,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             resources.loadText((short) 214, false, textBuffer);
                             textBuffer.insert(0, "*");
-                            resources.loadText(victim.stats[27], true, nameBuffer);
+                            resources.loadText(learner.stats[27], true, nameBuffer);
                             textBuffer.insert(0, nameBuffer.toString());
                             textBuffer.append("*");
                             StringBuffer skillName = new StringBuffer();
@@ -4582,35 +4583,35 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		
 		short[] act = actions[scriptStep];
 
-		Unit unit_1 = null;
-		Unit unit_2 = null;
+		Unit unit = null;
+		Unit anchorUnit = null;
 		Sprite sprite = null;
-		short id = 0;
+		short newId = 0;
 		switch (act[2]) {
 		case 0: 
-			unit_1 = findUnitByLevelId(act[3]);
-			if (unit_1 != null) {
+			unit = findUnitByLevelId(act[3]);
+			if (unit != null) {
 				// The unit's effect piece is released and unmapped before the unit is detached, so
 				// no effect entry outlives its unit.
-				PackedCoords tile = (PackedCoords)sideMarkers.get(unit_1.getId());
+				PackedCoords tile = (PackedCoords)sideMarkers.get(unit.getId());
 				overlayLayer.removeById(tile.getId());
-				sideMarkers.remove(unit_1.getId());
-				detachUnit(unit_1);
+				sideMarkers.remove(unit.getId());
+				detachUnit(unit);
 				moveCursorTo(cursorPos);
 			}
 			break;
 		case 1: 
-			unit_2 = findUnitByLevelId(act[4]);
-			if (unit_2 != null) {
-				Unit obj = (Unit)objectFactory.get(act[3]);
-				ImageSource pos = obj.sprite;
-				pos.pos = findFreeTile(unit_2.pos);
-				id = spawnUnitCopy(obj, playerUnits, (byte)1, pos.params[1], false);
-				obj = null; 
-				pos = null; 
-				unit_2 = null; 
+			anchorUnit = findUnitByLevelId(act[4]);
+			if (anchorUnit != null) {
+				Unit template = (Unit)objectFactory.get(act[3]);
+				ImageSource image = template.sprite;
+				image.pos = findFreeTile(anchorUnit.pos);
+				newId = spawnUnitCopy(template, playerUnits, (byte)1, image.params[1], false);
+				template = null; 
+				image = null; 
+				anchorUnit = null; 
 
-				playerQueue.addElement(new Short(id));
+				playerQueue.addElement(new Short(newId));
 				// Clearing movePath makes continueScript take the no-steps-left branch at the next
 				// step.
 				movePath = null;
@@ -4618,22 +4619,22 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			break;
 		case 2:          
 			short targetTileId = act[4];
-			unit_1 = (Unit)objectFactory.get(act[3]);
-			ImageSource pos = unit_1.sprite;            
-			pos.pos = findCell(unitLayer, targetTileId);
-			pos.params[18] = unit_1.stats[18];            
-			id = spawnUnitCopy(unit_1, neutralUnits, (byte)4, pos.params[1], false);
-			neutralQueue.addElement(new Short(id));
+			unit = (Unit)objectFactory.get(act[3]);
+			ImageSource image = unit.sprite;            
+			image.pos = findCell(unitLayer, targetTileId);
+			image.params[18] = unit.stats[18];            
+			newId = spawnUnitCopy(unit, neutralUnits, (byte)4, image.params[1], false);
+			neutralQueue.addElement(new Short(newId));
 			break;
 		case 3:
-			short t = act[4]; 
-			TileGraph processedItems = unitLayer.objects;
-			int j = processedItems.count;
+			short tileCode = act[4]; 
+			TileGraph objects = unitLayer.objects;
+			int j = objects.count;
 			while (--j >= 0) {
-				PackedCoords tile = (PackedCoords)processedItems.items[j];
+				PackedCoords tile = (PackedCoords)objects.items[j];
 				if (tile != null) {
-					short k = unitLayer.tiles[tile.pos[1]][tile.pos[0]];                
-					if (k == t) unitLayer.removeObject(tile);
+					short code = unitLayer.tiles[tile.pos[1]][tile.pos[0]];                
+					if (code == tileCode) unitLayer.removeObject(tile);
 				}
 			}
 			break;
@@ -4664,19 +4665,19 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			// state.
 			return true;
 		case 5: 
-			unit_2 = findUnitByLevelId(act[4]);
-			if (unit_2 != null) {
-				Unit obj = (Unit)objectFactory.get(act[3]);
-				pos = obj.sprite;
-				pos.pos = findFreeTile(unit_2.pos);
-				pos.params[18] = obj.stats[18];
-				id = spawnUnitCopy(obj, neutralUnits, (byte)4, pos.params[1], false);
-				obj = null; 
-				pos = null; 
-				unit_2 = null; 
+			anchorUnit = findUnitByLevelId(act[4]);
+			if (anchorUnit != null) {
+				Unit template = (Unit)objectFactory.get(act[3]);
+				image = template.sprite;
+				image.pos = findFreeTile(anchorUnit.pos);
+				image.params[18] = template.stats[18];
+				newId = spawnUnitCopy(template, neutralUnits, (byte)4, image.params[1], false);
+				template = null; 
+				image = null; 
+				anchorUnit = null; 
 
 				// Inserted at the front, so this unit is handled before those queued earlier.
-				neutralQueue.insertElementAt(new Short(id), 0);
+				neutralQueue.insertElementAt(new Short(newId), 0);
 				movePath = null;
 			}
 			break;
@@ -4686,18 +4687,18 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			setState(29, 0, false);
 			return true;
 		case 7: 
-			unit_1 = findUnitByLevelId(act[4]);
-			if (unit_1 != null) {
+			unit = findUnitByLevelId(act[4]);
+			if (unit != null) {
 				// Experience is granted only up to the target level in act[3]; a unit already at
 				// or above it gains nothing.
-				int missionIndex = act[3] - unit_1.stats[33];
-				if (missionIndex > 0) {
-					advanceExperience(unit_1, missionIndex, false);
+				int xpGain = act[3] - unit.stats[33];
+				if (xpGain > 0) {
+					advanceExperience(unit, xpGain, false);
 				}
 			}
 			break;
 		case 8: 
-			short addedTo = act[3]; 
+			short effectType = act[3]; 
 			int n = 0;
 			if (playerUnits.count > 0) {
 				Object[] v = playerUnits.items;
@@ -4705,7 +4706,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				while (--n >= 0) {
 					Unit u = (Unit)v[n];
 					short piece = unitKeys.getChildren(u.getId())[0];
-					addEffect(addedTo, (short)-1, piece, null);
+					addEffect(effectType, (short)-1, piece, null);
 				}
 			}
 			if (neutralUnits.count > 0) {
@@ -4714,16 +4715,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				while (--n >= 0) {
 					Unit u = (Unit)v[n];
 					short piece = unitKeys.getChildren(u.getId())[0];
-					addEffect(addedTo, (short)-1, piece, null);
+					addEffect(effectType, (short)-1, piece, null);
 				}
 			}
 			break;
 		case 9: 
-			addedTo = act[3]; 
-			unit_1 = findUnitByLevelId(act[4]);
+			effectType = act[3]; 
+			unit = findUnitByLevelId(act[4]);
 			// No null check: the script must name a unit that exists, or getId() throws.
-			short piece = unitKeys.getChildren(unit_1.getId())[0];
-			addEffect(addedTo, (short)-1, piece, null);
+			short piece = unitKeys.getChildren(unit.getId())[0];
+			addEffect(effectType, (short)-1, piece, null);
 			break;
 		case 10: 
 			addEffect(act[3], (short)-1, 
@@ -4858,12 +4859,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 				if (gameMode == 1) {                    
 					if (dataInput.available() > 0) {                        
-						short init = dataInput.readShort();
+						short startKind = dataInput.readShort();
 						// The file stores this index one-based, so subtracting 1 gives a
 						// zero-based value; a stored 0 becomes -1.
-						short spawnX = (short)(dataInput.readShort() - 1);
-						if (init > 0) {
-							enqueueAction(init, new Short(spawnX), null);
+						short startIndex = (short)(dataInput.readShort() - 1);
+						if (startKind > 0) {
+							enqueueAction(startKind, new Short(startIndex), null);
 						}
 					}
 					if (dataInput.available() > 0) {                        
@@ -5017,11 +5018,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	 * t selects how the script goes on: 2 hands off to state 26, 3 runs actions[index] at once, 7
 	 * tests trigger cells[index]; any other value falls through to the default state change below.
 	 */
-	private boolean continueScript(short t, short index) {
+	private boolean continueScript(short kind, short index) {
 
 		boolean processed = false;
 
-		switch (t) {
+		switch (kind) {
 		case 2: 
 			scriptStep = index;
 			scriptInterrupted = true;
@@ -5078,27 +5079,27 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		return true;
 	}
 
-	// Refreshes an existing effect of this type on sourceId, or registers a new one.
-	private final short addEffect(int action, short targetId, 
-			short sourceId, Short size) {
+	// Refreshes an existing effect of this type on bearerId, or registers a new one.
+	private final short addEffect(int effectType, short casterId, 
+			short bearerId, Short value) {
 		
-		short[] ids = actionTypes.keysWithValue((short)action);
+		short[] ids = actionTypes.keysWithValue((short)effectType);
 		int sz = 0;
 		if (ids != null) sz = ids.length;
 		boolean matchFound = false;
 		int i = 0;
 		for (i = 0; i < sz; i++) {
-			if (actionBearers.getChildren(ids[i])[0] == sourceId) {                
+			if (actionBearers.getChildren(ids[i])[0] == bearerId) {                
 				actionValues.remove(ids[i]);
-				if (size != null) 
-					actionValues.set(ids[i], size);                
+				if (value != null) 
+					actionValues.set(ids[i], value);                
 				actionDurations.remove(ids[i]);
-				actionDurations.put(ids[i], GameData.actionTable[action][8]);
+				actionDurations.put(ids[i], GameData.actionTable[effectType][8]);
 				matchFound = true;
 			}
 		}
 		
-		short[] v = unitKeys.keysWithValue(sourceId);
+		short[] v = unitKeys.keysWithValue(bearerId);
 		if (v != null && !matchFound) {
 			
 			
@@ -5107,25 +5108,25 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			lastEffectId++;
 			effectIds.addElement(new Short(lastEffectId));
 			
-			actionTypes.put(lastEffectId, (short)action);
-			actionDurations.put(lastEffectId, GameData.actionTable[action][8]);
-			actionDecrements.put(lastEffectId, GameData.actionTable[action][9]);
-			actionMagnitudes.put(lastEffectId, GameData.actionTable[action][7]);
-			actionCasters.put(lastEffectId, targetId);
-			actionBearers.put(lastEffectId, sourceId);        
-			if (size != null) 
-				actionValues.set(lastEffectId, size);
+			actionTypes.put(lastEffectId, (short)effectType);
+			actionDurations.put(lastEffectId, GameData.actionTable[effectType][8]);
+			actionDecrements.put(lastEffectId, GameData.actionTable[effectType][9]);
+			actionMagnitudes.put(lastEffectId, GameData.actionTable[effectType][7]);
+			actionCasters.put(lastEffectId, casterId);
+			actionBearers.put(lastEffectId, bearerId);        
+			if (value != null) 
+				actionValues.set(lastEffectId, value);
 		}
 		
 		ids = null;
 		Unit unit = null;        
 
-		switch (action) {
+		switch (effectType) {
 		case 1: 
 			// The stat bonus is added only when the effect is new, so refreshing it does not stack
 			// the bonus.
 			if (!matchFound) {
-				unit = getUnitById(sourceId);
+				unit = getUnitById(bearerId);
 				if (unit != null) {
 					unit.stats[26] += GameData.actionTable[1][7];
 					unit.stats[5] += GameData.actionTable[1][7];
@@ -5140,7 +5141,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			i = sz;
 			// Walks backward because removeEffect changes the effect tables while the loop runs.
 			while (--i >= 0) {
-				if (actionBearers.getChildren(ids[i])[0] == sourceId) 
+				if (actionBearers.getChildren(ids[i])[0] == bearerId) 
 					removeEffect(ids[i]);
 			}
 			break;
@@ -5150,7 +5151,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			if (ids != null) sz = ids.length;
 			i = sz;
 			while (--i >= 0) {
-				if (actionBearers.getChildren(ids[i])[0] == sourceId) 
+				if (actionBearers.getChildren(ids[i])[0] == bearerId) 
 					removeEffect(ids[i]);
 			}
 			break;
@@ -5158,14 +5159,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			break;
 		}
 
-		if (activeUnit != null && sourceId == unitKeys.getChildren(
+		if (activeUnit != null && bearerId == unitKeys.getChildren(
 				activeUnit.getId())[0])
-			slideInIcon((short)action, (short)1); 
+			slideInIcon((short)effectType, (short)1); 
 		else {
-			if (sourceId == getUnitIdAt((byte)cursorPos[0], (byte)cursorPos[1])) 
-				slideInIcon((short)action, (short)2); 
+			if (bearerId == getUnitIdAt((byte)cursorPos[0], (byte)cursorPos[1])) 
+				slideInIcon((short)effectType, (short)2); 
 			else 
-				slideInIcon((short)action, (short)2);
+				slideInIcon((short)effectType, (short)2);
 		}
 		return lastEffectId;
 	}
@@ -5213,35 +5214,35 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
         // getChildren is indexed with [0] without a null check, so the defender must already have an
         // entry in unitKeys.
-        short[] skillIds = actionBearers.keysWithValue(unitKeys.getChildren(defender.getId())[0]);
-        if (skillIds != null) {
-            for (int index = 0; index < skillIds.length; index++) {
+        short[] defenderEffects = actionBearers.keysWithValue(unitKeys.getChildren(defender.getId())[0]);
+        if (defenderEffects != null) {
+            for (int index = 0; index < defenderEffects.length; index++) {
                 // Only effects with a positive count in actionDurations apply; cases 2 and 7 use up
                 // one count per hit, so the effect lapses when it reaches zero.
-                if (actionDurations.getChildren(skillIds[index])[0] > 0) {
-                    switch (actionTypes.getChildren(skillIds[index])[0]) {
+                if (actionDurations.getChildren(defenderEffects[index])[0] > 0) {
+                    switch (actionTypes.getChildren(defenderEffects[index])[0]) {
                         case 2:
                             {
-                                short percent = actionMagnitudes.getChildren(skillIds[index])[0];
+                                short percent = actionMagnitudes.getChildren(defenderEffects[index])[0];
                                 int scratch1 = 0;
                                 int scratch2 = 0;
                                 int scratch3 = 0;
                                 // Example: 20 damage with percent 25 leaves 20 - 500 / 100 = 15.
                                 damage -= damage * percent / 100;
-                                short stacks = actionDurations.getChildren(skillIds[index])[0];
-                                actionDurations.remove(skillIds[index]);
-                                actionDurations.put(skillIds[index], (short) (stacks - 1));
+                                short stacks = actionDurations.getChildren(defenderEffects[index])[0];
+                                actionDurations.remove(defenderEffects[index]);
+                                actionDurations.put(defenderEffects[index], (short) (stacks - 1));
                                 break;
                             }
                         case 6:
                             // The multiplier comes from GameData, and the effect is removed after
                             // one use.
                             damage *= GameData.actionTable[6][7];
-                            removeEffect(skillIds[index]);
+                            removeEffect(defenderEffects[index]);
                             break;
                         case 7:
                             {
-                                short percent = actionMagnitudes.getChildren(skillIds[index])[0];
+                                short percent = actionMagnitudes.getChildren(defenderEffects[index])[0];
                                 short factor = GameData.actionTable[7][7];
                                 short stacks;
                                 damage -= damage * percent / 100;
@@ -5249,9 +5250,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 // damage, passing a null attacker so no experience is granted for
                                 // it.
                                 damageUnit(attacker, damage * factor / 100);
-                                stacks = actionDurations.getChildren(skillIds[index])[0];
-                                actionDurations.remove(skillIds[index]);
-                                actionDurations.put(skillIds[index], (short) (stacks - 1));
+                                stacks = actionDurations.getChildren(defenderEffects[index])[0];
+                                actionDurations.remove(defenderEffects[index]);
+                                actionDurations.put(defenderEffects[index], (short) (stacks - 1));
                                 break;
                             }
                         case 17:
@@ -5268,7 +5269,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
                         case 23:
                             damage *= GameData.actionTable[23][7];
-                            removeEffect(skillIds[index]);
+                            removeEffect(defenderEffects[index]);
                             break;
                         default:
                             break;
@@ -5324,12 +5325,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         return damage;
     }
 
-    public void begin(int index) {
-        this.progressTotal = index;
+    public void begin(int total) {
+        this.progressTotal = total;
     }
 
-    public void advance(int frame) {
-        this.progressValue = frame;
+    public void advance(int index) {
+        this.progressValue = index;
         display.flush();
     }
 
@@ -5583,7 +5584,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         int scratch = 0;
         Object scratchObject = null;
         short newId;
-        int effectIndex;
+        int markerIndex;
         Unit copy = new Unit(unit.sprite);
         try {
             // If addObject throws, placed stays 0 and the copy is still registered under key 0 in
@@ -5619,21 +5620,21 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         int classIndex = 0;
         switch (typeCode) {
             case 1:
-                effectIndex = 0;
+                markerIndex = 0;
                 break;
             case 2:
-                effectIndex = 1;
+                markerIndex = 1;
                 break;
             case 4:
-                effectIndex = 2;
+                markerIndex = 2;
                 break;
             default:
-                effectIndex = 3;
+                markerIndex = 3;
                 break;
         }
         // Type codes other than 1, 2 and 4 get no spawn effect.
-        if (effectIndex != 3) {
-            placeMarker(copy, (short) effectIndex);
+        if (markerIndex != 3) {
+            placeMarker(copy, (short) markerIndex);
         }
         copy.lastTick = System.currentTimeMillis();
         return newId;
@@ -5930,27 +5931,27 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         return null;
     }
 
-	private final void panCamera(short[] root, short[] curling) {
+	private final void panCamera(short[] from, short[] to) {
 		// step direction on each axis
-		int[] pos = new int[] {
-			root[0] - curling[0] > 0 ? -1 : 1,
-				root[1] - curling[1] > 0 ? -1 : 1 };
+		int[] step = new int[] {
+			from[0] - to[0] > 0 ? -1 : 1,
+				from[1] - to[1] > 0 ? -1 : 1 };
 
 		int[] current = new int[] {
-			root[0], root[1], };
+			from[0], from[1], };
 
-		int rpts = Math.max(
-				Math.abs(root[0] - curling[0]),
-				Math.abs(root[1] - curling[1]));
+		int stepCount = Math.max(
+				Math.abs(from[0] - to[0]),
+				Math.abs(from[1] - to[1]));
 
 		// Takes max(|dx|, |dy|) single-tile steps, moving both axes until each reaches the goal;
 		// e.g. from (2,5) to (6,3) it scrolls (3,4), (4,3), (5,3), (6,3), flushing the display
 		// after each step.
-		for (int fts = 0; fts < rpts; ++fts) {
-			if (current[0] != curling[0])
-				current[0] += pos[0];
-			if (current[1] != curling[1])
-				current[1] += pos[1];
+		for (int i = 0; i < stepCount; ++i) {
+			if (current[0] != to[0])
+				current[0] += step[0];
+			if (current[1] != to[1])
+				current[1] += step[1];
 			terrainLayer.scrollTo(current[0], current[1], 0, 0,
 	          display.getWidth(), display.getHeight());
 			display.flush();
@@ -5995,9 +5996,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			// the unitKeys entry they come from.
 			short unitId = unit.getId();
 			short pieceId = unitKeys.getChildren(unit.getId())[0];
-			PackedCoords scanResult = ((Effect) sideMarkers.
+			PackedCoords marker = ((Effect) sideMarkers.
 					get(unitId));
-			overlayLayer.removeById(scanResult.getId());
+			overlayLayer.removeById(marker.getId());
 			sideMarkers.remove(unitId);
 
 			targetCache.add(unit);
@@ -6031,24 +6032,24 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 	
 	private final void detachUnit(Unit unit) {
-		Vector roster = null;
-		TileGraph selector = null;
+		Vector turnQueue = null;
+		TileGraph group = null;
 
-		// The roster and registry come from classifyAt on the unit's position; any value other
+		// The turnQueue and group come from classifyAt on the unit's position; any value other
 		// than 1, 2 or 4 leaves both null, and the removal calls below then fail.
 		switch (classifyAt((byte) unit.pos[0], (byte) 
 			unit.pos[1])) {
 		case 1:
-			roster = playerQueue;
-			selector = playerUnits;
+			turnQueue = playerQueue;
+			group = playerUnits;
 			break;
 		case 2:
-			roster = enemyQueue;
-			selector = enemyUnits;
+			turnQueue = enemyQueue;
+			group = enemyUnits;
 			break;
 		case 4:
-			roster = neutralQueue;
-			selector = neutralUnits;
+			turnQueue = neutralQueue;
+			group = neutralUnits;
 			break;
 		default:
 			break;
@@ -6070,29 +6071,29 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		
 		// Effects this piece casts and effects aimed at it are reverted before they are removed,
 		// so their stat changes are undone first.
-		short[] trix = actionBearers.keysWithValue(
+		short[] effectSlots = actionBearers.keysWithValue(
 				unitKeys.getChildren(unit.getId())[0]);
-		if (trix != null) {
-			for (int x = 0; x < trix.length; ++x) {
-				revertEffect(trix[x]);
-				removeEffect(trix[x]);
+		if (effectSlots != null) {
+			for (int x = 0; x < effectSlots.length; ++x) {
+				revertEffect(effectSlots[x]);
+				removeEffect(effectSlots[x]);
 			}
 		}
-		trix = actionCasters.keysWithValue(
+		effectSlots = actionCasters.keysWithValue(
 				unitKeys.getChildren(unit.getId())[0]);
-		if (trix != null) {
-			for (int x = 0; x < trix.length; ++x) {
-				revertEffect(trix[x]);
-				removeEffect(trix[x]);
+		if (effectSlots != null) {
+			for (int x = 0; x < effectSlots.length; ++x) {
+				revertEffect(effectSlots[x]);
+				removeEffect(effectSlots[x]);
 			}
 		}
 
 		// unitKeys is cleared last, because every earlier step looks up the piece id through
 		// it.
 		unitLayer.removeObject(unit);
-		selector.remove(unitKeys.getChildren(unit.getId())[0]);
-		if (roster.contains(new Short(unitKeys.getChildren(unit.getId())[0]))){
-			roster.removeElement(new Short(unitKeys.getChildren(unit.getId())[0]));
+		group.remove(unitKeys.getChildren(unit.getId())[0]);
+		if (turnQueue.contains(new Short(unitKeys.getChildren(unit.getId())[0]))){
+			turnQueue.removeElement(new Short(unitKeys.getChildren(unit.getId())[0]));
 		}
 		unitKeys.remove(unit.getId());
 	}
@@ -6182,48 +6183,48 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	private final void onUnitHover(Unit hub) {
+	private final void onUnitHover(Unit unit) {
 	}
 
-	private final void onUnitRelease(Unit pressed) {
+	private final void onUnitRelease(Unit unit) {
 	}
 
 	private final void onTurnEnd() {
 	}
 
 	private final void drawDamageFloat() {
-		int text = floatAmount;
+		int delta = floatAmount;
 		if (System.currentTimeMillis() < floatDeadline) {
 			textBuffer = new StringBuffer((new Integer
-					(text)).toString());
-			if (text > 0)
+					(delta)).toString());
+			if (delta > 0)
 				textBuffer.insert(0, "+");
-			Unit lastSource = getUnitById(floatUnitId);
-			if (lastSource == null)
+			Unit unit = getUnitById(floatUnitId);
+			if (unit == null)
 				return;
-			short[] focus = lastSource.pos;
-			int[] nucleus = terrainLayer.toScreen(focus[0], focus[1],
+			short[] tile = unit.pos;
+			int[] screen = terrainLayer.toScreen(tile[0], tile[1],
 					(short) terrainLayer.viewOrigin[0], (short) terrainLayer.viewOrigin[1]);
 
-			int[] core = new int[2];
-			core[0] = nucleus[0];
-			core[1] = nucleus[1];
+			int[] textPos = new int[2];
+			textPos[0] = screen[0];
+			textPos[1] = screen[1];
 			// center the text horizontally and lift it above the unit
-			core[0] -= (textBuffer.length() * numberFont.charWidth) >> 1;
-			core[1] -= 30 + numberFont.lineHeight;
+			textPos[0] -= (textBuffer.length() * numberFont.charWidth) >> 1;
+			textPos[1] -= 30 + numberFont.lineHeight;
 
-			terrainLayer.focusOn(focus[0], focus[1]);
-			int[] nocusrohh = new int[2];
-			nocusrohh[0] = nucleus[0];
-			nocusrohh[1] = nucleus[1];
+			terrainLayer.focusOn(tile[0], tile[1]);
+			int[] screenBefore = new int[2];
+			screenBefore[0] = screen[0];
+			screenBefore[1] = screen[1];
 
-			int[] drawnAt = lastSource.screenPos;
+			int[] drawnAt = unit.screenPos;
 
 			// Shifts by the unit's own screenPos compared with the position computed before
 			// focusOn, so the float follows where the unit is actually drawn.
-			core[0] += drawnAt[0] - nocusrohh[0];
-			core[1] += drawnAt[1] - nocusrohh[1];
-			numberFont.drawText(graphics, textBuffer, core[0], core[1],
+			textPos[0] += drawnAt[0] - screenBefore[0];
+			textPos[1] += drawnAt[1] - screenBefore[1];
+			numberFont.drawText(graphics, textBuffer, textPos[0], textPos[1],
 					textBuffer.length() * numberFont.charWidth,
 							numberFont.lineHeight, 0, textBuffer.length(), false, 0);
 
@@ -6236,50 +6237,50 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	private final void drawHealthBar(short unitId) {
 		// m is a quarter of the tile height; the bar spans the tile height less two margins of m,
 		// starting m pixels in.
-		int m = unitLayer.tileHeight >> 2;
+		int margin = unitLayer.tileHeight >> 2;
 
 		PackedCoords unit = getUnitById(unitId);
-		short[] gpx = unit.pos;
-		int[] gps = terrainLayer.toScreen(gpx[0], gpx[1],
+		short[] tile = unit.pos;
+		int[] barPos = terrainLayer.toScreen(tile[0], tile[1],
 				(short) terrainLayer.viewOrigin[0], (short) terrainLayer.viewOrigin[1]);
 
-		gps[0] -= unitLayer.tileWidth;
-		gps[1] -= unitLayer.tileHeight;
+		barPos[0] -= unitLayer.tileWidth;
+		barPos[1] -= unitLayer.tileHeight;
 
 		short hp = getUnitById(unitId).stats[16];
-		short hpm = getUnitById(unitId).stats[24];
+		short maxHp = getUnitById(unitId).stats[24];
 
-		int mpBarSize = unitLayer.tileHeight - (m << 1);
-		// e.g. a 24-pixel bar with hpm 40 and hp 10: 24*100/40 = 60, then 60*10/100 = 6 pixels; an
-		// hpm of 0 throws ArithmeticException.
-		int barEnd = mpBarSize * 100 / hpm * hp / 100;
+		int barWidth = unitLayer.tileHeight - (margin << 1);
+		// e.g. a 24-pixel bar with maxHp 40 and hp 10: 24*100/40 = 60, then 60*10/100 = 6 pixels; a
+		// maxHp of 0 throws ArithmeticException.
+		int barEnd = barWidth * 100 / maxHp * hp / 100;
 
-		gps[0] += m;
+		barPos[0] += margin;
 
 		// units under effect type 4 or 24 get a different bar color
-		short[] targets = actionBearers.keysWithValue(unitId);
-		boolean isYellow = false;
+		short[] effectSlots = actionBearers.keysWithValue(unitId);
+		boolean isPoisoned = false;
 
-		if (targets != null) {
-			for (int tx = targets.length; --tx >= 0;) {
-				if (actionTypes.getChildren(targets[tx])[0] == 4) {
-					isYellow = true;
+		if (effectSlots != null) {
+			for (int tx = effectSlots.length; --tx >= 0;) {
+				if (actionTypes.getChildren(effectSlots[tx])[0] == 4) {
+					isPoisoned = true;
 				}
-				if (actionTypes.getChildren(targets[tx])[0] == 24) {
-					isYellow = true;
+				if (actionTypes.getChildren(effectSlots[tx])[0] == 24) {
+					isPoisoned = true;
 				}
 			}
 		}
-		if (isYellow)
+		if (isPoisoned)
 			graphics.setColor(0x00CC00);
 		else
 			graphics.setColor(0xCC0000);
 
-		graphics.drawLine(gps[0], gps[1], gps[0] + barEnd, gps[1]);
+		graphics.drawLine(barPos[0], barPos[1], barPos[0] + barEnd, barPos[1]);
 
 		// draw outline to make healthbar clearer
 		graphics.setColor(0);
-		graphics.drawRect(gps[0] - 1, gps[1] - 1, mpBarSize + 1,2);
+		graphics.drawRect(barPos[0] - 1, barPos[1] - 1, barWidth + 1,2);
 
 	}
 
@@ -6289,24 +6290,24 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			return;
 		short[] grid = null;
 		for (int k = 0; k < unitKeys.count; ++k) {
-			Unit hub = getUnitById(
+			Unit other = getUnitById(
 					unitKeys.entries[k][0]);
-			if (hub == null) continue;
-			if (hub.getId() == unit.getId())
+			if (other == null) continue;
+			if (other.getId() == unit.getId())
 				continue;
-			grid = hub.pos;
+			grid = other.pos;
 			if (isWithinReach(unit.pos, grid)) {
 				// Only units with stats[16] above zero get a bar drawn.
-				if (hub.stats[16] > 0)
+				if (other.stats[16] > 0)
 					drawHealthBar(unitKeys.entries[k][0]);
 			}
 		}
 	}
 
 	private void addCancelEntry() {
-		StringBuffer accumulator = new StringBuffer();
-		resources.loadText((short) 6, false, accumulator);
-		menuLabels.addElement(accumulator);
+		StringBuffer label = new StringBuffer();
+		resources.loadText((short) 6, false, label);
+		menuLabels.addElement(label);
 		menuValues.addElement(new Integer(-3));
 		// lines is rebuilt from menuLabels so it matches the menu after the blank entry with value
 		// -3 is appended.
@@ -6323,13 +6324,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		if (deadList.count > 0) {
 			xsize = deadList.count;
 
-			Effect deadUnit;
+			Effect corpse;
 			// Walks backward because removeItem shortens deadList while the loop runs.
 			while (--xsize >= 0) {
-				deadUnit = (Effect) deadList.items[xsize];
-				unitLayer.removeObject(deadUnit);
-				deadList.remove(deadUnit.getId());
-				deadUnit.release();
+				corpse = (Effect) deadList.items[xsize];
+				unitLayer.removeObject(corpse);
+				deadList.remove(corpse.getId());
+				corpse.release();
 			}
 		}
 
@@ -6356,15 +6357,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		short[] enemies = enemyUnits.order;
 		short[] neutrals = neutralUnits.order;
-		Vector eset = new Vector();
-		Vector nset = new Vector();
+		Vector enemyIds = new Vector();
+		Vector neutralIds = new Vector();
 		int k = 0;
 		for (k = 0; k < enemyUnits.count; ++k) {
 
-			eset.addElement(new Short(enemies[k]));
+			enemyIds.addElement(new Short(enemies[k]));
 		}
 		for (k = 0; k < neutralUnits.count; ++k) {
-			nset.addElement(new Short(neutrals[k]));
+			neutralIds.addElement(new Short(neutrals[k]));
 		}
 
 		k = 0;
@@ -6388,18 +6389,18 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		// the other two sides act in random order
 		enemyQueue = new Vector();
 		neutralQueue = new Vector();
-		while (eset.size() > 0) {
+		while (enemyIds.size() > 0) {
 			// Picks and removes one random element at a time, so each queue is a random order of
 			// its whole set; Math.abs keeps the negative remainders of nextInt in range.
-			k = Math.abs(random.nextInt() % eset.size());
-			enemyQueue.addElement(eset.elementAt(k));
-			eset.removeElementAt(k);
+			k = Math.abs(random.nextInt() % enemyIds.size());
+			enemyQueue.addElement(enemyIds.elementAt(k));
+			enemyIds.removeElementAt(k);
 		}
 
-		while (nset.size() > 0) {
-			k = Math.abs(random.nextInt() % nset.size());
-			neutralQueue.addElement(nset.elementAt(k));
-			nset.removeElementAt(k);
+		while (neutralIds.size() > 0) {
+			k = Math.abs(random.nextInt() % neutralIds.size());
+			neutralQueue.addElement(neutralIds.elementAt(k));
+			neutralIds.removeElementAt(k);
 		}
 
 		currentQueue = null;
@@ -6431,138 +6432,138 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		subState = 0;
 	}
 
-	private final void applyAbility(short ofSkill) {
-		int newHp = -1;
+	private final void applyAbility(short effectId) {
+		int scaled = -1;
 
-		switch (actionTypes.getChildren(ofSkill)[0]) {
+		switch (actionTypes.getChildren(effectId)[0]) {
 		case 3: {
 			Vector deleted;
 			TileGraph of;
-			short[] newpos = null;
-			short[] oldpos = null;
-			short targetId = actionCasters.getChildren(ofSkill)[0];
-			PackedCoords target = (Unit) activeList.get(targetId);
-			newpos = new short[2];
-			oldpos = new short[2];
-			oldpos[0] = target.pos[0];
-			oldpos[1] = target.pos[1];
-			targetId = actionBearers.getChildren(ofSkill)[0];
-			PackedCoords source = (Unit) activeList.get(targetId);
-			newpos[0] = source.pos[0];
-			newpos[1] = source.pos[1];
+			short[] summonPos = null;
+			short[] casterPos = null;
+			short pieceId = actionCasters.getChildren(effectId)[0];
+			PackedCoords caster = (Unit) activeList.get(pieceId);
+			summonPos = new short[2];
+			casterPos = new short[2];
+			casterPos[0] = caster.pos[0];
+			casterPos[1] = caster.pos[1];
+			pieceId = actionBearers.getChildren(effectId)[0];
+			PackedCoords summon = (Unit) activeList.get(pieceId);
+			summonPos[0] = summon.pos[0];
+			summonPos[1] = summon.pos[1];
 			// If the source isn't on the target's tile, the effect's state becomes 1 and the
 			// source leaves the map, playerUnits and the player event queue.
-			if (!isWithinReach(newpos, oldpos)) {
-				actionDecrements.remove(ofSkill);
-				actionDecrements.put(ofSkill, (short) 1);
+			if (!isWithinReach(summonPos, casterPos)) {
+				actionDecrements.remove(effectId);
+				actionDecrements.put(effectId, (short) 1);
 				deleted = playerQueue;
 				of = playerUnits;
-				unitLayer.removeObject(source);
+				unitLayer.removeObject(summon);
 				of.remove(unitKeys.
-					getChildren(source.getId())[0]);
+					getChildren(summon.getId())[0]);
 				if (deleted.contains(new Short(unitKeys.
-					getChildren(source.getId())[0]))) {
+					getChildren(summon.getId())[0]))) {
 					deleted.removeElement(new Short(unitKeys.
-							getChildren(source.getId())[0]));
+							getChildren(summon.getId())[0]));
 				}
 			}
 			break;
 		}
 		case 4: {
-			int dm = 0;
-			short targetId = actionBearers.getChildren(ofSkill)[0];
-			selectListFor(targetId);
-			Unit hub = (Unit) 
-				activeList.get(targetId);
-			if (actionValues.getChildren(ofSkill) != null)  {
+			int amount = 0;
+			short bearerId = actionBearers.getChildren(effectId)[0];
+			selectListFor(bearerId);
+			Unit bearer = (Unit) 
+				activeList.get(bearerId);
+			if (actionValues.getChildren(effectId) != null)  {
 				damage = actionValues.getChildren(
-					ofSkill)[0];
+					effectId)[0];
 			}
 			else 
 				damage = 0;
 			// Mode 2 halves the stored value and mode 1 uses it as is; any other mode deals 0.
-			if (actionDurations.getChildren(ofSkill)[0] == 2){
-				dm = damage/2;
+			if (actionDurations.getChildren(effectId)[0] == 2){
+				amount = damage/2;
 			}
-			else if (actionDurations.getChildren(ofSkill)[0] == 1){
-				dm = damage;
+			else if (actionDurations.getChildren(effectId)[0] == 1){
+				amount = damage;
 			}
 
-			if (hub != null) {
+			if (bearer != null) {
 				applyDamage(getUnitById(actionCasters.
-					getChildren(ofSkill)[0]), hub,
-					dm);
+					getChildren(effectId)[0]), bearer,
+					amount);
 			}
 			break;
 		}
 		case 8: {
 			short damage = GameData.actionTable[8][7];
-			short targetId = actionBearers.getChildren(ofSkill)[0];
-			selectListFor(targetId);
+			short bearerId = actionBearers.getChildren(effectId)[0];
+			selectListFor(bearerId);
 			if (activeList != null) {
-				Unit hub = getUnitById(targetId);
+				Unit bearer = getUnitById(bearerId);
 				applyDamage(getUnitById(actionCasters.
-					getChildren(ofSkill)[0]), hub, damage);
+					getChildren(effectId)[0]), bearer, damage);
 			}
 			break;
 		}
 		case 11: {
-			short damage = GameData.actionTable[11][7];
-			short targetId = actionBearers.getChildren(ofSkill)[0];
-			short stageId = actionBearers.getChildren(ofSkill)[0];
+			short percent = GameData.actionTable[11][7];
+			short bearerId = actionBearers.getChildren(effectId)[0];
+			short stageId = actionBearers.getChildren(effectId)[0];
 			selectListFor(stageId);
-			Unit hub = getUnitById(stageId);
-			short[] values = actionValues.getChildren(ofSkill);
+			Unit bearer = getUnitById(stageId);
+			short[] values = actionValues.getChildren(effectId);
 			// Scales each stored value up by a percentage, e.g. 20 with a table value of 50
 			// becomes 20 + 50*20/100 = 30; revertEffect case 11 restores the stored values.
-			newHp = values[0] + damage * values[0] / 100;
-			hub.stats[8] = (short) newHp;
-			newHp = values[1] + damage * values[1] / 100;
-			hub.stats[7] = (short) newHp;
+			scaled = values[0] + percent * values[0] / 100;
+			bearer.stats[8] = (short) scaled;
+			scaled = values[1] + percent * values[1] / 100;
+			bearer.stats[7] = (short) scaled;
 			break;
 		}
 		case 14: {
-			Unit caster = getUnitById
-				(actionBearers.getChildren(ofSkill)[0]);
-			int delta = caster.stats[24] *
+			Unit bearer = getUnitById
+				(actionBearers.getChildren(effectId)[0]);
+			int delta = bearer.stats[24] *
 				GameData.actionTable[14][7] / 100;
-			applyHeal(caster, delta);
+			applyHeal(bearer, delta);
 			break;
 		}
 		case 21: {
-			Unit hub = getUnitById
-				(actionBearers.getChildren(ofSkill)[0]);
-			short damage = GameData.actionTable[21][7];
+			Unit bearer = getUnitById
+				(actionBearers.getChildren(effectId)[0]);
+			short bonus = GameData.actionTable[21][7];
 			// The bonus goes on at the effect's first turn only: actionMagnitudes's magnitude is then 0, so
 			// neither later turns nor a refresh add what revertEffect takes off once.
-			if (actionMagnitudes.getChildren(ofSkill)[0] != 0) {
-				hub.stats[26] += damage;
-				actionMagnitudes.set(ofSkill, (short) 0);
+			if (actionMagnitudes.getChildren(effectId)[0] != 0) {
+				bearer.stats[26] += bonus;
+				actionMagnitudes.set(effectId, (short) 0);
 			}
 			break;
 		}
 		case 24: {
-			int dm = 0;
-			short targetId = actionBearers.getChildren(ofSkill)[0];
-			selectListFor(targetId);
-			Unit hub = getUnitById(targetId);
-			if (actionValues.getChildren(ofSkill) != null) {
-				damage = actionValues.getChildren(ofSkill)[0];
+			int amount = 0;
+			short bearerId = actionBearers.getChildren(effectId)[0];
+			selectListFor(bearerId);
+			Unit bearer = getUnitById(bearerId);
+			if (actionValues.getChildren(effectId) != null) {
+				damage = actionValues.getChildren(effectId)[0];
 			}
 			else 
 				damage = 0;
 			if (actionDurations.
-				getChildren(ofSkill)[0] == 2){
-					dm = damage/2;
+				getChildren(effectId)[0] == 2){
+					amount = damage/2;
 				}
 			else if (actionDurations.
-				getChildren(ofSkill)[0] == 1){
-					dm = damage;
+				getChildren(effectId)[0] == 1){
+					amount = damage;
 				}
 
-			if (hub != null) {
-				applyDamage(getUnitById(actionCasters.getChildren(ofSkill)[0]),
-				hub, dm);
+			if (bearer != null) {
+				applyDamage(getUnitById(actionCasters.getChildren(effectId)[0]),
+				bearer, amount);
 			}
 			break;
 		}
@@ -6572,13 +6573,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			break;
 		}
 		case 27: {
-			short delta2 = GameData.actionTable[27][7];
-			applyHeal(activeUnit, delta2);
+			short heal = GameData.actionTable[27][7];
+			applyHeal(activeUnit, heal);
 			// Once the active unit is off terrain code 4, this effect is replaced by a type 26 effect on
 			// the active unit's piece.
 			if (unitLayer.tiles[((PackedCoords) activeUnit).pos[1]][((PackedCoords) activeUnit).pos[0]] !=
 				4) {
-				removeEffect(ofSkill);
+				removeEffect(effectId);
 				addEffect(26, (short) -1,
 					unitKeys.getChildren(activeUnit.getId())
 					[0], null);
@@ -6591,13 +6592,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	private final void processUnitEffects(Unit unit) {
-		short pid = unitKeys.
+		short pieceId = unitKeys.
 			getChildren(unit.getId())[0];
-		short[] trix = actionBearers.keysWithValue(pid);
+		short[] effectSlots = actionBearers.keysWithValue(pieceId);
 
-		if (trix != null) {
-			for (int x = trix.length; --x >= 0;) {
-				short tid = trix[x];
+		if (effectSlots != null) {
+			for (int i = effectSlots.length; --i >= 0;) {
+				short effectId = effectSlots[i];
 				// Stops once this unit has lost its piece entry, since applying an effect can
 				// detach it.
 				if (unitKeys.getChildren(unit.
@@ -6607,17 +6608,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				// difference and the effect applies again; otherwise the effect is reverted and
 				// removed.
 				int turnsLeft =  actionDurations.
-					getChildren(tid)[0] - actionDecrements.
-					getChildren(tid)[0] ;
+					getChildren(effectId)[0] - actionDecrements.
+					getChildren(effectId)[0] ;
 				if (turnsLeft > 0) {
-					actionDurations.remove(tid);
-					actionDurations.put(tid, (short)
+					actionDurations.remove(effectId);
+					actionDurations.put(effectId, (short)
 						turnsLeft);
-					applyAbility((short) tid);
+					applyAbility((short) effectId);
 				}
 				else {
-					revertEffect(tid);
-					removeEffect(tid);
+					revertEffect(effectId);
+					removeEffect(effectId);
 				}
 			}
 		}
@@ -6625,64 +6626,64 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	// undoes the stat changes of an effect that has ended
-	private final void revertEffect(short active) {
-		switch (actionTypes.getChildren(active)[0]) {
+	private final void revertEffect(short effectId) {
+		switch (actionTypes.getChildren(effectId)[0]) {
 		case 1: {
-			Unit hub = getUnitById(
-				actionBearers.getChildren(active)[0]);
-			hub.stats[26] -=
+			Unit bearer = getUnitById(
+				actionBearers.getChildren(effectId)[0]);
+			bearer.stats[26] -=
 				GameData.actionTable[1][7];
-			hub.stats[5] -=
+			bearer.stats[5] -=
 				GameData.actionTable[1][7];
 			break;
 		}
 		case 11: {
-			Unit hub = getUnitById(
-				actionBearers.getChildren(active)[0]);
-			short[] items = actionValues.getChildren(active);
-			hub.stats[8] = items[0];
-			hub.stats[7] = items[1];
+			Unit bearer = getUnitById(
+				actionBearers.getChildren(effectId)[0]);
+			short[] saved = actionValues.getChildren(effectId);
+			bearer.stats[8] = saved[0];
+			bearer.stats[7] = saved[1];
 			break;
 		}
 		case 13: {
-			Unit hub = getUnitById
-				(actionBearers.getChildren(active)[0]);
+			Unit bearer = getUnitById
+				(actionBearers.getChildren(effectId)[0]);
 			// Sets stats[23] back to the stored value and restores that much stamina.
-			hub.stats[23] =
-				actionValues.getChildren(active)[0];
-			restoreStamina(hub, actionValues.
-				getChildren(active)[0]);
+			bearer.stats[23] =
+				actionValues.getChildren(effectId)[0];
+			restoreStamina(bearer, actionValues.
+				getChildren(effectId)[0]);
 			break;
 		}
 		case 18: {
-			Unit hub = getUnitById
-				(actionBearers.getChildren(active)[0]);
+			Unit bearer = getUnitById
+				(actionBearers.getChildren(effectId)[0]);
 			short mod;
-			if (actionValues.getChildren(active) != null)
-				mod = actionValues.getChildren(active)[0];
+			if (actionValues.getChildren(effectId) != null)
+				mod = actionValues.getChildren(effectId)[0];
 			else
 				mod = 0;
-			hub.stats[26] -= mod;
+			bearer.stats[26] -= mod;
 			break;
 		}
 		case 19:
 			// Case 19 gives back the stats[26] that the skill took, which state 21 kept in the table.
-			getUnitById(actionBearers.getChildren(active)[0]).stats[26] +=
+			getUnitById(actionBearers.getChildren(effectId)[0]).stats[26] +=
 				GameData.actionTable[19][7];
 			break;
 		case 21:
-			getUnitById(actionBearers.getChildren(active)[0]).stats[26] -=
+			getUnitById(actionBearers.getChildren(effectId)[0]).stats[26] -=
 				GameData.actionTable[21][7];
 			break;
 		case 25: {
-			Unit hub = getUnitById
-				(actionBearers.getChildren(active)[0]);
+			Unit bearer = getUnitById
+				(actionBearers.getChildren(effectId)[0]);
 			short mod;
-			if (actionValues.getChildren(active) != null)
-				mod = actionValues.getChildren(active)[0];
+			if (actionValues.getChildren(effectId) != null)
+				mod = actionValues.getChildren(effectId)[0];
 			else
 				mod = 0;
-			hub.stats[26] -= mod;
+			bearer.stats[26] -= mod;
 			break;
 		}
 		default:
@@ -6784,7 +6785,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         Object st = null;
         // Stays a zero-length array when no path exists, so callers get an empty array rather than
         // null.
-        short[][] dest = new short[0][0];
+        short[][] route = new short[0][0];
         byte[] rc = new byte[2];
         // Search buffers are made new for each call and set to null afterwards, so findPath only
         // works when called from here.
@@ -6800,11 +6801,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             // Must match span in buildBlockedGrid: local cell (26, 26) is the active unit tile, so local
             // (28, 26) maps to active unit position + (2, 0).
             int offset = 26;
-            dest = new short[path.length][2];
+            route = new short[path.length][2];
             for (int i = path.length; --i >= 0;) {
                 splitCoord(path[i], rc);
-                dest[i][0] = (short)(rc[0] + ((PackedCoords) activeUnit).pos[0] - offset);
-                dest[i][1] = (short)(rc[1] + ((PackedCoords) activeUnit).pos[1] - offset);
+                route[i][0] = (short)(rc[0] + ((PackedCoords) activeUnit).pos[0] - offset);
+                route[i][1] = (short)(rc[1] + ((PackedCoords) activeUnit).pos[1] - offset);
             }
         }
         frontier = null;
@@ -6815,7 +6816,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         heuristic = null;
         // Restarts the waypoint counter so stepToward begins at the first entry of the new route.
         activeUnit.waypoint = 0;
-        return dest;
+        return route;
     }
 
     private final short pollClosest() {
@@ -6873,14 +6874,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         return Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]) <= 26;
     }
 
-    private final void drawMarker(Graphics g, short col, short row, short r, short gc, short b) {
+    private final void drawMarker(Graphics g, short col, short row, short red, short green, short blue) {
         // projectTile is called twice with the same arguments; the first call supplies x, the
         // second y.
         int dx = terrainLayer.toScreen(col, row, (short)terrainLayer.viewOrigin[0], (short)terrainLayer.viewOrigin[1])[0];
         int dy = terrainLayer.toScreen(col, row, (short)terrainLayer.viewOrigin[0], (short)terrainLayer.viewOrigin[1])[1];
         short hw = terrainLayer.tileWidth;
         short hh = terrainLayer.tileHeight;
-        g.setColor(r, gc, b);
+        g.setColor(red, green, blue);
         // The four lines draw a diamond around the projected centre, reaching tileWidth sideways
         // and tileHeight up and down.
         g.drawLine(dx, dy - hh, dx + hw, dy);
@@ -7187,7 +7188,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
     }
 
-    private final void stepToward(boolean fromWorld) {
+    private final void stepToward(boolean firstStep) {
         terrainLayer.scrollTo(((PackedCoords) activeUnit).pos[0], ((PackedCoords) activeUnit).pos[1], 0, 0, display.getWidth(), display.getHeight());
         // The step cost is deducted up front, before the movement plays.
         activeUnit.stats[0] -= activeUnit.stats[26];
@@ -7213,7 +7214,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         startMove(activeUnit);
         // The state before walking is saved only when starting from the world, so it can be
         // restored later.
-        if (fromWorld) {
+        if (firstStep) {
             removeMarker(activeUnit);
             savedState = state;
             savedSubState = subState;
@@ -7222,16 +7223,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         subState = 2;
     }
 
-    private final void tickAttack(Unit a, Unit b) {
+    private final void tickAttack(Unit attacker, Unit target) {
         long now = System.currentTimeMillis();
-        if (a.lastTick + a.sprite.frameDelays[a.animGroup][a.animDir] <= now) {
-            a.lastTick = now;
-            if (a.frame < a.sprite.frameCounts[a.animGroup][a.animDir] - 1) {
-                ++a.frame;
+        if (attacker.lastTick + attacker.sprite.frameDelays[attacker.animGroup][attacker.animDir] <= now) {
+            attacker.lastTick = now;
+            if (attacker.frame < attacker.sprite.frameCounts[attacker.animGroup][attacker.animDir] - 1) {
+                ++attacker.frame;
             } else {
-                a.animGroup = 0;
-                a.frame = 0;
-                a.facing = 0;
+                attacker.animGroup = 0;
+                attacker.frame = 0;
+                attacker.facing = 0;
                 state = 18;
                 subState = 1;
             }
@@ -7276,12 +7277,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         unitLayer.moveTo((PackedCoords)who, spot[0], spot[1]);
     }
 
-    private static final void faceTarget(Unit actor, short[] hit) {
-        if (hit[0] > actor.pos[0]) {
+    private static final void faceTarget(Unit actor, short[] targetPos) {
+        if (targetPos[0] > actor.pos[0]) {
             actor.facing = 4; actor.animDir = 1;
-        } else if (hit[0] < actor.pos[0]) {
+        } else if (targetPos[0] < actor.pos[0]) {
             actor.facing = 8; actor.animDir = 3;
-        } else if (hit[1] > actor.pos[1]) {
+        } else if (targetPos[1] > actor.pos[1]) {
             actor.facing = 6; actor.animDir = 2;
         } else {
             actor.facing = 2; actor.animDir = 0;
@@ -7474,7 +7475,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	// Crossing 75, 150 and 300 experience unlocks the three skill slots.
 	public final short advanceExperience(Unit unit, int amount,
 			boolean silent) {
-		short level = unit.stats[11];
+		short unitClass = unit.stats[11];
 		short result = (short) -1;
 		short oldXp = unit.stats[33];
 		// silent treats the amount as the whole experience total starting from zero, so every
@@ -7487,8 +7488,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		// Each threshold fires only when crossed in this call; a gain from 70 to 310 fires all
 		// three in order, and result ends as the last skill granted.
 		if (oldXp < 75 && newXp >= 75) {
-			if (GameData.skillIds[level][0] > 0) {
-				result = GameData.skillIds[level][0];
+			if (GameData.skillIds[unitClass][0] > 0) {
+				result = GameData.skillIds[unitClass][0];
 				unit.stats[29] = result;
 				if (!silent) {
 					enqueueAction(8, unit, new Short(result));
@@ -7500,8 +7501,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			unit.stats[19] = 1;
 		}
 		if (oldXp < 150 && newXp >= 150) {
-			if (GameData.skillIds[level][1] > 0) {
-				result = GameData.skillIds[level][1];
+			if (GameData.skillIds[unitClass][1] > 0) {
+				result = GameData.skillIds[unitClass][1];
 				unit.stats[30] = result;
 				if (!silent) {
 					enqueueAction(8, unit, new Short(result));
@@ -7511,8 +7512,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			unit.stats[19] = 2;
 		}
 		if (oldXp < 300 && newXp >= 300) {
-			if (GameData.skillIds[level][2] > 0) {
-				result = GameData.skillIds[level][2];
+			if (GameData.skillIds[unitClass][2] > 0) {
+				result = GameData.skillIds[unitClass][2];
 				unit.stats[31] = result;
 				if (!silent) {
 					enqueueAction(8, unit, new Short(result));
@@ -7547,17 +7548,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	public final Unit findTarget(short x, short y) {
+	public final Unit findTarget(short ownSide, short order) {
 		Unit target = (Unit) null;
 		Object unitRef = null;
-		if (x == 2) {
-			target = findBestUnit(target, neutralUnits, y);
-		} else if (x == 4) {
-			target = findBestUnit(target, enemyUnits, y);
+		if (ownSide == 2) {
+			target = findBestUnit(target, neutralUnits, order);
+		} else if (ownSide == 4) {
+			target = findBestUnit(target, enemyUnits, order);
 		}
 		// The player list is always searched last, so a player unit can replace a neutral or enemy
 		// found before it.
-		return findBestUnit(target, playerUnits, y);
+		return findBestUnit(target, playerUnits, order);
 	}
 
 	public final Unit findBestUnit(Unit best, TileGraph group,
@@ -7618,7 +7619,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	public final boolean tryUseSkill(Unit unit, Unit target,
-			short kind, short skillTarget) {
+			short unitClass, short skillTarget) {
 		int i = 0;
 		short statIndex = 0;
 		for (short slot = 0; slot < 3; slot++) {
@@ -7636,14 +7637,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			// Slots are tried in order 0, 1, 2 and the first usable one is taken, which sets the
 			// cursor on the target and enters state 21.
 			if (hasSkillInSlot(unit, statIndex)
-					&& GameData.skillIds[kind][slot] > 0
-					&& GameData.actionTable[GameData.skillIds[kind][slot]][11] == skillTarget
+					&& GameData.skillIds[unitClass][slot] > 0
+					&& GameData.actionTable[GameData.skillIds[unitClass][slot]][11] == skillTarget
 					&& canUseSkill(unit, unit.stats[statIndex]) == 1) {
 				cursorPos[0] = target.pos[0];
 				cursorPos[1] = target.pos[1];
 				// Skills that end in an attack (6, 23) go on to state 18, which strikes attackTarget.
 				this.attackTarget = target;
-				setState(21, GameData.skillIds[kind][slot], true);
+				setState(21, GameData.skillIds[unitClass][slot], true);
 				return true;
 			}
 		}
@@ -7714,8 +7715,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				+ Math.abs(first[1] - second[1]) <= 1;
 	}
 
-	public final void engageEnemy(Unit unit, short kind,
-			short power) {
+	public final void engageEnemy(Unit unit, short unitClass,
+			short unitLevel) {
 		int i = 0;
 		Object unitRef = null;
 		Unit enemy = chooseTarget(unit);
@@ -7723,8 +7724,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			// Integer math: with stats[24] of 55 the threshold is 16, so stats[16] of 15 counts as
 			// below 30 percent.
 			int threshold = unit.stats[24] * 30 / 100;
-			if (unit.stats[16] < threshold && power > 0) {
-				if (!tryUseSkill(unit, enemy, kind, (short) 1)) {
+			if (unit.stats[16] < threshold && unitLevel > 0) {
+				if (!tryUseSkill(unit, enemy, unitClass, (short) 1)) {
 					moveTowards(unit, enemy);
 				}
 			} else {
@@ -7735,42 +7736,42 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	public final void planTurn(Unit unit, short kind,
-			short power, short extra) {
+	public final void planTurn(Unit unit, short behaviour,
+			short unitClass, short unitLevel) {
 		boolean acted = false;
 		boolean actedWeakest = false;
 		int i = 0;
 		// Below 30 percent of its health, as in the low-health test below, a kind-3 unit keeps
 		// away from its enemies.
-		short heroHp = (short) (activeUnit.stats[24] * 30 / 100);
-		if (kind == 3 && activeUnit.stats[16] < heroHp) {
-			short[] pair = new short[2];
+		short lowHealth = (short) (activeUnit.stats[24] * 30 / 100);
+		if (behaviour == 3 && activeUnit.stats[16] < lowHealth) {
+			short[] allyPos = new short[2];
 			Object unitRef = null;
 			Object unitRef2 = null;
-			short[] freeSpots = collectTargets(activeUnit,
+			short[] enemyIds = collectTargets(activeUnit,
 					(short) 2);
-			if (freeSpots != null && freeSpots.length > 0) {
-				short[] anchorPos = computeRetreatPoint(activeUnit);
+			if (enemyIds != null && enemyIds.length > 0) {
+				short[] retreatPos = computeRetreatPoint(activeUnit);
 				// computeRetreatPoint can return null, which would throw here.
-				cursorPos[0] = anchorPos[0];
-				cursorPos[1] = anchorPos[1];
-				movePath = computePath(activeUnit, anchorPos, 1);
+				cursorPos[0] = retreatPos[0];
+				cursorPos[1] = retreatPos[1];
+				movePath = computePath(activeUnit, retreatPos, 1);
 				setState(19, 1, true);
 			} else {
-				short[] targets = collectTargets(activeUnit,
+				short[] allyIds = collectTargets(activeUnit,
 						(short) 1);
-				if (targets != null && targets.length > 0) {
+				if (allyIds != null && allyIds.length > 0) {
 					int spare = 0;
-					PackedCoords firstTarget = getUnitById(targets[0]);
-					pair[0] = firstTarget.pos[0];
-					pair[1] = firstTarget.pos[1];
-					cursorPos[0] = pair[0];
-					cursorPos[1] = pair[1];
-					if (isAdjacent(activeUnit.pos, firstTarget.pos)) {
+					PackedCoords firstAlly = getUnitById(allyIds[0]);
+					allyPos[0] = firstAlly.pos[0];
+					allyPos[1] = firstAlly.pos[1];
+					cursorPos[0] = allyPos[0];
+					cursorPos[1] = allyPos[1];
+					if (isAdjacent(activeUnit.pos, firstAlly.pos)) {
 						subState = 7;
 					} else {
-						short[] steps = findFreeTile(pair);
-						movePath = computePath(activeUnit, steps, 1);
+						short[] freeTile = findFreeTile(allyPos);
+						movePath = computePath(activeUnit, freeTile, 1);
 						setState(19, 1, true);
 					}
 				} else {
@@ -7780,9 +7781,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		} else {
 			int threshold = activeUnit.stats[24] * 30 / 100;
 			if (activeUnit.stats[16] < threshold) {
-				Unit retreatUnit = chooseTarget(unit);
-				if (retreatUnit != null) {
-					acted = tryUseSkill(activeUnit, retreatUnit, power,
+				Unit foe = chooseTarget(unit);
+				if (foe != null) {
+					acted = tryUseSkill(activeUnit, foe, unitClass,
 							(short) 2);
 				}
 			}
@@ -7790,12 +7791,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				Unit weakest = findWeakestUnit();
 				if (weakest != null) {
 					actedWeakest = tryUseSkill(activeUnit, weakest,
-							power, (short) 0);
+							unitClass, (short) 0);
 				}
 				if (!actedWeakest) {
 					Unit nearest = chooseTarget(unit);
 					if (nearest != null) {
-						if (!tryUseSkill(activeUnit, nearest, power,
+						if (!tryUseSkill(activeUnit, nearest, unitClass,
 								(short) 1)) {
 							moveTowards(activeUnit, nearest);
 						}
@@ -7915,16 +7916,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	private void drawTextMenu(int[] xs, int[] ys,
+	private void drawTextMenu(int[] pos, int[] size,
 			int selected) {
 		int spare = 0;
-		boolean wrap = false;
+		boolean paged = false;
 		if (textPages.length - 1 > 0) {
-			wrap = true;
+			paged = true;
 		}
-		drawPanel(xs, ys, false, wrap, wrap, false);
-		if (wrap) {
-			drawCounterText(currentLine, textPages.length, xs, ys);
+		drawPanel(pos, size, false, paged, paged, false);
+		if (paged) {
+			drawCounterText(currentLine, textPages.length, pos, size);
 		}
 		int rows;
 		// Trailing null rows are trimmed so the box is sized to the last label shown; a page with
@@ -7932,12 +7933,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		for (rows = textPages[currentLine].length; textPages[currentLine][rows
 				- 1] == null; rows--) {
 		}
-		int bottom = lineSpacing * rows;
+		int textHeight = lineSpacing * rows;
 		for (int row = 0; row < rows; row++) {
 			if (textPages[currentLine][row] != null) {
-				centerBox(xs, ys,
+				centerBox(pos, size,
 						textFont.charWidth * textPages[currentLine][row].length(),
-						bottom);
+						textHeight);
 				textFont.drawText(
 						graphics, textPages[currentLine][row], origin[0],
 						origin[1] + row * lineSpacing,
@@ -8030,10 +8031,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					// Only level (stats[18]) and experience (stats[33]) are stored per unit, in
 					// playerUnits.order order, so a loader must read units back in that same order.
 					Unit unit = (Unit) playerUnits.get(ids[k]);
-					short levelA = unit.stats[18];
-					short xpB = unit.stats[33];
-					dataOut.writeUTF(String.valueOf(levelA));
-					dataOut.writeUTF(String.valueOf(xpB));
+					short unitId = unit.stats[18];
+					short xp = unit.stats[33];
+					dataOut.writeUTF(String.valueOf(unitId));
+					dataOut.writeUTF(String.valueOf(xp));
 				}
 			}
 			byte[] data = bytes.toByteArray();
@@ -8055,53 +8056,53 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	private final TileGraph loadRecords()
 	{
-		RecordStore record = null;
-		DataInputStream record_in = null;
+		RecordStore store = null;
+		DataInputStream dataIn = null;
 		byte[] buf;
-		ByteArrayInputStream byte_in = null;
+		ByteArrayInputStream bytesIn = null;
 		this.loadedSave = new TileGraph();
-		StringBuffer filename = null;
+		StringBuffer name = null;
 
 		switch( this.gameMode )
 		{
 			case 1:
-				filename = new StringBuffer( "rs1" );
+				name = new StringBuffer( "rs1" );
 				break;
 			case 2:
-				filename = new StringBuffer( "rsx" );
+				name = new StringBuffer( "rsx" );
 				break;
 			default:
 		}
 
 		try
 		{
-			record = RecordStore.openRecordStore( filename.toString(), true );
+			store = RecordStore.openRecordStore( name.toString(), true );
 
-			buf = record.getRecord( 1 );
-			byte_in = new ByteArrayInputStream( buf );
-			record_in = new DataInputStream( byte_in );
+			buf = store.getRecord( 1 );
+			bytesIn = new ByteArrayInputStream( buf );
+			dataIn = new DataInputStream( bytesIn );
 
-			short num_rec = Short.parseShort( record_in.readUTF() );
-			this.loadedSave.set( ( short ) -1, Short.parseShort( record_in.readUTF() ) );
+			short entryCount = Short.parseShort( dataIn.readUTF() );
+			this.loadedSave.set( ( short ) -1, Short.parseShort( dataIn.readUTF() ) );
 
-			for ( int iii = ( num_rec >> 1 ) - 1; --iii >= 0; )
+			for ( int i = ( entryCount >> 1 ) - 1; --i >= 0; )
 			{
-				this.loadedSave.set( Short.parseShort( record_in.readUTF() ), Short.parseShort( record_in.readUTF() ) );
+				this.loadedSave.set( Short.parseShort( dataIn.readUTF() ), Short.parseShort( dataIn.readUTF() ) );
 			}
 		}
-		catch ( Exception except )
+		catch ( Exception e )
 		{
-			except.printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
 			try
 			{
-				record.closeRecordStore();
+				store.closeRecordStore();
 			}
-			catch ( Exception except )
+			catch ( Exception e )
 			{
-				except.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -8119,11 +8120,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			this.actionIcons[ iii ] = null;
 		}
 
-		Sprite tmpSprite = ( Sprite ) this.resources.load( ( short ) 144, false );
-		tmpSprite.setListener( ( ProgressListener ) null );
-		tmpSprite.transform[ 0 ] = 2;
-		tmpSprite.offset[ 0 ] -= tmpSprite.getWidth();
-		this.actionIcons[ 0 ] = tmpSprite;
+		Sprite icon = ( Sprite ) this.resources.load( ( short ) 144, false );
+		icon.setListener( ( ProgressListener ) null );
+		icon.transform[ 0 ] = 2;
+		icon.offset[ 0 ] -= icon.getWidth();
+		this.actionIcons[ 0 ] = icon;
 			
 		this.leftIconPositions = new TileGraph();
 		this.leftIconStates = new TileGraph();
@@ -8145,14 +8146,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		this.panelSize[ 0 ][ 0 ] = width;
 		this.panelSize[ 0 ][ 1 ] = height;
 
-		int font_height = this.font.lineHeight + 5;
-		int num_lines = this.panelSize[ 0 ][ 1 ] / font_height - 1;
+		int rowHeight = this.font.lineHeight + 5;
+		int visibleLines = this.panelSize[ 0 ][ 1 ] / rowHeight - 1;
 		
 		Sprite panelSpr = this.icons[ 6 ];
 
 		// visible line count and top of the text
 		this.panelPos[ 1 ] = new int[ 2 ];
-		this.panelPos[ 1 ][ 0 ] = num_lines;
+		this.panelPos[ 1 ][ 0 ] = visibleLines;
 		this.panelPos[ 1 ][ 1 ] = this.panelPos[ 0 ][ 1 ];
 
 		// top and bottom line rows covered after drawing the text
@@ -8162,16 +8163,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		this.panelPos[ 3 ] = new int[ 2 ];
 		this.panelPos[ 3 ][ 0 ] = this.panelPos[ 0 ][ 0 ] + panelSpr.getWidth();
-		this.panelPos[ 3 ][ 1 ] = this.panelPos[ 0 ][ 1 ] + this.panelSize[ 0 ][ 1 ] - font_height - 1;
+		this.panelPos[ 3 ][ 1 ] = this.panelPos[ 0 ][ 1 ] + this.panelSize[ 0 ][ 1 ] - rowHeight - 1;
 
 		this.panelSize[ 1 ] = new int[ 2 ];
 		this.panelSize[ 1 ][ 0 ] = this.panelSize[ 0 ][ 0 ] - ( panelSpr.getWidth() << 1 );
-		this.panelSize[ 1 ][ 1 ] = font_height;
+		this.panelSize[ 1 ][ 1 ] = rowHeight;
 
 		this.scrolledLines = 0;
 	}
 
-	private void renderScrollingText( int groupId, int chatId )
+	private void renderScrollingText( int doneState, int doneSubState )
 	{
 		if ( this.stateTimer + 75 < System.currentTimeMillis() )
 		{
@@ -8179,46 +8180,46 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 			this.drawPanel( this.panelPos[ 0 ], this.panelSize[ 0 ], false, false, false, false );
 
-			int num_lines = this.panelPos[ 1 ][ 0 ];
-			int max_lines = this.lines.length;
-			int first_line = num_lines - this.scrolledLines - 1;
-			StringBuffer line_s;
+			int visibleLines = this.panelPos[ 1 ][ 0 ];
+			int lineCount = this.lines.length;
+			int firstRow = visibleLines - this.scrolledLines - 1;
+			StringBuffer line;
 			
-			int line_gap = this.font.lineHeight + 5;
-			int line_y = this.panelPos[ 1 ][ 1 ] + line_gap;
-			if ( this.scrolledLines > max_lines + num_lines )
+			int rowHeight = this.font.lineHeight + 5;
+			int top = this.panelPos[ 1 ][ 1 ] + rowHeight;
+			if ( this.scrolledLines > lineCount + visibleLines )
 			{
-				this.setState( groupId, chatId, false );
+				this.setState( doneState, doneSubState, false );
 			}
 			
-			for ( int iiii = 0; iiii < num_lines; iiii++ )
+			for ( int row = 0; row < visibleLines; row++ )
 			{
-				if ( iiii < first_line )
+				if ( row < firstRow )
 				{
-					line_s = new StringBuffer( "" );
+					line = new StringBuffer( "" );
 				}
-				else if ( iiii - first_line >= max_lines )
+				else if ( row - firstRow >= lineCount )
 				{
-					line_s = new StringBuffer( "" );
+					line = new StringBuffer( "" );
 				}
 				else
 				{
-					line_s = this.lines[ iiii - first_line ];
+					line = this.lines[ row - firstRow ];
 				}
 		
-				int tmpY2 = line_y + line_gap * iiii - this.scrollOffset;
+				int y = top + rowHeight * row - this.scrollOffset;
 				
-				this.centerOn( this.font.charWidth * line_s.length(), this.font.lineHeight );
-				this.font.drawText( this.graphics, line_s, this.origin[ 0 ], tmpY2, this.font.charWidth * line_s.length(), this.font.lineHeight, 0, line_s.length(), false, 0 );
+				this.centerOn( this.font.charWidth * line.length(), this.font.lineHeight );
+				this.font.drawText( this.graphics, line, this.origin[ 0 ], y, this.font.charWidth * line.length(), this.font.lineHeight, 0, line.length(), false, 0 );
 			}
 			
 			this.graphics.setColor( 16764006 );
 			this.graphics.fillRect( this.panelPos[ 2 ][ 0 ], this.panelPos[ 2 ][ 1 ], this.panelSize[ 1 ][ 0 ], this.panelSize[ 1 ][ 1 ] );
 			this.graphics.fillRect( this.panelPos[ 3 ][ 0 ], this.panelPos[ 3 ][ 1 ], this.panelSize[ 1 ][ 0 ], this.panelSize[ 1 ][ 1 ] );
 
-			if ( this.scrollOffset + 1 >= line_gap )
+			if ( this.scrollOffset + 1 >= rowHeight )
 			{
-				this.scrollOffset -= line_gap;
+				this.scrollOffset -= rowHeight;
 				this.scrolledLines++;
 			}
 			else
@@ -8237,22 +8238,22 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	private boolean hasSaveRecord()
 	{
-		boolean rtn = false;
+		boolean found = false;
 
-		String[] recList = RecordStore.listRecordStores();
+		String[] storeNames = RecordStore.listRecordStores();
 
-		if ( recList != null && recList.length > 0 )
+		if ( storeNames != null && storeNames.length > 0 )
 		{
-			for ( int iii = recList.length; --iii >= 0;  )
+			for ( int iii = storeNames.length; --iii >= 0;  )
 			{
-				if ( recList[ iii ].equals( "rs1" ) )
+				if ( storeNames[ iii ].equals( "rs1" ) )
 				{
-					rtn = true;
+					found = true;
 				}
 			}
 		}
 
-		return rtn;
+		return found;
 	}
 
 	private void processQueue()
@@ -8261,9 +8262,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		ConquerCanvas.this.returnState = ConquerCanvas.this.state;
 		ConquerCanvas.this.returnSubState = ConquerCanvas.this.subState;
 
-		int item_id = ( ( Integer ) this.pendingTypes.firstElement() ).intValue();
+		int actionType = ( ( Integer ) this.pendingTypes.firstElement() ).intValue();
 
-		switch ( item_id )
+		switch ( actionType )
 		{
 			case 2:
 
@@ -8294,80 +8295,80 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	private void enqueueAction( int action_type, Object id, Object index )
+	private void enqueueAction( int actionType, Object subject, Object argument )
 	{
-		Integer action = new Integer( action_type );
+		Integer action = new Integer( actionType );
 		
 		this.pendingTypes.addElement( action );
-		this.pendingArgs.addElement( id );
-		this.pendingSkillIds.addElement( index );
+		this.pendingArgs.addElement( subject );
+		this.pendingSkillIds.addElement( argument );
 	}
 	
-	private Unit chooseTarget( Unit mob )
+	private Unit chooseTarget( Unit unit )
 	{
 		int iii;
 		Unit target = null;
-		Unit test_unit = null;
+		Unit candidate = null;
 
 		// The target cached this turn is kept while it stands; once struck down, one is chosen anew.
-		if ( this.targetCache.get( mob.getId() ) != null && ( ( Unit ) this.targetCache.get( mob.getId() ) ).stats[ 16 ] > 0 )
+		if ( this.targetCache.get( unit.getId() ) != null && ( ( Unit ) this.targetCache.get( unit.getId() ) ).stats[ 16 ] > 0 )
 		{
-			target = ( Unit ) this.targetCache.get( mob.getId() );
+			target = ( Unit ) this.targetCache.get( unit.getId() );
 		}
 		else
 		{
 			Unit enemy_u = null;
-			short[] enemy_ids = this.collectTargets( mob, ( short ) 2 );
-			Vector enemy_v = new Vector();
+			short[] enemyIds = this.collectTargets( unit, ( short ) 2 );
+			Vector candidates = new Vector();
 			
-			if ( enemy_ids != null )
+			if ( enemyIds != null )
 			{
-				for ( iii = enemy_ids.length; --iii >= 0;  )
+				for ( iii = enemyIds.length; --iii >= 0;  )
 				{
-					enemy_u = this.findUnit( enemy_ids[ iii ] );
-					enemy_v.addElement( enemy_u );
+					enemy_u = this.findUnit( enemyIds[ iii ] );
+					candidates.addElement( enemy_u );
 				}
 			}
 
-			while ( enemy_v.size() > 0 )
+			while ( candidates.size() > 0 )
 			{
-				int this_roll = -1;
+				int roll = -1;
 					
-				short[] piece_ids = new short[ enemy_v.size() ];
-				for ( iii = enemy_v.size(); --iii >= 0;  )
+				short[] pieceIds = new short[ candidates.size() ];
+				for ( iii = candidates.size(); --iii >= 0;  )
 				{
-					Unit e = ( Unit ) enemy_v.elementAt( iii );
-					piece_ids[ iii ] = this.unitKeys.getChildren( e.getId() )[ 0 ];
+					Unit e = ( Unit ) candidates.elementAt( iii );
+					pieceIds[ iii ] = this.unitKeys.getChildren( e.getId() )[ 0 ];
 				}
 					
-				if ( piece_ids == null || piece_ids.length == 0 )
+				if ( pieceIds == null || pieceIds.length == 0 )
 				{
-					enemy_v.removeAllElements();
+					candidates.removeAllElements();
 				}
-				else if ( piece_ids.length == 1 )
+				else if ( pieceIds.length == 1 )
 				{
-					target = this.findUnit( piece_ids[ 0 ] );
+					target = this.findUnit( pieceIds[ 0 ] );
 				}
 				else
 				{
 					// prefer units that are low on health
-					TileGraph targets = new TileGraph();
+					TileGraph weakTargets = new TileGraph();
 						
-					for ( iii = piece_ids.length; --iii >= 0;  )
+					for ( iii = pieceIds.length; --iii >= 0;  )
 					{
-						test_unit = this.findUnit( piece_ids[ iii ] );
+						candidate = this.findUnit( pieceIds[ iii ] );
 						
-						if ( test_unit != null && test_unit.stats[ 16 ] < test_unit.stats[ 24 ] * 20 / 100 )
+						if ( candidate != null && candidate.stats[ 16 ] < candidate.stats[ 24 ] * 20 / 100 )
 						{
-							targets.put( piece_ids[ iii ], test_unit );
+							weakTargets.put( pieceIds[ iii ], candidate );
 						}
 					}
 						
-					if ( targets.count > 0 )
+					if ( weakTargets.count > 0 )
 					{
-						this_roll = Math.abs( this.random.nextInt() % targets.count );
-						this_roll = ( short ) this_roll;
-						target = (Unit)targets.items[ this_roll ];
+						roll = Math.abs( this.random.nextInt() % weakTargets.count );
+						roll = ( short ) roll;
+						target = (Unit)weakTargets.items[ roll ];
 					}
 					else if ( Math.abs( this.random.nextInt() % 100 ) < 50 )
 					{
@@ -8375,9 +8376,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					}
 					else
 					{
-						this_roll = Math.abs( this.random.nextInt() % piece_ids.length );
-						this_roll = ( short ) this_roll;
-						target = this.findUnit( piece_ids[ this_roll ] );
+						roll = Math.abs( this.random.nextInt() % pieceIds.length );
+						roll = ( short ) roll;
+						target = this.findUnit( pieceIds[ roll ] );
 					}
 
 				}
@@ -8385,16 +8386,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 				if ( target != null )
 				{
-					this.movePath = this.computePath( mob, target.pos, 2 );
+					this.movePath = this.computePath( unit, target.pos, 2 );
 						
 					if ( this.movePath.length > 0 )
 					{
-						this.targetCache.put( mob.getId(), target );
-						enemy_v.removeAllElements();
+						this.targetCache.put( unit.getId(), target );
+						candidates.removeAllElements();
 					}
 					else
 					{
-						enemy_v.removeElement( target );
+						candidates.removeElement( target );
 						target = null;
 					}
 				}
@@ -8405,66 +8406,66 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		return target;
 	}
 
-	private boolean applyTileEffect( Unit mob )
+	private boolean applyTileEffect( Unit unit )
 	{
 		int iii;
 		int jjj;
-		boolean end_turn = false;
-		byte tile = this.unitLayer.tiles[ mob.pos[ 1 ] ][ mob.pos[ 0 ] ];
+		boolean handled = false;
+		byte tile = this.unitLayer.tiles[ unit.pos[ 1 ] ][ unit.pos[ 0 ] ];
 		
 		if ( this.triggerTable != null )
 		{
-			short[] dataPtr = this.triggerTable.getChildren( ( short ) tile );
+			short[] trigger = this.triggerTable.getChildren( ( short ) tile );
 			
-			if ( dataPtr != null )
+			if ( trigger != null )
 			{
-				switch ( dataPtr[ 1 ] )
+				switch ( trigger[ 1 ] )
 				{
 					case 2:
-						if ( dataPtr.length > 1 )
+						if ( trigger.length > 1 )
 						{
-							this.scriptStep = dataPtr[ 2 ];
+							this.scriptStep = trigger[ 2 ];
 						}
 						else
 						{
-							this.scriptStep = dataPtr[ 0 ];
+							this.scriptStep = trigger[ 0 ];
 						}
 						
-						end_turn = true;
+						handled = true;
 						this.setState( 26, 0, false );
 						break;
 						
 					case 3:
 					
-						if ( dataPtr.length > 1 )
+						if ( trigger.length > 1 )
 						{
-							this.scriptStep = dataPtr[ 2 ];
+							this.scriptStep = trigger[ 2 ];
 						}
 						else
 						{
-							this.scriptStep = dataPtr[ 0 ];
+							this.scriptStep = trigger[ 0 ];
 						}
 						
-						end_turn = this.executeCurrentAction();
+						handled = this.executeCurrentAction();
 						break;
 
 					case 7:
 					
-						if ( dataPtr.length > 1 )
+						if ( trigger.length > 1 )
 						{
-							this.scriptStep = dataPtr[ 2 ];
+							this.scriptStep = trigger[ 2 ];
 						}
 						else
 						{
-							this.scriptStep = dataPtr[ 0 ];
+							this.scriptStep = trigger[ 0 ];
 						}
 
-						end_turn = this.evaluateTrigger( null, this.scriptStep );
+						handled = this.evaluateTrigger( null, this.scriptStep );
 						break;
 
 				}
 
-				if ( !end_turn || dataPtr[ 0 ] != 0 )
+				if ( !handled || trigger[ 0 ] != 0 )
 				{
 					return false;
 				}
@@ -8484,36 +8485,36 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			}
 		}
 
-		return end_turn;
+		return handled;
 	}
 
-	private final void updateCheapestActionCost( Unit mob )
+	private final void updateCheapestActionCost( Unit unit )
 	{
-		int new_cha = mob.stats[ 26 ];
+		int cheapest = unit.stats[ 26 ];
 
-		new_cha = Math.min( new_cha, mob.stats[ 5 ] );
-		short pIdx = mob.stats[ 29 ];
+		cheapest = Math.min( cheapest, unit.stats[ 5 ] );
+		short skill = unit.stats[ 29 ];
 
-		if ( pIdx >= 0 )
+		if ( skill >= 0 )
 		{
-			new_cha = Math.min( new_cha, GameData.actionTable[ pIdx ][ 4 ] );
+			cheapest = Math.min( cheapest, GameData.actionTable[ skill ][ 4 ] );
 		}
 
-		pIdx = mob.stats[ 30 ];
+		skill = unit.stats[ 30 ];
 
-		if ( pIdx >= 0 )
+		if ( skill >= 0 )
 		{
-			new_cha = Math.min( new_cha, GameData.actionTable[ pIdx ][ 4 ] );
+			cheapest = Math.min( cheapest, GameData.actionTable[ skill ][ 4 ] );
 		}
 
-		pIdx = mob.stats[ 31 ];
+		skill = unit.stats[ 31 ];
 
-		if ( pIdx >= 0 )
+		if ( skill >= 0 )
 		{
-			new_cha = Math.min( new_cha, GameData.actionTable[ pIdx ][ 4 ] );
+			cheapest = Math.min( cheapest, GameData.actionTable[ skill ][ 4 ] );
 		}
 
-		mob.stats[ 20 ] = ( short ) new_cha;
+		unit.stats[ 20 ] = ( short ) cheapest;
 	}
 
 	private final void markStartTime()
@@ -8536,12 +8537,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		else
 		{
-			Sprite tmpSprite = ( Sprite ) this.resources.load( GameData.actionTable[ index ][ 10 ], false );
-			tmpSprite.setListener( ( ProgressListener ) null );
-			tmpSprite.transform[ 0 ] = 2;
-			tmpSprite.offset[ 0 ] -= tmpSprite.getWidth();
-			this.actionIcons[ index ] = tmpSprite;
-			return tmpSprite;
+			Sprite icon = ( Sprite ) this.resources.load( GameData.actionTable[ index ][ 10 ], false );
+			icon.setListener( ( ProgressListener ) null );
+			icon.transform[ 0 ] = 2;
+			icon.offset[ 0 ] -= icon.getWidth();
+			this.actionIcons[ index ] = icon;
+			return icon;
 		}
 	}
 
@@ -8627,35 +8628,35 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		System.gc();
 	}
 
-	private final boolean isHidden( Unit mob )
+	private final boolean isHidden( Unit unit )
 	{
 		short[] hideIds = this.actionTypes.keysWithValue( ( short ) 5 );
-		boolean tmpBool = false;
+		boolean hidden = false;
 
-		if ( hideIds != null && mob != null )
+		if ( hideIds != null && unit != null )
 		{
-			short pieceId = this.unitKeys.getChildren( mob.getId() )[ 0 ];
+			short pieceId = this.unitKeys.getChildren( unit.getId() )[ 0 ];
 
 			for ( int iii = hideIds.length; --iii >= 0;  )
 			{
-				short cmdId = this.actionBearers.getChildren( hideIds[ iii ] )[ 0 ];
+				short bearerId = this.actionBearers.getChildren( hideIds[ iii ] )[ 0 ];
 
-				if ( cmdId == pieceId )
+				if ( bearerId == pieceId )
 				{
-					tmpBool = true;
+					hidden = true;
 					this.scratchY = hideIds[ iii ];
 				}
 			}
 		}
 
-		return tmpBool;
+		return hidden;
 	}
 	
     public final boolean downloadData( short fileId ) 
     {
         HttpConnection conn = null;
         InputStream stream = null;
- 		long ptr = 0;
+ 		long entryCount = 0;
 		boolean result = false;
 		
         try 
@@ -8682,9 +8683,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     	this.resources.loadSection((byte)12, stream, this);
                     	this.resources.loadSection((byte)16, stream, this);
                     	this.resources.loadSection((byte)18, stream, this);
-                    	ptr = this.resources.loadSection((byte)20, stream, this);
+                    	entryCount = this.resources.loadSection((byte)20, stream, this);
 
-                    	if ( ptr > -1 )
+                    	if ( entryCount > -1 )
                     	{
                     		result = true;
                 		}
@@ -8722,7 +8723,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		return result;
     }
 
-    public final void loadMusic( String filename, String tmpFormat )
+    public final void loadMusic( String filename, String contentType )
     {
     	InputStream in = null;
     	
@@ -8732,7 +8733,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			
 	        if ( this.music == null )
 	        {
-		        this.music = Manager.createPlayer( in, tmpFormat );
+		        this.music = Manager.createPlayer( in, contentType );
     		}
 		}
 		catch ( IOException ioe ) 
@@ -8745,7 +8746,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
     }
 
-    public final void playMusic( int loop_count )
+    public final void playMusic( int loopCount )
     {
         try
         {
@@ -8757,7 +8758,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			}
 
 			this.music.realize();
-			this.music.setLoopCount( loop_count );
+			this.music.setLoopCount( loopCount );
 
 			this.music.start();
         }
@@ -8769,25 +8770,25 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	public final void saveSettings()
 	{
-		ByteArrayOutputStream byte_out = new ByteArrayOutputStream();
-		DataOutputStream data_out = new DataOutputStream(byte_out);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream dataOut = new DataOutputStream(bytes);
 		byte[] byteData = null;
-		RecordStore record = null;
+		RecordStore store = null;
 
 		try
 		{
-			data_out.writeInt( this.soundSetting );
-			byteData = byte_out.toByteArray();
+			dataOut.writeInt( this.soundSetting );
+			byteData = bytes.toByteArray();
 
 			RecordStore.deleteRecordStore( "storito" );
 				
-			String[] recList = RecordStore.listRecordStores();
+			String[] storeNames = RecordStore.listRecordStores();
 				
-			if ( recList != null )
+			if ( storeNames != null )
 			{
-				for ( int iii = recList.length; --iii >= 0;  )
+				for ( int iii = storeNames.length; --iii >= 0;  )
 				{
-					if ( recList[ iii ].equals( "storito" ) )
+					if ( storeNames[ iii ].equals( "storito" ) )
 					{
 						try
 						{
@@ -8801,8 +8802,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				}
 			}
 
-			record = RecordStore.openRecordStore( "storito", true );
-			record.addRecord( byteData, 0, byteData.length );
+			store = RecordStore.openRecordStore( "storito", true );
+			store.addRecord( byteData, 0, byteData.length );
 		}
 		catch ( Exception e )
 		{
@@ -8812,7 +8813,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		{
 			try
 			{
-				record.closeRecordStore();
+				store.closeRecordStore();
 			}
 			catch ( Exception e )
 			{
@@ -8823,25 +8824,25 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	public final void loadSettings()
 	{
-		int tmpInt = -1;
+		int setting = -1;
 		byte[] byteData = null;
-		ByteArrayInputStream byte_in = null;
-		DataInputStream data_in = null;
-		RecordStore record = null;
+		ByteArrayInputStream bytesIn = null;
+		DataInputStream dataIn = null;
+		RecordStore store = null;
 		
 		try
 		{
-			record = RecordStore.openRecordStore( "storito", true );
+			store = RecordStore.openRecordStore( "storito", true );
 				
-			if ( record.getNumRecords() > 0 )
+			if ( store.getNumRecords() > 0 )
 			{
-				byteData = record.getRecord( 1 );
-				byte_in = new ByteArrayInputStream (byteData);
-				data_in = new DataInputStream (byte_in);			
+				byteData = store.getRecord( 1 );
+				bytesIn = new ByteArrayInputStream (byteData);
+				dataIn = new DataInputStream (bytesIn);			
 	
-				tmpInt = data_in.readInt();
+				setting = dataIn.readInt();
 	
-				switch ( tmpInt )
+				switch ( setting )
 				{
 					case 0:
 						this.soundSetting = 0;
@@ -8868,7 +8869,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		{
 			try
 			{
-				record.closeRecordStore();
+				store.closeRecordStore();
 			}
 			catch ( Exception e )
 			{
