@@ -3109,7 +3109,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             case 0:
                                 actingUnitId = -1;
                                 firstUnitId = ((Short) playerQueue.elementAt(0)).shortValue();
-                                setHero((Unit) playerUnits.get(firstUnitId));
+                                setActiveUnit((Unit) playerUnits.get(firstUnitId));
                                 processUnitEffects(activeUnit);
                                 refreshEffectIcons((short) 1);
 
@@ -3195,7 +3195,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             if (activeUnit.stats[16] > 0) {
                                 // Camera and cursor go to the unit before it decides, so a skill's
                                 // target cell that tryUseSkill puts in cursorPos stays there.
-                                setHero(activeUnit);
+                                setActiveUnit(activeUnit);
                                 if (canAct()) {
                                     short unitClass = activeUnit.stats[11];
                                     short behaviour = activeUnit.stats[1];
@@ -3362,12 +3362,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             finishAction();
                             break;
                         case 3: {
-                            short[] heroTile = new short[2];
-                            heroTile[0] = ((PackedCoords) activeUnit).pos[0];
-                            heroTile[1] = ((PackedCoords) activeUnit).pos[1];
+                            short[] casterTile = new short[2];
+                            casterTile[0] = ((PackedCoords) activeUnit).pos[0];
+                            casterTile[1] = ((PackedCoords) activeUnit).pos[1];
                             ImageSource summon = (ImageSource) resources.load(spawnTable[0][0], false);
                             // The summon is placed on a free tile near the caster.
-                            short[] freeTile = findFreeTile(heroTile);
+                            short[] freeTile = findFreeTile(casterTile);
                             summon.pos[0] = freeTile[0];
                             summon.pos[1] = freeTile[1];
                             // Its id packs the band's count and type 1, as its key in the band
@@ -7159,7 +7159,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         return spacing;
     }
 
-    private final void setHero(Unit next) {
+    private final void setActiveUnit(Unit next) {
         if (activeUnit != null)
             panCamera(((PackedCoords) activeUnit).pos, next.pos);
         activeUnit = next;
