@@ -60,7 +60,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     Sprite[] actionIcons = null;
     Sprite[] icons = null;
     TileGraph loadedSave = null;
-    private short[][] movePath = (short[][]) null;
+    private short[][] movePath = null;
     private int scratchX = 0;
     private int scratchY = 0;
     private int progressValue = 0;
@@ -92,7 +92,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     private long deadlineTime = 0L;
     private StringBuffer textBuffer = new StringBuffer();
     private StringBuffer[] lines = null;
-    private StringBuffer[][] textPages = (StringBuffer[][]) null;
+    private StringBuffer[][] textPages = null;
     private Vector menuLabels = null;
     private Vector menuValues = null;
     private TileGraph itemData = null;
@@ -134,7 +134,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     private TileGraph leftIconSpeeds = null;
     private TileGraph leftIconPositions = null;
     private TileGraph leftIconStates = null;
-    private boolean[][] blocked = (boolean[][]) null;
+    private boolean[][] blocked = null;
     private short startCell = 0;
     private short goalCell = 0;
     private Vector visited = new Vector();
@@ -154,18 +154,18 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     private short floatUnitId = 0;
     private int currentLine = 0;
     private short[] infoSelection = null;
-    private int[][] panelPos = (int[][]) null;
-    private int[][] panelSize = (int[][]) null;
-    private short[][] infoActionIds = (short[][]) null;
-    private short[][] spawnTable = (short[][]) null;
-    private short[][] scriptDialogs = (short[][]) null;
+    private int[][] panelPos = null;
+    private int[][] panelSize = null;
+    private short[][] infoActionIds = null;
+    private short[][] spawnTable = null;
+    private short[][] scriptDialogs = null;
     private TileGraph triggerTable = null;
-    private short[][] scriptTests = (short[][]) null;
-    private short[][] actions = (short[][]) null;
+    private short[][] scriptTests = null;
+    private short[][] actions = null;
     private TileGraph eventTable = null;
     private TileGraph objectFactory = null;
-    private short[][] tilePairs = (short[][]) null;
-    private long[][] tilePairTimes = (long[][]) null;
+    private short[][] tilePairs = null;
+    private long[][] tilePairTimes = null;
     private Vector pendingTypes = null;
     private Vector pendingArgs = null;
     private Vector pendingSkillIds = null;
@@ -177,7 +177,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     private short actionCode = 0;
     private short scriptStep = 0;
     private boolean scriptInterrupted = false;
-    private short[][] menuItems = (short[][]) null;
+    private short[][] menuItems = null;
     private short cursorIndex = 0;
     private short xtimeRound = 0;
     private short[] xtimeLevels = null;
@@ -206,13 +206,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         this.font = (BaseTextRenderer) this.resources.load((short) 46, false);
         // Each renderer and sprite has its listener cleared right after it is fetched, so none of
         // them report progress to a listener while the canvas is built.
-        this.font.setListener((ProgressListener) null);
+        this.font.setListener(null);
         this.font.initialize();
         this.textFont = (BaseTextRenderer) this.resources.load((short) 45, false);
-        this.textFont.setListener((ProgressListener) null);
+        this.textFont.setListener(null);
         this.textFont.initialize();
         this.numberFont = (BaseTextRenderer) this.resources.load((short) 47, false);
-        this.numberFont.setListener((ProgressListener) null);
+        this.numberFont.setListener(null);
         this.numberFont.initialize();
         // Line spacing is the text font height plus half of it, rounded down by the shift; a
         // height of 10 gives 15.
@@ -221,7 +221,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         // gives 15.
         this.bannerHeight = (short) (this.font.lineHeight + 3);
         this.panel = (Sprite) this.resources.load((short) 187, false);
-        this.panel.setListener((ProgressListener) null);
+        this.panel.setListener(null);
         // The box height is seven eighths of the panel sprite width, with the eighth rounded down
         // first; a width of 100 gives 12 * 7 = 84.
         this.boxHeight = (short) ((this.panel.getWidth() >> 3) * 7);
@@ -230,7 +230,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
         this.boxWidth = (short) ((this.panel.getHeight() >> 2) * 3);
         this.currentSprite = (Sprite) this.resources.load((short) 56, false);
-        this.currentSprite.setListener((ProgressListener) null);
+        this.currentSprite.setListener(null);
         // The icon slots keep the order of these assignments, not the order of the resource ids,
         // so code that indexes iconSprites depends on this order.
         this.icons = new Sprite[7];
@@ -245,7 +245,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         // filled or the setListener call throws.
         int i = this.icons.length;
         while (--i >= 0) {
-            this.icons[i].setListener((ProgressListener) null);
+            this.icons[i].setListener(null);
         }
         // Title, level, info and animation graphs share the (false, true) flags, while the
         // selection graph uses the opposite pair.
@@ -293,7 +293,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // The intro ends once the upper picture has reached scratchY and the
                             // lower one scratchX. Both are checked with >= and <=, so a step
                             // that overshoots still ends the slide.
-                            if ((((PackedCoords) sprites[0]).pos[1] >= scratchY) && (((PackedCoords) sprites[1]).pos[1] <= scratchX)) {
+                            if ((sprites[0].pos[1] >= scratchY) && (sprites[1].pos[1] <= scratchX)) {
 
                                 // After both pictures arrive, the frame is held for 1500 ms before
                                 // the next pictures are laid out. Nothing is repainted during this
@@ -303,11 +303,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     // Sprite 2 ends half its height above the centre line and
                                     // sprite 3 starts at the centre line.
                                     centerOn(sprites[2].getWidth(), sprites[2].getHeight());
-                                    ((PackedCoords) sprites[2]).pos[0] = (short) (origin[0]);
-                                    ((PackedCoords) sprites[2]).pos[1] = (short) ((display.getHeight() >> 1) - sprites[2].getHeight() - (sprites[2].getHeight() >> 1));
+                                    sprites[2].pos[0] = (short) (origin[0]);
+                                    sprites[2].pos[1] = (short) ((display.getHeight() >> 1) - sprites[2].getHeight() - (sprites[2].getHeight() >> 1));
                                     centerOn(sprites[3].getWidth(), sprites[3].getHeight());
-                                    ((PackedCoords) sprites[3]).pos[0] = (short) (origin[0]);
-                                    ((PackedCoords) sprites[3]).pos[1] = (short) ((display.getHeight() >> 1));
+                                    sprites[3].pos[0] = (short) (origin[0]);
+                                    sprites[3].pos[1] = (short) ((display.getHeight() >> 1));
                                     // From here stateTimer holds a deadline, not the last frame
                                     // time. Sub-state 10 shows its pictures until 2500 ms from
                                     // now.
@@ -326,28 +326,28 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 // The upper picture moves down 1 px per step, or 2 px in fast
                                 // mode.
-                                if ((((PackedCoords) sprites[0]).pos[1]) < scratchY) {
+                                if ((sprites[0].pos[1]) < scratchY) {
                                     if (heldKey > 0) {
-                                        ((PackedCoords) sprites[0]).pos[1]++;
+                                        sprites[0].pos[1]++;
                                     }
-                                    ((PackedCoords) sprites[0]).pos[1]++;
+                                    sprites[0].pos[1]++;
                                 }
 
                                 // The lower picture moves up 2 px per step, or 4 px in fast mode.
                                 // For example, with a 320 px display and 100 px pictures, the
                                 // upper one travels from -100 to 110, which is 210 steps. The
                                 // lower one travels from 680 to 210, which is 235 steps.
-                                if (((PackedCoords) sprites[1]).pos[1] > scratchX) {
+                                if (sprites[1].pos[1] > scratchX) {
                                     if (heldKey > 0) {
-                                        ((PackedCoords) sprites[1]).pos[1] -= 2;
+                                        sprites[1].pos[1] -= 2;
                                     }
-                                    ((PackedCoords) sprites[1]).pos[1] -= 2;
+                                    sprites[1].pos[1] -= 2;
                                 }
 
                                 // Both pictures are painted every step, even after one of them has
                                 // stopped, because the screen was just cleared.
-                                sprites[0].paint(graphics, ((PackedCoords) sprites[0]).pos[0], ((PackedCoords) sprites[0]).pos[1], (byte) 0);
-                                sprites[1].paint(graphics, ((PackedCoords) sprites[1]).pos[0], ((PackedCoords) sprites[1]).pos[1], (byte) 0);
+                                sprites[0].paint(graphics, sprites[0].pos[0], sprites[0].pos[1], (byte) 0);
+                                sprites[1].paint(graphics, sprites[1].pos[0], sprites[1].pos[1], (byte) 0);
 
                                 // The step time is taken after painting, so the next step waits 20
                                 // ms from now.
@@ -364,23 +364,23 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             sprites[0] = (Sprite) resources.load((short) 205, false);
                             // The listener is cleared on each loaded sprite so that no animation
                             // callbacks reach this canvas.
-                            sprites[0].setListener((ProgressListener) null);
+                            sprites[0].setListener(null);
                             centerOn(sprites[0].getWidth(), sprites[0].getHeight());
-                            ((PackedCoords) sprites[0]).pos[0] = (short) (origin[0]);
-                            ((PackedCoords) sprites[0]).pos[1] = (short) (-sprites[0].getHeight());
+                            sprites[0].pos[0] = (short) (origin[0]);
+                            sprites[0].pos[1] = (short) (-sprites[0].getHeight());
                             // scratchY is the y at which the upper picture is vertically
                             // centred, for example (320 / 2) - (100 / 2) = 110.
                             scratchY = (short) ((display.getHeight() >> 1) - (sprites[0].getHeight() >> 1));
 
                             sprites[1] = (Sprite) resources.load((short) 204, false);
-                            sprites[1].setListener((ProgressListener) null);
+                            sprites[1].setListener(null);
                             centerOn(sprites[1].getWidth(), sprites[1].getHeight());
 
                             // Distance the upper picture still has to travel; the lower one starts twice as far away
-                            short travel = (short) ((display.getHeight() >> 1) - (sprites[0].getHeight() >> 1) - ((PackedCoords) sprites[0]).pos[1]);
+                            short travel = (short) ((display.getHeight() >> 1) - (sprites[0].getHeight() >> 1) - sprites[0].pos[1]);
 
-                            ((PackedCoords) sprites[1]).pos[0] = (short) (origin[0]);
-                            ((PackedCoords) sprites[1]).pos[1] = (short) ((display.getHeight() >> 1) + (travel << 1) + sprites[1].getHeight());
+                            sprites[1].pos[0] = (short) (origin[0]);
+                            sprites[1].pos[1] = (short) ((display.getHeight() >> 1) + (travel << 1) + sprites[1].getHeight());
                             // scratchX uses the height of the upper picture, not the lower one.
                             // The lower picture stops at the bottom edge of the centred upper
                             // picture, for example 160 + 50 = 210.
@@ -389,19 +389,19 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // Sprites 2, 3 and 4 are only loaded here. Their positions are set
                             // later, just before the sub-state that shows them.
                             sprites[2] = (Sprite) resources.load((short) 202, false);
-                            sprites[2].setListener((ProgressListener) null);
+                            sprites[2].setListener(null);
                             sprites[3] = (Sprite) resources.load((short) 206, false);
-                            sprites[3].setListener((ProgressListener) null);
+                            sprites[3].setListener(null);
 
                             sprites[4] = (Sprite) resources.load((short) 203, false);
-                            sprites[4].setListener((ProgressListener) null);
+                            sprites[4].setListener(null);
                             sprites[5] = (Sprite) resources.load((short) 54, false);
-                            sprites[5].setListener((ProgressListener) null);
+                            sprites[5].setListener(null);
                             // Sprite 5 is centred now because sub-state 11 paints it without
                             // laying it out again.
                             centerOn(sprites[5].getWidth(), sprites[5].getHeight());
-                            ((PackedCoords) sprites[5]).pos[0] = (short) (origin[0]);
-                            ((PackedCoords) sprites[5]).pos[1] = (short) (origin[1]);
+                            sprites[5].pos[0] = (short) (origin[0]);
+                            sprites[5].pos[1] = (short) (origin[1]);
 
                             // Which sub-state comes next is held in resumeSubState, so the same loading
                             // step can lead into different intro sequences.
@@ -434,8 +434,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             // entry, then falls through to the dialog in sub-state 6.
                             if (stateTimer > System.currentTimeMillis()) {
                                 fillScreen(16777215);
-                                sprites[2].paint(graphics, ((PackedCoords) sprites[2]).pos[0], ((PackedCoords) sprites[2]).pos[1], (byte) 0);
-                                sprites[3].paint(graphics, ((PackedCoords) sprites[3]).pos[0], ((PackedCoords) sprites[3]).pos[1], (byte) 0);
+                                sprites[2].paint(graphics, sprites[2].pos[0], sprites[2].pos[1], (byte) 0);
+                                sprites[3].paint(graphics, sprites[3].pos[0], sprites[3].pos[1], (byte) 0);
                             } else {
                                 subState = 6;
                             }
@@ -448,16 +448,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             if (stateTimer > System.currentTimeMillis()) {
                                 fillScreen(16777215);
-                                sprites[5].paint(graphics, ((PackedCoords) sprites[5]).pos[0], ((PackedCoords) sprites[5]).pos[1], (byte) 0);
+                                sprites[5].paint(graphics, sprites[5].pos[0], sprites[5].pos[1], (byte) 0);
                             } else {
                                 // Sprite 4 is placed so that its bottom edge sits on the centre
                                 // line. Sprite 3 is placed half its height below the centre line.
                                 centerOn(sprites[4].getWidth(), sprites[4].getHeight());
-                                ((PackedCoords) sprites[4]).pos[0] = (short) (origin[0]);
-                                ((PackedCoords) sprites[4]).pos[1] = (short) ((display.getHeight() >> 1) - sprites[4].getHeight());
+                                sprites[4].pos[0] = (short) (origin[0]);
+                                sprites[4].pos[1] = (short) ((display.getHeight() >> 1) - sprites[4].getHeight());
                                 centerOn(sprites[3].getWidth(), sprites[3].getHeight());
-                                ((PackedCoords) sprites[3]).pos[0] = (short) (origin[0]);
-                                ((PackedCoords) sprites[3]).pos[1] = (short) ((display.getHeight() >> 1) + (sprites[3].getHeight() >> 1));
+                                sprites[3].pos[0] = (short) (origin[0]);
+                                sprites[3].pos[1] = (short) ((display.getHeight() >> 1) + (sprites[3].getHeight() >> 1));
                                 // A new 2500 ms deadline is set for sub-state 12, which then
                                 // returns to sub-state 6.
                                 stateTimer = System.currentTimeMillis() + 2500L;
@@ -471,8 +471,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             if (stateTimer > System.currentTimeMillis()) {
                                 fillScreen(16777215);
-                                sprites[4].paint(graphics, ((PackedCoords) sprites[4]).pos[0], ((PackedCoords) sprites[4]).pos[1], (byte) 0);
-                                sprites[3].paint(graphics, ((PackedCoords) sprites[3]).pos[0], ((PackedCoords) sprites[3]).pos[1], (byte) 0);
+                                sprites[4].paint(graphics, sprites[4].pos[0], sprites[4].pos[1], (byte) 0);
+                                sprites[3].paint(graphics, sprites[3].pos[0], sprites[3].pos[1], (byte) 0);
                             } else {
                                 subState = 6;
                             }
@@ -1838,7 +1838,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                      if (isPlayerUnitReady()) {
                         // tiles is indexed [y][x]. A flag of 1 blocks targeting at the cursor
                         // even when it is in range.
-                        if ((isWithinReach(((PackedCoords) activeUnit).pos, cursorPos))
+                        if ((isWithinReach(activeUnit.pos, cursorPos))
                               && (terrainLayer.tiles[cursorPos[1]][cursorPos[0]] != 1)) {
                            menuLabels = new Vector();
                            menuValues = new Vector();
@@ -1916,7 +1916,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     subState = 2;
                                  }
                            }
-                        } else if (isNear(((PackedCoords) activeUnit).pos, cursorPos)) {
+                        } else if (isNear(activeUnit.pos, cursorPos)) {
                            if (isWalkable(cursorPos[0], cursorPos[1])) {
                               movePath = computePath(activeUnit, cursorPos, 1);
                               subState = 2;
@@ -1949,13 +1949,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         baseColor[1] = (short) (activeUnit.stats[13] >> 1);
                         baseColor[2] = (short) (activeUnit.stats[12] >> 1);
                         setCursorMode(1);
-                     } else if (isWithinReach(((PackedCoords) activeUnit).pos, candidate)) {
+                     } else if (isWithinReach(activeUnit.pos, candidate)) {
                         cursorPos[2] = 2;
                         baseColor[0] = activeUnit.stats[14];
                         baseColor[1] = activeUnit.stats[13];
                         baseColor[2] = activeUnit.stats[12];
                         setCursorMode(2);
-                     } else if (isNear(((PackedCoords) activeUnit).pos, candidate)) {
+                     } else if (isNear(activeUnit.pos, candidate)) {
                         cursorPos[2] = 3;
                         baseColor[0] = activeUnit.stats[14];
                         baseColor[1] = activeUnit.stats[13];
@@ -2577,8 +2577,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				// -Switch skill type
 				switch (targetType) {
 				case 1:
-					if (((PackedCoords) this.activeUnit).pos[0] == target[0]
-							&& ((PackedCoords) this.activeUnit).pos[1] == target[1]
+					if (this.activeUnit.pos[0] == target[0]
+							&& this.activeUnit.pos[1] == target[1]
 							&& GameData.actionTable[itemId][0] == 3) {
 						// -Only offered on the tile the unit stands on
 						this.menuLabels.addElement(label);
@@ -2595,8 +2595,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 						this.menuValues.addElement(new Integer(itemId));
 					}
 					// -End name check
-					if ((((PackedCoords) this.activeUnit).pos[0] == target[0]
-							&& ((PackedCoords) this.activeUnit).pos[1] == target[1])
+					if ((this.activeUnit.pos[0] == target[0]
+							&& this.activeUnit.pos[1] == target[1])
 							|| (GameData.actionTable[itemId][0] != 5)) {
 						// A type 5 item is offered only when the object is off the active unit's tile.
 						break;
@@ -2690,7 +2690,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					}
 
 					// -Stores our item ranges
-					this.itemData.putShorts((short) itemId,
+					this.itemData.putShorts(itemId,
 							skillInfo);
 				}
 				// -End new entry
@@ -2720,8 +2720,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			this.cursorPos[0] = cell[0];
 			this.cursorPos[1] = cell[1];
 
-			((PackedCoords) this.mapCursor).pos[0] = cell[0];
-			((PackedCoords) this.mapCursor).pos[1] = cell[1];
+			this.mapCursor.pos[0] = cell[0];
+			this.mapCursor.pos[1] = cell[1];
 
 			this.overlayLayer.addObject(this.mapCursor, true);
 		} catch (Exception e) {
@@ -2844,8 +2844,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 resources.loadText((short) 207, true, lines[1]);
                                 resources.loadText((short) 221, true, lines[2]);
                                 resources.loadText((short) 215, true, lines[3]);
-                                short textHeight = (short) textFont.lineHeight;
-                                short charWidth = (short) textFont.charWidth;
+                                short textHeight = textFont.lineHeight;
+                                short charWidth = textFont.charWidth;
                                 panelPos = new int[5][];
                                 panelSize = new int[6][];
                                 int index = panelPos.length;
@@ -3011,7 +3011,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     switch (subState) {
                         case 0:
                             currentSprite = (Sprite) resources.load((short) 56, false);
-                            currentSprite.setListener((ProgressListener) null);
+                            currentSprite.setListener(null);
                             textBuffer = new StringBuffer();
                             resources.loadText((short) 33, false, textBuffer);
                             stateTimer = System.currentTimeMillis() + 1000L;
@@ -3155,8 +3155,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 setState(14, 2, false);
                                 break;
                             case 10:
-                                currentSprite = (Sprite) resources.load((short) GameData.portraitIds[activeUnit.stats[11]], false);
-                                currentSprite.setListener((ProgressListener) null);
+                                currentSprite = (Sprite) resources.load(GameData.portraitIds[activeUnit.stats[11]], false);
+                                currentSprite.setListener(null);
                                 setState(15, 1, false);
                                 break;
                             default:
@@ -3272,11 +3272,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     break;
                                 }
 
-                                drainStamina(activeUnit, (int) activeUnit.stats[6]);
+                                drainStamina(activeUnit, activeUnit.stats[6]);
                                 // Pays the move cost from stats[0] after the stamina cost.
                                 activeUnit.stats[0] = (short) (activeUnit.stats[0] - activeUnit.stats[5]);
-                                faceTarget(activeUnit, ((PackedCoords) attackTarget).pos);
-                                terrainLayer.scrollTo(((PackedCoords) activeUnit).pos[0], ((PackedCoords) activeUnit).pos[1], 0, 0, display.getWidth(), display.getHeight());
+                                faceTarget(activeUnit, attackTarget.pos);
+                                terrainLayer.scrollTo(activeUnit.pos[0], activeUnit.pos[1], 0, 0, display.getWidth(), display.getHeight());
                                 state = 18;
                                 subState = 1;
                             }
@@ -3305,7 +3305,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
 
                             terrainLayer.scrollTo(cursorPos[0], cursorPos[1], 0, 0, display.getWidth(), display.getHeight());
-                            unitLayer.moveTo((PackedCoords) activeUnit, cursorPos[0], cursorPos[1]);
+                            unitLayer.moveTo(activeUnit, cursorPos[0], cursorPos[1]);
                             // Saves the current state so sub-state 3 can return to it with
                             // setState(savedState, savedSubState).
                             savedState = state;
@@ -3351,20 +3351,20 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         case 1:
                             // The source id is the caster's list key and the target is the unit
                             // under the cursor.
-                            addEffect(1, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            addEffect(1, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[1][4]);
                             finishAction();
                             break;
                         case 2:
-                            addEffect(2, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            addEffect(2, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[2][4]);
-                            drainStamina(activeUnit, (int) GameData.actionTable[2][5]);
+                            drainStamina(activeUnit, GameData.actionTable[2][5]);
                             finishAction();
                             break;
                         case 3: {
                             short[] casterTile = new short[2];
-                            casterTile[0] = ((PackedCoords) activeUnit).pos[0];
-                            casterTile[1] = ((PackedCoords) activeUnit).pos[1];
+                            casterTile[0] = activeUnit.pos[0];
+                            casterTile[1] = activeUnit.pos[1];
                             ImageSource summon = (ImageSource) resources.load(spawnTable[0][0], false);
                             // The summon is placed on a free tile near the caster.
                             short[] freeTile = findFreeTile(casterTile);
@@ -3377,19 +3377,19 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             Unit summoned = new Unit(summon);
                             initStats(summon, summoned);
                             playerQueue.addElement(new Short(spawnUnitCopy(summoned, playerUnits, (byte) 1, (short) 0, false)));
-                            addEffect(3, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) freeTile[0], (byte) freeTile[1]), null);
+                            addEffect(3, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) freeTile[0], (byte) freeTile[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[3][4]);
                             finishAction();
                             break;
                         }
                         case 5:
-                            addEffect(5, (short) unitKeys.getChildren(activeUnit.getId())[0], (short) unitKeys.getChildren(activeUnit.getId())[0], null);
+                            addEffect(5, unitKeys.getChildren(activeUnit.getId())[0], unitKeys.getChildren(activeUnit.getId())[0], null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[5][4]);
                             finishAction();
                             break;
                         case 6:
                             System.out.println("<<RUN--> EXECUTION ACTIVATED>>");
-                            addEffect(6, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            addEffect(6, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[6][4]);
                             restoreStamina(activeUnit, activeUnit.stats[6]);
                             // stats[5] is added back because state 18/3 takes it again on the
@@ -3398,15 +3398,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             setState(18, 3, false);
                             break;
                         case 7:
-                            addEffect(7, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            addEffect(7, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             finishAction();
                             break;
                         case 8: {
                             Unit target = getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]));
                             applyDamage(activeUnit, target, GameData.actionTable[8][7]);
-                            addEffect(8, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            addEffect(8, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[8][4]);
-                            drainStamina(activeUnit, (int) GameData.actionTable[8][5]);
+                            drainStamina(activeUnit, GameData.actionTable[8][5]);
                             finishAction();
                             break;
                         }
@@ -3423,7 +3423,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
 
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[9][4]);
-                            drainStamina(activeUnit, (int) GameData.actionTable[9][5]);
+                            drainStamina(activeUnit, GameData.actionTable[9][5]);
                             // The caster loses the same amount the target gains.
                             damageUnit(activeUnit, amount);
                             applyHeal(getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1])), amount);
@@ -3443,14 +3443,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             applyHeal(caster, amount);
                             drainStamina(target, staminaAmount);
                             restoreStamina(caster, staminaAmount);
-                            addEffect(10, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            addEffect(10, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[10][4]);
-                            drainStamina(activeUnit, (int) GameData.actionTable[10][5]);
+                            drainStamina(activeUnit, GameData.actionTable[10][5]);
                             finishAction();
                             break;
                         }
                         case 11: {
-                            short casterId = (short) unitKeys.getChildren(activeUnit.getId())[0];
+                            short casterId = unitKeys.getChildren(activeUnit.getId())[0];
                             short effectId = addEffect(11, casterId, casterId, null);
                             short[] values = new short[2];
                             values[0] = activeUnit.stats[8];
@@ -3478,7 +3478,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
 
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[11][4]);
-                            drainStamina(activeUnit, (int) GameData.actionTable[11][5]);
+                            drainStamina(activeUnit, GameData.actionTable[11][5]);
                             finishAction();
                             break;
                         }
@@ -3549,31 +3549,31 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
 
                             activeUnit.stats[0] = 0;
-                            drainStamina(activeUnit, (int) GameData.actionTable[12][5]);
+                            drainStamina(activeUnit, GameData.actionTable[12][5]);
                             finishAction();
                             break;
                         }
                         case 13: {
                             Unit target = getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]));
-                            addEffect(13, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]),
+                            addEffect(13, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]),
                                     new Short(target.stats[23]));
                             // Halves stats[23] after its earlier value is stored with the effect.
                             // For example, 31 becomes 15.
                             target.stats[23] = (short) (target.stats[23] >> 1);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[13][4]);
-                            drainStamina(activeUnit, (int) GameData.actionTable[13][5]);
+                            drainStamina(activeUnit, GameData.actionTable[13][5]);
                             finishAction();
                             break;
                         }
                         case 14:
                             applyHeal(getUnitById(getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1])), GameData.actionTable[14][7]);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[14][4]);
-                            drainStamina(activeUnit, (int) GameData.actionTable[14][5]);
+                            drainStamina(activeUnit, GameData.actionTable[14][5]);
                             finishAction();
                             break;
                         case 15: {
                             int healAmount = 0;
-                            addEffect(15, (short) unitKeys.getChildren(activeUnit.getId())[0], (short) unitKeys.getChildren(activeUnit.getId())[0], null);
+                            addEffect(15, unitKeys.getChildren(activeUnit.getId())[0], unitKeys.getChildren(activeUnit.getId())[0], null);
                             short[] allies = collectTargets(activeUnit, (short) 1);
                             if (allies != null) {
                                 int index = allies.length;
@@ -3605,16 +3605,16 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             applyHeal(activeUnit, healAmount);
 
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[15][4]);
-                            drainStamina(activeUnit, (int) GameData.actionTable[15][5]);
+                            drainStamina(activeUnit, GameData.actionTable[15][5]);
                             finishAction();
                             break;
                         }
                         case 17:
-                            addEffect(17, (short) unitKeys.getChildren(activeUnit.getId())[0], (short) unitKeys.getChildren(activeUnit.getId())[0], null);
+                            addEffect(17, unitKeys.getChildren(activeUnit.getId())[0], unitKeys.getChildren(activeUnit.getId())[0], null);
                             finishAction();
                             break;
                         case 18: {
-                            addEffect(18, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            addEffect(18, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[18][4]);
                             Unit owner = getUnitById(actionCasters.getChildren(lastEffectId)[0]);
                             short bonus = GameData.actionTable[18][7];
@@ -3625,7 +3625,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         }
                         case 19:
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[19][4]);
-                            addEffect(19, (short) unitKeys.getChildren(activeUnit.getId())[0], (short) unitKeys.getChildren(activeUnit.getId())[0], null);
+                            addEffect(19, unitKeys.getChildren(activeUnit.getId())[0], unitKeys.getChildren(activeUnit.getId())[0], null);
                             // Writes the caster's stats[26] into the shared action table, then
                             // zeroes it on the unit.
                             GameData.actionTable[19][7] = activeUnit.stats[26];
@@ -3634,11 +3634,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
                         case 21:
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[21][4]);
-                            addEffect(21, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            addEffect(21, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             finishAction();
                             break;
                         case 23:
-                            addEffect(23, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            addEffect(23, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[23][4]);
                             // Same pre-credit as action 6 before handing over to the move in state
                             // 18/3.
@@ -3647,7 +3647,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             setState(18, 3, false);
                             break;
                         case 25: {
-                            addEffect(25, (short) unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
+                            addEffect(25, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[25][4]);
                             Unit owner = getUnitById(actionCasters.getChildren(lastEffectId)[0]);
                             short bonus = GameData.actionTable[25][7];
@@ -3669,7 +3669,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             infoActionIds = new short[2][];
                             int portraitId = GameData.portraitIds[unit.stats[11]];
                             currentSprite = (Sprite) resources.load((short) portraitId, false);
-                            currentSprite.setListener((ProgressListener) null);
+                            currentSprite.setListener(null);
                             int skillCount = 0;
                             if (unit.stats[29] != -1) {
                                 ++skillCount;
@@ -3694,21 +3694,21 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             int iconIndex = 0;
                             if (unit.stats[29] != -1) {
                                 skillIcons[iconIndex] = (Sprite) resources.load(GameData.actionTable[unit.stats[29]][10], false);
-                                skillIcons[iconIndex].setListener((ProgressListener) null);
+                                skillIcons[iconIndex].setListener(null);
                                 infoActionIds[0][iconIndex] = unit.stats[29];
                                 ++iconIndex;
                             }
 
                             if (unit.stats[30] != -1) {
                                 skillIcons[iconIndex] = (Sprite) resources.load(GameData.actionTable[unit.stats[30]][10], false);
-                                skillIcons[iconIndex].setListener((ProgressListener) null);
+                                skillIcons[iconIndex].setListener(null);
                                 infoActionIds[0][iconIndex] = unit.stats[30];
                                 ++iconIndex;
                             }
 
                             if (unit.stats[31] != -1) {
                                 skillIcons[iconIndex] = (Sprite) resources.load(GameData.actionTable[unit.stats[31]][10], false);
-                                skillIcons[iconIndex].setListener((ProgressListener) null);
+                                skillIcons[iconIndex].setListener(null);
                                 infoActionIds[0][iconIndex] = unit.stats[31];
                             }
 
@@ -3723,7 +3723,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 while (--index >= 0) {
                                     short iconId = GameData.actionTable[actionTypes.getChildren(effectSlots[index])[0]][10];
                                     sprites[index] = (Sprite) resources.load(iconId, false);
-                                    sprites[index].setListener((ProgressListener) null);
+                                    sprites[index].setListener(null);
                                     infoActionIds[1][index] = actionTypes.getChildren(effectSlots[index])[0];
                                 }
                             }
@@ -3771,8 +3771,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             // The portrait is released above and loaded again, so the sprite stays
                             // valid after the panel closes.
-                            currentSprite = (Sprite) resources.load((short) GameData.portraitIds[activeUnit.stats[11]], false);
-                            currentSprite.setListener((ProgressListener) null);
+                            currentSprite = (Sprite) resources.load(GameData.portraitIds[activeUnit.stats[11]], false);
+                            currentSprite.setListener(null);
 
                             int index;
                             if (sprites != null) {
@@ -3991,9 +3991,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
 
                             splitLines(textBuffer.toString());
-                            terrainLayer = (TileMap) backdrop.mainLayer;
-                            unitLayer = (TileMap) backdrop.layers[1];
-                            overlayLayer = (TileMap) backdrop.layers[0];
+                            terrainLayer = backdrop.mainLayer;
+                            unitLayer = backdrop.layers[1];
+                            overlayLayer = backdrop.layers[0];
                             // The backdrop controller must get its owner and listener before
                             // start.
                             backdrop.prepare();
@@ -4002,11 +4002,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             backdrop.start();
                             markerSprites = new Sprite[3];
                             markerSprites[0] = (Sprite) resources.load((short) 49, false);
-                            markerSprites[0].setListener((ProgressListener) null);
+                            markerSprites[0].setListener(null);
                             markerSprites[1] = (Sprite) resources.load((short) 49, false);
-                            markerSprites[1].setListener((ProgressListener) null);
+                            markerSprites[1].setListener(null);
                             markerSprites[2] = (Sprite) resources.load((short) 52, false);
-                            markerSprites[2].setListener((ProgressListener) null);
+                            markerSprites[2].setListener(null);
                             TileGraph layerObjects = unitLayer.objects;
 
                             if (timeAttack) {
@@ -4033,7 +4033,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     }
 
                                     ImageSource image = (ImageSource) resources.load(deployIds[slot], false);
-                                    image.setListener((ProgressListener) null);
+                                    image.setListener(null);
                                     image.pos = findCell(overlayLayer, spawnPoint);
                                     image.pos = findFreeTile(image.pos);
                                     image.params[18] = slot;
@@ -4053,7 +4053,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 //INICIALIZACIÓN DE LAS UNIDADES ENEMIGAS
                                 short enemyType = (short) Math.abs(random.nextInt() % GameData.enemyTypes.length);
                                 ImageSource enemyImage = (ImageSource) resources.load(GameData.enemyTypes[enemyType], false);
-                                enemyImage.setListener((ProgressListener) null);
+                                enemyImage.setListener(null);
 
                                 // One ImageSource is reused for all five enemies. Its coords and
                                 // params are rewritten before each Unit is built from it.
@@ -4162,8 +4162,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     // replaced by the two tile values it points at. The rows then
                                     // have only two entries, so this conversion must run only once
                                     // per loaded level.
-                                    short fromTile = (short) terrainLayer.tileIds[tilePairs[index][1]][tilePairs[index][0]];
-                                    short toTile = (short) terrainLayer.tileIds[tilePairs[index][3]][tilePairs[index][2]];
+                                    short fromTile = terrainLayer.tileIds[tilePairs[index][1]][tilePairs[index][0]];
+                                    short toTile = terrainLayer.tileIds[tilePairs[index][3]][tilePairs[index][2]];
                                     tilePairs[index] = new short[2];
                                     tilePairs[index][0] = fromTile;
                                     tilePairs[index][1] = toTile;
@@ -4175,10 +4175,10 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
 
                             currentSprite = (Sprite) resources.load((short) 224, false);
-                            currentSprite.setListener((ProgressListener) null);
+                            currentSprite.setListener(null);
                             lastSelectedId = -1;
                             mapCursor = (ImageSource) resources.load((short) 198, false);
-                            ((PackedCoords) mapCursor).pos = findCell(terrainLayer, (short) 26);
+                            mapCursor.pos = findCell(terrainLayer, (short) 26);
                             mapCursor.prepare();
                             mapCursor.controller.setOwner(null);
                             mapCursor.controller.setListener(null);
@@ -4195,7 +4195,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             // Moves the sprite to its coords and restarts its animation from the
                             // first frame.
-                            overlayLayer.moveTo(mapCursor, ((PackedCoords) mapCursor).pos[0], ((PackedCoords) mapCursor).pos[1]);
+                            overlayLayer.moveTo(mapCursor, mapCursor.pos[0], mapCursor.pos[1]);
                             mapCursor.setAction(3);
                             mapCursor.frame = 0;
                             mapCursor.frameTick = 0;
@@ -4214,7 +4214,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             currentLine = 0;
                             if (scriptDialogs[scriptStep][3] > 0) {
                                 currentSprite = (Sprite) resources.load(scriptDialogs[scriptStep][3], false);
-                                currentSprite.setListener((ProgressListener) null);
+                                currentSprite.setListener(null);
                             } else {
                                 currentSprite = null;
                             }
@@ -4295,8 +4295,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             resources.loadText((short) 210, true, lines[1]);
                             resources.loadText((short) 221, true, lines[2]);
                             resources.loadText((short) 215, true, lines[3]);
-                            short textHeight = (short) textFont.lineHeight;
-                            short charWidth = (short) textFont.charWidth;
+                            short textHeight = textFont.lineHeight;
+                            short charWidth = textFont.charWidth;
                             panelPos = new int[5][];
                             panelSize = new int[6][];
                             int index = panelPos.length;
@@ -5042,7 +5042,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			if (activeUnit != null) {
 				// An active unit whose stats[0] is zero sends play to the queued nextState and
 				// nextSubState instead of the next map step.
-				if (activeUnit.stats[0] == (short)0) 
+				if (activeUnit.stats[0] == 0) 
 					setState(nextState, nextSubState, false);
 				else {
 					// While the active unit still has steps left in movePath, its sprite is reloaded and
@@ -5054,8 +5054,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 						if (currentSprite != null) 
 							currentSprite.release();
 						currentSprite = (Sprite)resources.load(
-								(short)GameData.portraitIds[activeUnit.stats[11]], false);
-						currentSprite.setListener((ProgressListener) null); 
+								GameData.portraitIds[activeUnit.stats[11]], false);
+						currentSprite.setListener(null); 
 						switch (savedState) {
 						default:
 							setState(15, 2, false);
@@ -5351,7 +5351,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private void changeState(int newState) {
-        short[][] entries = (short[][]) null;
+        short[][] entries = null;
         int skipStateUpdate = 0;
         // The state left, read before state 13 stands in for it while texts load.
         int previousState = this.state;
@@ -5606,7 +5606,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
         group.put(newId, copy);
         unitKeys.put((short) placed, newId);
-        unitLayer.moveTo((PackedCoords) copy, copy.pos[0], copy.pos[1]);
+        unitLayer.moveTo(copy, copy.pos[0], copy.pos[1]);
         copy.sprite.setAction(3);
         copyStats(unit, copy);
         // Current values of stats 0, 16 and 21 start at their stored maximums 23, 24 and 25.
@@ -6007,7 +6007,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			
 			Sprite deathSprite = (Sprite) this.resources.
 					load((short) 193, false);
-			deathSprite.setListener((ProgressListener) null);
+			deathSprite.setListener(null);
 
 			PackedCoords effect = new Effect(deathSprite, 0, 0, true);
 			effect.pos[0] = unit.pos[0];
@@ -6145,7 +6145,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					currentSprite.release();
 				currentSprite = (Sprite) resources.load((short)
 						GameData.portraitIds[activeUnit.stats[11]], false);
-				currentSprite.setListener((ProgressListener) null);
+				currentSprite.setListener(null);
 				lastSelectedId = activeUnit.getId();
 			}
 			
@@ -6577,7 +6577,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			applyHeal(activeUnit, heal);
 			// Once the active unit is off terrain code 4, this effect is replaced by a type 26 effect on
 			// the active unit's piece.
-			if (unitLayer.tiles[((PackedCoords) activeUnit).pos[1]][((PackedCoords) activeUnit).pos[0]] !=
+			if (unitLayer.tiles[activeUnit.pos[1]][activeUnit.pos[0]] !=
 				4) {
 				removeEffect(effectId);
 				addEffect(26, (short) -1,
@@ -6614,7 +6614,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 					actionDurations.remove(effectId);
 					actionDurations.put(effectId, (short)
 						turnsLeft);
-					applyAbility((short) effectId);
+					applyAbility(effectId);
 				}
 				else {
 					revertEffect(effectId);
@@ -6804,8 +6804,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             route = new short[path.length][2];
             for (int i = path.length; --i >= 0;) {
                 splitCoord(path[i], rc);
-                route[i][0] = (short)(rc[0] + ((PackedCoords) activeUnit).pos[0] - offset);
-                route[i][1] = (short)(rc[1] + ((PackedCoords) activeUnit).pos[1] - offset);
+                route[i][0] = (short)(rc[0] + activeUnit.pos[0] - offset);
+                route[i][1] = (short)(rc[1] + activeUnit.pos[1] - offset);
             }
         }
         frontier = null;
@@ -6938,8 +6938,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         startCell = packCoord((byte)span, (byte)span);
         // Target is converted to window coordinates; for example target x 10 with active unit x 5 gives
         // 10 - 5 + 26 = 31.
-        dx = target[0] - ((PackedCoords) activeUnit).pos[0] + span;
-        dy = target[1] - ((PackedCoords) activeUnit).pos[1] + span;
+        dx = target[0] - activeUnit.pos[0] + span;
+        dy = target[1] - activeUnit.pos[1] + span;
         goalCell = packCoord((byte)dx, (byte)dy);
         heuristic.set(packCoord((byte)span, (byte)span),
             (short)((Math.abs(dy - span) + Math.abs(dx - span)) << 3));
@@ -7161,14 +7161,14 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
     private final void setActiveUnit(Unit next) {
         if (activeUnit != null)
-            panCamera(((PackedCoords) activeUnit).pos, next.pos);
+            panCamera(activeUnit.pos, next.pos);
         activeUnit = next;
         baseColor[0] = activeUnit.stats[14];
         baseColor[1] = activeUnit.stats[13];
         baseColor[2] = activeUnit.stats[12];
-        moveCursorTo(((PackedCoords) activeUnit).pos);
+        moveCursorTo(activeUnit.pos);
         setCursorMode(2);
-        terrainLayer.scrollTo(((PackedCoords) activeUnit).pos[0], ((PackedCoords) activeUnit).pos[1], 0, 0, display.getWidth(), display.getHeight());
+        terrainLayer.scrollTo(activeUnit.pos[0], activeUnit.pos[1], 0, 0, display.getWidth(), display.getHeight());
     }
 
     private final void shakeScreen(int span, int count) {
@@ -7189,26 +7189,26 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final void stepToward(boolean firstStep) {
-        terrainLayer.scrollTo(((PackedCoords) activeUnit).pos[0], ((PackedCoords) activeUnit).pos[1], 0, 0, display.getWidth(), display.getHeight());
+        terrainLayer.scrollTo(activeUnit.pos[0], activeUnit.pos[1], 0, 0, display.getWidth(), display.getHeight());
         // The step cost is deducted up front, before the movement plays.
         activeUnit.stats[0] -= activeUnit.stats[26];
         // The x axis is tried first, so routes play as horizontal moves before vertical ones.
-        if (movePath[activeUnit.waypoint][0] > ((PackedCoords) activeUnit).pos[0]) {
+        if (movePath[activeUnit.waypoint][0] > activeUnit.pos[0]) {
             activeUnit.facing = 4;
-            activeUnit.target[0] = (short)(((PackedCoords) activeUnit).pos[0] + 1);
-            activeUnit.target[1] = (short)(((PackedCoords) activeUnit).pos[1] + 0);
-        } else if (movePath[activeUnit.waypoint][0] < ((PackedCoords) activeUnit).pos[0]) {
+            activeUnit.target[0] = (short)(activeUnit.pos[0] + 1);
+            activeUnit.target[1] = (short)(activeUnit.pos[1] + 0);
+        } else if (movePath[activeUnit.waypoint][0] < activeUnit.pos[0]) {
             activeUnit.facing = 8;
-            activeUnit.target[0] = (short)(((PackedCoords) activeUnit).pos[0] - 1);
-            activeUnit.target[1] = (short)(((PackedCoords) activeUnit).pos[1] + 0);
-        } else if (movePath[activeUnit.waypoint][1] > ((PackedCoords) activeUnit).pos[1]) {
+            activeUnit.target[0] = (short)(activeUnit.pos[0] - 1);
+            activeUnit.target[1] = (short)(activeUnit.pos[1] + 0);
+        } else if (movePath[activeUnit.waypoint][1] > activeUnit.pos[1]) {
             activeUnit.facing = 6;
-            activeUnit.target[0] = (short)(((PackedCoords) activeUnit).pos[0] + 0);
-            activeUnit.target[1] = (short)(((PackedCoords) activeUnit).pos[1] + 1);
+            activeUnit.target[0] = (short)(activeUnit.pos[0] + 0);
+            activeUnit.target[1] = (short)(activeUnit.pos[1] + 1);
         } else {
             activeUnit.facing = 2;
-            activeUnit.target[0] = (short)(((PackedCoords) activeUnit).pos[0] + 0);
-            activeUnit.target[1] = (short)(((PackedCoords) activeUnit).pos[1] - 1);
+            activeUnit.target[0] = (short)(activeUnit.pos[0] + 0);
+            activeUnit.target[1] = (short)(activeUnit.pos[1] - 1);
         }
         ++activeUnit.waypoint;
         startMove(activeUnit);
@@ -7242,7 +7242,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     private final void playActionAnimation(Unit actor) {
         long now = System.currentTimeMillis();
         if (attackTarget != null)
-            faceTarget(actor, ((PackedCoords) attackTarget).pos);
+            faceTarget(actor, attackTarget.pos);
         else
             faceTarget(actor, cursorPos);
         // Busy-waits until the animation finishes and resets facing to 0, holding the calling
@@ -7274,7 +7274,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final void requestMove(Unit who, short[] spot) {
-        unitLayer.moveTo((PackedCoords)who, spot[0], spot[1]);
+        unitLayer.moveTo(who, spot[0], spot[1]);
     }
 
     private static final void faceTarget(Unit actor, short[] targetPos) {
@@ -7480,7 +7480,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		short oldXp = unit.stats[33];
 		// silent treats the amount as the whole experience total starting from zero, so every
 		// threshold up to the amount fires again and no action is queued.
-		int newXp = (int) oldXp + amount;
+		int newXp = oldXp + amount;
 		if (silent) {
 			oldXp = (short) 0;
 			newXp = amount;
@@ -7533,13 +7533,13 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	private final void applyLevelBonus(Unit unit, short skill) {
 		switch (skill) {
 			case 1:
-				unit.stats[9] = (short) skill;
+				unit.stats[9] = skill;
 				break;
 			case 4:
-				unit.stats[9] = (short) skill;
+				unit.stats[9] = skill;
 				break;
 			case 24:
-				unit.stats[9] = (short) skill;
+				unit.stats[9] = skill;
 				break;
 			case 28:
 				// Skill 28 doubles stats[22] each time it is applied.
@@ -7549,7 +7549,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	public final Unit findTarget(short ownSide, short order) {
-		Unit target = (Unit) null;
+		Unit target = null;
 		Object unitRef = null;
 		if (ownSide == 2) {
 			target = findBestUnit(target, neutralUnits, order);
@@ -7987,7 +7987,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	private void saveGame() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream dataOut = new DataOutputStream(bytes);
-		RecordStore store = (RecordStore) null;
+		RecordStore store = null;
 		Object unitRef = null;
 		int i = 0;
 		int i1 = 0;
@@ -7995,8 +7995,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		int i2 = -1;
 		int i3 = 0;
 		int i4 = 0;
-		short[] ids = (short[]) null;
-		StringBuffer name = (StringBuffer) null;
+		short[] ids = null;
+		StringBuffer name = null;
 		switch (gameMode) {
 			// gameMode picks the store name; any value other than 1 or 2 leaves name null, and the
 			// first name.toString() call throws into the catch below, so nothing is saved.
@@ -8121,7 +8121,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 
 		Sprite icon = ( Sprite ) this.resources.load( ( short ) 144, false );
-		icon.setListener( ( ProgressListener ) null );
+		icon.setListener( null );
 		icon.transform[ 0 ] = 2;
 		icon.offset[ 0 ] -= icon.getWidth();
 		this.actionIcons[ 0 ] = icon;
@@ -8415,7 +8415,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		
 		if ( this.triggerTable != null )
 		{
-			short[] trigger = this.triggerTable.getChildren( ( short ) tile );
+			short[] trigger = this.triggerTable.getChildren( tile );
 			
 			if ( trigger != null )
 			{
@@ -8538,7 +8538,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		else
 		{
 			Sprite icon = ( Sprite ) this.resources.load( GameData.actionTable[ index ][ 10 ], false );
-			icon.setListener( ( ProgressListener ) null );
+			icon.setListener( null );
 			icon.transform[ 0 ] = 2;
 			icon.offset[ 0 ] -= icon.getWidth();
 			this.actionIcons[ index ] = icon;
@@ -8581,11 +8581,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		this.enemyQueue = new Vector();
 		this.playerQueue = new Vector();
 
-		this.spawnTable = ( short[][] ) null;
+		this.spawnTable = null;
 		this.triggerTable = null;
-		this.scriptDialogs = ( short[][] ) null;
-		this.scriptTests = ( short[][] ) null;
-		this.actions = ( short[][] ) null;
+		this.scriptDialogs = null;
+		this.scriptTests = null;
+		this.actions = null;
 		this.eventTable = null;
 		this.objectFactory = null;
 
@@ -8593,7 +8593,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		this.pendingArgs = new Vector();
 		this.pendingSkillIds = new Vector();
 
-		this.movePath = ( short[][] ) null;
+		this.movePath = null;
 		this.terrainLayer = null;
 		this.overlayLayer = null;
 		this.unitLayer = null;
@@ -8613,12 +8613,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 
 		this.currentSprite = null;
-		this.infoActionIds = ( short[][] ) null;
+		this.infoActionIds = null;
 		this.infoSelection = null;
 		this.textBuffer = new StringBuffer();
 
 		this.lines = null;
-		this.textPages = ( StringBuffer[][] ) null;
+		this.textPages = null;
 		this.scratchY = 0;
 		this.scratchX = 0;
 		this.origin = new int[ 2 ];
