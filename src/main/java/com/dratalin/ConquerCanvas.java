@@ -1568,9 +1568,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             }
             break;
          case 2:
-            // Player state 400 is STARTED in MIDP media. When soundSetting is 0 and the track is not
-            // playing, it is restarted on every key press in this menu.
-            if ((soundSetting == 0) && (music.getState() != 400)) {
+            // When soundSetting is 0 and the track is not playing, it is restarted on every key
+            // press in this menu.
+            if ((soundSetting == 0) && (music.getState() != Player.STARTED)) {
                playMusic(10);
             }
             switch (key) {
@@ -1651,7 +1651,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                   } else {
                      // The player is stopped only if it exists and is STARTED. Any exception from
                      // stop is printed and ignored, so leaving the screen never fails.
-                     if ((music != null) && (music.getState() == 400)) {
+                     if ((music != null) && (music.getState() == Player.STARTED)) {
                         try {
                            music.stop();
                         } catch (Exception e) {
@@ -2443,7 +2443,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                      case 5:
                         // On the way out, music is stopped only when soundSetting is 0 and it is
                         // playing. Failures are printed and ignored.
-                        if ((soundSetting == 0) && (music.getState() == 400)) {
+                        if ((soundSetting == 0) && (music.getState() == Player.STARTED)) {
                            try {
                               music.stop();
                            } catch (Exception e) {
@@ -4503,9 +4503,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             setState(29, 1, false);
                             break;
                         case 1:
-                            // 400 is Player.STARTED, so music is restarted only when it is not
-                            // already playing.
-                            if (soundSetting == 0 && music.getState() != 400) {
+                            // Music is restarted only when it is not already playing.
+                            if (soundSetting == 0 && music.getState() != Player.STARTED) {
                                 playMusic(1);
                             }
 
@@ -5490,9 +5489,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         // Each corner sprite is centred 5 pixels inside its box corner; the last argument picks
         // the drawn transform.
         corner.paint(graphics, origin[0] - halfW + inset, origin[1] - halfH + inset, (byte) 0);
-        corner.paint(graphics, origin[0] - halfW + width - inset, origin[1] - halfH + inset, (byte) 2);
-        corner.paint(graphics, origin[0] - halfW + inset, origin[1] - halfH + height - inset, (byte) 1);
-        corner.paint(graphics, origin[0] - halfW + width - inset, origin[1] - halfH + height - inset, (byte) 3);
+        corner.paint(graphics, origin[0] - halfW + width - inset, origin[1] - halfH + inset, (byte) javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
+        corner.paint(graphics, origin[0] - halfW + inset, origin[1] - halfH + height - inset, (byte) javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180);
+        corner.paint(graphics, origin[0] - halfW + width - inset, origin[1] - halfH + height - inset, (byte) javax.microedition.lcdui.game.Sprite.TRANS_ROT180);
         if (showArrows) {
             Sprite arrow = icons[0];
             int arrowX = -(width >> 1);
@@ -5506,7 +5505,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             }
             origin[0] = pos[0] + (size[0] >> 1);
             origin[1] = pos[1] + (size[1] >> 1);
-            arrow.paint(graphics, origin[0] + arrowX, origin[1] + arrowY, (byte) 2);
+            arrow.paint(graphics, origin[0] + arrowX, origin[1] + arrowY, (byte) javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
             int rightX;
             if (compact && heldKey == 6) {
                 rightX = (width >> 1) - arrow.getWidth() - 3;
@@ -8122,7 +8121,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		Sprite icon = ( Sprite ) this.resources.load( ( short ) 144, false );
 		icon.setListener( null );
-		icon.transform[ 0 ] = 2;
+		icon.transform[ 0 ] = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		icon.offset[ 0 ] -= icon.getWidth();
 		this.actionIcons[ 0 ] = icon;
 			
@@ -8539,7 +8538,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		{
 			Sprite icon = ( Sprite ) this.resources.load( GameData.actionTable[ index ][ 10 ], false );
 			icon.setListener( null );
-			icon.transform[ 0 ] = 2;
+			icon.transform[ 0 ] = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 			icon.offset[ 0 ] -= icon.getWidth();
 			this.actionIcons[ index ] = icon;
 			return icon;
@@ -8663,7 +8662,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         {
             conn = (HttpConnection) Connector.open("http://test.example/14.bw");
 
-            if (conn.getResponseCode() == 200) 
+            if (conn.getResponseCode() == HttpConnection.HTTP_OK) 
+
             {
                 stream = conn.openInputStream();
 
