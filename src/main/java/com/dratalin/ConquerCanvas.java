@@ -4584,7 +4584,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		Unit unit = null;
 		Unit anchorUnit = null;
-		Sprite sprite = null;
 		short newId = 0;
 		switch (act[2]) {
 		case 0: 
@@ -5193,9 +5192,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 
     private final int resolveAttack(Unit attacker, Unit defender) {
-        int result = 0;
         int roll = random.nextInt();
-        Object unusedObject = null;
         // The spread is stats[7] minus stats[8]; if they are equal the modulo divides by zero and
         // throws ArithmeticException. Example: stats 12 and 8, roll -7 gives abs(-7 % 4) + 8 = 11.
         int damage = Math.abs(roll % (attacker.stats[7] - attacker.stats[8])) + attacker.stats[8];
@@ -5204,7 +5201,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         int absRoll = Math.abs(roll % 100);
         // Rolls of 5 or less miss, rolls of 95 or more hit 40% harder.
         if (absRoll <= 5) {
-            int index = 0;
             return 0;
         }
         if (absRoll >= 95) {
@@ -5223,9 +5219,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         case 2:
                             {
                                 short percent = actionMagnitudes.getChildren(defenderEffects[index])[0];
-                                int scratch1 = 0;
-                                int scratch2 = 0;
-                                int scratch3 = 0;
                                 // Example: 20 damage with percent 25 leaves 20 - 500 / 100 = 15.
                                 damage -= damage * percent / 100;
                                 short stacks = actionDurations.getChildren(defenderEffects[index])[0];
@@ -5462,9 +5455,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     public final void drawPanel(int[] pos, int[] size, boolean showText, boolean showArrows, boolean compact, boolean redraw) {
-        Object placeholder = null;
-        int scratch1 = 0;
-        int scratch2 = 0;
         byte glyphHeight = textFont.lineHeight;
         byte charWidth = textFont.charWidth;
         if (redraw) {
@@ -5564,7 +5554,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private static final void drawBar(Graphics graphics, int x, int y, int width, int height, int max, int value) {
-        int scratch = 0;
         if (max > 0) {
             graphics.setColor(16764006);
             graphics.fillRect(x, y, width, height);
@@ -5580,8 +5569,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
     private final short spawnUnitCopy(Unit unit, TileGraph group, byte typeCode, short id, boolean bump) {
         int placed = 0;
-        int scratch = 0;
-        Object scratchObject = null;
         short newId;
         int markerIndex;
         Unit copy = new Unit(unit.sprite);
@@ -5616,7 +5603,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             copy.stats[28] = 5;
         }
         advanceExperience(copy, copy.stats[33], true);
-        int classIndex = 0;
         switch (typeCode) {
             case 1:
                 markerIndex = 0;
@@ -5776,7 +5762,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
     private final void applyDamage(Unit attacker, Unit target, int amount) {
         int count = 0;
-        Object unusedObject = null;
         TileGraph group = null;
         // Health is lowered before the kill check, so negative damage heals without a cap.
         target.stats[16] -= amount;
@@ -5832,9 +5817,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                 // A trailing partial group of fewer than four values is ignored.
                 short entryCount = (short) (data.length / 4);
                 int pos = 0;
-                int scratch1 = 0;
-                int scratch2 = 0;
-                Object scratchObject = null;
                 int remaining = entryCount;
                 while (--remaining >= 0) {
                     short[] entry = new short[4];
@@ -6509,9 +6491,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		case 11: {
 			short percent = GameData.actionTable[11][7];
 			short bearerId = actionBearers.getChildren(effectId)[0];
-			short stageId = actionBearers.getChildren(effectId)[0];
-			selectListFor(stageId);
-			Unit bearer = getUnitById(stageId);
+			selectListFor(bearerId);
+			Unit bearer = getUnitById(bearerId);
 			short[] values = actionValues.getChildren(effectId);
 			// Scales each stored value up by a percentage, e.g. 20 with a table value of 50
 			// becomes 20 + 50*20/100 = 30; revertEffect case 11 restores the stored values.
@@ -6760,7 +6741,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final short[] findPath() {
-        Object st = null;
 
         frontier.addElement(new Short(startCell));
         fScore.set(startCell, (short)0);
@@ -6781,7 +6761,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final short[][] computePath(Unit actor, short[] goal, int kind) {
-        Object st = null;
         // Stays a zero-length array when no path exists, so callers get an empty array rather than
         // null.
         short[][] route = new short[0][0];
@@ -6823,7 +6802,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         // the start of the vector wins because only a strictly smaller score replaces the current
         // pick.
         short smallest = ((Short)frontier.elementAt(0)).shortValue();
-        int idx = 0;
         for (int i = frontier.size(); --i >= 0;) {
             short candidate = ((Short)frontier.elementAt(i)).shortValue();
             if (fScore.getChildren(candidate)[0] < fScore.getChildren(smallest)[0])
@@ -6834,7 +6812,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
     private final short[] buildPath() {
         Vector out = new Vector();
-        Object st = null;
         short current = goalCell;
         // Without a cameFrom entry for the target no route was found, and the result stays an
         // empty array.
@@ -6909,8 +6886,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         int span = 26;
         int dy = 0;
         int dx = 0;
-        int spareX = 0;
-        int spareY = 0;
         // Despite the name this is the window width: 2 * 26 + 1 = 53 cells, with the actor at the
         // centre.
         int radius = (span << 1) + 1;
@@ -6950,7 +6925,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         }
         // Replaces the two heuristic entries set just above, which only the loop below refills.
         heuristic = new TileGraph(64, 16, true, false);
-        int anchor = 0;
         
         for (int col = blocked[0].length; --col >= 0;) {
             // The heuristic is Manhattan distance times 8 and is stored only for open cells.
@@ -7310,15 +7284,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
 	private final short[] collectTargets(Unit unit, short kind) {
-		Object unitRef = null;
 		short[] found = null;
-		Object unitRef2 = null;
-		Object unitRef3 = null;
-		int spare = 0;
 		short count = 0;
-		int spare2 = 0;
-		int spare3 = 0;
-		int spare4 = 0;
 		short listCode = listCodeOf(
 				unitKeys.getChildren(unit.getId())[0]);
 		// Sized for every unit in all three lists, so the fill below can never run past the end
@@ -7549,7 +7516,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	public final Unit findTarget(short ownSide, short order) {
 		Unit target = null;
-		Object unitRef = null;
 		if (ownSide == 2) {
 			target = findBestUnit(target, neutralUnits, order);
 		} else if (ownSide == 4) {
@@ -7562,11 +7528,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	public final Unit findBestUnit(Unit best, TileGraph group,
 			short order) {
-		int i = 0;
-		int i1 = 0;
-		int i2 = 0;
-		int i3 = 0;
-		Object unitRef = null;
 		// Visits units from the last index down; on equal midpoints the earlier-seen candidate
 		// stays.
 		int k = (short) group.count;
@@ -7619,7 +7580,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	public final boolean tryUseSkill(Unit unit, Unit target,
 			short unitClass, short skillTarget) {
-		int i = 0;
 		short statIndex = 0;
 		for (short slot = 0; slot < 3; slot++) {
 			switch (slot) {
@@ -7665,7 +7625,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	 */
 	public final short[] computeRetreatPoint(Unit unit) {
 		short[] result = null;
-		Object unitRef = null;
 		int quadrant = 0;
 		PackedCoords anchor = findTarget((short) 2, (short) 1);
 		if (anchor != null) {
@@ -7716,8 +7675,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	public final void engageEnemy(Unit unit, short unitClass,
 			short unitLevel) {
-		int i = 0;
-		Object unitRef = null;
 		Unit enemy = chooseTarget(unit);
 		if (enemy != null) {
 			// Integer math: with stats[24] of 55 the threshold is 16, so stats[16] of 15 counts as
@@ -7739,14 +7696,11 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			short unitClass, short unitLevel) {
 		boolean acted = false;
 		boolean actedWeakest = false;
-		int i = 0;
 		// Below 30 percent of its health, as in the low-health test below, a kind-3 unit keeps
 		// away from its enemies.
 		short lowHealth = (short) (activeUnit.stats[24] * 30 / 100);
 		if (behaviour == 3 && activeUnit.stats[16] < lowHealth) {
 			short[] allyPos = new short[2];
-			Object unitRef = null;
-			Object unitRef2 = null;
 			short[] enemyIds = collectTargets(activeUnit,
 					(short) 2);
 			if (enemyIds != null && enemyIds.length > 0) {
@@ -7760,7 +7714,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				short[] allyIds = collectTargets(activeUnit,
 						(short) 1);
 				if (allyIds != null && allyIds.length > 0) {
-					int spare = 0;
 					PackedCoords firstAlly = getUnitById(allyIds[0]);
 					allyPos[0] = firstAlly.pos[0];
 					allyPos[1] = firstAlly.pos[1];
@@ -7857,7 +7810,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		// active unit's coordinates or the cursor's item id select which action sources get the phase.
 		if (itemId >= 0) {
-			int i = 0;
 			short[] ids = actionBearers.keysWithValue(itemId);
 			if (ids != null) {
 				for (int k = 0; k < ids.length; k++) {
@@ -7870,7 +7822,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	private void placeMarker(Unit unit, short kind) {
 		if (kind != 3) {
 			short id = unit.getId();
-			Object unitRef = null;
 			// Any earlier effect for this unit is detached and released before the new one is
 			// stored, so each unit has at most one effect.
 			if (sideMarkers.getChildren(id) != null) {
@@ -7892,7 +7843,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	private void moveMarker(Unit unit) {
 		short id = unit.getId();
-		Object unitRef = null;
 		if (sideMarkers.get(id) != null) {
 			PackedCoords eff = (Effect) sideMarkers.get(id);
 			overlayLayer.removeById(eff.getId());
@@ -7908,7 +7858,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	private void removeMarker(Unit unit) {
 		short id = unit.getId();
-		Object unitRef = null;
 		if (sideMarkers.get(id) != null) {
 			PackedCoords eff = (Effect) sideMarkers.get(id);
 			overlayLayer.removeById(eff.getId());
@@ -7917,7 +7866,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	private void drawTextMenu(int[] pos, int[] size,
 			int selected) {
-		int spare = 0;
 		boolean paged = false;
 		if (textPages.length - 1 > 0) {
 			paged = true;
@@ -7987,13 +7935,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream dataOut = new DataOutputStream(bytes);
 		RecordStore store = null;
-		Object unitRef = null;
 		int i = 0;
-		int i1 = 0;
-		Object unitRef2 = null;
-		int i2 = -1;
-		int i3 = 0;
-		int i4 = 0;
 		short[] ids = null;
 		StringBuffer name = null;
 		switch (gameMode) {
