@@ -196,7 +196,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         // The resource manager is opened and loaded before anything else because every renderer
         // and sprite below is fetched from it by numeric id.
         this.resources = ResourceManager.open("testRecordStore1");
-        // A failed load is only printed, not rethrown, so construction goes on and the getResource
+        // A failed load is only printed, not rethrown, so construction goes on and the load
         // calls below run against whatever the manager holds.
         try {
             this.resources.load();
@@ -232,7 +232,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         this.currentSprite = (Sprite) this.resources.load((short) 56, false);
         this.currentSprite.setListener(null);
         // The icon slots keep the order of these assignments, not the order of the resource ids,
-        // so code that indexes iconSprites depends on this order.
+        // so code that indexes icons depends on this order.
         this.icons = new Sprite[7];
         this.icons[0] = (Sprite) this.resources.load((short) 189, false);
         this.icons[1] = (Sprite) this.resources.load((short) 190, false);
@@ -247,8 +247,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         while (--i >= 0) {
             this.icons[i].setListener(null);
         }
-        // Title, level, info and animation graphs share the (false, true) flags, while the
-        // selection graph uses the opposite pair.
+        // The unit lists and animations share the (false, true) flags, while unitKeys uses the
+        // opposite pair.
         this.playerUnits = new TileGraph(false, true);
         this.enemyUnits = new TileGraph(false, true);
         this.neutralUnits = new TileGraph(false, true);
@@ -259,16 +259,15 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         // The splash deadline is set 1.5 seconds from now, measured from the system clock at
         // construction.
         this.stateTimer = System.currentTimeMillis() + 1500L;
-        // Loading progress is started only after the renderers and sprites above are in place,
+        // The settings are loaded only after the renderers and sprites above are in place,
         // since the constructor fetches them first.
         this.loadSettings();
-        // Music only plays in mode 0
+        // Music only plays while soundSetting is 0
         if (this.soundSetting == 0) {
             this.loadMusic("/sound.mid", "audio/midi");
         }
     }
 
-// ==================== Drawing and Update Logic Delegating Methods  ========================= //
     /**
      * Draws the screen of the current state and sub-state
      */
@@ -420,8 +419,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             centerOn(textFont.charWidth * textBuffer.length(), boxHeight);
                             textFont.drawText(graphics, textBuffer, origin[0], (origin[1] + boxHeight - (textFont.charWidth << 1)), textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
 
-                            // The colour is set again after the text so that drawCenteredSprite draws in
-                            // the background colour.
+                            // The colour is set back to the background colour after the text;
+                            // drawCenteredSprite then paints the logo.
                             graphics.setColor(6697830);
                             drawCenteredSprite();
                             drawBanner((short) 217, 2);
@@ -663,7 +662,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
 
                         case 2:
-                            // The status bar is drawn here only while active unit stat 26 is positive.
+                            // The cursor animates here only while active unit stat 26 is positive.
                             if (activeUnit.stats[26] > 0) {
                                 tickCursor();
                             }
@@ -721,7 +720,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                                 short attackStyle = activeUnit.stats[10];
 
-                                // Tile state is cleared only for active unit postures 1 and 3.
+                                // The continue banner shows only for attack styles 1 and 3.
                                 if ((attackStyle == 1) || (attackStyle == 3)) {
                                     drawContinueBanner();
                                 }
@@ -751,7 +750,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             break;
                     }
 
-                    // The top bar and animation update run in every sub-state of state 15, after
+                    // The tile swaps and animation update run in every sub-state of state 15, after
                     // that sub-state has drawn.
                     swapAnimatedTiles();
                     updateAnimations();
@@ -829,7 +828,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             subState = realSubState;
 
                             // menuValues must have an entry for currentLine. An id of -1 shows
-                            // cached unit 0 in the corner, and any other negative id shows no icon
+                            // action icon 0 in the corner, and any other negative id shows no icon
                             // or values.
                             Integer itemId = (Integer) menuValues.elementAt(currentLine);
 
@@ -943,7 +942,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             drawPanel(panelPos[1], panelSize[1], false, false, false, false);
 
-                            // Each stat row is drawn charHeight + 2 px below the previous one,
+                            // Each stat row is drawn textFont.lineHeight + 2 px below the previous one,
                             // starting 10 px into the panel and 15 px from its left edge.
                             textBuffer = new StringBuffer(new StringBuffer().append("AP:").append(activeUnit.stats[0]).append("/").append(activeUnit.stats[23]).toString());
                             textFont.drawText(graphics, textBuffer, (panelPos[1][0] + 15), (panelPos[1][1] + 10), textFont.charWidth * textBuffer.length(), textFont.lineHeight, 0, textBuffer.length(), false, 0);
@@ -956,7 +955,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             drawPanel(panelPos[2], panelSize[2], false, false, false, false);
 
-                            // The three icons are centred assuming each is as wide as cached unit
+                            // The three icons are centred assuming each is as wide as action icon
                             // 0. For example, a 100 px panel and 16 px icons give a start of 50 -
                             // 5 - 16 - 8 = 21, and a span of 21 to 79.
                             int x = panelPos[2][0] + (panelSize[2][0] >> 1) - 5 - getActionIcon(0).getWidth() - (getActionIcon(0).getWidth() >> 1);
@@ -1270,17 +1269,17 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 }
 
                                 // The picture goes on the row below the last line
-                                int c = origin[1] - 15 + (i++ * lineSpacing);
+                                int pictureY = origin[1] - 15 + (i++ * lineSpacing);
 
-                                // pageIndex here selects which cached unit picture is shown, not a
+                                // pageIndex here selects which action icon is shown, not a
                                 // page.
-                                Sprite res = getActionIcon(pageIndex);
+                                Sprite actionIcon = getActionIcon(pageIndex);
 
-                                centerOn(res.getWidth(), res.getHeight());
+                                centerOn(actionIcon.getWidth(), actionIcon.getHeight());
 
-                                origin[1] += (res.getHeight() >> 1);
+                                origin[1] += (actionIcon.getHeight() >> 1);
 
-                                res.paint(graphics, origin[0], c, (byte) 0);
+                                actionIcon.paint(graphics, origin[0], pictureY, (byte) 0);
                             }
 
                             drawBanner((short) 219, 2);
@@ -1397,7 +1396,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				this.textBuffer.length(), false, 0);
 	}
 
-	// Outlines each level cell as a diamond; cells out of the active unit's reach are drawn at half brightness.
+	// Outlines each route cell as a diamond; cells out of the active unit's reach are drawn at half brightness.
 	private final void drawMarkers() {
 		if (this.movePath != null) {
 			// Distances are computed once per call and indexed in the same order as movePath.
@@ -1411,7 +1410,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			short green = this.baseColor[1];
 			short blue = this.baseColor[2];
 			int cellCount = this.movePath.length;
-			// Only cells from the active unit's pathStart onward are drawn, walking backward from the
+			// Only cells from the active unit's waypoint onward are drawn, walking backward from the
 			// last cell.
 			for (int index = cellCount; --index >= this.activeUnit.waypoint;) {
 				if (stepCosts[index] <= unitAp) {
@@ -1548,8 +1547,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     * Dispatches a key press according to the current screen state and sub-state.
     */
    public void handleKey (int key) {
-      // mode is cleared on every key press. It stays 0 unless this press sets it again, which
-      // happens only through setCursorMode in the map cursor step.
+      // heldKey is cleared on every key press. BaseCanvas sets it again through setHeldKey
+      // once this method returns, and keeps it while the key is held.
       heldKey = 0;
       switch (state) {
          case 1:
@@ -2042,7 +2041,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                   // menuValues runs parallel to menuLabels. The index that was highlighted picks
                   // the action id.
                   Integer itemId = (Integer) menuValues.elementAt(currentLine);
-                  // The return target, state 15 step 9, and end tile (15, 1) are set before
+                  // The return target, state 15 step 9, and resume state (15, 1) are set before
                   // dispatch so that every branch below can rely on them.
                   nextState = 15;
                   nextSubState = 9;
@@ -2370,7 +2369,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                case 1:
                   switch (key) {
                      case 5:
-                        // gameMode 1 continues to step 2, gameMode 2 returns to state 2, and any
+                        // gameMode 1 continues to state 27 step 2, gameMode 2 to state 24 step 2, and any
                         // other value ignores the key.
                         switch (gameMode) {
                            case 1:
@@ -2460,9 +2459,9 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
    }
 
 	/**
-	 * Key 1 selects the leftIconSpeeds, leftIconPositions and leftIconStates graphs and key 2 the rightIconSpeeds,
+	 * Side 1 selects the leftIconSpeeds, leftIconPositions and leftIconStates graphs and side 2 the rightIconSpeeds,
 	 * rightIconPositions and rightIconStates graphs; each id already in the middle graph of the chosen set
-	 * gets the value and the draw index.
+	 * gets the slide state and the slide speed.
 	 */
 	private void slideIconColumn(short side, short slideState) {
 		TileGraph speedMap = null;
@@ -2477,7 +2476,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			positionMap = this.leftIconPositions;
 			stateMap = this.leftIconStates;
 			break;
-		// -End cases
 		case 2:
 			speedMap = this.rightIconSpeeds;
 			positionMap = this.rightIconPositions;
@@ -2486,24 +2484,21 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 		// -End switch
 
-		// -Save shorthand to our TileGraph
-		TileGraph ballType = positionMap;
-
 		// -Ensure we have IDs
-		if (ballType.count > 0) {
-			// The draw index is a quarter of the cached unit's size, so a size of 32 gives 8.
+		if (positionMap.count > 0) {
+			// The slide speed is a quarter of the action icon's width, so a width of 32 gives 8.
 			short slideSpeed = (short) (this.getActionIcon(1).getWidth() >> 2);
 
 			// -Exhaust all IDs
-			short keys[] = ballType.order;
+			short keys[] = positionMap.order;
 			// Only ids already present in the middle graph are touched, and each is removed before
 			// being put so it ends up with exactly the new value instead of gaining a second one.
-			for (int j = ballType.count; --j >= 0;) {
+			for (int j = positionMap.count; --j >= 0;) {
 				// -Resets and updates this TileGraph at our ID index
 				stateMap.remove(keys[j]);
 				stateMap.put(keys[j], slideState);
 
-				// -Resets and updates the other TileGraph with the draw index
+				// -Resets and updates the other TileGraph with the slide speed
 				speedMap.remove(keys[j]);
 				speedMap.put(keys[j], slideSpeed);
 			}
@@ -2516,14 +2511,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	 * chosen by side, using the same two sets as slideIconColumn.
 	 */
 	private void slideInIcon(short effectType, short side) {
-		// -Shorthand to our back buffers
 		TileGraph speedMap = null;
 		TileGraph positionMap = null;
 		TileGraph stateMap = null;
 
 		int startX = this.getActionIcon(1).getWidth();
 
-		// -Gets the safe draw value
 		short slideSpeed = (short) (startX >> 2);
 
 		// -Switches over the state value
@@ -2540,8 +2533,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			speedMap = this.rightIconSpeeds;
 			positionMap = this.rightIconPositions;
 			stateMap = this.rightIconStates;
-			// State 2 stores the size shifted by the display offset, so a size of 32 with an
-			// offset of 10 stores 42.
+			// Side 2 stores the width shifted by the screen width, so a width of 32 on a 240 pixel
+			// screen stores 272.
 			startX += display.getWidth();
 			break;
 		}
@@ -2550,7 +2543,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		// -Updates this TileGraph at our id index
 		positionMap.put(effectType, (short) startX);
 
-		// -Updates this TileGraph at our id index with the draw index
+		// -Updates this TileGraph at our id index with the slide speed
 		speedMap.put(effectType, slideSpeed);
 
 		// -Updates this TileGraph at our id index
@@ -2574,7 +2567,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 							false,
 							label);
 
-				// -Switch skill type
 				switch (targetType) {
 				case 1:
 					if (this.activeUnit.pos[0] == target[0]
@@ -2585,7 +2577,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 						this.menuValues.addElement(new Integer(itemId));
 					}
 
-					// -If there was an item there, add its name to our menuLabels and
+					// -A skill for any ally adds its name to our menuLabels and
 					// -its value to our menuValues
 					if (GameData.actionTable[itemId][0] == 1) {
 						// -Adds the item name to our menuLabels
@@ -2678,7 +2670,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 						}
 					}
 
-					// -Our two discovered ranges
+					// -The AP and MP cost, or the shortfall when negative
 					skillInfo[1] = (short) ((this.activeUnit.stats[0]) - GameData.actionTable[itemId][4]);
 					if (skillInfo[1] >= 0) {
 						skillInfo[1] = GameData.actionTable[itemId][4];
@@ -2700,22 +2692,22 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	/**
-	 * The hover resets only on a real change of stage; setting the same stage again keeps it.
+	 * Records the unit that has started to act; onUnitHover runs only when that unit changes.
 	 */
 	private final void setActingUnit(short unitId) {
-		// -A change of stage moves the hover back onto the active unit
 		if (this.actingUnitId != unitId) {
 			onUnitHover(this.activeUnit);
 		}
-		// -End check against stage
+		// -End check against the acting unit
 
 		this.actingUnitId = unitId;
 	}
 
 	private final void moveCursorTo(short[] cell) {
 		try {
-			// The game state is taken off the ally map before its coordinates change and added
-			// back afterwards, so the map files it under its new tile.
+			// The map cursor is taken off overlayLayer before its coordinates change and added
+			// back afterwards, so the layer files it under its new tile.
+
 			this.overlayLayer.removeById(this.mapCursor.getId());
 			this.cursorPos[0] = cell[0];
 			this.cursorPos[1] = cell[1];
@@ -3101,7 +3093,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     }
                     break;
                 case 15:
-                    // Queued effects are handled before any turn logic for the active unit.
+                    // Pending events are handled before any turn logic for the active unit.
                     if (!pendingTypes.isEmpty()) {
                         processQueue();
                     } else {
@@ -3181,8 +3173,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 targetCache.remove(activeUnit.getId());
                             }
 
-                            // When an ability fired, sub-state 16/3 is the place to return to
-                            // later.
+                            // Unless a script step took over, sub-state 16/3 follows; otherwise it
+                            // is saved as the place to return to.
                             if (!scriptInterrupted) {
                                 subState = 3;
                             } else {
@@ -3247,12 +3239,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
                             break;
                         case 3: {
-                            // Only stats[10] values 1 and 3 can level up here.
+                            // Only stats[10] values 1 and 3 walk the route here.
                             boolean walking = false;
                             if (activeUnit.stats[10] == 3 || activeUnit.stats[10] == 1) {
                                 walking = true;
-                                // Levels are capped at movePath.length - 1, and advancing also
-                                // needs stats[0] to reach stats[26].
+                                // The walk stops one step short of the route end (the target's
+                                // tile), and each step also needs stats[0] to reach stats[26].
                                 if (activeUnit.waypoint >= movePath.length - 1 || activeUnit.stats[0] < activeUnit.stats[26]) {
                                     walking = false;
                                     if (activeUnit.stats[0] == 0) {
@@ -3264,7 +3256,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
 
                             if (!walking) {
-                                // Moving needs both stats[0] of at least stats[5] and stats[21] of
+                                // Attacking needs both stats[0] of at least stats[5] and stats[21] of
                                 // at least stats[6]. Otherwise selection is refreshed and the unit
                                 // stays in place.
                                 if (activeUnit.stats[0] < activeUnit.stats[5] || activeUnit.stats[21] < activeUnit.stats[6]) {
@@ -3273,7 +3265,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 }
 
                                 drainStamina(activeUnit, activeUnit.stats[6]);
-                                // Pays the move cost from stats[0] after the stamina cost.
+                                // Pays the attack cost from stats[0] after the stamina cost.
                                 activeUnit.stats[0] = (short) (activeUnit.stats[0] - activeUnit.stats[5]);
                                 faceTarget(activeUnit, attackTarget.pos);
                                 terrainLayer.scrollTo(activeUnit.pos[0], activeUnit.pos[1], 0, 0, display.getWidth(), display.getHeight());
@@ -3290,7 +3282,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                     switch (subState) {
                         case 1:
                             if (activeUnit.stats[26] > 0) {
-                                // The level bound here is movePath.length, one above the check in
+                                // The route bound here is movePath.length, one above the check in
                                 // state 18.
                                 if (activeUnit.waypoint >= movePath.length || activeUnit.stats[0] < activeUnit.stats[26]) {
                                     if (activeUnit.stats[0] == 0) {
@@ -3392,8 +3384,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             addEffect(6, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[6][4]);
                             restoreStamina(activeUnit, activeUnit.stats[6]);
-                            // stats[5] is added back because state 18/3 takes it again on the
-                            // move, so the net charge is the table cost plus the move cost.
+                            // stats[5] is added back because state 18/3 takes it again for the
+                            // attack, so the net charge is the table cost.
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] + activeUnit.stats[5]);
                             setState(18, 3, false);
                             break;
@@ -3640,7 +3632,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         case 23:
                             addEffect(23, unitKeys.getChildren(activeUnit.getId())[0], getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]), null);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] - GameData.actionTable[23][4]);
-                            // Same pre-credit as action 6 before handing over to the move in state
+                            // Same pre-credit as action 6 before handing over to the attack in state
                             // 18/3.
                             restoreStamina(activeUnit, activeUnit.stats[6]);
                             activeUnit.stats[0] = (short) (activeUnit.stats[0] + activeUnit.stats[5]);
@@ -4011,7 +4003,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
                             if (timeAttack) {
                                 eventTable = new TileGraph(true, false);
-                                // Removes every object from the enemy layer, walking indices from
+                                // Removes every object from the unit layer, walking indices from
                                 // the end.
                                 int objectIndex = layerObjects.count;
 
@@ -4085,7 +4077,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                         short unitId = unit.stats[18];
                                         // A unit placed on the map replaces the entry
                                         // objectFactory already holds under the same id, and is
-                                        // taken off the enemy layer.
+                                        // taken off the unit layer.
                                         if (objectFactory.get(unitId) != null) {
                                             objectFactory.remove(unitId);
                                             objectFactory.put(unitId, unit);
@@ -4687,7 +4679,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		case 7: 
 			unit = findUnitByLevelId(act[4]);
 			if (unit != null) {
-				// Experience is granted only up to the target level in act[3]; a unit already at
+				// Experience is granted only up to the target experience in act[3]; a unit already at
 				// or above it gains nothing.
 				int xpGain = act[3] - unit.stats[33];
 				if (xpGain > 0) {
@@ -5486,8 +5478,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             Sprite arrow = icons[0];
             int arrowX = -(width >> 1);
             int arrowY = -(arrow.getHeight() >> 1);
-            // In mode 4 the left arrow sits 3 pixels in instead of 5 when compact; in mode 6 the
-            // right arrow does the same.
+            // While key 4 is held the left arrow sits 3 pixels in instead of 5 when compact; while
+            // key 6 is held the right arrow does the same.
             if (compact && heldKey == 4) {
                 arrowX += 3;
             } else {
@@ -5742,7 +5734,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         short[] ids = actionTypes.keysWithValue(skill);
         if (ids != null) {
             for (int i = 0; i < ids.length; i++) {
-                // -2 means the skill is already active on this unit.
+                // -2 means an effect of the skill that this unit cast is still active.
                 if (actionCasters.getChildren(ids[i])[0] == unitKey) {
                     return -2;
                 }
@@ -5777,7 +5769,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             } else if (neutralUnits.get(key) != null) {
                 group = neutralUnits;
             }
-            // Player units on the attacker's cell share the dealt damage as experience.
+            // Player units within the attacker's reach share the dealt damage as experience.
             if (group == playerUnits) {
                 for (int i = 0; i < group.count; i++) {
                     Unit member = (Unit) group.items[i];
@@ -6002,7 +5994,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			// effect.
 			corpseUnits.put(effect.getId(), unit);
 
-			// Triggered skills of kind 2 run only when listCodeOf for the piece isn't 1; kind 1
+			// Unit events of trigger 2 run only when listCodeOf for the piece isn't 1; trigger 1
 			// always runs after them.
 			if (listCodeOf(pieceId) != 1) {
 				deadList.put(effect.getId(), effect);
@@ -6050,7 +6042,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			}
 		}
 		
-		// Effects this piece casts and effects aimed at it are reverted before they are removed,
+		// Effects on this unit and effects it cast are reverted before they are removed,
 		// so their stat changes are undone first.
 		short[] effectSlots = actionBearers.keysWithValue(
 				unitKeys.getChildren(unit.getId())[0]);
@@ -6265,7 +6257,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 	}
 
-	// draws the health bars of the other living units on the same tile
+	// draws the health bars of the other living units within reach
 	private void drawNearbyHealthBars(Unit unit) {
 		if (unit == null)
 			return;
@@ -6306,7 +6298,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			xsize = deadList.count;
 
 			Effect corpse;
-			// Walks backward because removeItem shortens deadList while the loop runs.
+			// Walks backward because deadList.remove shortens deadList while the loop runs.
 			while (--xsize >= 0) {
 				corpse = (Effect) deadList.items[xsize];
 				unitLayer.removeObject(corpse);
@@ -6432,8 +6424,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			PackedCoords summon = (Unit) activeList.get(pieceId);
 			summonPos[0] = summon.pos[0];
 			summonPos[1] = summon.pos[1];
-			// If the source isn't on the target's tile, the effect's state becomes 1 and the
-			// source leaves the map, playerUnits and the player event queue.
+			// If the summon is out of the caster's reach, the effect's decrement becomes 1 and the
+			// summon leaves the map, playerUnits and the player turn queue.
 			if (!isWithinReach(summonPos, casterPos)) {
 				actionDecrements.remove(effectId);
 				actionDecrements.put(effectId, (short) 1);
@@ -6462,7 +6454,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			}
 			else 
 				damage = 0;
-			// Mode 2 halves the stored value and mode 1 uses it as is; any other mode deals 0.
+			// 2 turns left halve the stored value and 1 uses it as is; any other count deals 0.
 			if (actionDurations.getChildren(effectId)[0] == 2){
 				amount = damage/2;
 			}
@@ -6584,7 +6576,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 				if (unitKeys.getChildren(unit.
 					getId()) == null)
 					break;
-				// If the mode value is still above the state value, the mode is lowered to that
+				// If the duration is still above the decrement, the duration is lowered to that
 				// difference and the effect applies again; otherwise the effect is reverted and
 				// removed.
 				int turnsLeft =  actionDurations.
@@ -6851,7 +6843,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final void drawMarker(Graphics g, short col, short row, short red, short green, short blue) {
-        // projectTile is called twice with the same arguments; the first call supplies x, the
+        // terrainLayer.toScreen is called twice with the same arguments; the first call supplies x, the
         // second y.
         int dx = terrainLayer.toScreen(col, row, (short)terrainLayer.viewOrigin[0], (short)terrainLayer.viewOrigin[1])[0];
         int dy = terrainLayer.toScreen(col, row, (short)terrainLayer.viewOrigin[0], (short)terrainLayer.viewOrigin[1])[1];
@@ -6871,7 +6863,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
         int cols = tm.tiles[0].length;
         for (byte r = 0; r < rows; ++r) {
             for (byte c = 0; c < cols; ++c) {
-                // Returns {col, row}, the reverse of grid's [row][col] order; null when the marker
+                // Returns {col, row}, the reverse of the tm.tiles [row][col] order; null when the marker
                 // is absent.
                 if (tm.tiles[r][c] == marker)
                     return new short[] { (short)c, (short)r };
@@ -7765,7 +7757,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			return false;
 		}
 		// A tile is walkable only when it is in bounds, not marked blocked, holds no unit in slot
-		// 1, and any effect in slot 0 is solid.
+		// 1, and any effect in slot 0 is alive.
 		if (terrainLayer.tiles[y][x] == 1) {
 			return false;
 		}
@@ -7781,7 +7773,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 	}
 
 	private boolean inBounds(int x, int y) {
-		// Rows come from map.tiles and columns from its first row, so all rows are taken to be as
+		// Rows come from unitLayer.tiles and columns from its first row, so all rows are taken to be as
 		// long as row 0.
 		if (y < 0 || y - unitLayer.tiles.length >= 0) {
 			return false;
@@ -7792,28 +7784,28 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		return true;
 	}
 
-	private void refreshEffectIcons(short phase) {
-		short itemId = 0;
-		switch (phase) {
+	private void refreshEffectIcons(short side) {
+		short pieceId = 0;
+		switch (side) {
 			case 1:
 				leftIconPositions = new TileGraph();
 				leftIconSpeeds = new TileGraph();
 				leftIconStates = new TileGraph();
-				itemId = unitKeys.getChildren(activeUnit.getId())[0];
+				pieceId = unitKeys.getChildren(activeUnit.getId())[0];
 				break;
 			case 2:
 				rightIconPositions = new TileGraph();
 				rightIconSpeeds = new TileGraph();
 				rightIconStates = new TileGraph();
-				itemId = getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]);
+				pieceId = getUnitIdAt((byte) cursorPos[0], (byte) cursorPos[1]);
 				break;
 		}
-		// active unit's coordinates or the cursor's item id select which action sources get the phase.
-		if (itemId >= 0) {
-			short[] ids = actionBearers.keysWithValue(itemId);
+		// The active unit's piece or the unit under the cursor selects whose effects fill the column.
+		if (pieceId >= 0) {
+			short[] ids = actionBearers.keysWithValue(pieceId);
 			if (ids != null) {
 				for (int k = 0; k < ids.length; k++) {
-					slideInIcon(actionTypes.getChildren(ids[k])[0], phase);
+					slideInIcon(actionTypes.getChildren(ids[k])[0], side);
 				}
 			}
 		}
@@ -7930,7 +7922,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 		}
 	}
 
-	// Record: entry count, action code, then level and experience of each player unit.
+	// Record: entry count, action code, then unit id and experience of each player unit.
 	private void saveGame() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream dataOut = new DataOutputStream(bytes);
@@ -7969,7 +7961,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			dataOut.writeUTF(String.valueOf(actionCode));
 			if (playerUnits != null && playerUnits.count > 0) {
 				for (int k = 0; k < i; k++) {
-					// Only level (stats[18]) and experience (stats[33]) are stored per unit, in
+					// Only the unit id (stats[18]) and experience (stats[33]) are stored per unit, in
+
 					// playerUnits.order order, so a loader must read units back in that same order.
 					Unit unit = (Unit) playerUnits.get(ids[k]);
 					short unitId = unit.stats[18];
