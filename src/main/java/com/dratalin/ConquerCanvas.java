@@ -4763,8 +4763,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			if (activeUnit.stats[11] == scriptTests[triggerIndex][3]) triggered = true;
 			break;
 		case 1:             
-			int pid = unitKeys.getChildren(activeUnit.getId())[0];
-			if (listCodeOf((short)pid) == scriptTests[triggerIndex][3]) triggered = true;
+			if (listCodeOf(unitKeys.getChildren(activeUnit.getId())[0]) == scriptTests[triggerIndex][3]) triggered = true;
 			break;
 		case 2:
 			if (neutralUnits.count == 0) triggered = true;
@@ -6410,8 +6409,6 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 
 		switch (actionTypes.getChildren(effectId)[0]) {
 		case 3: {
-			Vector deleted;
-			TileGraph of;
 			short[] summonPos = null;
 			short[] casterPos = null;
 			short pieceId = actionCasters.getChildren(effectId)[0];
@@ -6429,14 +6426,12 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			if (!isWithinReach(summonPos, casterPos)) {
 				actionDecrements.remove(effectId);
 				actionDecrements.put(effectId, (short) 1);
-				deleted = playerQueue;
-				of = playerUnits;
 				unitLayer.removeObject(summon);
-				of.remove(unitKeys.
+				playerUnits.remove(unitKeys.
 					getChildren(summon.getId())[0]);
-				if (deleted.contains(new Short(unitKeys.
+				if (playerQueue.contains(new Short(unitKeys.
 					getChildren(summon.getId())[0]))) {
-					deleted.removeElement(new Short(unitKeys.
+					playerQueue.removeElement(new Short(unitKeys.
 							getChildren(summon.getId())[0]));
 				}
 			}
@@ -8685,9 +8680,8 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     {
         try
         {
-			int state = this.music.getState();
-			
-			if ( state == Player.STARTED )
+			if ( this.music.getState() == Player.STARTED )
+
 			{
 				this.music.stop();
 			}
