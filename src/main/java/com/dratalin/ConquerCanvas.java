@@ -2317,7 +2317,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                         }
                         break;
                      default:
-                        // Any key not handled here restores the saved savedState and savedSubState screen.
+                        // Any key not handled here restores the savedState and savedSubState screen.
                         setState(savedState, savedSubState, false);
                   }
                   break;
@@ -5685,7 +5685,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
     }
 
     private final void applyHeal(Unit unit, int amount) {
-        // floatAmount, deadline and floatUnitId hold the last change for display during about
+        // floatAmount, floatDeadline and floatUnitId hold the last change for display during about
         // two seconds.
         this.floatAmount = amount;
         floatDeadline = System.currentTimeMillis() + 2000L;
@@ -6501,7 +6501,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
 			Unit bearer = getUnitById
 				(actionBearers.getChildren(effectId)[0]);
 			short bonus = GameData.actionTable[21][7];
-			// The bonus goes on at the effect's first turn only: actionMagnitudes's magnitude is then 0, so
+			// The bonus goes on at the effect's first turn only: its actionMagnitudes entry is then 0, so
 			// neither later turns nor a refresh add what revertEffect takes off once.
 			if (actionMagnitudes.getChildren(effectId)[0] != 0) {
 				bearer.stats[26] += bonus;
