@@ -318,7 +318,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             }
 
                             // Outside fast mode the pictures move at most once every 20 ms. When
-                            // mode is above 0 they move on every call, and each step is also
+                            // heldKey is above 0 they move on every call, and each step is also
                             // doubled below.
                             if (stateTimer + 20L < System.currentTimeMillis() || heldKey > 0) {
                                 fillScreen(16777215);
@@ -653,7 +653,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             showHealthBars = 1;
                             showHud = 1;
 
-                            // Banner 208 is shown only when the events list holds as many entries
+                            // Banner 208 is shown only when playerQueue holds as many entries
                             // as there are player unit rows, and active unit stats 0 and 23 are equal.
                             if ((playerQueue.size() == playerUnits.count) && (activeUnit.stats[0] == activeUnit.stats[23])) {
                                 bannerId = 208;
@@ -1125,7 +1125,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             centerOn(boxWidth, boxHeight);
                             drawPanel(origin, new int[]{boxWidth, boxHeight}, false, false, false, true);
                             // Centring an 80 x 7 area sets the reference y. Each text row i is
-                            // then drawn at that y - 15 + i * lineHeight, centred on its own
+                            // then drawn at that y - 15 + i * lineSpacing, centred on its own
                             // width.
                             centerOn(80, 7);
 
@@ -3109,7 +3109,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                     break;
                                 }
 
-                                // An effect that took the unit out of events ended its turn.
+                                // An effect that took the unit out of playerQueue ended its turn.
                                 if (!playerQueue.contains(new Short(firstUnitId))) {
                                     setState(14, 2, false);
                                     break;
@@ -3139,7 +3139,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 onUnitRelease(activeUnit);
                                 onTurnEnd();
                                 // The queue guard looks at currentQueue, but the element removed
-                                // is the head of events. In this flow both refer to the same
+                                // is the head of playerQueue. In this flow both refer to the same
                                 // vector.
                                 if (!currentQueue.isEmpty()) {
                                     playerQueue.removeElementAt(0);
@@ -3168,7 +3168,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                             activeUnit = (Unit) activeList.get(unitId);
                             processUnitEffects(activeUnit);
                             refreshEffectIcons((short) 1);
-                            // A unit starting its turn is taken out of cache.
+                            // A unit starting its turn is taken out of targetCache.
                             if (targetCache.get(activeUnit.getId()) != null) {
                                 targetCache.remove(activeUnit.getId());
                             }
@@ -4149,7 +4149,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
                                 int index = tilePairs.length;
 
                                 while (--index >= 0) {
-                                    // camera.tileIds is indexed [row][column], so each pair holds
+                                    // terrainLayer.tileIds is indexed [row][column], so each pair holds
                                     // (x, y) in [0],[1] and (x, y) in [2],[3]. Each row is
                                     // replaced by the two tile values it points at. The rows then
                                     // have only two entries, so this conversion must run only once
@@ -4564,7 +4564,7 @@ public class ConquerCanvas extends BaseCanvas implements Runnable, ProgressListe
             }
         }
 
-        // Reached once animating is cleared, as in state 12/2.
+        // Reached once running is cleared, as in state 12/2.
         midlet.quit();
     }
 	
